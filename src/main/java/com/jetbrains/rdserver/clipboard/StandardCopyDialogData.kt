@@ -1,0 +1,12 @@
+package com.jetbrains.rdserver.clipboard
+
+import com.intellij.openapi.vfs.VirtualFile
+
+/**
+ * Choices taken from the copy dialog; the new name is null when the name is not replaced.
+ */
+private data class StandardCopyDialogData(
+  val singleFileNewName: String?,
+  val effectiveTargetDirectory: VirtualFile,
+  val openInEditor: Boolean,
+)

@@ -1,0 +1,28 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.project.Project
+
+/**
+ * Takes the first controller session; null when no controller is connected.
+ */
+val Application.controllerSessionOrNull: ClientAppSession?
+  get() = ClientSessionsManager.getAppSessions(ClientKind.CONTROLLER).firstOrNull()
+
+/**
+ * Throws when no controller session exists; the message includes the current client id to help
+ * diagnose the caller.
+ */
+val Application.controllerSession: ClientAppSession
+  get() = controllerSessionOrNull ?: error("Controller session is not found. ${ClientId.current}")
+
+val Project.controllerSessionOrNull: ClientProjectSession?
+  get() = ClientSessionsManager.getProjectSessions(this, ClientKind.CONTROLLER).firstOrNull()
+
+val Project.controllerSession: ClientProjectSession
+  get() = controllerSessionOrNull ?: error("Controller session is not found. ${ClientId.current}")

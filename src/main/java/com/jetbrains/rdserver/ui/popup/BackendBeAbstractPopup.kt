@@ -17,6 +17,7 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.ui.CaptionPanel
 import com.intellij.ui.ComponentUtil
 import com.intellij.ui.TitlePanel
+import com.intellij.ui.awt.AnchoredPoint
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.popup.AbstractPopup
 import com.intellij.ui.popup.PopupFactoryImpl
@@ -43,6 +44,8 @@ import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeControlSizes
 import com.jetbrains.rd.ui.bindable.ConverterStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.AddRemove
+import com.jetbrains.rd.util.reactive.IViewableMap
 import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.lux.util.isUnderDirectTransfer
@@ -52,14 +55,12 @@ import com.jetbrains.rdserver.ui.feelLuckUi.BeControlsFeelLuckyUiMarker
 import com.jetbrains.rdserver.ui.popup.settings.BeLuxPopupContentProvider
 import com.jetbrains.rdserver.ui.popup.settings.BePopupContentProvider
 import com.jetbrains.rdserver.ui.popup.settings.BePopupSettings
-
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.Point
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.util.concurrent.atomic.AtomicInteger
-
 import javax.swing.JComponent
 import javax.swing.JWindow
 import javax.swing.SwingUtilities
@@ -535,4 +536,33 @@ internal open class BackendBeAbstractPopup(
 
     super.dispose()
   }
+}
+
+/**
+ * Runs handler once for each removal of the entry whose key equals id, until lifetime ends;
+ * additions and other keys are ignored. The handler gets the removed value.
+ */
+fun <K, V> IViewableMap<K, V>.adviseRemoveItem(lifetime: Lifetime, id: K, modalityState: ModalityState, handler: (data: V) -> Unit) {
+    adviseAddRemove(lifetime) { addRemove, key, data ->
+        if (key == id && addRemove == AddRemove.Remove) {
+            // Deferred to the UI thread under the given modality, so handler never runs inside the
+            // map's change notification.
+            ApplicationManager.getApplication().invokeLater({ handler(data) }, modalityState)
+        }
+    }
+}
+
+private fun AnchoredPoint.Anchor.toBeComponentAnchor(): BeComponentAnchor {
+    // Exhaustive over all nine anchors; the four edge anchors map to their MIDDLE counterparts.
+    return when (this) {
+        AnchoredPoint.Anchor.CENTER -> BeComponentAnchor.CENTER
+        AnchoredPoint.Anchor.LEFT -> BeComponentAnchor.LEFT_MIDDLE
+        AnchoredPoint.Anchor.RIGHT -> BeComponentAnchor.RIGHT_MIDDLE
+        AnchoredPoint.Anchor.TOP -> BeComponentAnchor.TOP_MIDDLE
+        AnchoredPoint.Anchor.BOTTOM -> BeComponentAnchor.BOTTOM_MIDDLE
+        AnchoredPoint.Anchor.TOP_LEFT -> BeComponentAnchor.TOP_LEFT
+        AnchoredPoint.Anchor.BOTTOM_LEFT -> BeComponentAnchor.BOTTOM_LEFT
+        AnchoredPoint.Anchor.TOP_RIGHT -> BeComponentAnchor.TOP_RIGHT
+        AnchoredPoint.Anchor.BOTTOM_RIGHT -> BeComponentAnchor.BOTTOM_RIGHT
+    }
 }

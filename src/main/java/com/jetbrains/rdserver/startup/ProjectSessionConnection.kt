@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.connectProjectSession(
             withContext(
                 Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()
             ) {
-                runProjectSessionSetup(publisher, lateProjectSessionLifetime, projectSession)
+                beforeProjectSessionInitialized(publisher, lateProjectSessionLifetime, projectSession)
             }
             span.addEvent("before.project.session.events.fired")
 
@@ -47,7 +47,7 @@ internal suspend fun CoroutineScope.connectProjectSession(
             // place to receive them.
             extListenerManager.startDeliveringMessages(projectSession, solution)
             withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-                deliverSolutionMessages(solution)
+                awaitReadyForExtsRegistration(solution)
             }
 
             span.addEvent("client.is.ready.for.exts.registration")
@@ -58,7 +58,7 @@ internal suspend fun CoroutineScope.connectProjectSession(
             withContext(
                 Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()
             ) {
-                registerProjectExtensions(publisher, lateProjectSessionLifetime, projectSession, solution)
+                projectIsLoaded(publisher, lateProjectSessionLifetime, projectSession, solution)
             }
         }
     } catch (e: CancellationException) {

@@ -136,7 +136,7 @@ abstract class RdServerConnectionManager(
     }
 
     abstract fun isSessionAccepted(sessionId: String?): Boolean
-    abstract fun askForConfirmationIfNeeded(
+    internal abstract fun askForConfirmationIfNeeded(
         id: String,
         clientData: SecureClientData,
         wire: ICodeWithMeWire,
@@ -144,7 +144,7 @@ abstract class RdServerConnectionManager(
     )
 
     protected abstract fun createPasswordHandler(): IPasswordAuthHandler?
-    protected abstract fun isController(clientData: SecureClientData): Boolean
+    internal abstract fun isController(clientData: SecureClientData): Boolean
     protected abstract fun terminateObsoleteConnections(clientId: ClientId)
     protected abstract fun createSessionTokenHandler(): SessionTokenHandler?
 
@@ -207,7 +207,7 @@ abstract class RdServerConnectionManager(
     private suspend fun receiveTransportIndex(clientId: ClientId, transportInfo: TransportInfo): Int {
         val timeout = ConnectionConfiguration.getTransportReceiveSystemFrameTimeout().value
         val systemFrame = withTimeoutOrNull(timeout) {
-            val systemFrame = receiveTransportIndexFrame(transportInfo)
+            val systemFrame = transportInfo.receiveTransportFrame()
             systemFrame
         } ?: error("Timeout waiting for transport index frame after: ${timeout}")
 
@@ -387,7 +387,7 @@ abstract class RdServerConnectionManager(
             // Launched on the manager lifetime, not the wire lifetime, so the preparation still
             // runs after the wire ends.
             lifetime.launch(Dispatchers.EDT + clientId.asContextElement()) {
-                prepareWireOnEdt()
+                saveDocumentsOnEdt()
             }
 
             if (!SystemInfo.isMac)
@@ -452,7 +452,7 @@ abstract class RdServerConnectionManager(
         }
 
         this.lifetime.launch(Dispatchers.IO) {
-            handleNewClientSession(wireLifetime, clientData, protocol, wire)
+            handleNewClientWire(wireLifetime, clientData, this@RdServerConnectionManager, protocol, wire, this)
         }
     }
 
@@ -548,7 +548,7 @@ abstract class RdServerConnectionManager(
                 clientSessionManager.registerSession(projectEndLifetimeDef.lifetime.createNestedDisposable("RemoteProjectSession-2-" + appSession.clientId), projectSession)
 
                 projectLifetime.launch(Dispatchers.IO) {
-                    runProjectSessionProtocol(appSession, extListenerManager, projectSession, solutionModel, publisher, projectEndLifetimeDef)
+                    connectProjectSession(appSession, extListenerManager, projectSession, solutionModel, publisher, projectEndLifetimeDef)
                 }
 
                 if (projectsToOpenBeforeFocusRequest != 0) {
@@ -673,7 +673,7 @@ abstract class RdServerConnectionManager(
         // Closing is bound to the eternal lifetime so it completes even if the manager lifetime
         // ends first.
         Lifetime.Eternal.launch(closeTransportDispatcher) {
-            closeTransportJob(transportInfo)
+            terminateTransport(transportInfo)
         }
     }
 

@@ -5,7 +5,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
-import com.intellij.openapi.application.getEDT
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientAwareComponentManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
@@ -58,7 +58,7 @@ internal suspend fun handleNewClientWire(
     val appSession = RemoteAppSessionImpl(
       clientId = clientData.clientId,
       clientType = if (manager.isController(clientData)) ClientType.CONTROLLER else ClientType.GUEST,
-      userId = clientData.userName,
+      name = clientData.userName,
       protocol = protocol,
     )
     // Runs before any late-lifetime cleanup: listeners see beforeAppSessionDestroyed while the
@@ -79,9 +79,9 @@ internal suspend fun handleNewClientWire(
 
     val extListenerManager = PerClientProtocolExtListenerManager(
       lifetime = lateAppSessionLifetime,
-      session = appSession,
+      appSession = appSession,
       protocol = protocol,
-      debugName = "IDE Backend",
+      endpoint = "IDE Backend",
     )
 
     service<ClientSessionsManager>().registerSession(lateAppSessionDisposer, appSession)
@@ -91,7 +91,7 @@ internal suspend fun handleNewClientWire(
     // Session listeners run on the EDT under this client's id, with any modality, so they are not
     // held back by an open modal dialog.
     withContext(Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()) {
-      preloadAppSession(publisher, lateAppSessionLifetime, appSession)
+      beforeAppSessionInitialized(publisher, lateAppSessionLifetime, appSession)
     }
 
 
@@ -104,16 +104,16 @@ internal suspend fun handleNewClientWire(
     // with the late lifetime.
     ApplicationManager.getApplication().messageBus
       .connect(lateAppSessionDisposer)
-      .subscribe(DefaultProjectListener.TOPIC, defaultProjectListener(appSession, lateAppSessionLifetime))
+      .subscribe(DefaultProjectListener.TOPIC, AppSessionProjectListener(appSession, lateAppSessionLifetime))
 
     // Connecting comes last, after the session and the default-project session are registered.
     withContext(Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()) {
-      connectClient(publisher, lateAppSessionLifetime, appSession, manager, wire, protocol, extListenerManager)
+      appSessionInitialized(publisher, lateAppSessionLifetime, appSession, manager, wire, protocol, extListenerManager)
     }
   }
 }
 
-private fun registerDefaultProject(appSession: RemoteAppSessionImpl, lateAppSessionLifetime: LifetimeDefinition, defaultProjectDisposer: Project) {
+internal fun registerDefaultProject(appSession: RemoteAppSessionImpl, lateAppSessionLifetime: LifetimeDefinition, defaultProjectDisposer: Project) {
   // Returns without registering when the default project's component manager is not client-aware.
   val defaultProject = getComponentManagerEx(defaultProjectDisposer) as? ClientAwareComponentManager ?: return
   val defaultProjectSession = RemoteDefaultProjectSession(defaultProjectDisposer, defaultProject, appSession)

@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate
  * acceptAnySession every parsed session passes.
  */
 internal class ServerTrustManager(private val acceptAnySession: Boolean,
-                                  private val checkSessionAccepted: (String) -> Boolean) :
+                                  private val checkSessionAccepted: (String?) -> Boolean) :
   RemoteTrustManager() {
 
   companion object {
@@ -40,7 +40,7 @@ internal class ServerTrustManager(private val acceptAnySession: Boolean,
     checkClientCertificates(secureClientData.connectionSessionId, acceptAnySession)
   }
 
-  private fun checkClientCertificates(sessionId: String, acceptAnySession: Boolean) {
+  private fun checkClientCertificates(sessionId: String?, acceptAnySession: Boolean) {
     if (acceptAnySession) {
       logger.info("Accepting session (id: $sessionId) because this wire accepts any session")
     } else if (!this.checkSessionAccepted(sessionId)) {

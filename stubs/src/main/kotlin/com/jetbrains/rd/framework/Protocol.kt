@@ -49,6 +49,9 @@ interface IRdDynamic {
 /** The connection a protocol talks over. There is no serialising wire here: both sides share the model objects. */
 interface IWire {
   val connected: IPropertyView<Boolean>
+
+  /** Tells the wire which protocol talks over it. */
+  fun protocolCreated(protocol: IProtocol) {}
 }
 
 /** Tells that an extension was created on [owner] (the protocol itself or a model). */
@@ -85,6 +88,10 @@ class Protocol(
   private val extCreatedSignal = Signal<ExtCreationInfo>()
 
   override val ownerProtocol: IProtocol get() = this
+
+  init {
+    wire.protocolCreated(this)
+  }
   override val extCreated: ISignal<ExtCreationInfo> get() = extCreatedSignal
 
   override fun <T : Any> getOrCreateExtension(name: String, clazz: KClass<T>, create: () -> T): T {

@@ -1,0 +1,38 @@
+// Stand-in for the IDE platform: the running IDE application.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.util.Computable;
+import java.util.concurrent.Future;
+
+public interface Application extends ComponentManager {
+  void invokeLater(Runnable runnable);
+
+  void invokeLater(Runnable runnable, ModalityState state);
+
+  void invokeAndWait(Runnable runnable);
+
+  boolean isDispatchThread();
+
+  void assertIsDispatchThread();
+
+  void runReadAction(Runnable action);
+
+  <T> T runReadAction(Computable<T> computation);
+
+  void runWriteAction(Runnable action);
+
+  <T> T runWriteAction(Computable<T> computation);
+
+  Future<?> executeOnPooledThread(Runnable action);
+
+  boolean isUnitTestMode();
+
+  boolean isHeadlessEnvironment();
+
+  boolean isInternal();
+
+  boolean isEAP();
+
+  void exit(boolean force, boolean exitConfirmed, boolean restart);
+}

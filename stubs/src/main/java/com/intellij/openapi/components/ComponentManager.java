@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform: a container of services with a message bus (the application, a project, a client session).
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.util.messages.MessageBus;
+
+public interface ComponentManager extends UserDataHolder, Disposable {
+  <T> T getService(Class<T> serviceClass);
+
+  <T> T getServiceIfCreated(Class<T> serviceClass);
+
+  MessageBus getMessageBus();
+
+  boolean isDisposed();
+}

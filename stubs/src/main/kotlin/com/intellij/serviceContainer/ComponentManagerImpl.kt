@@ -1,0 +1,105 @@
+// Stand-in for the IDE platform: the service container behind the application, projects and client sessions.
+package com.intellij.serviceContainer
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.util.messages.MessageBus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
+abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) : UserDataHolderBase(), ComponentManagerEx, Disposable {
+  /** "app" or "project": the plugin.xml service level this container serves. */
+  internal abstract val serviceLevel: String
+
+  val coroutineScope: CoroutineScope =
+    CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.get(Job)) + Dispatchers.Default)
+
+  private val services = LinkedHashMap<Class<*>, Any>()
+
+  @Volatile
+  private var disposed = false
+
+  /** The values a service constructor may ask for. */
+  protected open fun injectables(): Array<Any> = arrayOf(this, coroutineScope)
+
+  /** The session that holds per-client services for the current client id. */
+  protected open fun currentClientManager(): ComponentManagerImpl? = null
+
+  /** Whether this container holds the per-client services registered with this `client` attribute. */
+  protected open fun holdsClientServices(client: String): Boolean = false
+
+  /** Where services that are not per-client are looked up instead of here. */
+  protected open fun sharedServicesHolder(): ComponentManagerImpl? = null
+
+  override fun <T> getService(serviceClass: Class<T>): T? {
+    synchronized(services) {
+      @Suppress("UNCHECKED_CAST")
+      services[serviceClass]?.let { return it as T }
+    }
+    if (disposed) return null
+    val descriptor = PluginXml.getInstance().findService(serviceLevel, serviceClass.name)
+    if (descriptor?.client != null) {
+      if (holdsClientServices(descriptor.client)) return create(serviceClass, descriptor.implementation)
+      val target = currentClientManager() ?: return null
+      return if (target !== this) target.getService(serviceClass) else null
+    }
+    sharedServicesHolder()?.let { return it.getService(serviceClass) }
+    if (descriptor != null) return create(serviceClass, descriptor.implementation)
+    val light = serviceClass.getAnnotation(Service::class.java)
+    if (light != null && (light.value.isEmpty() || light.value.any { it.name.equals(serviceLevel, ignoreCase = true) })) {
+      return create(serviceClass, serviceClass.name)
+    }
+    return null
+  }
+
+  override fun <T> getServiceIfCreated(serviceClass: Class<T>): T? {
+    synchronized(services) {
+      @Suppress("UNCHECKED_CAST")
+      return services[serviceClass] as T?
+    }
+  }
+
+  override suspend fun <T : Any> getServiceAsync(keyClass: Class<T>): T =
+    getService(keyClass) ?: error("Cannot find service ${keyClass.name} in $this")
+
+  private fun <T> create(key: Class<T>, implementation: String): T {
+    synchronized(services) {
+      @Suppress("UNCHECKED_CAST")
+      services[key]?.let { return it as T }
+      val instance = PluginXml.instantiate(implementation, *injectables())
+      services[key] = instance
+      @Suppress("UNCHECKED_CAST")
+      return instance as T
+    }
+  }
+
+  /** Creates the services of this container that plugin.xml marks with preload="true". */
+  fun preloadServices(descriptors: List<PluginXml.ServiceDescriptor>) {
+    for (d in descriptors) {
+      if (d.preload) getService(PluginXml.loadClass(d.serviceInterface))
+    }
+  }
+
+  override fun isDisposed(): Boolean = disposed
+
+  override fun dispose() {
+    if (disposed) return
+    disposed = true
+    val created = synchronized(services) { services.values.toList().also { services.clear() } }
+    for (service in created.asReversed()) {
+      if (service is Disposable) Disposer.dispose(service)
+    }
+    coroutineScope.cancel()
+  }
+
+  abstract override fun getMessageBus(): MessageBus
+}
+
+fun getComponentManagerEx(componentManager: ComponentManager): ComponentManagerEx = componentManager as ComponentManagerEx

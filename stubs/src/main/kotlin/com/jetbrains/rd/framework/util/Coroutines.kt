@@ -4,13 +4,13 @@ package com.jetbrains.rd.framework.util
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.threading.coroutines.launch as launchIn
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -19,7 +19,7 @@ fun Lifetime.launch(
   context: CoroutineContext = EmptyCoroutineContext,
   start: CoroutineStart = CoroutineStart.DEFAULT,
   action: suspend CoroutineScope.() -> Unit,
-): Job = coroutineScope.launch(context, start, action)
+): Job = launchIn(context, start, action)
 
 /** A task that gets this deferred's value, failure or cancellation when it completes. */
 @OptIn(ExperimentalCoroutinesApi::class)

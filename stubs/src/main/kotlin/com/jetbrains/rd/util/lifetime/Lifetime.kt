@@ -5,7 +5,6 @@ import com.jetbrains.rd.util.LogLevel
 import com.jetbrains.rd.util.getLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import java.util.concurrent.CancellationException

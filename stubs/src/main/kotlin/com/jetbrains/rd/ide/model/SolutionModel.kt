@@ -49,6 +49,4 @@ class SolutionModel : RdExtBase() {
   val focusProjectWindow: RdProperty<RdProjectId?> = bindableChild("focusProjectWindow", RdProperty(null))
 }
 
-val IProtocol.solutionModel: SolutionModel get() = getOrCreateExtension(SolutionModel::class) { SolutionModel() }
-
-fun IProtocol.getSolutionModel(): SolutionModel = solutionModel
+fun IProtocol.getSolutionModel(): SolutionModel = getOrCreateExtension(SolutionModel::class) { SolutionModel() }

@@ -1,0 +1,21 @@
+// Stand-in for the IDE platform: a custom element shown inside or between lines of an editor.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface Inlay<T> extends Disposable, UserDataHolder {
+  enum Placement { INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END }
+
+  Editor getEditor();
+
+  T getRenderer();
+
+  Placement getPlacement();
+
+  InlayProperties getProperties();
+
+  boolean isRelatedToPrecedingText();
+
+  int getOffset();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform: colours an editor's text from its lexer.
+package com.intellij.openapi.editor.highlighter;
+
+public interface EditorHighlighter {
+  void setText(CharSequence text);
+}

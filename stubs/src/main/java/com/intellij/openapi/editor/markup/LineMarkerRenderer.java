@@ -1,0 +1,4 @@
+// Stand-in for the IDE platform: paints a highlighter's mark in the gutter.
+package com.intellij.openapi.editor.markup;
+
+public interface LineMarkerRenderer { }

@@ -1,0 +1,161 @@
+// Stand-in for the IDE platform: the virtual files of the real file system, one instance per path, refreshed on request.
+package com.intellij.openapi.vfs;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.NewVirtualFile;
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+public final class LocalFileSystem extends VirtualFileSystem {
+  public static final String PROTOCOL = "file";
+  private static final LocalFileSystem instance = new LocalFileSystem();
+  private final Map<Path, LocalFile> files = new ConcurrentHashMap<>();
+
+  private LocalFileSystem() { }
+
+  public static LocalFileSystem getInstance() { return instance; }
+
+  @Override
+  public String getProtocol() { return PROTOCOL; }
+
+  @Override
+  public VirtualFile findFileByPath(String path) { return findFileByNioFile(Path.of(path)); }
+
+  public VirtualFile findFileByIoFile(File file) { return findFileByNioFile(file.toPath()); }
+
+  public VirtualFile findFileByNioFile(Path path) {
+    Path normalized = path.toAbsolutePath().normalize();
+    if (!Files.exists(normalized)) return null;
+    LocalFile file = files.computeIfAbsent(normalized, LocalFile::new);
+    return file.isValid() ? file : files.compute(normalized, (p, old) -> new LocalFile(p));
+  }
+
+  /** Reads the files' state from disk again and publishes what changed; recursive refreshes look at the known files below too. */
+  public void refreshFiles(Iterable<? extends VirtualFile> roots, boolean recursive) {
+    List<VFileEvent> events = new ArrayList<>();
+    for (VirtualFile root : roots) {
+      if (!(root instanceof LocalFile local)) continue;
+      List<LocalFile> toCheck = new ArrayList<>();
+      toCheck.add(local);
+      if (recursive) {
+        for (LocalFile f : files.values()) if (f != local && f.path.startsWith(local.path)) toCheck.add(f);
+      }
+      for (LocalFile f : toCheck) f.refresh(events);
+    }
+    if (events.isEmpty()) return;
+    var publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES);
+    publisher.before(events);
+    for (VFileEvent e : events) if (e instanceof VFileDeleteEvent) files.remove(((LocalFile)e.getFile()).path, e.getFile());
+    publisher.after(events);
+  }
+
+  private final class LocalFile extends NewVirtualFile {
+    private final Path path;
+    private final int id;
+    private volatile boolean valid = true;
+    private volatile boolean writable;
+    private volatile long modificationStamp;
+
+    LocalFile(Path path) {
+      this.path = path;
+      this.writable = Files.isWritable(path);
+      this.id = ManagingFS.getInstance().register(this);
+    }
+
+    void refresh(List<VFileEvent> events) {
+      if (!valid) return;
+      if (!Files.exists(path)) {
+        events.add(new VFileDeleteEvent(this, this));
+        valid = false;
+        return;
+      }
+      boolean nowWritable = Files.isWritable(path);
+      if (nowWritable != writable) {
+        events.add(new VFilePropertyChangeEvent(this, this, PROP_WRITABLE, writable, nowWritable));
+        writable = nowWritable;
+        modificationStamp++;
+      }
+    }
+
+    @Override
+    public int getId() { return id; }
+
+    @Override
+    public String getName() { return path.getFileName() == null ? path.toString() : path.getFileName().toString(); }
+
+    @Override
+    public VirtualFileSystem getFileSystem() { return LocalFileSystem.this; }
+
+    @Override
+    public String getPath() { return path.toString().replace(File.separatorChar, '/'); }
+
+    @Override
+    public Path toNioPath() { return path; }
+
+    @Override
+    public boolean isWritable() { return writable; }
+
+    @Override
+    public boolean isDirectory() { return Files.isDirectory(path); }
+
+    @Override
+    public boolean isValid() { return valid; }
+
+    @Override
+    public VirtualFile getParent() { return path.getParent() == null ? null : findFileByNioFile(path.getParent()); }
+
+    @Override
+    public VirtualFile[] getChildren() {
+      if (!isDirectory()) return null;
+      try (Stream<Path> list = Files.list(path)) {
+        return list.map(LocalFileSystem.this::findFileByNioFile).filter(f -> f != null).toArray(VirtualFile[]::new);
+      }
+      catch (IOException e) {
+        return new VirtualFile[0];
+      }
+    }
+
+    @Override
+    public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
+
+    @Override
+    public void setBinaryContent(byte[] content) throws IOException {
+      Files.write(path, content);
+      modificationStamp++;
+    }
+
+    @Override
+    public long getTimeStamp() {
+      try {
+        return Files.getLastModifiedTime(path).toMillis();
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public long getLength() {
+      try {
+        return Files.size(path);
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public long getModificationStamp() { return modificationStamp; }
+  }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the generated protocol models: the project view panes a client shows, and where the client's focus is.
+package com.jetbrains.codeWithMe.model
+
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdList
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.ide.model.Solution
+
+data class RdProjectViewNavigation(val ids: List<Int>, val requestFocus: Boolean, val openInRightSplit: Boolean)
+
+data class RdProjectViewNavigateByPath(val path: String, val requestFocus: Boolean)
+
+/** The client's request to select a file in the project view. */
+abstract class RdProjectViewSelectFromFrontend(val requestFocus: Boolean)
+
+class RdProjectViewSelectByFileId(val fileId: RdFileId, requestFocus: Boolean) : RdProjectViewSelectFromFrontend(requestFocus)
+
+class RdProjectViewSelectByPath(val path: String, requestFocus: Boolean) : RdProjectViewSelectFromFrontend(requestFocus)
+
+/** The result of a drag and drop in the project view. */
+abstract class AbstractRdProjectViewDndResult
+
+class DndEmptyResult : AbstractRdProjectViewDndResult()
+
+/** What the project is made of, for the client's project view. */
+class ProjectViewContentModel : RdBindableBase() {
+  val projectName = bindableChild("projectName", RdOptionalProperty<String>())
+  val moduleNames = bindableChild("moduleNames", RdList<String>())
+  val contentRoots = bindableChild("contentRoots", RdList<String>())
+  val moduleRoots = bindableChild("moduleRoots", RdList<String>())
+}
+
+class ProjectViewModel : RdExtBase() {
+  val contentModel = bindableChild("contentModel", ProjectViewContentModel())
+  val currentPane = bindableChild("currentPane", RdProperty<String?>(null))
+  val focusProjectWindow = bindableChild("focusProjectWindow", RdSignal<Boolean>())
+}
+
+@get:JvmName("projectViewModelProperty")
+val Solution.projectViewModel: ProjectViewModel get() = getProjectViewModel()
+
+fun Solution.getProjectViewModel(): ProjectViewModel = getOrCreateExtension("projectViewModel", ProjectViewModel::class) { ProjectViewModel() }
+
+/** Where in the client's UI the user's focus is. */
+abstract class RdFocusLocation
+
+class RdEditorAreaFocusLocation : RdFocusLocation()
+
+data class RdToolWindowFocusLocation(val toolWindowId: String) : RdFocusLocation()
+
+data class RdConsoleFocusNode(val isCommandEditor: Boolean)
+
+class UserFocusModel : RdExtBase() {
+  val currentFocus = bindableChild("currentFocus", RdProperty<RdFocusLocation?>(null))
+  val jumpTo = bindableChild("jumpTo", RdSignal<RdToolWindowFocusLocation>())
+}
+
+val Solution.userFocusModel: UserFocusModel get() = getOrCreateExtension("userFocusModel", UserFocusModel::class) { UserFocusModel() }

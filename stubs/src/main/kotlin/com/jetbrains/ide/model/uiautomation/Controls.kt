@@ -1,0 +1,185 @@
+// Stand-in for the generated protocol models: the UI controls a client shows for the host's Swing components.
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.impl.RdList
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.framework.impl.RdSignal
+
+enum class ControlVisibility { Visible, Hidden, Collapsed }
+
+/** The base of every control: the state each one has, whatever it shows. */
+abstract class BeControl : RdBindableBase() {
+  val controlId = bindableChild("controlId", RdProperty(""))
+  val dataId = bindableChild("dataId", RdOptionalProperty<Int>())
+  val enabled = bindableChild("enabled", RdProperty(true))
+  val focusable = bindableChild("focusable", RdProperty(true))
+  val tooltip = bindableChild("tooltip", RdProperty<String?>(null))
+  val visible = bindableChild("visible", RdOptionalProperty<ControlVisibility>())
+}
+
+class BeSpacer : BeControl()
+
+class BeSeparator(val orientation: GridOrientation) : BeControl()
+
+enum class BeFontStyle { PLAIN, BOLD, ITALIC, MONOSPACE }
+
+data class BeGaps(val left: Int, val top: Int, val right: Int, val bottom: Int) {
+  companion object {
+    val EMPTY = BeGaps(0, 0, 0, 0)
+  }
+}
+
+class BeTextSettings : RdBindableBase() {
+  val gaps = bindableChild("gaps", RdOptionalProperty<BeGaps>())
+  val fontStyle = bindableChild("fontStyle", RdOptionalProperty<BeFontStyle>())
+}
+
+enum class BeTextHorizontalPosition { LEFT, CENTER, RIGHT, LEADING, TRAILING }
+
+/** A control showing a text (plain or rich), with an optional icon. */
+abstract class BeAbstractText(val isAutoWrap: Boolean) : BeControl() {
+  val settings = bindableChild("settings", BeTextSettings())
+  val horizontalTextPosition = bindableChild("horizontalTextPosition", RdOptionalProperty<BeTextHorizontalPosition>())
+  val target = bindableChild("target", RdOptionalProperty<String>())
+}
+
+class BeLabel(isAutoWrap: Boolean) : BeAbstractText(isAutoWrap)
+
+class BeRichText(isAutoWrap: Boolean) : BeAbstractText(isAutoWrap)
+
+data class HyperlinkEventModel(val url: String?, val description: String?)
+
+class BeDslLabel(val isAutoWrap: Boolean) : BeControl() {
+  val text = bindableChild("text", RdProperty(""))
+  val linkClicked = bindableChild("linkClicked", RdSignal<HyperlinkEventModel>())
+}
+
+class BeHtmlViewer(val isContentOverridable: Boolean) : BeControl() {
+  val text = bindableChild("text", RdProperty(""))
+  val cssRules = bindableChild("cssRules", RdProperty<List<String>>(emptyList()))
+  val linkClicked = bindableChild("linkClicked", RdSignal<HyperlinkEventModel>())
+}
+
+class BeTextPanel : BeControl() {
+  val text = bindableChild("text", RdProperty<String?>(null))
+}
+
+enum class PredefinedType { PROCESS_ICON }
+
+class BeIcon : BeControl()
+
+class BeAnimatedIcon(val name: String, val type: PredefinedType) : BeControl()
+
+/** A click from the client. */
+class BeUserAction : RdBindableBase() {
+  val click = bindableChild("click", RdSignal<Unit>())
+}
+
+enum class BeButtonStyle { DEFAULT, ICON, NO_BORDER }
+
+class BeButton(val action: BeUserAction, val content: BeLabel, val style: BeButtonStyle) : BeControl()
+
+enum class BeCommonBehavior { DIALOG_HELP, DIALOG_ACCEPT_BUTTON }
+
+class BePredefinedBehaviorButton(val content: BeLabel, val behavior: BeCommonBehavior, val style: BeButtonStyle) : BeControl() {
+  val action = bindableChild("action", BeUserAction())
+}
+
+class BeLink(
+  val leftText: BeLabel,
+  val text: String,
+  val rightText: BeLabel,
+  val action: BeUserAction,
+  val isVisited: Boolean,
+  val isExternal: Boolean,
+) : BeControl()
+
+class BeCheckbox(val text: BeRichText) : BeControl() {
+  val property = bindableChild("property", RdProperty<Boolean?>(null))
+}
+
+class BeRadioButton(val text: BeRichText) : BeControl() {
+  val property = bindableChild("property", RdProperty<Boolean?>(null))
+}
+
+class BeToggleButton(val label: BeControl) : BeControl() {
+  val property = bindableChild("property", RdProperty(false))
+}
+
+class BeProgress : BeControl() {
+  val execute = bindableChild("execute", RdProperty<BeProgressKind?>(null))
+}
+
+abstract class BeProgressKind : RdBindableBase()
+
+class IndefiniteProgress : BeProgressKind()
+
+class DefiniteProgress(val minimum: Int?, val maximum: Int?) : BeProgressKind() {
+  val fraction = bindableChild("fraction", RdProperty(0.0))
+}
+
+enum class ValidationStates { validationPassed, validationWarning, validationError }
+
+data class ValidationResult(val state: ValidationStates)
+
+enum class ValidationStyle { Border, InnerBorder }
+
+/** A control whose value the client may mark as valid or not. */
+abstract class BeControlWithValidationOnProperty : BeControl() {
+  val validationResult = bindableChild("validationResult", RdOptionalProperty<ValidationResult>())
+  val validationStyle = bindableChild("validationStyle", RdOptionalProperty<ValidationStyle>())
+}
+
+class BeTextBoxSettings : RdBindableBase() {
+  val caret = bindableChild("caret", RdProperty(0))
+  val readonly = bindableChild("readonly", RdProperty(false))
+}
+
+class BeTextBox(val settings: BeTextBoxSettings) : BeControlWithValidationOnProperty() {
+  val text = bindableChild("text", RdProperty(""))
+  val placeholder = bindableChild("placeholder", RdProperty(""))
+}
+
+class BeTextArea(val lineWrap: Boolean, val wrapStyleWord: Boolean) : BeControl() {
+  val text = bindableChild("text", RdProperty(""))
+}
+
+class BeComboBox(val settings: BeTextBoxSettings) : BeControlWithValidationOnProperty() {
+  val values = bindableChild("values", RdList<BeControl>())
+  val selectedIndex = bindableChild("selectedIndex", RdProperty(-1))
+}
+
+class BeEditorComboBox(val editor: BeControl) : BeControlWithValidationOnProperty() {
+  val values = bindableChild("values", RdList<BeControl>())
+  val selectedIndex = bindableChild("selectedIndex", RdProperty(-1))
+}
+
+class BeEmptyBorder : RdBindableBase()
+
+enum class BeCursor { HAND }
+
+enum class BeDock { LEFT, TOP, RIGHT, BOTTOM }
+
+enum class ToolbarStyle { DEFAULT }
+
+class BeToolbar(val content: BeControl, val dock: BeDock, val style: ToolbarStyle) : BeControl() {
+  val primaryLeftItems = bindableChild("primaryLeftItems", RdProperty<List<BeControl>>(emptyList()))
+  val place = bindableChild("place", RdProperty(""))
+}
+
+class BeToolbarComboButton : BeControl() {
+  val text = bindableChild("text", RdProperty<String?>(null))
+}
+
+class BeToolbarComboWidget : BeControl() {
+  val text = bindableChild("text", RdProperty<String?>(null))
+  val isExpandable = bindableChild("isExpandable", RdProperty(false))
+  val listenersCount = bindableChild("listenersCount", RdProperty(0))
+  val doListener = bindableChild("doListener", RdSignal<Unit>())
+}
+
+class BeToolbarSplitButton : BeControl() {
+  val text = bindableChild("text", RdProperty<String?>(null))
+}

@@ -1,0 +1,79 @@
+// Stand-in for the generated protocol models: dialogs, tool windows, tabs and the client's UI interaction root.
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.framework.impl.RdList
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.ide.model.RdProjectId
+
+enum class DialogModality { MODAL, NON_MODAL }
+
+enum class DialogResult { NONE, OK, CANCEL, CLOSE }
+
+enum class DialogLayoutPersistenceMode { NONE, SIZE, SIZE_AND_POSITION }
+
+data class DialogComponentId(val dialogId: String) : ComponentId()
+
+/** One change the client made to a control of a dialog, addressed by the control's place in the dialog. */
+data class BeControlEvent(val hierarchyControlId: String)
+
+class BeEventLog(val componentId: DialogComponentId) : RdBindableBase() {
+  val events = bindableChild("events", RdList<BeControlEvent>())
+}
+
+class BeDialog(
+  val projectId: RdProjectId?,
+  val modality: DialogModality,
+  val title: String,
+  val size: BeControlSize,
+  val isResizable: Boolean,
+  val margin: BeMargin,
+  val eventLog: BeEventLog?,
+) : BeControl() {
+  val content = bindableChild("content", RdOptionalProperty<BeControl>())
+  val buttons = bindableChild("buttons", RdProperty<List<BeButton>>(emptyList()))
+  val helpButton = bindableChild("helpButton", RdProperty<BePredefinedBehaviorButton?>(null))
+  val acceptButton = bindableChild("acceptButton", RdProperty<BePredefinedBehaviorButton?>(null))
+  val cancelButton = bindableChild("cancelButton", RdProperty<BePredefinedBehaviorButton?>(null))
+  val result = bindableChild("result", RdOptionalProperty<DialogResult>())
+}
+
+class BeTab(val tabName: BeAbstractText, val content: BeControl, val isClosable: Boolean) : RdBindableBase() {
+  val isPinned = bindableChild("isPinned", RdProperty(false))
+  val hasOccurenceNavigator = bindableChild("hasOccurenceNavigator", RdProperty(false))
+}
+
+class BeTabbedControl(val placement: BeDock = BeDock.TOP) : BeControl() {
+  val tabs = bindableChild("tabs", RdList<BeTab>())
+  val selectedIndex = bindableChild("selectedIndex", RdOptionalProperty<Int>())
+}
+
+enum class BeToolWindowState { Hidden, Active, ActiveAndFocused }
+
+enum class BeToolWindowAnchor { LEFT, TOP, RIGHT, BOTTOM }
+
+class BeToolWindow(
+  val name: BeLabel,
+  val content: BeTabbedControl,
+  val canCloseContent: Boolean,
+  val anchor: BeToolWindowAnchor,
+  val sideTool: Boolean,
+  val projectId: RdProjectId?,
+) : RdBindableBase() {
+  /** The label shown as the tool window's title. */
+  val title: BeLabel get() = name
+  val state = bindableChild("state", RdOptionalProperty<BeToolWindowState>())
+}
+
+/** What the client shows of the host's UI: open dialogs. */
+class UIAutomationInteractionModel : RdExtBase() {
+  val activeDialogs = bindableChild("activeDialogs", RdList<BeDialog>())
+  val modalCWMDialogs = bindableChild("modalCWMDialogs", RdList<BeDialog>())
+}
+
+fun IProtocol.getUIAutomationInteractionModel(): UIAutomationInteractionModel =
+  getOrCreateExtension(UIAutomationInteractionModel::class) { UIAutomationInteractionModel() }

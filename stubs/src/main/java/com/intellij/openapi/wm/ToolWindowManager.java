@@ -1,0 +1,24 @@
+// Stand-in for the IDE platform: the tool windows of a project.
+package com.intellij.openapi.wm;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.impl.ToolWindowManagerImpl;
+
+public abstract class ToolWindowManager {
+  public static ToolWindowManager getInstance(Project project) {
+    ToolWindowManager overridden = project.getService(ToolWindowManager.class);
+    return overridden != null ? overridden : project.getService(ToolWindowManagerImpl.class);
+  }
+
+  public abstract ToolWindow getToolWindow(String id);
+
+  public abstract ToolWindow registerToolWindow(RegisterToolWindowTask task);
+
+  public abstract void unregisterToolWindow(String id);
+
+  public abstract String[] getToolWindowIds();
+
+  public abstract String getActiveToolWindowId();
+
+  public abstract boolean isEditorComponentActive();
+}

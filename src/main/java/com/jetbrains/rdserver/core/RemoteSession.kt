@@ -17,6 +17,9 @@ val ClientAppSession.protocol: Protocol
     }
     error("Cannot get protocol for $this")
   }
+@JvmName("protocolOf")
+fun ClientAppSession.getProtocol(): Protocol = protocol
+
 /**
  * Sessions that are not remote report a constant true, so they always appear connected.
  */
@@ -31,3 +34,6 @@ val ClientProjectSession.protocolModel: Solution
     }
     error("Cannot get model for $this")
   }
+
+@JvmName("protocolModelOf")
+fun ClientProjectSession.getProtocolModel(): Solution = protocolModel

@@ -5,6 +5,7 @@ import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.VirtualFile;
 import java.awt.Point;
 import javax.swing.JComponent;
 
@@ -12,6 +13,8 @@ public interface Editor extends UserDataHolder {
   Document getDocument();
 
   Project getProject();
+
+  VirtualFile getVirtualFile();
 
   EditorKind getEditorKind();
 

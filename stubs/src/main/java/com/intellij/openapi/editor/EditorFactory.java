@@ -44,6 +44,14 @@ public final class EditorFactory {
     Disposer.dispose(((EditorImpl)editor).getDisposable());
   }
 
+  /** Lays all editors out again, e.g. after the font measuring service changed. */
+  public void refreshAllEditors() {
+    for (Editor editor : editors) {
+      editor.getComponent().revalidate();
+      editor.getComponent().repaint();
+    }
+  }
+
   public Editor[] getAllEditors() { return editors.toArray(Editor[]::new); }
 
   public void addEditorFactoryListener(EditorFactoryListener listener, Disposable parentDisposable) {

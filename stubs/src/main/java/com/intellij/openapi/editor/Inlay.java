@@ -2,9 +2,9 @@
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.editor.ex.RangeMarkerEx;
 
-public interface Inlay<T> extends Disposable, UserDataHolder {
+public interface Inlay<T> extends RangeMarkerEx, Disposable {
   enum Placement { INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END }
 
   Editor getEditor();

@@ -5,7 +5,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.EditorPopupHandler;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
-import com.intellij.openapi.vfs.VirtualFile;
 import java.beans.PropertyChangeListener;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -24,8 +23,6 @@ public interface EditorEx extends Editor {
   JScrollPane getScrollPane();
 
   JComponent getPermanentHeaderComponent();
-
-  VirtualFile getVirtualFile();
 
   EditorHighlighter getHighlighter();
 

@@ -109,9 +109,11 @@ public class CaretModelImpl implements CaretModel, DocumentListener {
   @Override
   public void documentChanged(DocumentEvent e) {
     for (CaretImpl caret : carets) {
+      int old = caret.offset;
       caret.offset = shift(caret.offset, e);
       caret.selectionStart = shift(caret.selectionStart, e);
       caret.selectionEnd = shift(caret.selectionEnd, e);
+      if (old != caret.offset) for (CaretListener listener : caretListeners) listener.caretPositionChanged(new CaretEvent(caret));
     }
   }
 

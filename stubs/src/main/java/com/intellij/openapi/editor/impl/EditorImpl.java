@@ -85,6 +85,21 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   public List<EditorPopupHandler> getPopupHandlers() { return new ArrayList<>(popupHandlers); }
 
+  /** Types text at each caret, over its selection, and moves the caret behind it. */
+  public void type(String text) {
+    if (isViewer()) return;
+    caretModel.runForEachCaret(caret -> {
+      int start = caret.getSelectionStart() != caret.getSelectionEnd() ? caret.getSelectionStart() : caret.getOffset();
+      int end = caret.getSelectionStart() != caret.getSelectionEnd() ? caret.getSelectionEnd() : caret.getOffset();
+      document.replaceString(start, end, text);
+      caret.setSelection(start + text.length(), start + text.length());
+      caret.moveToOffset(start + text.length());
+    });
+  }
+
+  /** Painting is not done here, so there is nothing to suppress. */
+  public void suppressPainting(boolean suppress) { }
+
   public void addHighlighterListener(HighlighterListener listener, Disposable parentDisposable) {
     highlighterListeners.add(listener);
     Disposer.register(parentDisposable, () -> highlighterListeners.remove(listener));

@@ -1,0 +1,61 @@
+// Stand-in for the IDE platform: commands, the units of editing that undo works by, and their listeners.
+package com.intellij.openapi.command
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.impl.cmd.CmdIdService
+import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
+
+class CommandEvent(val commandProcessor: CommandProcessor, val command: Runnable, val commandName: String?, val commandGroupId: Any?, val project: Project?)
+
+interface CommandListener {
+  fun commandStarted(event: CommandEvent) {}
+
+  fun commandFinished(event: CommandEvent) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<CommandListener> = Topic("command events", CommandListener::class.java)
+  }
+}
+
+class CommandProcessor private constructor() {
+  /** The command that runs now; commands started inside it run as part of it. */
+  @Volatile
+  var currentCommand: Runnable? = null
+    private set
+
+  fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) {
+    if (currentCommand != null) return command.run()
+    val event = CommandEvent(this, command, name, groupId, project)
+    startCommand(event)
+    try {
+      command.run()
+    }
+    finally {
+      finishCommand(event)
+    }
+  }
+
+  internal fun startCommand(event: CommandEvent) {
+    currentCommand = event.command
+    CmdIdService.getInstance().commandStarted()
+    ApplicationManager.getApplication().messageBus.syncPublisher(CommandListener.TOPIC).commandStarted(event)
+  }
+
+  internal fun finishCommand(event: CommandEvent) {
+    try {
+      ApplicationManager.getApplication().messageBus.syncPublisher(CommandListener.TOPIC).commandFinished(event)
+    }
+    finally {
+      currentCommand = null
+    }
+  }
+
+  companion object {
+    private val instance = CommandProcessor()
+
+    @JvmStatic
+    fun getInstance(): CommandProcessor = instance
+  }
+}

@@ -36,10 +36,10 @@ public class TabbedPaneContentUI implements ContentUI {
   @Override public boolean isSingleSelection() { return true; }
   @Override public boolean isToSelectAddedContent() { return false; }
   @Override public boolean canBeEmptySelection() { return false; }
-  @Override public String getCloseActionName() { return "Close Tab"; }
-  @Override public String getCloseAllButThisActionName() { return "Close Other Tabs"; }
-  @Override public String getPreviousContentActionName() { return "Select Previous Tab"; }
-  @Override public String getNextContentActionName() { return "Select Next Tab"; }
+  @Override public String getCloseActionName() { return com.intellij.ui.UIBundle.message("tabbed.pane.close.tab.action.name"); }
+  @Override public String getCloseAllButThisActionName() { return com.intellij.ui.UIBundle.message("tabbed.pane.close.all.tabs.but.this.action.name"); }
+  @Override public String getPreviousContentActionName() { return com.intellij.ui.UIBundle.message("tabbed.pane.select.previous.tab"); }
+  @Override public String getNextContentActionName() { return com.intellij.ui.UIBundle.message("tabbed.pane.select.next.tab"); }
 
   /** The tabbed pane of this UI, with the content manager it shows. */
   public static final class MyTabbedPaneWrapper {

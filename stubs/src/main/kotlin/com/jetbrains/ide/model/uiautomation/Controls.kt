@@ -140,6 +140,8 @@ class BeTextBoxSettings : RdBindableBase() {
 class BeTextBox(val settings: BeTextBoxSettings) : BeControlWithValidationOnProperty() {
   val text = bindableChild("text", RdProperty(""))
   val placeholder = bindableChild("placeholder", RdProperty(""))
+  val leftActions = bindableChild("leftActions", RdOptionalProperty<List<BeControl>>())
+  val rightActions = bindableChild("rightActions", RdOptionalProperty<List<BeControl>>())
 }
 
 class BeTextArea(val lineWrap: Boolean, val wrapStyleWord: Boolean) : BeControl() {

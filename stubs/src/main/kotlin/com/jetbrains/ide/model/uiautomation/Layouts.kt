@@ -116,6 +116,7 @@ class BeTreeConfiguration(
   val rowCount: Int = -1,
 ) : RdBindableBase() {
   val autoScroll = bindableChild("autoScroll", RdOptionalProperty<BeScrollSettings>())
+  val selectOnMouseOver = bindableChild("selectOnMouseOver", RdProperty(false))
 }
 
 /** A row of a tree grid: its cells and its child rows. */

@@ -7,6 +7,8 @@ import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.ide.model.RdProjectId
 
 enum class RdNotificationType { INFORMATION, WARNING, ERROR, IDE_UPDATE }
@@ -35,6 +37,8 @@ class NewNotificationModel(
   val isSuggestion: Boolean,
   val isImportantSuggestion: Boolean,
   val isShowingPopupSuppressed: Boolean,
+  val icon: IconModel?,
+  val actions: List<ActionRegistrationModel>,
   val toolWindowId: String?,
   val creationTime: Long,
 ) : RdBindableBase() {

@@ -4,11 +4,15 @@ package com.jetbrains.codeWithMe.model
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.ide.model.RdSimpleTextAttributes
+import com.jetbrains.rd.ide.model.RemoteFileAddress
 import com.jetbrains.rd.ide.model.Solution
 
 data class RdProjectViewNavigation(val ids: List<Int>, val requestFocus: Boolean, val openInRightSplit: Boolean)
@@ -27,6 +31,61 @@ abstract class AbstractRdProjectViewDndResult
 
 class DndEmptyResult : AbstractRdProjectViewDndResult()
 
+data class DndFileFromBackendToClientFsResult(val files: List<RemoteFileAddress>) : AbstractRdProjectViewDndResult()
+
+data class RdColoredFragment(val text: String, val toolTip: String?, val attributes: RdSimpleTextAttributes)
+
+/** The client's selection of a file in a pane, by id or by path. */
+data class RdProjectViewSelectRequest(val fileId: RdFileId?, val filePath: String?, val requestFocus: Boolean)
+
+data class RdPaneSubId(val id: String, val name: String?, val icon: IconModel?)
+
+/** A pane of the project view. */
+abstract class RdProjectViewPaneBase(
+  val id: String,
+  val title: String,
+  val weight: Int,
+  val isDefault: Boolean,
+  val icon: IconModel?,
+  val popupActionGroup: String,
+) : RdBindableBase()
+
+/** A pane whose tree the host sends node by node, loading children as the client expands them. */
+class RdProjectViewAsyncPane(
+  val dndEnabled: Boolean,
+  id: String,
+  title: String,
+  weight: Int,
+  isDefault: Boolean,
+  icon: IconModel?,
+  popupActionGroup: String,
+) : RdProjectViewPaneBase(id, title, weight, isDefault, icon, popupActionGroup) {
+  val selection = bindableChild("selection", RdProperty<Int?>(null))
+  val select = bindableChild("select", RdSignal<RdProjectViewSelectRequest>())
+  val activate = bindableChild("activate", RdSignal<Unit>())
+  val update = bindableChild("update", RdSignal<Int?>())
+  val childrenLoaded = bindableChild("childrenLoaded", RdSignal<Int?>())
+  val expand = bindableChild("expand", RdCall<Int?, Unit>())
+  val expandByPath = bindableChild("expandByPath", RdCall<String, Int>())
+  val expandById = bindableChild("expandById", RdCall<RdFileId, Int>())
+  val navigate = bindableChild("navigate", RdCall<RdProjectViewNavigation, Unit>())
+  val navigateByPath = bindableChild("navigateByPath", RdCall<RdProjectViewNavigateByPath, Unit>())
+}
+
+/** A pane shown as the host's converted component. */
+class RdProjectViewBePane(
+  id: String,
+  title: String,
+  weight: Int,
+  isDefault: Boolean,
+  icon: IconModel?,
+  popupActionGroup: String,
+) : RdProjectViewPaneBase(id, title, weight, isDefault, icon, popupActionGroup) {
+  val subIds = bindableChild("subIds", RdProperty<List<RdPaneSubId>>(emptyList()))
+  val control = bindableChild("control", RdOptionalProperty<BeControl>())
+  val setSubId = bindableChild("setSubId", RdSignal<String>())
+}
+
 /** What the project is made of, for the client's project view. */
 class ProjectViewContentModel : RdBindableBase() {
   val projectName = bindableChild("projectName", RdOptionalProperty<String>())
@@ -36,6 +95,7 @@ class ProjectViewContentModel : RdBindableBase() {
 }
 
 class ProjectViewModel : RdExtBase() {
+  val panes = bindableChild("panes", RdList<RdProjectViewPaneBase>())
   val contentModel = bindableChild("contentModel", ProjectViewContentModel())
   val currentPane = bindableChild("currentPane", RdProperty<String?>(null))
   val focusProjectWindow = bindableChild("focusProjectWindow", RdSignal<Boolean>())

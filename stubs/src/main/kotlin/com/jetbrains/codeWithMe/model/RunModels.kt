@@ -9,6 +9,8 @@ import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.Solution
@@ -33,6 +35,7 @@ class SettingsEditorGroupModel(val editors: List<NamedEditor>) : SettingsEditorM
 data class CodeWithMeConfigurationTypeModel(
   val displayName: String,
   val id: String,
+  val icon: IconModel?,
   val tag: String?,
   val description: String,
   val factoryIds: List<String>,
@@ -43,6 +46,7 @@ data class CodeWithMeConfigurationTypeModel(
 class CodeWithMeRunConfigurationModel(
   val name: String,
   val folderName: String?,
+  val icon: IconModel?,
   val typeId: String,
   val factoryId: String,
   val isExternalSystem: Boolean,
@@ -68,6 +72,7 @@ class CodeWithMeRunConfigurationsModel : RdExtBase() {
   val startHistoryState = bindableChild("startHistoryState", RdSignal<StartHistoryStateModel>())
   val registerStartedConfiguration = bindableChild("registerStartedConfiguration", RdSignal<String>())
   val togglePin = bindableChild("togglePin", RdSignal<String>())
+  val getRunSelectorActionsGroup = bindableChild("getRunSelectorActionsGroup", RdCall<Unit, ActionRegistrationModel?>())
 }
 
 val Solution.codeWithMeRunConfigurationsModel: CodeWithMeRunConfigurationsModel

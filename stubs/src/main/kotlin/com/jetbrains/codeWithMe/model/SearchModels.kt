@@ -8,7 +8,11 @@ import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RdColor
 import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.ide.model.RdTextChunk
 import com.jetbrains.rd.ide.model.Solution
 
 /** The options of a find-in-project search; [searchContext] is the name of a find model search context. */
@@ -23,8 +27,18 @@ data class RdFindModel(
   val searchContext: String,
 )
 
+data class RdFindInProjectUsage(
+  val chunks: List<RdTextChunk>,
+  val line: Int,
+  val navigationOffset: Int,
+  val usageLength: Int,
+  val fileId: RdFileId,
+  val path: String,
+)
+
 /** One search: the host sends its usages to [consumer], then fires [ready]. */
 class RdFindInProjectSession(val model: RdFindModel) : RdBindableBase() {
+  val consumer = bindableChild("consumer", RdSignal<RdFindInProjectUsage>())
   val ready = bindableChild("ready", RdSignal<Unit>())
 }
 
@@ -43,6 +57,14 @@ val Solution.findInProjectModel: FindInProjectModel
 abstract class ScopeDescriptorModelBase
 
 data class ScopeSeparatorModel(val name: String?) : ScopeDescriptorModelBase()
+
+data class ScopeDescriptorModel(val name: String?, val icon: IconModel?, val color: RdColor?) : ScopeDescriptorModelBase()
+
+class FilterItemModel(val text: String?, val icon: IconModel?) : RdBindableBase() {
+  val selected = bindableChild("selected", RdProperty(false))
+}
+
+class FilterModel(val items: List<FilterItemModel>) : RdBindableBase()
 
 /** A contributor's scope control: a chooser of scopes or a checkbox. */
 abstract class ScopeChooserModelBase : RdBindableBase() {
@@ -64,6 +86,8 @@ class SearchEverywhereContributorModel(
   val isAvailable = bindableChild("isAvailable", RdProperty(false))
   val shownInSeparateTab = bindableChild("shownInSeparateTab", RdProperty(false))
   val scopeChooser = bindableChild("scopeChooser", RdProperty<ScopeChooserModelBase?>(null))
+  val filter = bindableChild("filter", RdProperty<FilterModel?>(null))
+  val otherActions = bindableChild("otherActions", RdProperty<List<ActionRegistrationModel>>(emptyList()))
   val onActionsChanged = bindableChild("onActionsChanged", RdSignal<Unit>())
 }
 

@@ -6,7 +6,9 @@ import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.Solution
 
 @Suppress("ArrayInDataClass")
@@ -29,6 +31,9 @@ data class RdFileSnapshot(val fileId: RdFileId, val properties: RdFileProperties
 /** A request for a file by id or by path. */
 data class RdFindFileParams(val id: RdFileId?, val path: String?, val sendContent: Boolean, val forceVfsRefresh: Boolean)
 
+/** A request for a file's icon, as the given project shows it; [flags] are icon flags. */
+data class RdFileIconParams(val projectId: RdProjectId?, val fileId: RdFileId, val flags: Int)
+
 class VfsModel : RdExtBase() {
   val connected = bindableChild("connected", RdProperty(false))
   val findFile = bindableChild("findFile", RdCall<RdFindFileParams, RdFileSnapshot?>())
@@ -36,6 +41,7 @@ class VfsModel : RdExtBase() {
   val stopSyncing = bindableChild("stopSyncing", RdSignal<List<RdFileId>>())
   val updates = bindableChild("updates", RdSignal<RdFileSnapshot>())
   val getContent = bindableChild("getContent", RdCall<RdFileId, ByteArray>())
+  val getFileIcon = bindableChild("getFileIcon", RdCall<RdFileIconParams, IconModel?>())
 }
 
 val IProtocol.vfsModel: VfsModel get() = getOrCreateExtension(VfsModel::class) { VfsModel() }

@@ -12,6 +12,9 @@ import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.RdColor
+import com.jetbrains.rd.ide.model.RdColorKey
+import com.jetbrains.rd.ide.model.RdTextAttributes
 import kotlin.reflect.KClass
 
 /** A text attributes key as the client knows it; written polymorphically. */
@@ -54,13 +57,16 @@ data class HighlighterData(val id: String, val key: TextAttributesKeyModel)
 
 data class AttributeDescriptorModel(val displayName: String, val key: TextAttributesKeyModel)
 
-data class ColorsSchemeEntry(val key: TextAttributesKeyModel, val isInherited: Boolean)
+data class ColorsSchemeEntry(val key: TextAttributesKeyModel, val isInherited: Boolean, val attributes: RdTextAttributes)
 
-data class ColorsSchemeColorEntry(val isInherited: Boolean)
+data class ColorsSchemeColorEntry(val key: RdColorKey, val isInherited: Boolean, val color: RdColor?)
 
 data class ColorsSchemeModel(val name: String, val attributes: List<ColorsSchemeEntry>, val colors: List<ColorsSchemeColorEntry>)
 
-data class ColorDescriptorModel(val displayName: String)
+/** Whether a colour of a settings page paints text or a background. */
+enum class ColorDescriptorKind { FOREGROUND, BACKGROUND }
+
+data class ColorDescriptorModel(val displayName: String, val key: RdColorKey, val kind: ColorDescriptorKind)
 
 data class ColorSettingsPageModel(
   val displayName: String,

@@ -5,6 +5,8 @@ import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RichAttributedTextModel
 
 /** Where a popup menu is shown. */
 abstract class RdPopupWindowContext
@@ -24,12 +26,35 @@ data class RdCustomizableIntentionActionProperties(
   val tooltipText: String?,
 )
 
+data class RdPopupMenuModelItem(
+  val id: Int,
+  val icon: IconModel?,
+  val toggleState: Boolean?,
+  val text: RichAttributedTextModel,
+  val shortcut: RichAttributedTextModel?,
+  val actionId: String?,
+  val additionalText: RichAttributedTextModel?,
+  val hasSeparatorBefore: Boolean?,
+  val isMnemonicsAllowed: Boolean,
+  val isShowMnemonics: Boolean,
+  val showExpandSubmenu: Boolean,
+  val isSeparator: Boolean,
+  val isSelectable: Boolean,
+  val submenuItems: List<RdPopupMenuModelItem>,
+  val rdKind: RdPopupMenuItemKind,
+  val priority: RdPopupMenuItemPriority?,
+  val customizableIntentionActionProperties: RdCustomizableIntentionActionProperties?,
+)
+
+data class RdPopupMenuModelItems(val items: List<RdPopupMenuModelItem>, val selectedIndex: Int, val firstVisibleIndex: Int)
+
 /** A preview of what an intention would do. */
 abstract class RdIntentionPreviewInfo
 
 data class RdIntentionPreviewInfoStringFileType(val fileTypeName: String, val info: RdIntentionPreviewInfo?)
 
 class RdPopupSubmenuModel(val parentItem: Int?, val hasMnemonics: Boolean, val shouldShowIcons: Boolean) : RdBindableBase() {
+  val items = bindableChild("items", RdOptionalProperty<RdPopupMenuModelItems>())
   val executeItem = bindableChild("executeItem", RdCall<Int, Boolean>())
   val isPrepared = bindableChild("isPrepared", RdProperty(false))
 }
@@ -46,6 +71,7 @@ class RdPopupMenuModel(
   val isInteractive: Boolean,
   val isModal: Boolean,
 ) : RdBindableBase() {
+  val items = bindableChild("items", RdOptionalProperty<RdPopupMenuModelItems>())
   val executeItem = bindableChild("executeItem", RdCall<Int, Boolean>())
   val previewItem = bindableChild("previewItem", RdCall<Int, RdIntentionPreviewInfo?>())
   val expandSubmenu = bindableChild("expandSubmenu", RdProperty<RdPopupSubmenuExpandRequest?>(null))

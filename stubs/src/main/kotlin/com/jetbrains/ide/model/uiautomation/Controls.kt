@@ -6,6 +6,11 @@ import com.jetbrains.rd.framework.impl.RdList
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RectangleModel
+import com.jetbrains.rd.ide.model.RichTextModel
+import com.jetbrains.rd.ide.model.ShortcutModel
 
 enum class ControlVisibility { Visible, Hidden, Collapsed }
 
@@ -40,6 +45,8 @@ enum class BeTextHorizontalPosition { LEFT, CENTER, RIGHT, LEADING, TRAILING }
 
 /** A control showing a text (plain or rich), with an optional icon. */
 abstract class BeAbstractText(val isAutoWrap: Boolean) : BeControl() {
+  val text = bindableChild("text", RdOptionalProperty<RichTextModel>())
+  val icon = bindableChild("icon", RdProperty<IconModel?>(null))
   val settings = bindableChild("settings", BeTextSettings())
   val horizontalTextPosition = bindableChild("horizontalTextPosition", RdOptionalProperty<BeTextHorizontalPosition>())
   val target = bindableChild("target", RdOptionalProperty<String>())
@@ -64,11 +71,16 @@ class BeHtmlViewer(val isContentOverridable: Boolean) : BeControl() {
 
 class BeTextPanel : BeControl() {
   val text = bindableChild("text", RdProperty<String?>(null))
+  val icon = bindableChild("icon", RdProperty<IconModel?>(null))
 }
+
+class BeEmptyText(val text: RichTextModel) : BeControl()
 
 enum class PredefinedType { PROCESS_ICON }
 
-class BeIcon : BeControl()
+class BeIcon : BeControl() {
+  val icon = bindableChild("icon", RdProperty<IconModel?>(null))
+}
 
 class BeAnimatedIcon(val name: String, val type: PredefinedType) : BeControl()
 
@@ -94,7 +106,9 @@ class BeLink(
   val action: BeUserAction,
   val isVisited: Boolean,
   val isExternal: Boolean,
-) : BeControl()
+) : BeControl() {
+  val icon = bindableChild("icon", RdProperty<IconModel?>(null))
+}
 
 class BeCheckbox(val text: BeRichText) : BeControl() {
   val property = bindableChild("property", RdProperty<Boolean?>(null))
@@ -171,17 +185,38 @@ class BeToolbar(val content: BeControl, val dock: BeDock, val style: ToolbarStyl
   val place = bindableChild("place", RdProperty(""))
 }
 
-class BeToolbarComboButton : BeControl() {
+/** A toolbar button with a text between icons; [doAction] brings the client's bounds of the click. */
+abstract class BeToolbarTextButton : BeControl() {
   val text = bindableChild("text", RdProperty<String?>(null))
+  val leftIcons = bindableChild("leftIcons", RdList<IconModel>())
+  val rightIcons = bindableChild("rightIcons", RdList<IconModel>())
+  val doAction = bindableChild("doAction", RdSignal<RectangleModel>())
 }
 
-class BeToolbarComboWidget : BeControl() {
-  val text = bindableChild("text", RdProperty<String?>(null))
+class BeToolbarComboButton : BeToolbarTextButton()
+
+class BeToolbarComboWidget : BeToolbarTextButton() {
   val isExpandable = bindableChild("isExpandable", RdProperty(false))
   val listenersCount = bindableChild("listenersCount", RdProperty(0))
   val doListener = bindableChild("doListener", RdSignal<Unit>())
 }
 
-class BeToolbarSplitButton : BeControl() {
-  val text = bindableChild("text", RdProperty<String?>(null))
+class BeToolbarSplitButton : BeToolbarTextButton() {
+  val doExpand = bindableChild("doExpand", RdSignal<RectangleModel>())
+}
+
+/** An action of the host shown as a button on the client. */
+class BeBackendIdeAction(val action: ActionRegistrationModel, val isWithText: Boolean = false) : BeControl()
+
+/** A toolbar of the host's action group, shown from the group's action. */
+class BeIdeToolbar(val dock: BeDock, val group: BeBackendIdeAction) : BeControl() {
+  val place = bindableChild("place", RdProperty(""))
+  val target = bindableChild("target", RdOptionalProperty<String>())
+}
+
+data class BeContextAction(val action: ActionRegistrationModel, val shortcuts: List<ShortcutModel>)
+
+/** Wraps a control with the actions its component offers in the context menu and by shortcut. */
+class BeContextActionBehavior(val content: BeControl) : BeControl() {
+  val actions = bindableChild("actions", RdList<BeContextAction>())
 }

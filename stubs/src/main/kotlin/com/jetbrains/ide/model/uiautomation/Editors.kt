@@ -5,6 +5,8 @@ import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.ide.model.RichAttributedTextModel
+import com.jetbrains.rd.ide.model.TextControlId
 
 data class BeIdeaEditorSettings(
   val additionalColumnsCount: Int,
@@ -41,4 +43,28 @@ data class BeConsolePrompt(val mainPrompt: String, val indentPrompt: String, val
 
 class BeConsole(val history: BeControl, val command: BeControl) : BeControl() {
   val prompt = bindableChild("prompt", RdOptionalProperty<BeConsolePrompt>())
+}
+
+/** A host editor bound to a text control the client shows. */
+class BeEditorImpl(val editorId: TextControlId) : BeControl() {
+  val settings = bindableChild("settings", RdOptionalProperty<BeIdeaEditorSettings>())
+  val contextMenuGroupId = bindableChild("contextMenuGroupId", RdProperty<String?>(null))
+  val scrollPaneCustomization = bindableChild("scrollPaneCustomization", RdProperty<BeEditorScrollPaneCustomization?>(null))
+  val transferAllKeyEvents = bindableChild("transferAllKeyEvents", RdProperty(false))
+  val keyEvent = bindableChild("keyEvent", RdSignal<BeKeyEvent>())
+}
+
+class BeEditorTextField(val isViewer: Boolean, val isMultiline: Boolean, val shouldHaveBorder: Boolean = true) : BeControl() {
+  val editor = bindableChild("editor", RdOptionalProperty<BeEditorImpl>())
+}
+
+class BeConsoleViewImpl(val editorId: TextControlId) : BeControl()
+
+class BeEditorText : RdBindableBase() {
+  val text = bindableChild("text", RdOptionalProperty<RichAttributedTextModel>())
+}
+
+/** A small editor whose text the host sends with its highlighting. */
+class BeEditor : BeControl() {
+  val text = bindableChild("text", BeEditorText())
 }

@@ -8,6 +8,9 @@ import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RectangleModel
 import com.jetbrains.rd.ide.model.RdProjectId
 
 enum class DialogModality { MODAL, NON_MODAL }
@@ -45,6 +48,20 @@ class BeDialog(
 class BeTab(val tabName: BeAbstractText, val content: BeControl, val isClosable: Boolean) : RdBindableBase() {
   val isPinned = bindableChild("isPinned", RdProperty(false))
   val hasOccurenceNavigator = bindableChild("hasOccurenceNavigator", RdProperty(false))
+  val singleContentSupplier = bindableChild("singleContentSupplier", RdProperty<SingleContentSupplierModel?>(null))
+}
+
+data class TabInfoModel(val text: String, val icon: IconModel?)
+
+/** The inner tabs of a tab's content; the client asks to focus one through [requestFocusChange]. */
+class SingleContentSupplierTabsModel : RdBindableBase() {
+  val tabs = bindableChild("tabs", RdList<TabInfoModel>())
+  val selectedTab = bindableChild("selectedTab", RdProperty<TabInfoModel?>(null))
+  val requestFocusChange = bindableChild("requestFocusChange", RdCall<TabInfoModel, Unit>())
+}
+
+class SingleContentSupplierModel(val toolbarActions: ActionRegistrationModel?, val contentActions: List<ActionRegistrationModel>) : RdBindableBase() {
+  val tabsModel = bindableChild("tabsModel", SingleContentSupplierTabsModel())
 }
 
 class BeTabbedControl(val placement: BeDock = BeDock.TOP) : BeControl() {
@@ -77,3 +94,14 @@ class UIAutomationInteractionModel : RdExtBase() {
 
 fun IProtocol.getUIAutomationInteractionModel(): UIAutomationInteractionModel =
   getOrCreateExtension(UIAutomationInteractionModel::class) { UIAutomationInteractionModel() }
+
+/** Where the client shows a control on its screen. */
+class ScreenPositionModel : RdBindableBase() {
+  val clientBounds = bindableChild("clientBounds", RdProperty<RectangleModel?>(null))
+}
+
+@get:JvmName("screenPositionModelProperty")
+val BeControl.screenPositionModel: ScreenPositionModel get() = getScreenPositionModel()
+
+fun BeControl.getScreenPositionModel(): ScreenPositionModel =
+  getOrCreateExtension("screenPositionModel", ScreenPositionModel::class) { ScreenPositionModel() }

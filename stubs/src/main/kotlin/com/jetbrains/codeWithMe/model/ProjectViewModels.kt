@@ -6,6 +6,7 @@ import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
+import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
@@ -26,6 +27,15 @@ class RdProjectViewSelectByFileId(val fileId: RdFileId, requestFocus: Boolean) :
 
 class RdProjectViewSelectByPath(val path: String, requestFocus: Boolean) : RdProjectViewSelectFromFrontend(requestFocus)
 
+/** A drag and drop the client made in or into the project view; node ids are those of the pane's items. */
+abstract class AbstractRdProjectViewDndAction
+
+data class DndItemsInsideSelf(val source: List<Int>, val target: Int) : AbstractRdProjectViewDndAction()
+
+data class DndFileFromClientFsToBackend(val remoteFiles: List<RemoteFileAddress>, val target: Int) : AbstractRdProjectViewDndAction()
+
+data class DndFileFromBackendToClientFs(val source: List<Int>) : AbstractRdProjectViewDndAction()
+
 /** The result of a drag and drop in the project view. */
 abstract class AbstractRdProjectViewDndResult
 
@@ -34,6 +44,23 @@ class DndEmptyResult : AbstractRdProjectViewDndResult()
 data class DndFileFromBackendToClientFsResult(val files: List<RemoteFileAddress>) : AbstractRdProjectViewDndResult()
 
 data class RdColoredFragment(val text: String, val toolTip: String?, val attributes: RdSimpleTextAttributes)
+
+/** How a node of the project view looks; [scope] names the scope the node's file is in. */
+data class RdProjectViewItemDescriptor(
+  val presentation: List<RdColoredFragment>,
+  val icon: IconModel?,
+  val hasChildren: Boolean,
+  val canNavigate: Boolean,
+  val canNavigateToSource: Boolean,
+  val expandOnDoubleClick: Boolean,
+  val scope: String?,
+  val isDirectory: Boolean,
+  val fileStatus: String,
+  val path: String?,
+  val sortKey: Int,
+)
+
+data class RdProjectViewItem(val parentId: Int?, val descriptor: RdProjectViewItemDescriptor)
 
 /** The client's selection of a file in a pane, by id or by path. */
 data class RdProjectViewSelectRequest(val fileId: RdFileId?, val filePath: String?, val requestFocus: Boolean)
@@ -60,6 +87,7 @@ class RdProjectViewAsyncPane(
   icon: IconModel?,
   popupActionGroup: String,
 ) : RdProjectViewPaneBase(id, title, weight, isDefault, icon, popupActionGroup) {
+  val items = bindableChild("items", RdMap<Int, RdProjectViewItem>())
   val selection = bindableChild("selection", RdProperty<Int?>(null))
   val select = bindableChild("select", RdSignal<RdProjectViewSelectRequest>())
   val activate = bindableChild("activate", RdSignal<Unit>())
@@ -70,6 +98,7 @@ class RdProjectViewAsyncPane(
   val expandById = bindableChild("expandById", RdCall<RdFileId, Int>())
   val navigate = bindableChild("navigate", RdCall<RdProjectViewNavigation, Unit>())
   val navigateByPath = bindableChild("navigateByPath", RdCall<RdProjectViewNavigateByPath, Unit>())
+  val dnd = bindableChild("dnd", RdCall<AbstractRdProjectViewDndAction, AbstractRdProjectViewDndResult>())
 }
 
 /** A pane shown as the host's converted component. */

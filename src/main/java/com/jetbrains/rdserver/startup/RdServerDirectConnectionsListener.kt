@@ -234,7 +234,7 @@ class RdServerDirectConnectionsListener {
     LOG.info("Found the following pids LISTENING on port $port: ${pids.joinToString()}")
     for (pid in pids) {
       LOG.warn("$port is being LISTENED by pid $pid, trying to dump command line")
-      val commandLine = tryWithCancellation { ProcessInfoUtil.getForCurrentOs().get(pid).commandLine }
+      val commandLine = tryWithCancellation { ProcessInfoUtil.getForCurrentOs().get(pid.toLong()).commandLine }
       if (commandLine == null) {
         LOG.warn("Failed to get commandline for pid $pid")
         continue

@@ -156,7 +156,7 @@ object WireReuseUtil {
   suspend fun negotiateWireReuseStrategy(clientId: ClientId, wireStorage: WireStorage, transportInfo: TransportInfo): WireReuseStrategy? {
     val frame = transportInfo.transport.receiveSingleSystemFrame()
     val clientHoldsWire = (frame as? WireHeldFrame)?.held ?: return null
-    val stored = wireStorage.getWireOrNull(clientId)
+    val stored = wireStorage.getWireOrNull(clientId)?.wireInfo?.wire
     val strategy = when {
       stored != null && clientHoldsWire -> WireReuseStrategy.ExistingWire(stored)
       stored == null -> WireReuseStrategy.NewWire

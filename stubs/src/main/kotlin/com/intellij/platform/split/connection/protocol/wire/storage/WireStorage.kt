@@ -2,7 +2,6 @@
 package com.intellij.platform.split.connection.protocol.wire.storage
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.platform.split.connection.protocol.ICodeWithMeWire
 import com.intellij.platform.split.connection.protocol.transport.creator.TransportInfo
 import com.intellij.platform.split.connection.protocol.wire.WireInfo
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -40,9 +39,9 @@ class WireStorage(
 
   fun containsWire(clientId: ClientId): Boolean = entries.containsKey(clientId)
 
-  fun getWireOrNull(clientId: ClientId): ICodeWithMeWire? = entries[clientId]?.wireInfo?.wire
+  fun getWireOrNull(clientId: ClientId): WireStorageEntry? = entries[clientId]
 
-  fun getTransportOrNull(clientId: ClientId): TransportInfo? = getWireOrNull(clientId)?.transportInfo
+  fun getTransportOrNull(clientId: ClientId): TransportInfo? = entries[clientId]?.wireInfo?.wire?.transportInfo
 
   fun getAllWires(): List<WireStorageEntry> = entries.values.toList()
 

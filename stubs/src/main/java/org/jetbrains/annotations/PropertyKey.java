@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's annotations: marks a key of a resource bundle.
+package org.jetbrains.annotations;
+
+import java.lang.annotation.*;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE})
+public @interface PropertyKey {
+  String resourceBundle();
+}

@@ -44,6 +44,8 @@ public final class PluginXml {
   public final List<ListenerDescriptor> applicationListeners = new ArrayList<>();
   public final List<ListenerDescriptor> projectListeners = new ArrayList<>();
   public final List<Element> actions = new ArrayList<>();
+  private String id = "";
+  private String name = "";
   private final Map<String, List<Object>> extensionInstances = new HashMap<>();
 
   public static PluginXml getInstance() {
@@ -116,10 +118,27 @@ public final class PluginXml {
         case "actions":
           actions.addAll(childElements(section));
           break;
+        case "id":
+          id = section.getTextContent().trim();
+          break;
+        case "name":
+          name = section.getTextContent().trim();
+          break;
         default:
           break;
       }
     }
+  }
+
+  /** The plugin itself, as described by its id and name. */
+  public com.intellij.openapi.extensions.PluginDescriptor descriptor() {
+    return new com.intellij.openapi.extensions.PluginDescriptor() {
+      @Override
+      public com.intellij.openapi.extensions.PluginId getPluginId() { return com.intellij.openapi.extensions.PluginId.getId(id); }
+
+      @Override
+      public String getName() { return name; }
+    };
   }
 
   public ServiceDescriptor findService(String level, String serviceInterface) {
@@ -139,7 +158,12 @@ public final class PluginXml {
       Element declaration = extensionPoints.get(name);
       String beanClass = declaration == null ? null : attr(declaration, "beanClass");
       for (Element e : getExtensionElements(name)) {
-        result.add(beanClass != null ? createBean(beanClass, e) : instantiate(implementationClassName(e)));
+        try {
+          result.add(beanClass != null ? createBean(beanClass, e) : instantiate(implementationClassName(e)));
+        }
+        catch (IllegalStateException ex) {
+          if (!(ex.getCause() instanceof com.intellij.openapi.extensions.ExtensionNotApplicableException)) throw ex;
+        }
       }
       return Collections.unmodifiableList(result);
     });

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: names an extension point; its extensions come from plugin.xml.
 package com.intellij.openapi.extensions;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.serviceContainer.PluginXml;
 import java.lang.reflect.Array;
@@ -9,6 +10,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import kotlin.sequences.Sequence;
+import kotlinx.coroutines.CoroutineScope;
 import kotlin.collections.CollectionsKt;
 import org.w3c.dom.Element;
 
@@ -45,6 +47,23 @@ public class ExtensionPointName<T> {
     }
     return Object.class;
   }
+
+  public ExtensionPoint<T> getPoint() {
+    return new ExtensionPoint<T>() {
+      @Override
+      public List<T> getExtensionList() { return ExtensionPointName.this.getExtensionList(); }
+
+      @Override
+      public void addExtensionPointListener(ExtensionPointListener<T> listener, boolean invokeForLoadedExtensions, Disposable parentDisposable) {
+        if (invokeForLoadedExtensions) {
+          for (T extension : getExtensionList()) listener.extensionAdded(extension, PluginXml.getInstance().descriptor());
+        }
+      }
+    };
+  }
+
+  /** Extensions are loaded at start here and never added later, so the listener is never called. */
+  public void addExtensionPointListener(CoroutineScope coroutineScope, ExtensionPointListener<T> listener) { }
 
   public boolean hasAnyExtensions() { return !getExtensionList().isEmpty(); }
 

@@ -8,17 +8,17 @@ import com.intellij.openapi.editor.impl.CaretModelImpl;
 
 public abstract class EditorActionHandler {
   /** Runs the handler; with no caret given, a handler that runs for each caret runs once per caret. */
-  public final void execute(Editor editor, Caret contextCaret, DataContext dataContext) { doExecute(editor, contextCaret, dataContext); }
+  public final void execute(Editor editor, Caret contextCaret, DataContext dataContext) {
+    if (contextCaret == null && this instanceof ForEachCaret) {
+      ((CaretModelImpl)editor.getCaretModel()).runForEachCaret(caret -> doExecute(editor, caret, dataContext));
+    }
+    else {
+      doExecute(editor, contextCaret, dataContext);
+    }
+  }
 
   protected abstract void doExecute(Editor editor, Caret caret, DataContext dataContext);
 
-  public abstract static class ForEachCaret extends EditorActionHandler {
-    @Override
-    protected final void doExecute(Editor editor, Caret caret, DataContext dataContext) {
-      if (caret != null) doExecuteForCaret(editor, caret, dataContext);
-      else ((CaretModelImpl)editor.getCaretModel()).runForEachCaret(c -> doExecuteForCaret(editor, c, dataContext));
-    }
-
-    protected abstract void doExecuteForCaret(Editor editor, Caret caret, DataContext dataContext);
-  }
+  /** A handler that runs once for each caret. */
+  public abstract static class ForEachCaret extends EditorActionHandler { }
 }

@@ -46,15 +46,17 @@ abstract class ObservableState {
   }
 }
 
-abstract class StateProperty<T> : ReadWriteProperty<ObservableState, T> {
-  var name: String? = null
+interface StateProperty<T> : ReadWriteProperty<ObservableState, T> {
+  var name: String?
 
-  abstract fun getValue(state: ObservableState): T
+  fun getValue(state: ObservableState): T
 
   override fun getValue(thisRef: ObservableState, property: KProperty<*>): T = getValue(thisRef)
 }
 
-open class ObjectStateProperty<T>(private val defaultValue: T) : StateProperty<T>() {
+open class ObjectStateProperty<T>(private val defaultValue: T) : StateProperty<T> {
+  override var name: String? = null
+
   protected var value: T = defaultValue
 
   /** Whether a value other than the default was set. */
@@ -71,7 +73,7 @@ open class ObjectStateProperty<T>(private val defaultValue: T) : StateProperty<T
   }
 }
 
-interface TransferableProperty<T> {
+interface TransferableProperty<T> : StateProperty<T> {
   fun encodeToString(): String
 }
 

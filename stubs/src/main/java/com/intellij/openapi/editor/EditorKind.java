@@ -1,4 +1,4 @@
 // Stand-in for the IDE platform: what an editor is used for.
 package com.intellij.openapi.editor;
 
-public enum EditorKind { UNTYPED, MAIN_EDITOR, PREVIEW, CONSOLE, DIFF }
+public enum EditorKind { MAIN_EDITOR, DIFF }

@@ -4,7 +4,7 @@ package com.intellij.openapi.editor;
 import com.intellij.openapi.project.Project;
 
 public interface EditorSettings {
-  enum LineNumerationType { ABSOLUTE, RELATIVE, HYBRID }
+  enum LineNumerationType { ABSOLUTE, RELATIVE }
 
   int getAdditionalColumnsCount();
 

@@ -1,4 +1,4 @@
 // Stand-in for the IDE platform: where a provider's editor goes among the other editors of a file.
 package com.intellij.openapi.fileEditor;
 
-public enum FileEditorPolicy { NONE, HIDE_DEFAULT_EDITOR, HIDE_OTHER_EDITORS, PLACE_BEFORE_DEFAULT_EDITOR, PLACE_AFTER_DEFAULT_EDITOR }
+public enum FileEditorPolicy { NONE, HIDE_DEFAULT_EDITOR }

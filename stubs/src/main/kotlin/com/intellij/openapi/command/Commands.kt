@@ -6,7 +6,7 @@ import com.intellij.openapi.command.impl.cmd.CmdIdService
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 
-class CommandEvent(val commandProcessor: CommandProcessor, val command: Runnable, val commandName: String?, val commandGroupId: Any?, val project: Project?)
+class CommandEvent(val command: Runnable, val commandName: String?, val project: Project?)
 
 interface CommandListener {
   fun commandStarted(event: CommandEvent) {}
@@ -25,9 +25,10 @@ class CommandProcessor private constructor() {
   var currentCommand: Runnable? = null
     private set
 
+  /** The group id would let undo merge commands; commands are never merged here. */
   fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) {
     if (currentCommand != null) return command.run()
-    val event = CommandEvent(this, command, name, groupId, project)
+    val event = CommandEvent(command, name, project)
     startCommand(event)
     try {
       command.run()

@@ -47,7 +47,7 @@ class ForeignCommandProcessor private constructor() {
   fun currentCommand(): CmdEvent? = current?.first
 
   fun startCommand(event: CmdEvent) {
-    val commandEvent = CommandEvent(CommandProcessor.getInstance(), Runnable {}, event.name, null, event.project)
+    val commandEvent = CommandEvent(Runnable {}, event.name, event.project)
     current = event to commandEvent
     CommandProcessor.getInstance().startCommand(commandEvent)
   }

@@ -42,6 +42,8 @@ class Solution(
   val close: RdSignal<RdSolutionCloseOptions> = bindableChild("close", RdSignal())
   val welcomeScreenProject: RdOptionalProperty<WelcomeScreenProjectModel> = bindableChild("welcomeScreenProject", RdOptionalProperty())
   val solutionLifecycle: SolutionLifecycle = bindableChild("solutionLifecycle", SolutionLifecycle())
+  val actionPopupSession: ActionPopupSession = bindableChild("actionPopupSession", ActionPopupSession())
+  val writeLockAcquired: RdSignal<WriteLockInfo> = bindableChild("writeLockAcquired", RdSignal())
 }
 
 class SolutionModel : RdExtBase() {
@@ -50,3 +52,6 @@ class SolutionModel : RdExtBase() {
 }
 
 fun IProtocol.getSolutionModel(): SolutionModel = getOrCreateExtension(SolutionModel::class) { SolutionModel() }
+
+@get:JvmName("solutionModelProperty")
+val IProtocol.solutionModel: SolutionModel get() = getSolutionModel()

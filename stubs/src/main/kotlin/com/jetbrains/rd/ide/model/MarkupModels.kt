@@ -33,8 +33,10 @@ enum class BackendDaemonStateEnum { SUSPENDED, DISABLED, UP_TO_DATE, IN_PROGRESS
 
 enum class BackendHighlightingProgressStateEnum { LOCAL_STAGES, OFF }
 
-/** The highlighting level of a file (as the settings of a file's highlighting name it). */
-enum class FileHighlightingSettingModel { SKIP_HIGHLIGHTING, SKIP_INSPECTION, ESSENTIAL, FORCE_HIGHLIGHTING, NONE }
+/** How much of a file is highlighted (the levels of a file's highlighting setting). */
+enum class FileHighlightingStateModel { SKIP_HIGHLIGHTING, SKIP_INSPECTION, ESSENTIAL, FORCE_HIGHLIGHTING, NONE }
+
+data class FileHighlightingSettingModel(val state: FileHighlightingStateModel)
 
 class RdDaemonModel : RdBindableBase() {
   val state: RdOptionalProperty<BackendDaemonStateEnum> = bindableChild("state", RdOptionalProperty())

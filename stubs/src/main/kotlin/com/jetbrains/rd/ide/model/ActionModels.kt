@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: actions registered with a client, their shortcuts, updates, input events and timestamps.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.ComponentId
 import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.IAbstractDeclaration
 import com.jetbrains.rd.framework.IMarshaller
@@ -249,9 +250,10 @@ data class DebuggerLineNumberTimestampModel(val line: Int) {
     DebuggerLineNumberTimestampModel::class, { DebuggerLineNumberTimestampModel(it.readInt()) }, { b, v -> b.writeInt(v.line) })
 }
 
-/** The component the action was invoked on; its id (a component id of the UI models) is left out until that model exists. */
-class ControlTimestampModel {
-  companion object : IMarshaller<ControlTimestampModel> by marshaller(ControlTimestampModel::class, { ControlTimestampModel() }, { _, _ -> })
+/** The component the action was invoked on. */
+data class ControlTimestampModel(val controlId: ComponentId) {
+  companion object : IMarshaller<ControlTimestampModel> by marshaller(
+    ControlTimestampModel::class, { ControlTimestampModel(readAny(it)) }, { b, v -> writeAny(b, v.controlId) })
 }
 
 data class CustomDataModel(val key: String, val serializedData: String)

@@ -1,8 +1,10 @@
 // Stand-in for the generated protocol models: completion items, lookups and parameter info shown in a client's editor.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.popups.RdIntentionPreviewInfo
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 
@@ -37,8 +39,9 @@ class CompletionModel : RdExtBase()
 val TextControlModel.completionModel: CompletionModel
   get() = getOrCreateExtension("completionModel", CompletionModel::class) { CompletionModel() }
 
-/** A lookup shown for a text control; its preview (a model of com.jetbrains.ide.model.popups) is left out until that model exists. */
+/** A lookup shown for a text control; [previewItem] answers the preview of an item by its id. */
 class CustomLookupModel(val id: Int, val ownerId: String, val isRider: Boolean, val suppressDefaultCharFilters: Boolean) : RdBindableBase() {
+  val previewItem: RdCall<Int, RdIntentionPreviewInfo?> = bindableChild("previewItem", RdCall())
   val mayHaveCustomPreview: RdProperty<Boolean> = bindableChild("mayHaveCustomPreview", RdProperty(false))
   val calculating: RdProperty<Boolean> = bindableChild("calculating", RdProperty(false))
 }

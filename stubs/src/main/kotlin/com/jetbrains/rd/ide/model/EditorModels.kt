@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: text controls (editors) a client shows, their carets, state, gutter and breadcrumbs.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.ComponentId
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -43,7 +44,10 @@ data class KernelAwareTextControlId(
   )
 }
 
-data class EditorComponentId(val textControlId: TextControlId)
+data class EditorComponentId(val textControlId: TextControlId) : ComponentId() {
+  companion object : IMarshaller<EditorComponentId> by marshaller(
+    EditorComponentId::class, { EditorComponentId(readAny(it)) }, { b, v -> writeAny(b, v.textControlId) })
+}
 
 enum class CreationSide { Backend }
 

@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: file editors and their composites, as the client shows them.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
@@ -37,16 +38,14 @@ enum class FileEditorPolicyModel { NONE, PLACE_BEFORE_DEFAULT_EDITOR, HIDE_DEFAU
 
 enum class TopBottomComponentUpdateType { ADD, REMOVE }
 
-/** The component itself (a BeControl of the UI models) is left out until that model exists. */
-data class TopBottomComponentUpdate(val type: TopBottomComponentUpdateType, val componentId: String, val isTop: Boolean)
+data class TopBottomComponentUpdate(val type: TopBottomComponentUpdateType, val componentId: String, val beControl: BeControl?, val isTop: Boolean)
 
 abstract class FileEditorModel(val provider: FileEditorProviderModel) : RdBindableBase() {
   val name: RdOptionalProperty<String> = bindableChild("name", RdOptionalProperty())
   val topBottomComponentsUpdates: RdOptionalProperty<Array<TopBottomComponentUpdate>> = bindableChild("topBottomComponentsUpdates", RdOptionalProperty())
 }
 
-/** Its component (a BeControl of the UI models) is left out until that model exists. */
-class DefaultFileEditorModel(provider: FileEditorProviderModel) : FileEditorModel(provider)
+class DefaultFileEditorModel(val component: BeControl, provider: FileEditorProviderModel) : FileEditorModel(provider)
 
 data class FileEditorIdAndModel(val id: RdFileEditorId, val model: FileEditorModel)
 

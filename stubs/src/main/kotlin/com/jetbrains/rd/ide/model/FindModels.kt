@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: find usages, file structure, navigation and quick documentation.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.popups.RdPopupWindowContext
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
@@ -80,7 +81,7 @@ abstract class RdUsagesSession(val usages: RdUsageList, val targets: RdUsageTarg
 }
 
 /** Where a show-usages popup goes in an editor's screen coordinates. */
-data class RdEditorScreenPositionPopupWindowContext(val textControlId: TextControlId?, val x: Int, val y: Int)
+data class RdEditorScreenPositionPopupWindowContext(val textControlId: TextControlId?, val x: Int, val y: Int) : RdPopupWindowContext()
 
 class RdShowUsagesSession(
   val textControlId: TextControlId?,

@@ -1,6 +1,9 @@
 // Stand-in for the generated protocol models: inlays (hints, presentations, block inlays, code vision, completion suffixes, rendered docs).
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeCursor
+import com.jetbrains.ide.model.highlighterRegistration.HighlighterProperties
+import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -9,9 +12,6 @@ import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSet
 import com.jetbrains.rd.framework.impl.RdSignal
-
-// Like the other highlighter models, inlay models leave out their highlighter properties and text
-// attributes key until those models (com.jetbrains.ide.model.highlighterRegistration) exist.
 
 /** A presentation of an inlay, drawn by the client; presentations nest. */
 abstract class InlayPresentationModel
@@ -47,8 +47,7 @@ data class ScaledContainerPresentationModel(
 data class LineCenteredInsetModel(val presentation: InlayPresentationModel) : InlayPresentationModel()
 data class TextMetricsStorageCheckpointPresentationModel(val presentation: InlayPresentationModel) : InlayPresentationModel()
 data class StaticDelegatePresentationModel(val presentation: InlayPresentationModel) : InlayPresentationModel()
-/** Its cursor (a model of the UI library) is left out until that model exists. */
-data class WithCursorOnHoverPresentationModel(val presentation: InlayPresentationModel) : InlayPresentationModel()
+data class WithCursorOnHoverPresentationModel(val cursor: BeCursor, val presentation: InlayPresentationModel) : InlayPresentationModel()
 
 data class RootPresentationModel(val presentation: InlayPresentationModel)
 
@@ -62,13 +61,15 @@ data class BlockConstrainsModel(val isAbove: Boolean, val showWhenFolded: Boolea
 class ConstrainedInlayHighlighterModel(
   val root: RootPresentationModel, val constraints: InlayConstraintsModel,
   val layer: Int, val isValid: Boolean, val documentVersion: AbstractDocumentVersion, val isGreedyToLeft: Boolean, val isGreedyToRight: Boolean,
-  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val id: Long, val start: Int, val end: Int,
+  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val textAttributesKey: TextAttributesKeyModel?, val id: Long,
+  val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
 class BlockInlayHighlighterModel(
   val isAbove: Boolean, val isFullWidth: Boolean, val priority: Int, val focusWhenShown: Boolean,
   val layer: Int, val isValid: Boolean, val documentVersion: AbstractDocumentVersion, val isGreedyToLeft: Boolean, val isGreedyToRight: Boolean,
-  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val id: Long, val start: Int, val end: Int,
+  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val textAttributesKey: TextAttributesKeyModel?, val id: Long,
+  val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
 /** The components of block inlays, which the client shows in the editor. */
@@ -88,9 +89,10 @@ data class InlayProperties(
 
 class HintInlayHighlighterModel(
   val placement: InlayPlacement, val isRelatedToPrecedingText: Boolean, val priority: Int, val text: RichTextModel, val icon: IconModel?,
-  val properties: InlayProperties,
+  val inlayProperties: InlayProperties,
   val layer: Int, val isValid: Boolean, val documentVersion: AbstractDocumentVersion, val isGreedyToLeft: Boolean, val isGreedyToRight: Boolean,
-  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val id: Long, val start: Int, val end: Int,
+  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val textAttributesKey: TextAttributesKeyModel?, val id: Long,
+  val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
 data class InlineCompletionTextBlock(val text: String, val attributes: RdTextAttributes)
@@ -98,7 +100,8 @@ data class InlineCompletionTextBlock(val text: String, val attributes: RdTextAtt
 class CompletionSuffixInlayHighlighterModel(
   val blocks: List<InlineCompletionTextBlock>, val isSuffix: Boolean,
   val layer: Int, val isValid: Boolean, val documentVersion: AbstractDocumentVersion, val isGreedyToLeft: Boolean, val isGreedyToRight: Boolean,
-  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val id: Long, val start: Int, val end: Int,
+  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val textAttributesKey: TextAttributesKeyModel?, val id: Long,
+  val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
 class InlineCompletionEventsModel(key: String) : MarkupModelExtension(key) {
@@ -119,7 +122,9 @@ class InlineDebugRendererModel(
   val isGreedyToRight: Boolean,
   val isMultilineText: Boolean,
   val textAttributes: RdTextAttributes?,
+  val textAttributesKey: TextAttributesKeyModel?,
   val id: Long,
+  val properties: HighlighterProperties,
   val offset: Int,
   val offsetEnd: Int,
 ) : HighlighterModel()
@@ -129,7 +134,8 @@ class DeclarativeHintDataModel(val data: ByteArray)
 class MultipleDeclarativeHintsInlayModel(
   val hints: Array<DeclarativeHintDataModel>,
   val layer: Int, val isValid: Boolean, val documentVersion: AbstractDocumentVersion, val isGreedyToLeft: Boolean, val isGreedyToRight: Boolean,
-  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val id: Long, val start: Int, val end: Int,
+  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val textAttributesKey: TextAttributesKeyModel?, val id: Long,
+  val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
 /** An event of the mouse on a declarative hint: the inlay, the hint in it, and the mouse event. */
@@ -193,6 +199,7 @@ class DocRenderFoldingModel(
   val containingRegionId: Long?,
   val belongsToRegionId: Long?,
   val id: Long,
+  val highlighterProperties: HighlighterProperties,
   val startOffset: Int,
   val endOffset: Int,
 ) : HighlighterModel()
@@ -206,7 +213,9 @@ class DocRenderHighlighterModel(
   val isGreedyToRight: Boolean,
   val thinErrorStripeMark: Boolean,
   val errorStripeMarkColor: RdColor?,
+  val errorStripeMarkTextAttributesKey: TextAttributesKeyModel?,
   val id: Long,
+  val highlighterProperties: HighlighterProperties,
   val startOffset: Int,
   val endOffset: Int,
 ) : HighlighterModel()
@@ -239,7 +248,8 @@ class ZeroWidthCodeVisionEntry(providerId: String, icon: IconModel?, longPresent
 class CodeVisionHighlighterModel(
   val entry: CodeVisionEntryBase,
   val layer: Int, val isValid: Boolean, val documentVersion: AbstractDocumentVersion, val isGreedyToLeft: Boolean, val isGreedyToRight: Boolean,
-  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val id: Long, val start: Int, val end: Int,
+  val isThinErrorStripeMark: Boolean, val textAttributes: RdTextAttributes?, val textAttributesKey: TextAttributesKeyModel?, val id: Long,
+  val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
 data class PointModel(val x: Int, val y: Int)

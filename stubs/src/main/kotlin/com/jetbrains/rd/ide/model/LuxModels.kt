@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: windows and components drawn by the client from the host's drawing commands (direct transfer).
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -93,8 +94,8 @@ abstract class LxLocalComponent : RdBindableBase() {
   val visible: RdProperty<Boolean> = bindableChild("visible", RdProperty(false))
 }
 
-/** A control of the UI models shown locally; the control (a BeControl) is left out until that model exists. */
-class LxLocalBeControl : LxLocalComponent()
+/** A control of the UI models shown locally. */
+class LxLocalBeControl(val control: BeControl) : LxLocalComponent()
 
 /** Where a component comes from, for diagnostics. */
 abstract class LxComponentInfo

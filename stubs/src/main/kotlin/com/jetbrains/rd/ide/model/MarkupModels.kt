@@ -1,14 +1,13 @@
 // Stand-in for the generated protocol models: markup (highlighters) of documents and editors, the daemon's state, tooltips, hyperlinks.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.highlighterRegistration.HighlighterProperties
+import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
-
-// Highlighter models leave out their highlighter properties and text attributes key (models of
-// com.jetbrains.ide.model.highlighterRegistration) until those models exist.
 
 /** What a highlighter looks like on the client; one subclass per kind of highlighter. */
 abstract class HighlighterModel
@@ -89,9 +88,9 @@ enum class LineMarkerPosition { LEFT, RIGHT, CUSTOM }
 
 abstract class LineMarkerRendererModel
 
-data class DefaultLineMarkerRendererModel(val thickness: Int, val depth: Int, val rendererId: String) : LineMarkerRendererModel()
+data class DefaultLineMarkerRendererModel(val attributesKey: TextAttributesKeyModel, val thickness: Int, val depth: Int, val rendererId: String) : LineMarkerRendererModel()
 
-data class FillingLineMarkerRendererModel(val icon: IconModel?, val maxWidth: Int, val rendererId: String) : LineMarkerRendererModel()
+data class FillingLineMarkerRendererModel(val textAttributesKey: TextAttributesKeyModel, val icon: IconModel?, val maxWidth: Int, val rendererId: String) : LineMarkerRendererModel()
 
 class LineMarkerHighlighterModel(
   val renderer: LineMarkerRendererModel,
@@ -103,7 +102,9 @@ class LineMarkerHighlighterModel(
   val isGreedyToLeft: Boolean,
   val isGreedyToRight: Boolean,
   val isThinErrorStripeMark: Boolean,
-  val hyperlinkAttributes: RdTextAttributes?,
+  val properties: HighlighterProperties,
+  val textDecorationAttributes: TextAttributesKeyModel?,
+  val hyperlinkAttributes: TextAttributesKeyModel?,
   val id: Long,
   val startOffset: Int,
   val endOffset: Int,
@@ -118,7 +119,9 @@ class OccurrenceHighlighterModel(
   val keepOnRight: Boolean,
   val isThinErrorStripeMark: Boolean,
   val textAttributes: RdTextAttributes?,
+  val textAttributesKey: TextAttributesKeyModel?,
   val id: Long,
+  val properties: HighlighterProperties,
   val start: Int,
   val end: Int,
 ) : HighlighterModel()

@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: patches of changes, the client's requests and the host's responses, undo.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.DialogComponentId
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdProperty
@@ -50,8 +51,7 @@ data class RdUpdateMouseSelectionStateStep(val componentId: EditorComponentId) :
 
 data class RdLookupCreateStep(val lookupId: Int, val editorId: TextControlId) : RdFeatureItem
 
-/** Shows a modal dialog; the dialog's id (a component id of the UI models) is left out until that model exists. */
-class RdModalDialogStep : RdFeatureItem
+data class RdModalDialogStep(val dialogId: DialogComponentId) : RdFeatureItem
 
 /** A request of the client, executed on the host within a patch. */
 abstract class RdRequest

@@ -1,14 +1,23 @@
 // Stand-in for the generated protocol models: popups, balloons and hints a client shows, and where it places them.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.popups.RdIntentionPreviewInfoStringFileType
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeControlSize
+import com.jetbrains.ide.model.uiautomation.BeControlSizeCustom
+import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BePosition
+import com.jetbrains.ide.model.uiautomation.DialogLayoutPersistenceMode
+import com.jetbrains.ide.model.uiautomation.DialogModality
+import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.ide.model.uiautomation.UIElementId
 import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
-
-// Controls, positions, sizes, element ids and dialog results of the UI models
-// (com.jetbrains.ide.model.uiautomation) are left out of these models until those models exist.
 
 enum class BeComponentAnchor {
   UNDEFINED, CENTER, TOP_LEFT, TOP_MIDDLE, TOP_RIGHT, LEFT_MIDDLE, RIGHT_MIDDLE, BOTTOM_LEFT, BOTTOM_MIDDLE, BOTTOM_RIGHT
@@ -16,6 +25,7 @@ enum class BeComponentAnchor {
 
 /** A point relative to a component: which corner of the component meets which corner of the popup, or an offset. */
 data class BePopupRelativePoint(
+  val ownerId: UIElementId,
   val componentAnchor: BeComponentAnchor = BeComponentAnchor.UNDEFINED,
   val popupAnchor: BeComponentAnchor = BeComponentAnchor.UNDEFINED,
   val x: Int = 0,
@@ -35,17 +45,19 @@ class BePopupPositionFocusContext : BePopupPositionContext()
 
 data class BePopupPositionActiveWindowContext(val projectId: RdProjectId?) : BePopupPositionContext()
 
-data class BePopupPositionScreenPointContext(val x: Int, val y: Int) : BePopupPositionContext()
+data class BePopupPositionScreenPointContext(val x: Int, val y: Int, val position: BePosition? = null) : BePopupPositionContext()
 
 data class BePopupPositionComponentContext(val point: BePopupRelativePoint) : BePopupPositionContext()
 
-data class BePopupPositionDirectTransferContext(val luxId: Int, val x: Int, val y: Int) : BePopupPositionContext()
+data class BePopupPositionDirectTransferContext(val luxId: Int, val x: Int, val y: Int, val position: BePosition?) : BePopupPositionContext()
 
-data class BePopupPositionEditorContext(val editorId: TextControlId) : BePopupPositionContext()
+data class BePopupPositionEditorContext(val editorId: TextControlId, val position: BePosition? = null) : BePopupPositionContext()
 
-data class BePopupPositionEditorAnchorContext(val anchor: BeEditorAnchor, val editorId: TextControlId) : BePopupPositionContext()
+data class BePopupPositionEditorAnchorContext(val anchor: BeEditorAnchor, val editorId: TextControlId, val position: BePosition? = null) :
+  BePopupPositionContext()
 
-data class BePopupPositionEditorGutterContext(val line: Int, val horizontalOffset: Int = 0, val editorId: TextControlId) : BePopupPositionContext()
+data class BePopupPositionEditorGutterContext(val line: Int, val horizontalOffset: Int = 0, val editorId: TextControlId, val position: BePosition? = null) :
+  BePopupPositionContext()
 
 data class BeAbstractPopupSettings(
   val advertiseText: String?,
@@ -60,6 +72,8 @@ data class BeAbstractPopupSettings(
   val ignoreHeaderSizeInPositioning: Boolean,
   val isSpeedSearchAlwaysShown: Boolean,
   val speedSearchDefaultInputText: String?,
+  val modality: DialogModality,
+  val persistenceMode: DialogLayoutPersistenceMode,
   val stretchToOwnerWidth: Boolean,
   val stretchToOwnerHeight: Boolean,
 )
@@ -67,11 +81,11 @@ data class BeAbstractPopupSettings(
 /** What a popup shows. */
 abstract class BePopupContent : RdBindableBase()
 
-class DefaultPopupContent : BePopupContent()
+class DefaultPopupContent(val control: BeControl, val initialSize: BeControlSizeCustom?) : BePopupContent()
 
 data class BeAbstractPopupInputMapItem(val keyCode: Int, val modifiers: Int, val actionName: String)
 
-open class BeListPopupLine(val hasSubstep: Boolean) : RdBindableBase() {
+open class BeListPopupLine(val hasSubstep: Boolean, val columnElements: List<BeControl>) : RdBindableBase() {
   val isSelected: RdProperty<Boolean> = bindableChild("isSelected", RdProperty(false))
   val isExpanded: RdProperty<Boolean> = bindableChild("isExpanded", RdProperty(false))
   val nextStep: RdOptionalProperty<StepPopupContent> = bindableChild("nextStep", RdOptionalProperty())
@@ -79,12 +93,17 @@ open class BeListPopupLine(val hasSubstep: Boolean) : RdBindableBase() {
   val signal: RdSignal<Unit> = bindableChild("signal", RdSignal())
 }
 
-// The previews of action and intention lines (models of com.jetbrains.ide.model.popups) are left out until those models exist.
-class BeActionPopupLine(val action: ActionRegistrationModel, hasSubstep: Boolean) : BeListPopupLine(hasSubstep)
+class BeActionPopupLine(val action: ActionRegistrationModel, hasSubstep: Boolean, columnElements: List<BeControl>) :
+  BeListPopupLine(hasSubstep, columnElements)
 
-class BeActionWithPreviewPopupLine(val action: ActionRegistrationModel, hasSubstep: Boolean) : BeListPopupLine(hasSubstep)
+class BeActionWithPreviewPopupLine(val action: ActionRegistrationModel, hasSubstep: Boolean, columnElements: List<BeControl>) :
+  BeListPopupLine(hasSubstep, columnElements) {
+  val previewItem: RdCall<Unit, RdIntentionPreviewInfoStringFileType> = bindableChild("previewItem", RdCall())
+}
 
-class BeIntentionPopupLine(hasSubstep: Boolean) : BeListPopupLine(hasSubstep)
+class BeIntentionPopupLine(hasSubstep: Boolean, columnElements: List<BeControl>) : BeListPopupLine(hasSubstep, columnElements) {
+  val previewItem: RdCall<Unit, RdIntentionPreviewInfoStringFileType> = bindableChild("previewItem", RdCall())
+}
 
 open class StepPopupContent(val title: String) : RdBindableBase() {
   val items: RdList<BeListPopupLine> = bindableChild("items", RdList())
@@ -108,6 +127,10 @@ class ActionPopupContent(val step: ActionStepPopupContent) : BePopupContent()
 class BeAbstractPopup(
   val protocolId: RdProjectId?,
   val content: BePopupContent,
+  val title: BeLabel?,
+  val leftToolbar: BeControl,
+  val rightToolbar: BeGrid,
+  val footer: BeControl,
   val settings: BeAbstractPopupSettings,
   val shouldMeasureShowingTime: Boolean,
 ) : RdBindableBase() {
@@ -116,9 +139,13 @@ class BeAbstractPopup(
   val focusable: RdProperty<Boolean> = bindableChild("focusable", RdProperty(true))
   val context: RdOptionalProperty<BePopupPositionContext> = bindableChild("context", RdOptionalProperty())
   val loaded: RdSignal<Unit> = bindableChild("loaded", RdSignal())
+  val result: RdProperty<DialogResult> = bindableChild("result", RdProperty(DialogResult.NONE))
+  val minimumSize: RdProperty<BeControlSize?> = bindableChild("minimumSize", RdProperty(null))
+  val resize: RdSignal<BeControlSize> = bindableChild("resize", RdSignal())
 }
 
-class BeBalloon : RdBindableBase() {
+/** A balloon; its settings (made by the balloon's own settings class) are left out until their model is known. */
+class BeBalloon(val content: BeControl) : RdBindableBase() {
   val context: RdOptionalProperty<BePopupPositionContext> = bindableChild("context", RdOptionalProperty())
   val hideWithResult: RdSignal<Boolean> = bindableChild("hideWithResult", RdSignal())
   val updateLayout: RdSignal<Unit> = bindableChild("updateLayout", RdSignal())

@@ -1,8 +1,12 @@
 // Stand-in for the generated protocol models: build and sync events, external system tasks, console filters and debugger helpers.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.codeWithMe.model.ConsoleInfo
+import com.jetbrains.ide.model.highlighterRegistration.HighlighterProperties
+import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdSignal
 
 enum class BuildResultKindModel { Success, Failure, Skipped, Other }
@@ -114,20 +118,27 @@ val Solution.cWMExternalSystemModel: CWMExternalSystemModel
 
 enum class FilterKind { StackTrace, Console, All }
 
-// Console filter highlighters leave out their highlighter type and properties (models of
-// com.jetbrains.ide.model.highlighterRegistration) until those models exist.
-
 abstract class FilterHighlighterModelBase {
+  abstract val highlighterType: TextAttributesKeyModel
   abstract val id: Long
+  abstract val properties: HighlighterProperties
   abstract val textStartOffset: Int
   abstract val textEndOffset: Int
 }
 
-data class FilterHighlighterModel(override val id: Long, override val textStartOffset: Int, override val textEndOffset: Int) : FilterHighlighterModelBase()
+data class FilterHighlighterModel(
+  override val highlighterType: TextAttributesKeyModel,
+  override val id: Long,
+  override val properties: HighlighterProperties,
+  override val textStartOffset: Int,
+  override val textEndOffset: Int,
+) : FilterHighlighterModelBase()
 
 data class FilterHyperlinkModel(
   val isNavigatable: Boolean,
+  override val highlighterType: TextAttributesKeyModel,
   override val id: Long,
+  override val properties: HighlighterProperties,
   override val textStartOffset: Int,
   override val textEndOffset: Int,
 ) : FilterHighlighterModelBase()
@@ -144,8 +155,10 @@ class FilterProviderModel : RdExtBase() {
 fun getFilterProviderModel(solution: Solution): FilterProviderModel =
   solution.getOrCreateExtension("filterProviderModel", FilterProviderModel::class) { FilterProviderModel() }
 
-/** Consoles of debug sessions by id; the console infos (models of com.jetbrains.codeWithMe.model) are left out until that model exists. */
-class DebuggerConsoleInfoModel : RdExtBase()
+/** Consoles of debug sessions by id. */
+class DebuggerConsoleInfoModel : RdExtBase() {
+  val consoleInfoIdsMapping: RdMap<Int, ConsoleInfo> = bindableChild("consoleInfoIdsMapping", RdMap())
+}
 
 fun Solution.getDebuggerConsoleInfoModel(): DebuggerConsoleInfoModel =
   getOrCreateExtension("debuggerConsoleInfoModel", DebuggerConsoleInfoModel::class) { DebuggerConsoleInfoModel() }

@@ -1,6 +1,11 @@
 // Stand-in for the generated protocol models: tool windows, the status bar, settings and the color chooser as a client sees them.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeToolWindow
+import com.jetbrains.ide.model.uiautomation.ComponentId
+import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -10,12 +15,17 @@ import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSet
 import com.jetbrains.rd.framework.impl.RdSignal
-
-// Controls of the UI models (com.jetbrains.ide.model.uiautomation: BeToolWindow, BeControl, component
-// ids) are left out of these models until those models exist.
+import com.jetbrains.rd.framework.readNullable
+import com.jetbrains.rd.framework.writeNullable
 
 /** A tool window's component, by project and tool window id. */
-data class ToolWindowComponentId(val projectId: RdProjectId?, val id: String)
+data class ToolWindowComponentId(val projectId: RdProjectId?, val id: String) : ComponentId() {
+  companion object : IMarshaller<ToolWindowComponentId> by marshaller(
+    ToolWindowComponentId::class,
+    { ToolWindowComponentId(it.readNullable { RdProjectId(it.readString()) }, it.readString()) },
+    { b, v -> b.writeNullable(v.projectId) { b.writeString(it.value) }; b.writeString(v.id) },
+  )
+}
 
 enum class RdToolWindowAccessLevel { Disabled, Readonly, FullAccess }
 
@@ -24,7 +34,11 @@ data class RdContentTabName(val displayName: String)
 /** The tool window (and tab in it) a client has active. */
 data class RdActiveToolWindow(val toolWindowId: String, val tabName: RdContentTabName?)
 
-class BeIdeaToolWindow : RdBindableBase() {
+class BeIdeaToolWindow(val toolWindow: BeToolWindow) : RdBindableBase() {
+  val headerToolbar: RdProperty<List<BeBackendIdeAction>> = bindableChild("headerToolbar", RdProperty(emptyList()))
+  val headerToolbarWest: RdProperty<List<BeBackendIdeAction>> = bindableChild("headerToolbarWest", RdProperty(emptyList()))
+  val titleActions: RdProperty<List<BeBackendIdeAction>> = bindableChild("titleActions", RdProperty(emptyList()))
+  val additionalGearActions: RdProperty<List<BeBackendIdeAction>> = bindableChild("additionalGearActions", RdProperty(emptyList()))
   val available: RdProperty<Boolean> = bindableChild("available", RdProperty(true))
   val isShowStripeButton: RdProperty<Boolean> = bindableChild("isShowStripeButton", RdProperty(true))
   val accessLevel: RdOptionalProperty<RdToolWindowAccessLevel> = bindableChild("accessLevel", RdOptionalProperty())
@@ -67,8 +81,8 @@ class PredefinedWidgetModel(val presentation: WidgetPresentationModel, anchor: S
   val updated: RdSignal<Unit> = bindableChild("updated", RdSignal())
 }
 
-/** A widget with a component of its own; the component (a BeControl) is left out until that model exists. */
-class CustomWidgetModel(anchor: String?) : WidgetModel(anchor) {
+/** A widget with a component of its own. */
+class CustomWidgetModel(val component: BeControl, anchor: String?) : WidgetModel(anchor) {
   val click: RdSignal<RectangleModel?> = bindableChild("click", RdSignal())
 }
 

@@ -68,7 +68,7 @@ class RdUsageTargetList(val nodeText: String, val targets: List<RdUsageTarget>) 
 }
 
 data class RdAddPerformOperationActionRequest(
-  val commandName: String,
+  val commandName: String?,
   val cannotMakeString: String,
   val shortDescription: String,
   val checkReadOnlyStatus: Boolean,

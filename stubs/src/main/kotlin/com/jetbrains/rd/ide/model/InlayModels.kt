@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: inlays (hints, presentations, block inlays, code vision, completion suffixes, rendered docs).
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeCursor
 import com.jetbrains.ide.model.highlighterRegistration.HighlighterProperties
 import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
@@ -72,8 +73,10 @@ class BlockInlayHighlighterModel(
   val properties: HighlighterProperties, val start: Int, val end: Int,
 ) : HighlighterModel()
 
-/** The components of block inlays, which the client shows in the editor. */
-class BlockInlayComponentsModel(key: String) : MarkupModelExtension(key)
+/** The components of block inlays, by the inlay's highlighter id, which the client shows in the editor. */
+class BlockInlayComponentsModel(key: String) : MarkupModelExtension(key) {
+  val blockInlayComponents: RdMap<Long, BeControl> = bindableChild("blockInlayComponents", RdMap())
+}
 
 enum class InlayPlacement { INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END }
 
@@ -207,7 +210,7 @@ class DocRenderFoldingModel(
 class DocRenderHighlighterModel(
   val gutterIconRendered: GutterIconRendererModel?,
   val layer: Int,
-  val targetAreaKind: Int,
+  val targetAreaKind: Boolean,
   val documentVersion: AbstractDocumentVersion,
   val isGreedyToLeft: Boolean,
   val isGreedyToRight: Boolean,

@@ -5,7 +5,6 @@ import com.jetbrains.ide.model.uiautomation.ComponentId
 import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.IAbstractDeclaration
 import com.jetbrains.rd.framework.IMarshaller
-import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -154,8 +153,6 @@ data class ActionRegistrationUpdate(val added: List<ActionRegistrationModel>, va
 class AsyncActionsModel : RdExtBase() {
   val registerActions: RdSignal<List<ActionRegistrationModel>> = bindableChild("registerActions", RdSignal())
 }
-
-val IProtocol.asyncActionsModel: AsyncActionsModel get() = getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() }
 
 // --- Input events
 

@@ -24,5 +24,11 @@ val Application.controllerSession: ClientAppSession
 val Project.controllerSessionOrNull: ClientProjectSession?
   get() = ClientSessionsManager.getProjectSessions(this, ClientKind.CONTROLLER).firstOrNull()
 
+@JvmName("controllerSessionOrNullOf")
+fun Application.getControllerSessionOrNull(): ClientAppSession? = controllerSessionOrNull
+
+@JvmName("controllerSessionOrNullOf")
+fun Project.getControllerSessionOrNull(): ClientProjectSession? = controllerSessionOrNull
+
 val Project.controllerSession: ClientProjectSession
   get() = controllerSessionOrNull ?: error("Controller session is not found. ${ClientId.current}")

@@ -411,7 +411,7 @@ class BackendRunConfigurationsHost(private val session: ClientProjectSession) : 
                                                     SplitBackendBundle.message("notification.title.can.not.execute.run.action"),
                                                     SplitBackendBundle.message("notification.content.you.do.not.have.necessary.permissions"),
                                                     NotificationType.INFORMATION)
-                    notifyClient(notification, session)
+                    notification.notifyClient(session)
                     return@set
                 }
 
@@ -447,7 +447,7 @@ class BackendRunConfigurationsHost(private val session: ClientProjectSession) : 
                                                     SplitBackendBundle.message("notification.title.can.not.execute.write.action"),
                                                     SplitBackendBundle.message("notification.content.you.do.not.have.necessary.permissions"),
                                                     NotificationType.INFORMATION)
-                    notifyClient(notification, session)
+                    notification.notifyClient(session)
                     return@advise
                 }
 

@@ -10,6 +10,7 @@ import com.intellij.openapi.editor.ex.RangeMarkerEx;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
   private final Map<RangeMarkerImpl, Boolean> markers = Collections.synchronizedMap(new WeakHashMap<>());
   private volatile long modificationStamp = stamps.incrementAndGet();
   private boolean readOnly;
+  private int[] lineStarts;
 
   public DocumentImpl(CharSequence text) { this(text, false); }
 
@@ -45,35 +47,33 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
   @Override
   public synchronized int getTextLength() { return text.length(); }
 
-  @Override
-  public synchronized int getLineCount() {
-    int count = 1;
-    for (int i = 0; i < text.length(); i++) if (text.charAt(i) == '\n') count++;
-    return count;
-  }
-
-  @Override
-  public synchronized int getLineNumber(int offset) {
-    int line = 0;
-    for (int i = 0; i < Math.min(offset, text.length()); i++) if (text.charAt(i) == '\n') line++;
-    return line;
-  }
-
-  @Override
-  public synchronized int getLineStartOffset(int line) {
-    int offset = 0;
-    for (int l = 0; l < line; l++) {
-      int next = text.indexOf("\n", offset);
-      if (next < 0) return text.length();
-      offset = next + 1;
+  /** Offsets where lines start; made anew after each change. */
+  private synchronized int[] lineStarts() {
+    if (lineStarts == null) {
+      int count = 1;
+      for (int i = 0; i < text.length(); i++) if (text.charAt(i) == '\n') count++;
+      lineStarts = new int[count];
+      for (int i = 0, line = 1; i < text.length(); i++) if (text.charAt(i) == '\n') lineStarts[line++] = i + 1;
     }
-    return offset;
+    return lineStarts;
   }
+
+  @Override
+  public int getLineCount() { return lineStarts().length; }
+
+  @Override
+  public int getLineNumber(int offset) {
+    int found = Arrays.binarySearch(lineStarts(), offset);
+    return found >= 0 ? found : -found - 2;
+  }
+
+  @Override
+  public int getLineStartOffset(int line) { return lineStarts()[line]; }
 
   @Override
   public synchronized int getLineEndOffset(int line) {
-    int end = text.indexOf("\n", getLineStartOffset(line));
-    return end < 0 ? text.length() : end;
+    int[] starts = lineStarts();
+    return line + 1 < starts.length ? starts[line + 1] - 1 : text.length();
   }
 
   @Override
@@ -101,6 +101,7 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
     for (DocumentListener listener : listeners) listener.beforeDocumentChange(event);
     synchronized (this) {
       text.replace(startOffset, endOffset, s.toString());
+      lineStarts = null;
       modificationStamp = stamps.incrementAndGet();
     }
     List<RangeMarkerImpl> affected;

@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.ex;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.editor.EditorGutter;
 import com.intellij.openapi.editor.EditorGutterAction;
@@ -12,6 +13,8 @@ import javax.swing.JComponent;
 
 public abstract class EditorGutterComponentEx extends JComponent implements EditorGutter {
   public static final DataKey<Integer> LOGICAL_LINE_AT_CURSOR = DataKey.create("EditorGutter.LOGICAL_LINE_AT_CURSOR");
+
+  public abstract Editor getEditor();
 
   public abstract EditorGutterAction getAction(TextAnnotationGutterProvider provider);
 

@@ -238,10 +238,10 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   public int visualPositionToOffset(VisualPosition pos) { return logicalPositionToOffset(visualToLogicalPosition(pos)); }
 
   @Override
-  public VisualPosition logicalToVisualPosition(LogicalPosition pos) { return new VisualPosition(pos.line, pos.column); }
+  public VisualPosition logicalToVisualPosition(LogicalPosition pos) { return new VisualPosition(pos.line, pos.column, pos.leansForward); }
 
   @Override
-  public LogicalPosition visualToLogicalPosition(VisualPosition pos) { return new LogicalPosition(pos.line, pos.column); }
+  public LogicalPosition visualToLogicalPosition(VisualPosition pos) { return new LogicalPosition(pos.line, pos.column, pos.leansForward); }
 
   @Override
   public String toString() { return "EditorImpl[" + (virtualFile != null ? virtualFile.getPath() : kind) + "]"; }
@@ -342,6 +342,9 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   /** The gutter; its annotation providers and converters are set by the code that owns them. */
   private final class Gutter extends EditorGutterComponentEx {
+    @Override
+    public EditorImpl getEditor() { return EditorImpl.this; }
+
     private final List<TextAnnotationGutterProvider> annotations = new CopyOnWriteArrayList<>();
     private final java.util.Map<TextAnnotationGutterProvider, EditorGutterAction> actions = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<EditorGutterListener> listeners = new CopyOnWriteArrayList<>();

@@ -57,13 +57,16 @@ public final class PluginXml {
     return instance;
   }
 
+  /** The plugin's descriptor, then the host's own (META-INF/platform.xml), whose services the plugin may override. */
   private static PluginXml load() {
     PluginXml result = new PluginXml();
-    try (InputStream in = PluginXml.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml")) {
-      if (in != null) result.read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
-    }
-    catch (Exception e) {
-      throw new IllegalStateException("Cannot read META-INF/plugin.xml", e);
+    for (String resource : new String[]{"META-INF/plugin.xml", "META-INF/platform.xml"}) {
+      try (InputStream in = PluginXml.class.getClassLoader().getResourceAsStream(resource)) {
+        if (in != null) result.read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+      }
+      catch (Exception e) {
+        throw new IllegalStateException("Cannot read " + resource, e);
+      }
     }
     return result;
   }
@@ -141,9 +144,13 @@ public final class PluginXml {
     };
   }
 
-  public ServiceDescriptor findService(String level, String serviceInterface) {
+  /** The registration of a service by its interface, else one whose implementation is the class. */
+  public ServiceDescriptor findService(String level, String serviceClass) {
     for (ServiceDescriptor d : services) {
-      if (d.level.equals(level) && d.serviceInterface.equals(serviceInterface)) return d;
+      if (d.level.equals(level) && d.serviceInterface.equals(serviceClass)) return d;
+    }
+    for (ServiceDescriptor d : services) {
+      if (d.level.equals(level) && d.implementation.equals(serviceClass)) return d;
     }
     return null;
   }

@@ -45,6 +45,10 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
     }
     if (disposed) return null
     val descriptor = PluginXml.getInstance().findService(serviceLevel, serviceClass.name)
+    if (descriptor != null && descriptor.serviceInterface != serviceClass.name) {
+      // Asked for by its implementation: the same instance as for its interface.
+      return serviceClass.cast(getService(PluginXml.loadClass(descriptor.serviceInterface)))
+    }
     if (descriptor?.client != null) {
       if (holdsClientServices(descriptor.client)) return create(serviceClass, descriptor.implementation)
       val target = currentClientManager() ?: return null

@@ -1,0 +1,117 @@
+// Stand-in for the protocol library's UI DSL: walking control trees, wrappers, visibility and reentrancy guards.
+package com.jetbrains.rd.ui.bedsl.extensions
+
+import com.jetbrains.ide.model.uiautomation.BeBehaviorControl
+import com.jetbrains.ide.model.uiautomation.BeContextActionBehavior
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeDynamicControlContainer
+import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeGridElement
+import com.jetbrains.ide.model.uiautomation.BeScrollablePanel
+import com.jetbrains.ide.model.uiautomation.BeSizingType
+import com.jetbrains.ide.model.uiautomation.BeUnitSize
+import com.jetbrains.ide.model.uiautomation.ControlVisibility
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IOptPropertyView
+import com.jetbrains.rd.util.reactive.IPropertyBase
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.IViewableList
+import java.util.Collections
+import java.util.IdentityHashMap
+import kotlin.reflect.KVisibility
+import kotlin.reflect.full.memberProperties
+
+/** What a model holds now: the values of its public properties, reactive ones read. */
+private fun children(model: Any): List<Any> =
+  model::class.memberProperties.filter { it.visibility == KVisibility.PUBLIC }.mapNotNull { property ->
+    when (val value = runCatching { property.getter.call(model) }.getOrNull()) {
+      is IOptPropertyView<*> -> value.valueOrNull
+      is IPropertyView<*> -> value.value
+      else -> value
+    }
+  }
+
+/**
+ * Walks what [start] holds (controls, grid cells, tabs, lists of them) and calls [visit] for each control, [start]
+ * included; with [lifetime], models that reactive fields get later are walked as they come, until it ends.
+ */
+private fun walk(start: Any, lifetime: Lifetime?, seen: MutableSet<Any>, visit: (BeControl) -> Unit) {
+  if (!seen.add(start)) return
+  when (start) {
+    is BeControl -> visit(start)
+    is Iterable<*> -> start.forEach { it?.let { walk(it, lifetime, seen, visit) } }
+    !is RdBindableBase -> return
+  }
+  if (start !is RdBindableBase) return
+  for (value in children(start)) walk(value, lifetime, seen, visit)
+  if (lifetime == null) return
+  start::class.memberProperties.filter { it.visibility == KVisibility.PUBLIC }.forEach { property ->
+    when (val field = runCatching { property.getter.call(start) }.getOrNull()) {
+      is IViewableList<*> -> field.advise(lifetime) { event -> event.newValueOpt?.let { walk(it, lifetime, seen, visit) } }
+      is IPropertyBase<*> -> field.change.advise(lifetime) { value -> value?.let { walk(it, lifetime, seen, visit) } }
+    }
+  }
+}
+
+/** The control and every control inside it. */
+fun BeControl.descendants(): Sequence<BeControl> {
+  val result = ArrayList<BeControl>()
+  walk(this, null, Collections.newSetFromMap(IdentityHashMap()), result::add)
+  return result.asSequence()
+}
+
+inline fun <reified T : BeControl> BeControl.descendantsOfType(): Sequence<T> = descendants().filterIsInstance<T>()
+
+fun <T : BeControl> descendantsOfType(control: BeControl, type: Class<T>): Sequence<T> = control.descendants().filterIsInstance(type)
+
+/** Calls [action] for each control of type [T] inside this one, now and as they are added, while [lifetime] lasts. */
+inline fun <reified T : Any> BeControl.applyToLiveDescendantsOfType(lifetime: Lifetime, noinline action: (T) -> Unit) =
+  applyToLiveDescendants(lifetime, T::class.java, action)
+
+/** As [applyToLiveDescendantsOfType], for a class given at run time; models that are not controls (tree lines) count too. */
+fun <T : Any> BeControl.applyToLiveDescendants(lifetime: Lifetime, type: Class<T>, action: (T) -> Unit) {
+  val seen: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap())
+  val applied: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap())
+  fun apply(model: Any) {
+    if (type.isInstance(model) && applied.add(model)) action(type.cast(model))
+  }
+  walk(this, lifetime, object : MutableSet<Any> by seen {
+    override fun add(element: Any): Boolean = seen.add(element).also { if (it) apply(element) }
+  }) {}
+}
+
+/** The control that wrapper controls (behaviours, containers, scroll panes) hold, unwrapped all the way. */
+fun BeControl.innerControl(): BeControl = when (this) {
+  is BeBehaviorControl -> content.innerControl()
+  is BeContextActionBehavior -> content.innerControl()
+  is BeScrollablePanel -> content.innerControl()
+  is BeDynamicControlContainer -> content.valueOrNull?.innerControl() ?: this
+  else -> this
+}
+
+/** Adds [control] as the grid's last cell, sized to fit. */
+fun BeGrid.addElement(control: BeControl) {
+  items.set(items.valueOrNull.orEmpty() + BeGridElement(control, BeUnitSize(BeSizingType.Fit)))
+}
+
+/** Shows the control, or collapses it. */
+fun <T : BeControl> T.withVisibility(visible: Boolean): T = apply {
+  this.visible.set(if (visible) ControlVisibility.Visible else ControlVisibility.Collapsed)
+}
+
+/** Guards against updates that echo back: an action started while another runs is dropped. */
+class UpdateFlag {
+  private var inside = false
+
+  fun ignoreOnReentrancy(action: () -> Unit) {
+    if (inside) return
+    inside = true
+    try {
+      action()
+    }
+    finally {
+      inside = false
+    }
+  }
+}

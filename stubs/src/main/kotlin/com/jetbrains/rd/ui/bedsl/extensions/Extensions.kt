@@ -100,18 +100,19 @@ fun <T : BeControl> T.withVisibility(visible: Boolean): T = apply {
   this.visible.set(if (visible) ControlVisibility.Visible else ControlVisibility.Collapsed)
 }
 
-/** Guards against updates that echo back: an action started while another runs is dropped. */
+/** Guards against updates that echo back: see [ignoreOnReentrancy]. */
 class UpdateFlag {
-  private var inside = false
+  internal var inside = false
+}
 
-  fun ignoreOnReentrancy(action: () -> Unit) {
-    if (inside) return
-    inside = true
-    try {
-      action()
-    }
-    finally {
-      inside = false
-    }
+/** Runs [action] unless an action of this flag is running already, in which case it is dropped. */
+fun UpdateFlag.ignoreOnReentrancy(action: () -> Unit) {
+  if (inside) return
+  inside = true
+  try {
+    action()
+  }
+  finally {
+    inside = false
   }
 }

@@ -5,7 +5,7 @@ import java.awt.Component;
 import java.awt.Point;
 
 public class AnchoredPoint extends RelativePoint {
-  public enum Anchor { TOP_LEFT, TOP, TOP_RIGHT, RIGHT, BOTTOM_RIGHT, BOTTOM, BOTTOM_LEFT, LEFT }
+  public enum Anchor { CENTER, TOP_LEFT, TOP, TOP_RIGHT, RIGHT, BOTTOM_RIGHT, BOTTOM, BOTTOM_LEFT, LEFT }
 
   private final Anchor anchor;
 
@@ -20,8 +20,8 @@ public class AnchoredPoint extends RelativePoint {
 
   private static Point at(Anchor anchor, Component c, Point offset) {
     int w = c.getWidth(), h = c.getHeight();
-    int x = switch (anchor) { case TOP_LEFT, LEFT, BOTTOM_LEFT -> 0; case TOP, BOTTOM -> w / 2; default -> w; };
-    int y = switch (anchor) { case TOP_LEFT, TOP, TOP_RIGHT -> 0; case LEFT, RIGHT -> h / 2; default -> h; };
+    int x = switch (anchor) { case TOP_LEFT, LEFT, BOTTOM_LEFT -> 0; case TOP, BOTTOM, CENTER -> w / 2; default -> w; };
+    int y = switch (anchor) { case TOP_LEFT, TOP, TOP_RIGHT -> 0; case LEFT, RIGHT, CENTER -> h / 2; default -> h; };
     return new Point(x + offset.x, y + offset.y);
   }
 }

@@ -3,6 +3,7 @@ package com.intellij.openapi.ui.popup;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.awt.RelativePoint;
 import java.awt.Component;
@@ -24,6 +25,8 @@ public interface JBPopup extends Disposable {
 
   void showInBestPositionFor(DataContext dataContext);
 
+  void showInBestPositionFor(Editor editor);
+
   void showInFocusCenter();
 
   void showCenteredInCurrentWindow(Project project);
@@ -43,6 +46,8 @@ public interface JBPopup extends Disposable {
   void setSize(Dimension size);
 
   Dimension getSize();
+
+  Point getLocationOnScreen();
 
   void pack(boolean width, boolean height);
 

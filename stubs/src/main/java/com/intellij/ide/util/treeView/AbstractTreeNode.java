@@ -1,0 +1,54 @@
+// Stand-in for the IDE platform: a node of a structured tree (project view, ...): a value, its children and its presentation.
+package com.intellij.ide.util.treeView;
+
+import com.intellij.ide.projectView.PresentationData;
+import com.intellij.openapi.project.Project;
+import java.util.Collection;
+
+public abstract class AbstractTreeNode<T> {
+  private final Project myProject;
+  private T myValue;
+  private AbstractTreeNode<?> myParent;
+  private final PresentationData myPresentation = new PresentationData();
+
+  protected AbstractTreeNode(Project project, T value) {
+    myProject = project;
+    myValue = value;
+  }
+
+  public abstract Collection<? extends AbstractTreeNode<?>> getChildren();
+
+  /** Fills the presentation from the value. */
+  protected abstract void update(PresentationData presentation);
+
+  public final Project getProject() { return myProject; }
+
+  public final T getValue() { return myValue; }
+
+  public final void setValue(T value) { myValue = value; }
+
+  public AbstractTreeNode<?> getParent() { return myParent; }
+
+  public void setParent(AbstractTreeNode<?> parent) { myParent = parent; }
+
+  /** The presentation, brought up to date with the value. */
+  public PresentationData getPresentation() {
+    myPresentation.clear();
+    update(myPresentation);
+    return myPresentation;
+  }
+
+  public boolean canNavigate() { return false; }
+
+  public boolean canNavigateToSource() { return false; }
+
+  public void navigate(boolean requestFocus) { }
+
+  public boolean expandOnDoubleClick() { return true; }
+
+  @Override
+  public String toString() {
+    String text = getPresentation().getPresentableText();
+    return text != null ? text : String.valueOf(myValue);
+  }
+}

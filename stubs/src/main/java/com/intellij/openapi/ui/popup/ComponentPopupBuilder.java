@@ -1,0 +1,62 @@
+// Stand-in for the IDE platform: sets up a popup around a component before it is made.
+package com.intellij.openapi.ui.popup;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.Pair;
+import com.intellij.ui.ActiveComponent;
+import com.intellij.util.BooleanFunction;
+import com.intellij.util.Processor;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.util.List;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+
+public interface ComponentPopupBuilder {
+  ComponentPopupBuilder setTitle(String title);
+  ComponentPopupBuilder setAdText(String text);
+  ComponentPopupBuilder setResizable(boolean forceResizable);
+  ComponentPopupBuilder setMovable(boolean forceMovable);
+  ComponentPopupBuilder setFocusable(boolean focusable);
+  ComponentPopupBuilder setRequestFocus(boolean requestFocus);
+  ComponentPopupBuilder setModalContext(boolean modal);
+  ComponentPopupBuilder setCancelOnClickOutside(boolean cancel);
+  ComponentPopupBuilder setCancelOnOtherWindowOpen(boolean cancelOnWindow);
+  ComponentPopupBuilder setCancelOnWindowDeactivation(boolean cancelOnWindowDeactivation);
+  ComponentPopupBuilder setCancelCallback(Computable<Boolean> shouldProceed);
+  ComponentPopupBuilder setCancelKeyEnabled(boolean enabled);
+  ComponentPopupBuilder setCancelOnMouseOutCallback(MouseChecker shouldCancel);
+  ComponentPopupBuilder setSettingButtons(Component button);
+  ComponentPopupBuilder setCommandButton(ActiveComponent commandButton);
+  ComponentPopupBuilder setCancelButton(IconButton cancelButton);
+  ComponentPopupBuilder setCouldPin(Processor<? super JBPopup> callback);
+  ComponentPopupBuilder setMinSize(Dimension minSize);
+  ComponentPopupBuilder setStretchToOwnerWidth(boolean stretchToOwnerWidth);
+  ComponentPopupBuilder setStretchToOwnerHeight(boolean stretchToOwnerHeight);
+  ComponentPopupBuilder setDimensionServiceKey(Project project, String key, boolean useForXYLocation);
+  ComponentPopupBuilder setKeyEventHandler(BooleanFunction<? super KeyEvent> handler);
+  ComponentPopupBuilder setKeyboardActions(List<? extends Pair<ActionListener, KeyStroke>> keyboardActions);
+  ComponentPopupBuilder addListener(JBPopupListener listener);
+  ComponentPopupBuilder setOkHandler(Runnable okHandler);
+  ComponentPopupBuilder setLocateByContent(boolean byContent);
+  ComponentPopupBuilder setLocateWithinScreenBounds(boolean within);
+  ComponentPopupBuilder setAdvertiser(JComponent advertiser);
+  ComponentPopupBuilder setShowBorder(boolean show);
+  ComponentPopupBuilder setShowShadow(boolean show);
+  ComponentPopupBuilder setFocusOwners(Component[] focusOwners);
+  ComponentPopupBuilder addUserData(Object object);
+  ComponentPopupBuilder setMayBeParent(boolean mayBeParent);
+  ComponentPopupBuilder setBelongsToGlobalPopupStack(boolean isInStack);
+  ComponentPopupBuilder setAlpha(float alpha);
+  ComponentPopupBuilder setProject(Project project);
+  ComponentPopupBuilder setNormalWindowLevel(boolean b);
+  ComponentPopupBuilder setHeaderAlwaysFocusable(boolean b);
+  ComponentPopupBuilder setRequestFocusCondition(Project project, Condition<? super Project> condition);
+  ComponentPopupBuilder setMaskProvider(MaskProvider maskProvider);
+  ComponentPopupBuilder setTitleIcon(ActiveIcon icon);
+  JBPopup createPopup();
+}

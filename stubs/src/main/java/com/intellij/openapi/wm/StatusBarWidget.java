@@ -2,6 +2,8 @@
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.util.Consumer;
+import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 public interface StatusBarWidget extends Disposable {
@@ -18,6 +20,8 @@ public interface StatusBarWidget extends Disposable {
     default String getTooltipText() { return null; }
 
     default String getShortcutText() { return null; }
+
+    default Consumer<MouseEvent> getClickConsumer() { return null; }
   }
 
   interface TextPresentation extends WidgetPresentation {

@@ -2,6 +2,7 @@
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.serviceContainer.PluginXml;
 
 public final class ToolWindowEP {
@@ -13,11 +14,12 @@ public final class ToolWindowEP {
   public boolean canCloseContents;
   public String icon;
   public String factoryClass;
+  public PluginDescriptor pluginDescriptor;
 
   private ToolWindowFactory factory;
 
-  /** The factory named by factoryClass, made once. */
-  public synchronized ToolWindowFactory getToolWindowFactory() {
+  /** The factory named by factoryClass, made once (with the classes of the plugin that declares it: here all share one class loader). */
+  public synchronized ToolWindowFactory getToolWindowFactory(PluginDescriptor pluginDescriptor) {
     if (factory == null) factory = (ToolWindowFactory)PluginXml.instantiate(factoryClass);
     return factory;
   }

@@ -5,4 +5,5 @@ public interface ToolWindowId {
   String PROJECT_VIEW = "Project";
   String SERVICES = "Services";
   String RUN = "Run";
+  String FIND = "Find";
 }

@@ -1,8 +1,10 @@
 // Stand-in for the IDE platform: the tool windows of a project.
 package com.intellij.openapi.wm;
 
+import com.intellij.icons.AllIcons;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.impl.ToolWindowManagerImpl;
+import javax.swing.Icon;
 
 public abstract class ToolWindowManager {
   public static ToolWindowManager getInstance(Project project) {
@@ -21,4 +23,11 @@ public abstract class ToolWindowManager {
   public abstract String getActiveToolWindowId();
 
   public abstract boolean isEditorComponentActive();
+
+  /** The icon of the Find tool window, for "show in Find" buttons. */
+  public Icon getShowInFindToolWindowIcon() {
+    ToolWindow find = getToolWindow(ToolWindowId.FIND);
+    Icon icon = find == null ? null : find.getIcon();
+    return icon != null ? icon : AllIcons.General.OpenInToolWindow;
+  }
 }

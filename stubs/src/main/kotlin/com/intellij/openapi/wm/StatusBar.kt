@@ -2,13 +2,19 @@
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import java.awt.Color
 import java.awt.Component
 import javax.swing.JComponent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
 
 interface StatusBar {
   val project: Project?
+
+  /** The file editor that the bar's widgets show, as it changes. */
+  val currentEditor: StateFlow<FileEditor?>
 
   fun getComponent(): JComponent?
 
@@ -29,6 +35,8 @@ interface StatusBar {
   fun getWidget(id: String): StatusBarWidget?
 
   fun fireNotificationPopup(content: JComponent, backgroundColor: Color?)
+
+  fun createChild(coroutineScope: CoroutineScope, frame: IdeFrame, currentFileEditorFlow: StateFlow<FileEditor?>): StatusBar?
 
   fun findChild(c: Component): StatusBar?
 

@@ -3,9 +3,10 @@ package com.intellij.ide.util.treeView;
 
 import com.intellij.ide.projectView.PresentationData;
 import com.intellij.openapi.project.Project;
+import com.intellij.pom.Navigatable;
 import java.util.Collection;
 
-public abstract class AbstractTreeNode<T> {
+public abstract class AbstractTreeNode<T> implements Navigatable {
   private final Project myProject;
   private T myValue;
   private AbstractTreeNode<?> myParent;
@@ -38,10 +39,13 @@ public abstract class AbstractTreeNode<T> {
     return myPresentation;
   }
 
+  @Override
   public boolean canNavigate() { return false; }
 
+  @Override
   public boolean canNavigateToSource() { return false; }
 
+  @Override
   public void navigate(boolean requestFocus) { }
 
   public boolean expandOnDoubleClick() { return true; }

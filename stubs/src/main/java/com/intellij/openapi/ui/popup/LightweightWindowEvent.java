@@ -12,6 +12,8 @@ public class LightweightWindowEvent {
     this.ok = ok;
   }
 
+  public LightweightWindowEvent(Balloon balloon) { this(balloon, false); }
+
   public LightweightWindowEvent(Balloon balloon, boolean ok) {
     this.window = balloon;
     this.ok = ok;

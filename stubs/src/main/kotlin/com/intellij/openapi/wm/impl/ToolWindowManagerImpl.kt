@@ -36,7 +36,7 @@ open class ToolWindowManagerImpl(val project: Project, @Suppress("unused") corou
         extensionsRegistered = true
         for (ep in ToolWindowEP.EP_NAME.extensionList) {
           val data = RegisterToolWindowTaskData(ep.id, ToolWindowAnchor.fromText(ep.anchor), sideTool = ep.secondary,
-                                                canCloseContent = ep.canCloseContents, contentFactory = ep.getToolWindowFactory())
+                                                canCloseContent = ep.canCloseContents, contentFactory = ep.getToolWindowFactory(ep.pluginDescriptor))
           toolWindows[ep.id] = ToolWindowImpl(this, data)
         }
       }

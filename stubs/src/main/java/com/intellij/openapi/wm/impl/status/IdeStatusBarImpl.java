@@ -2,9 +2,11 @@
 package com.intellij.openapi.wm.impl.status;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.CustomStatusBarWidget;
+import com.intellij.openapi.wm.IdeFrame;
 import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.StatusBarListener;
 import com.intellij.openapi.wm.StatusBarWidget;
@@ -18,6 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public class IdeStatusBarImpl extends JPanel implements StatusBar {
   private final Project project;
@@ -25,6 +30,8 @@ public class IdeStatusBarImpl extends JPanel implements StatusBar {
   private final Map<String, String> anchors = new java.util.HashMap<>();
   private final Map<String, JComponent> components = new java.util.HashMap<>();
   private final List<StatusBarListener> listeners = new CopyOnWriteArrayList<>();
+  private final List<IdeStatusBarImpl> children = new CopyOnWriteArrayList<>();
+  private StateFlow<FileEditor> currentEditor = StateFlowKt.MutableStateFlow(null);
   private String info;
   private boolean refreshIndication;
 
@@ -104,7 +111,28 @@ public class IdeStatusBarImpl extends JPanel implements StatusBar {
   @Override public void fireNotificationPopup(JComponent content, Color backgroundColor) { }
 
   @Override
-  public StatusBar findChild(Component c) { return SwingUtilities.isDescendingFrom(c, this) ? this : null; }
+  public StateFlow<FileEditor> getCurrentEditor() { return currentEditor; }
+
+  /** StateFlow is covariant, so a flow of a subtype serves as a flow of editors. */
+  @SuppressWarnings("unchecked")
+  public void setCurrentFileEditorFlow(StateFlow<? extends FileEditor> flow) { currentEditor = (StateFlow<FileEditor>)flow; }
+
+  /** A status bar for another frame of the project, following the given editor flow. */
+  @Override
+  public StatusBar createChild(CoroutineScope coroutineScope, IdeFrame frame, StateFlow<? extends FileEditor> currentFileEditorFlow) {
+    IdeStatusBarImpl child = new IdeStatusBarImpl(frame.getProject());
+    child.setCurrentFileEditorFlow(currentFileEditorFlow);
+    children.add(child);
+    return child;
+  }
+
+  @Override
+  public StatusBar findChild(Component c) {
+    for (IdeStatusBarImpl child : children) {
+      if (SwingUtilities.isDescendingFrom(c, child)) return child;
+    }
+    return SwingUtilities.isDescendingFrom(c, this) ? this : null;
+  }
 
   @Override public void startRefreshIndication(String tooltipText) { refreshIndication = true; }
   @Override public void stopRefreshIndication() { refreshIndication = false; }

@@ -31,6 +31,13 @@ public final class SimpleTextAttributes {
     this.style = style;
   }
 
+  /** The same colours; the font type gives bold and italic (Font.BOLD and Font.ITALIC match STYLE_BOLD and STYLE_ITALIC). */
+  public static SimpleTextAttributes fromTextAttributes(com.intellij.openapi.editor.markup.TextAttributes attributes) {
+    if (attributes == null) return REGULAR_ATTRIBUTES;
+    return new SimpleTextAttributes(attributes.getBackgroundColor(), attributes.getForegroundColor(), null,
+                                    attributes.getFontType() & (STYLE_BOLD | STYLE_ITALIC));
+  }
+
   public Color getBgColor() { return bgColor; }
   public Color getFgColor() { return fgColor; }
   public Color getWaveColor() { return waveColor; }

@@ -21,7 +21,10 @@ object AllIcons {
     @JvmField val OpenInToolWindow: Icon = NamedIcon("general/openInToolWindow.svg")
   }
   object Icons { object Ide { @JvmField val MenuArrow: Icon = NamedIcon("icons/ide/menuArrow.svg") } }
-  object Ide { @JvmField val External: Icon = NamedIcon("ide/external.svg") }
+  object Ide {
+    @JvmField val External: Icon = NamedIcon("ide/external.svg")
+    @JvmField val External_link_arrow: Icon = NamedIcon("ide/external_link_arrow.svg")
+  }
   object Modules { @JvmField val Split: Icon = NamedIcon("modules/split.svg") }
   object RunConfigurations { object TestState { @JvmField val Run: Icon = NamedIcon("runConfigurations/testState/run.svg") } }
   object Toolbar { @JvmField val Unknown: Icon = NamedIcon("toolbar/unknown.svg") }

@@ -4,7 +4,6 @@ package com.intellij.ui;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
-import com.intellij.openapi.editor.EditorKind;
 import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import javax.swing.JPanel;
@@ -30,10 +29,10 @@ public class EditorTextField extends JPanel {
 
   public String getText() { return document.getText(); }
 
-  /** The field's editor; made now if asked to, else null until then. */
+  /** The field's editor (of no particular kind); made now if asked to, else null until then. */
   public Editor getEditor(boolean initializeIfNeeded) {
     if (editor == null && initializeIfNeeded) {
-      editor = EditorFactory.getInstance().createEditor(document, project, null, viewer, EditorKind.UNTYPED);
+      editor = EditorFactory.getInstance().createEditor(document, project, null, viewer, null);
       add(editor.getComponent(), BorderLayout.CENTER);
     }
     return editor;

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: finds an occurrence navigator in a component tree and follows changes to that tree.
-package com.intellij.ide
+package com.intellij.ide.actions
 
+import com.intellij.ide.OccurenceNavigator
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import java.awt.Component

@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform: an inlay renderer that shows a short text hint.
+package com.intellij.codeInsight.daemon.impl;
+
+public class HintRenderer {
+  private final String text;
+
+  public HintRenderer(String text) { this.text = text; }
+
+  public String getText() { return text; }
+}

@@ -16,10 +16,10 @@ open class TextCodeVisionEntry(val text: String, providerId: String, icon: Icon?
 class RichTextCodeVisionEntry(val text: String, providerId: String, icon: Icon? = null, longPresentation: String = text, tooltip: String = "") :
   CodeVisionEntry(providerId, icon, longPresentation, tooltip)
 
-class CounterCodeVisionEntry(val count: Int, val text: String, providerId: String, icon: Icon? = null, longPresentation: String = text, tooltip: String = "") :
+class CounterCodeVisionEntry(val count: String, val text: String, providerId: String, icon: Icon? = null, longPresentation: String = text, tooltip: String = "") :
   CodeVisionEntry(providerId, icon, longPresentation, tooltip)
 
-class ZombieCodeVisionEntry(val count: Int, val text: String, providerId: String, icon: Icon? = null, longPresentation: String = text, tooltip: String = "") :
+class ZombieCodeVisionEntry(val count: String, val text: String, providerId: String, icon: Icon? = null, longPresentation: String = text, tooltip: String = "") :
   CodeVisionEntry(providerId, icon, longPresentation, tooltip)
 
 class ZeroWidthCodeVisionEntry(providerId: String, icon: Icon? = null, longPresentation: String = "", tooltip: String = "") :

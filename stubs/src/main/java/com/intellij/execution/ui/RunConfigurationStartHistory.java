@@ -19,15 +19,16 @@ public final class RunConfigurationStartHistory {
     default void togglePin(RunnerAndConfigurationSettings setting) { }
   }
 
-  /** An entry by unique id; its settings are null once the configuration is gone. */
+  /** An entry: the unique id of a configuration. */
   public final class Element {
     private final String id;
 
     private Element(String id) { this.id = id; }
 
-    public RunnerAndConfigurationSettings getSetting() {
+    /** The unique id, or null once the project has no configuration with it. */
+    public String getSetting() {
       for (RunnerAndConfigurationSettings s : RunManager.getInstance(project).getAllSettings()) {
-        if (s.getUniqueID().equals(id)) return s;
+        if (s.getUniqueID().equals(id)) return id;
       }
       return null;
     }

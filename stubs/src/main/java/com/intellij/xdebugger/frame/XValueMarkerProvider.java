@@ -22,8 +22,10 @@ public abstract class XValueMarkerProvider<V extends XValue, M> {
 
   public Promise<M> markValueAsync(V value) { return Promises.resolvedPromise(markValue(value)); }
 
-  public Promise<Object> unmarkValueAsync(V value, M marker) {
-    unmarkValue(value, marker);
+  /** marker is what getMarker gave for the value. */
+  @SuppressWarnings("unchecked")
+  public Promise<Object> unmarkValueAsync(V value, Object marker) {
+    unmarkValue(value, (M)marker);
     return Promises.resolvedPromise();
   }
 }

@@ -18,7 +18,7 @@ public class LanguageConsoleImpl extends ConsoleViewImpl {
 
   public LanguageConsoleImpl(Project project) {
     super(project, true);
-    consoleEditor = (EditorEx)EditorFactory.getInstance().createEditor(new DocumentImpl(""), project, EditorKind.CONSOLE);
+    consoleEditor = (EditorEx)EditorFactory.getInstance().createEditor(new DocumentImpl(""), project, EditorKind.MAIN_EDITOR);
   }
 
   /** The input editor. */

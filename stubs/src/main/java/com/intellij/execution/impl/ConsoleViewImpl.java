@@ -51,7 +51,7 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, ObservableCo
   @Override
   public synchronized JComponent getComponent() {
     if (editor == null) {
-      editor = EditorFactory.getInstance().createEditor(document, project, null, viewer, EditorKind.CONSOLE);
+      editor = EditorFactory.getInstance().createEditor(document, project, null, viewer, EditorKind.MAIN_EDITOR);
       editor.putUserData(CONSOLE_VIEW_IN_EDITOR_VIEW, this);
       add(createCenterComponent(editor), BorderLayout.CENTER);
     }

@@ -88,7 +88,12 @@ class ThinClient(val userName: String, private val sessionId: String, clientId: 
       override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) = checkTrusted(chain.toList())
     }
     val certificate = sessionCertificate()
-    val socket = TlsData(false, trustManager) { certificate }.handshake(Socket(address, port), 30_000)
+    val socket = try {
+      TlsData(false, trustManager) { certificate }.handshake(Socket(address, port), 30_000)
+    }
+    catch (e: java.io.IOException) {
+      throw ConnectionRefusedException(null, "The TLS handshake failed: $e")
+    }
     try {
       val input = DataInputStream(socket.inputStream)
       val output = DataOutputStream(socket.outputStream)

@@ -1,0 +1,43 @@
+package com.jetbrains.rdserver
+
+import com.intellij.idea.Main
+import com.intellij.openapi.project.Project
+import com.jetbrains.rdserver.startup.RdServerStarter
+import com.jetbrains.thinclient.ThinClient
+import java.nio.file.Files
+
+/**
+ * One host per test JVM, started as the stand-in host starts it, with one project open. Its first
+ * client, [controller], is the controller.
+ */
+object TestHost {
+  val project: Project by lazy {
+    System.setProperty("idea.is.unit.test", "true")
+    val dir = Files.createTempDirectory("rdserver-test-project")
+    Files.writeString(dir.resolve("Main.txt"), "hello\n")
+    Main.start(dir)
+  }
+
+  val starter: RdServerStarter get() = project.let { RdServerStarter.getInstance() }
+
+  val controller: ThinClient by lazy { newClient("owner") }
+
+  val controllerConnection: ThinClient.Connection by lazy { connect(controller) }
+
+  fun newClient(userName: String): ThinClient = ThinClient(userName, starter.sessionId)
+
+  fun connect(client: ThinClient): ThinClient.Connection {
+    if (client !== controller) controllerConnection
+    return client.connect(starter.address.first, starter.address.second)
+  }
+
+  /** Polls until [probe] gives a value, for what the host does on its own threads. */
+  fun <T : Any> waitFor(what: String, timeoutMillis: Long = 20_000, probe: () -> T?): T {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (System.currentTimeMillis() < deadline) {
+      probe()?.let { return it }
+      Thread.sleep(20)
+    }
+    throw AssertionError("Timed out waiting for $what")
+  }
+}

@@ -45,6 +45,15 @@ class ConnectionTest {
   }
 
   @Test
+  fun `a later client that the host's user does not confirm is refused`() {
+    TestHost.controllerConnection
+    val guest = TestHost.newClient("guest")
+    val refused = assertThrows<ConnectionRefusedException> { TestHost.connect(guest) }
+    assertEquals(WireConnectStatus.USER_DECLINED, refused.status)
+    assertNull(ClientSessionsManager.getAppSession(guest.clientId))
+  }
+
+  @Test
   fun `a client with a session id the host did not issue is refused at the handshake`() {
     val stranger = ThinClient("eve", "not-a-session-of-this-host")
     assertThrows<ConnectionRefusedException> { stranger.connect(TestHost.starter.address.first, TestHost.starter.address.second) }

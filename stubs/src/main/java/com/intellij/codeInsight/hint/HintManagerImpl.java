@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.hint;
 
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.Service;
 
 @Service(Service.Level.APP)
@@ -10,6 +11,11 @@ public final class HintManagerImpl extends HintManager {
   public void hideAllHints() {
     ClientHintManager client = ClientHintManager.getCurrentInstance();
     if (client != null) client.hideAllHints();
+  }
+
+  /** Tells the application's listeners that a hint was shown. */
+  public static EditorHintListener getPublisher() {
+    return ApplicationManager.getApplication().getMessageBus().syncPublisher(EditorHintListener.TOPIC);
   }
 
   /** No pending question ranks below every question. */

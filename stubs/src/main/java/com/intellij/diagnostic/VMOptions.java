@@ -25,16 +25,16 @@ public final class VMOptions {
 
   private VMOptions() { }
 
-  /** The options file shipped with the IDE: the file named by the jb.vmOptionsFile property, else bin/idea64.vmoptions under the working directory. */
+  /** The options file shipped with the IDE: the file named by the vm.options.file property, else bin/ide64.vmoptions under the working directory. */
   public static Path getPlatformOptionsFile() {
-    String explicit = System.getProperty("jb.vmOptionsFile");
-    return explicit != null ? Path.of(explicit) : Path.of(System.getProperty("user.dir"), "bin", "idea64.vmoptions");
+    String explicit = System.getProperty("vm.options.file");
+    return explicit != null ? Path.of(explicit) : Path.of(System.getProperty("user.dir"), "bin", "ide64.vmoptions");
   }
 
   /** The user's options file, in the configuration directory; its options override the platform file's. */
   public static Path getUserOptionsFile() {
-    String config = System.getProperty("idea.config.path", Path.of(System.getProperty("user.home"), ".config", "split-backend").toString());
-    return Path.of(config, "idea64.vmoptions");
+    String config = System.getProperty("ide.config.path", Path.of(System.getProperty("user.home"), ".config", "split-backend").toString());
+    return Path.of(config, "ide64.vmoptions");
   }
 
   public static Charset getFileCharset() { return StandardCharsets.UTF_8; }

@@ -2,6 +2,7 @@ package com.jetbrains.rdserver
 
 import com.intellij.idea.Main
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.TestDialogManager
 import com.jetbrains.rdserver.startup.RdServerStarter
 import com.jetbrains.thinclient.ThinClient
 import java.nio.file.Files
@@ -29,6 +30,18 @@ object TestHost {
   fun connect(client: ThinClient): ThinClient.Connection {
     if (client !== controller) controllerConnection
     return client.connect(starter.address.first, starter.address.second)
+  }
+
+  /** Connects a guest, with the host's user confirming it. */
+  fun connectGuest(client: ThinClient): ThinClient.Connection {
+    controllerConnection
+    val old = TestDialogManager.setTestDialog { 0 }
+    try {
+      return connect(client)
+    }
+    finally {
+      TestDialogManager.setTestDialog(old)
+    }
   }
 
   /** Polls until [probe] gives a value, for what the host does on its own threads. */

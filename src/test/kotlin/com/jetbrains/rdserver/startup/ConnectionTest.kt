@@ -45,12 +45,17 @@ class ConnectionTest {
   }
 
   @Test
-  fun `a later client that the host's user does not confirm is refused`() {
+  fun `a later client is a guest, let in only when the host's user confirms it`() {
     TestHost.controllerConnection
-    val guest = TestHost.newClient("guest")
-    val refused = assertThrows<ConnectionRefusedException> { TestHost.connect(guest) }
+    val declined = TestHost.newClient("stranger")
+    val refused = assertThrows<ConnectionRefusedException> { TestHost.connect(declined) }
     assertEquals(WireConnectStatus.USER_DECLINED, refused.status)
-    assertNull(ClientSessionsManager.getAppSession(guest.clientId))
+    assertNull(ClientSessionsManager.getAppSession(declined.clientId))
+
+    val guest = TestHost.newClient("guest")
+    TestHost.connectGuest(guest)
+    val session = waitFor("the guest's app session") { ClientSessionsManager.getAppSession(guest.clientId) }
+    assertTrue(session.isGuest)
   }
 
   @Test

@@ -12,6 +12,6 @@ class BackendLastProjectsListener : RecentProjectsManager.LastProjectsListener {
     override fun lastProjectsReopened(activeProject: Project) {
         // Every step is null-safe, so with no controller session nothing is sent and reopening
         // proceeds normally.
-        getControllerSessionOrNull(application)?.protocol?.solutionModel?.focusProjectWindow?.set(activeProject.rdProjectId)
+        application.getControllerSessionOrNull()?.protocol?.solutionModel?.focusProjectWindow?.set(activeProject.rdProjectId)
     }
 }

@@ -46,7 +46,7 @@ class BackendWriteLocksMonitor(
                 // Both collections are cleared after each send, so indices restart at 0 in every
                 // batch.
                 private fun sendData() {
-                    session.protocolModel.writeLockAcquired.fire(WriteLockInfo(uniqueHoldersMap.values.toList(), holdersSequence))
+                    session.protocolModel.writeLockAcquired.fire(WriteLockInfo(uniqueHoldersMap.values.toList(), holdersSequence.toList()))
 
                     uniqueHoldersMap.clear()
                     holdersSequence.clear()

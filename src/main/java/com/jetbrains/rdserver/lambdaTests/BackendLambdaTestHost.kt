@@ -4,7 +4,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.rd.util.setSuspendPreserveClientId
 import com.intellij.remoteDev.tests.isLambdaTestMode
 import com.intellij.remoteDev.tests.modelGenerated.LambdaTestBridgeModel
-import com.intellij.remoteDev.tests.modelGenerated.getLambdaTestBridgeModel
+import com.intellij.remoteDev.tests.modelGenerated.lambdaTestBridgeModel
 import com.intellij.util.getApplication
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.protocol.RootExtListener

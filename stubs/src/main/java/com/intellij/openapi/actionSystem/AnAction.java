@@ -45,6 +45,9 @@ public abstract class AnAction {
 
   public void update(AnActionEvent e) { }
 
+  /** Whether a toolbar shows the action's text beside its icon. */
+  public boolean displayTextInToolbar() { return false; }
+
   public abstract void actionPerformed(AnActionEvent e);
 
   @Override

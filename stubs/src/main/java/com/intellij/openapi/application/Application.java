@@ -35,4 +35,7 @@ public interface Application extends ComponentManager {
   boolean isEAP();
 
   void exit(boolean force, boolean exitConfirmed, boolean restart);
+
+  /** Listens until [parent] is disposed. */
+  void addApplicationListener(ApplicationListener listener, com.intellij.openapi.Disposable parent);
 }

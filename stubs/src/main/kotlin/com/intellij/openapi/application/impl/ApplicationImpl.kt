@@ -58,9 +58,22 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun <T> runReadAction(computation: Computable<T>): T = computation.compute()
 
-  override fun runWriteAction(action: Runnable) = synchronized(this) { action.run() }
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.application.ApplicationListener>()
 
-  override fun <T> runWriteAction(computation: Computable<T>): T = synchronized(this) { computation.compute() }
+  override fun addApplicationListener(listener: com.intellij.openapi.application.ApplicationListener, parent: com.intellij.openapi.Disposable) {
+    listeners.add(listener)
+    com.intellij.openapi.util.Disposer.register(parent) { listeners.remove(listener) }
+  }
+
+  override fun runWriteAction(action: Runnable) = synchronized(this) {
+    listeners.forEach { it.writeActionStarted(action) }
+    action.run()
+  }
+
+  override fun <T> runWriteAction(computation: Computable<T>): T = synchronized(this) {
+    listeners.forEach { it.writeActionStarted(computation) }
+    computation.compute()
+  }
 
   override fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(withCurrentClientId(action))
 
@@ -72,8 +85,9 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun isEAP(): Boolean = false
 
-  /** Closes the projects and disposes the application; outside unit-test mode the process ends. */
+  /** Unless a listener vetoes it: closes the projects and disposes the application; outside unit-test mode the process ends. */
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
+    if (listeners.any { !it.canExitApplication() }) return
     for (project in openProjects()) com.intellij.openapi.project.ex.ProjectManagerEx.getInstanceEx().forceCloseProject(project)
     com.intellij.openapi.util.Disposer.dispose(this)
     if (!isUnitTestMode) System.exit(0)

@@ -17,6 +17,10 @@ interface UpdateQueue<T> {
 object DebouncedUpdates {
   fun <T> forScope(scope: CoroutineScope, name: String, delay: Duration): Builder<T> = Builder(scope, name, delay, EmptyCoroutineContext)
 
+  /** A queue of bare update requests, when no type of values is named. */
+  @JvmName("forScopeOfUnit")
+  fun forScope(scope: CoroutineScope, name: String, delay: Duration): Builder<Unit> = Builder(scope, name, delay, EmptyCoroutineContext)
+
   class Builder<T> internal constructor(
     private val scope: CoroutineScope,
     private val name: String,

@@ -17,9 +17,10 @@ class HostInfoModel : RdExtBase() {
 val IProtocol.hostInfoModel: HostInfoModel get() = getOrCreateExtension(HostInfoModel::class) { HostInfoModel() }
 
 data class AuthModelRequest(val providerId: String, val request: String)
+data class AuthModelResponse(val response: String?)
 
 class GenericAuthModel : RdExtBase() {
-  val getAuthData: RdCall<AuthModelRequest, String?> = bindableChild("getAuthData", RdCall())
+  val getAuthData: RdCall<AuthModelRequest, AuthModelResponse> = bindableChild("getAuthData", RdCall())
 }
 
 val IProtocol.genericAuthModel: GenericAuthModel get() = getOrCreateExtension(GenericAuthModel::class) { GenericAuthModel() }

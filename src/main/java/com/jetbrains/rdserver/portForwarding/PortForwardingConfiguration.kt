@@ -30,6 +30,7 @@ object PortForwardingConfiguration {
   private const val PORT_FORWARDING_STORE_DIRECT_ENABLED_DEPRECATED_KEY = "portForwarding.storeState"
 
   val validPortsRange = 1..65535
+  @JvmName("validPortsRangeOf") fun getValidPortsRange(): IntRange = validPortsRange
 
   private val osRegistryConfigProvider = OsRegistryConfigProvider(OS_REGISTRY_PROVIDER_CONFIG_NAME)
 

@@ -20,7 +20,7 @@ abstract class SshAgentIpc {
 
   abstract fun open()
 
-  abstract fun isOpen(): Boolean
+  abstract val isOpen: Boolean
 
   abstract fun accept(): Streams
 

@@ -45,7 +45,7 @@ class SshAgentIpcService : LifetimedService() {
     serviceLifetime.coroutineScope.launch(Dispatchers.IO.limitedParallelism(1)) {
       // waitFor is bounded by waitForTimeoutMs, so the new forwarder starts after at most one
       // second even if the old one is still alive.
-      if (previousForwarder != null && previousForwarder.isAlive) {
+      if (previousForwarder != null && previousForwarder.isAlive()) {
         // Give the previous forwarder time to stop before starting the new forwarder
         previousForwarder.waitFor(waitForTimeoutMs)
         newForwarder.start()

@@ -57,7 +57,7 @@ class UnixDomainSocketAgentIpc(private val socketFile: Path) : SshAgentIpc() {
     socket.bind(address)
   }
 
-  override fun isOpen(): Boolean {
+  override val isOpen: Boolean get() {
     return socket.isOpen
   }
 
@@ -74,12 +74,13 @@ class UnixDomainSocketAgentIpc(private val socketFile: Path) : SshAgentIpc() {
     }
 
     return object : Streams {
-      override val input: InputStream = Channels.newInputStream(acceptedChannel)
-      override val output: OutputStream = Channels.newOutputStream(acceptedChannel)
+      override val inputStream: InputStream = Channels.newInputStream(acceptedChannel)
+      override val outputStream: OutputStream = Channels.newOutputStream(acceptedChannel)
+      override fun close() = acceptedChannel.close()
     }
   }
 
-  override fun getRequesterProcessInfo(): SshRequesterProcessInfo {
+  override val requesterProcessInfo: SshRequesterProcessInfo get() {
     return requestorProcessValue
   }
 

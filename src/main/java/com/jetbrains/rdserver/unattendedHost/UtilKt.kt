@@ -27,6 +27,15 @@ val Project.controllerSessionOrNull: ClientProjectSession?
 @JvmName("controllerSessionOrNullOf")
 fun Application.getControllerSessionOrNull(): ClientAppSession? = controllerSessionOrNull
 
+@JvmName("controllerSessionOrNullFor")
+fun getControllerSessionOrNull(application: Application): ClientAppSession? = application.controllerSessionOrNull
+
+@JvmName("controllerSessionOrNullFor")
+fun getControllerSessionOrNull(project: Project): ClientProjectSession? = project.controllerSessionOrNull
+
+@JvmName("controllerSessionFor")
+fun getControllerSession(application: Application): ClientAppSession = application.controllerSession
+
 @JvmName("controllerSessionOrNullOf")
 fun Project.getControllerSessionOrNull(): ClientProjectSession? = controllerSessionOrNull
 

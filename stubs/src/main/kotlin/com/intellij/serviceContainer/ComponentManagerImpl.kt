@@ -4,10 +4,12 @@ package com.intellij.serviceContainer
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.messages.MessageBus
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,6 +39,9 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
 
   /** Where services that are not per-client are looked up instead of here. */
   protected open fun sharedServicesHolder(): ComponentManagerImpl? = null
+
+  /** Where the state of this container's persistent components is saved; null saves nothing. */
+  protected open fun stateStorageDir(): Path? = null
 
   override fun <T> getService(serviceClass: Class<T>): T? {
     synchronized(services) {
@@ -79,6 +84,7 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
       services[key]?.let { return it as T }
       val instance = PluginXml.instantiate(implementation, *injectables())
       services[key] = instance
+      if (instance is PersistentStateComponent<*>) StateStore.load(instance, stateStorageDir())
       @Suppress("UNCHECKED_CAST")
       return instance as T
     }
@@ -97,6 +103,7 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
     if (disposed) return
     disposed = true
     val created = synchronized(services) { services.values.toList().also { services.clear() } }
+    created.filterIsInstance<PersistentStateComponent<*>>().forEach { StateStore.save(it, stateStorageDir()) }
     for (service in created.asReversed()) {
       if (service is Disposable) Disposer.dispose(service)
     }

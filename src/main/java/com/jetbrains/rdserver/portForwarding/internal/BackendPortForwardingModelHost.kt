@@ -12,7 +12,7 @@ import com.jetbrains.codeWithMe.model.RdPortId
 import com.jetbrains.codeWithMe.model.RdPortState
 import com.jetbrains.codeWithMe.model.RdSocketAddress
 import com.jetbrains.codeWithMe.model.SocketState
-import com.jetbrains.codeWithMe.model.getPortForwardingModel
+import com.jetbrains.codeWithMe.model.portForwardingModel
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPortListener
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
@@ -31,7 +31,7 @@ import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.flowInto
 import com.jetbrains.rd.util.reactive.whenTrue
-import com.jetbrains.rdserver.core.getProtocol
+import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.portForwarding.PortForwardingConfiguration
 import com.jetbrains.rdserver.portForwarding.internal.configuration.PerClientTcpForwardingConfigurationImpl
 import com.jetbrains.rdserver.portForwarding.internal.configuration.PerClientTcpReversedForwardingConfigurationImpl
@@ -171,7 +171,7 @@ class BackendPortForwardingModelHost(private val session: ClientAppSession,
   private fun handleUrlExposure(portLifetime: Lifetime, port: ForwardedPortImpl, conf: UrlExposureConfigurationImpl) {
     val exposedPort = RdExposedPort(RdPortId(port.targetPortNumber, port.myUuid), port.targetPortNumber)
     // Seeds the current URL, since the listener below only reports later changes.
-    exposedPort.exposedUrl.set(conf.getExposedUrl())
+    exposedPort.exposedUrl.set(conf.exposedUrl)
     // The nested disposable drops the listener when the port's lifetime ends.
     port.addPortListener(portLifetime.createNestedDisposable(),
                          object : ForwardedPortListener {

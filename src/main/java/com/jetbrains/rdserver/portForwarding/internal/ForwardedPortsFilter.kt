@@ -24,6 +24,9 @@ internal object ForwardedPortsFilter {
    * Global ports count as direct; any other type, such as exposed, is excluded from both direction
    * filters.
    */
+  @JvmName("directForwardedPortsOf") fun filterDirectForwardedPorts(ports: List<ForwardedPort>) = ports.filterDirectForwardedPorts()
+  @JvmName("portsByDirectionOf") fun filterPortsByDirection(ports: List<ForwardedPort>, direction: PortDirectionType) = ports.filterPortsByDirection(direction)
+
   fun List<ForwardedPort>.filterDirectForwardedPorts(): List<ForwardedPort> {
     return this.filter {
       it.configuration.isGlobalForwardedPort || it.configuration.isPerClientDirectForwardedPort

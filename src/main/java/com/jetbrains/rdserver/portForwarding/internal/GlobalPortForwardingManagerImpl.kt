@@ -111,7 +111,7 @@ class GlobalPortForwardingManagerImpl(private val coroutineScope: CoroutineScope
     message = "Scheduled for removal in 2025.1. Please use tryPortForward instead",
     replaceWith = ReplaceWith(expression = "tryForwardPort")
   )
-  fun forwardPort(
+  override fun forwardPort(
     hostPortNumber: Int,
     portType: PortType,
     labels: Set<String>,
@@ -123,12 +123,12 @@ class GlobalPortForwardingManagerImpl(private val coroutineScope: CoroutineScope
     }
   }
 
-  suspend fun tryForwardPort(
+  override suspend fun tryForwardPort(
     portNumber: Int,
     portType: PortType,
     labels: Set<String>,
     init: (PortPresentation) -> Unit,
-  ): PortForwardingResult? {
+  ): PortForwardingResult {
     // Runs on the EDT with any modality, so forwarding proceeds even while a modal dialog is open.
     return withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
       val configuration = GlobalTcpForwardingConfigurationImpl(portType)

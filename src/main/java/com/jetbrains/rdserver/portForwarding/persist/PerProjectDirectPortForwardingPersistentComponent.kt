@@ -4,6 +4,7 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.State
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.annotations.ApiStatus
 
 @Service(Service.Level.PROJECT)
+@State(name = "PerProjectDirectPortForwardingPersistentComponent")
 @ApiStatus.Internal
 class PerProjectDirectPortForwardingPersistentComponent(
   internal val project: Project,
@@ -79,7 +81,7 @@ class PerProjectDirectPortForwardingPersistentComponent(
   }
 
   override suspend fun reloadPortsInternal(state: PersistentPortForwardingState) = loadPorts(
-    portsProvider = {
+    getPorts = {
       if (logger.isDebugEnabled) {
         logger.debug("Copying ports from state:\n" + state.directPorts.values.joinToString("\n") { " - $it" })
       }
@@ -90,10 +92,10 @@ class PerProjectDirectPortForwardingPersistentComponent(
         }
       }
     },
-    persistPortFunction = { portInfo ->
+    addFunction = { portInfo ->
       PortForwardingPersistentManager.getInstance().saveDirectPort(portInfo)
     },
-    deletePortFunction = { portInfo ->
+    removeFunction = { portInfo ->
       PortForwardingPersistentManager.getInstance().removeDirectPort(portInfo)
     }
   )
@@ -109,10 +111,10 @@ class PerProjectDirectPortForwardingPersistentComponent(
     val portType = typedPortConfiguration.type
     val portInfo = ForwardedPortInfo(
       hostPort = targetPortNumber,
-      port = portType,
+      portType = portType,
       description = forwardedPort.presentation.description ?: "",
-      name = forwardedPort.presentation.name ?: "",
-      readonly = forwardedPort.presentation.isReadOnly,
+      portName = forwardedPort.presentation.name ?: "",
+      isReadOnly = forwardedPort.presentation.isReadOnly,
       labels = forwardedPort.labels
     )
     synchronized(getSharedStateLock()) {

@@ -19,6 +19,7 @@ abstract class PerProjectPortForwardingPersistentComponentBase<TState, TStateEnt
   }
 
   protected val sharedStateLock = Object()
+  @JvmName("sharedStateLockOf") protected fun getSharedStateLock() = sharedStateLock
   protected var stateLoaded = false
 
   protected abstract suspend fun reloadPortsInternal(state: TState)

@@ -4,6 +4,7 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.State
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -28,6 +29,7 @@ import org.jetbrains.annotations.ApiStatus
  * PortForwardingPersistentManager.
  */
 @Service(Service.Level.PROJECT)
+@State(name = "PerProjectReversePortForwardingPersistentComponent")
 @ApiStatus.Internal
 internal class PerProjectReversePortForwardingPersistentComponent(
   internal val project: Project,
@@ -125,16 +127,16 @@ internal class PerProjectReversePortForwardingPersistentComponent(
     if (isPerClientReversedForwardedPort(forwardedPort.configuration)) {
 
       ReverseForwardedPortInfo(
-        name = forwardedPort.presentation.name ?: "",
+        portName = forwardedPort.presentation.name ?: "",
         description = forwardedPort.presentation.description ?: "",
         portType = localPortConfiguration.type,
         localPort = forwardedPort.targetPortNumber,
-        localHost = InetAddress.getLoopbackAddress().hostAddress,
+        localAddress = InetAddress.getLoopbackAddress().hostAddress,
         remotePort = forwardedPort.counterpartPortNumber,
-        remoteHost = InetAddress.getLoopbackAddress().hostAddress,
-        isReadonly = forwardedPort.presentation.isReadOnly,
-        readonlyReason = forwardedPort.presentation.readOnlyStateReason ?: "",
-        labelsArray = forwardedPort.labels
+        remoteAddress = InetAddress.getLoopbackAddress().hostAddress,
+        isReadOnly = forwardedPort.presentation.isReadOnly,
+        readOnlyReason = forwardedPort.presentation.readOnlyStateReason ?: "",
+        labels = forwardedPort.labels.toMutableSet()
       ).run {
         synchronized(sharedStateLock) {
           // Entries are keyed by the target port number, so persisting a second port with the same

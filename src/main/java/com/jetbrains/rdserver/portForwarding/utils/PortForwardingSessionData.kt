@@ -6,4 +6,4 @@ import com.jetbrains.codeWithMe.model.SessionPortForwarding
 /**
  * Pairs a forwarding session with the watcher that reports its ports.
  */
-internal data class PortForwardingSessionData(val session: SessionPortForwarding, val watcher: ProcessPortsWatcher)
+data class PortForwardingSessionData(val session: SessionPortForwarding, val watcher: ProcessPortsWatcher)

@@ -308,7 +308,7 @@ object PortForwardingSessionUtils {
     else {
       // Otherwise use a process listener
       val processListener = PortForwardingStdoutPortListener(sessionLifetime,
-                                                             onPortForwardingAvailable = { listeningPort ->
+                                                             onPortReady = { listeningPort ->
                                                                onPortForwardingAvailable(sessionLifetime, sessionPortForwarding, clientAppSession, sessionOrigin, listeningPort)
                                                              })
 

@@ -19,6 +19,8 @@ interface ProcessInfoUtil {
      */
     val missingProcessInfo: ProcessInfo = ProcessInfo(null, null, null, null)
 
+    val forCurrentOs: ProcessInfoUtil @JvmName("forCurrentOs") get() = getForCurrentOs()
+
     fun getForCurrentOs(): ProcessInfoUtil =
       when {
         SystemInfo.isLinux -> LinuxProcessInfoUtil

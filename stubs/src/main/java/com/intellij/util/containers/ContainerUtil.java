@@ -13,6 +13,12 @@ public final class ContainerUtil {
 
   public static <T> List<T> createConcurrentList() { return new CopyOnWriteArrayList<>(); }
 
+  /** Adds [element]; it is removed again when [parentDisposable] is disposed. */
+  public static <T> void add(T element, Collection<T> result, com.intellij.openapi.Disposable parentDisposable) {
+    result.add(element);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> result.remove(element));
+  }
+
   public static <T> Set<T> createWeakSet() { return Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>())); }
 
   /** Values are held softly and dropped once collected. */

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: watches which TCP ports a process and its children listen on (read from /proc).
 package com.intellij.execution.portsWatcher
 
+import com.intellij.platform.eel.provider.EelDescriptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -65,6 +66,7 @@ class ProcessPortsWatcher private constructor(private val rootPid: Long, private
 
   companion object {
     fun startWatching(
+      eelDescriptor: EelDescriptor,
       rootPid: Long,
       listener: ListeningPortHandler,
       scope: CoroutineScope,

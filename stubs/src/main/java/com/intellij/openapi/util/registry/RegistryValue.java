@@ -58,6 +58,15 @@ public class RegistryValue {
     Disposer.register(parentDisposable, () -> listeners.remove(listener));
   }
 
+  /** The listener stays until the scope ends. */
+  public void addListener(RegistryValueListener listener, kotlinx.coroutines.CoroutineScope scope) {
+    listeners.add(listener);
+    kotlinx.coroutines.JobKt.getJob(scope.getCoroutineContext()).invokeOnCompletion(cause -> {
+      listeners.remove(listener);
+      return kotlin.Unit.INSTANCE;
+    });
+  }
+
   @Override
   public String toString() { return key + "=" + asString(); }
 }

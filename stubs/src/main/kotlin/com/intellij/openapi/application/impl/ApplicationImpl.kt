@@ -29,6 +29,8 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun getMessageBus(): MessageBus = bus
 
+  override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("idea.config.path")?.let { java.nio.file.Path.of(it, "options") }
+
   override fun currentClientManager(): ComponentManagerImpl? =
     ClientSessionsManager.getAppSession(ClientId.current) as? ComponentManagerImpl
 

@@ -36,6 +36,8 @@ open class ProjectImpl(private val baseDir: Path?, private val projectName: Stri
 
   override fun getBasePath(): String? = baseDir?.toString()
 
+  override fun stateStorageDir(): Path? = baseDir?.resolve(".idea")
+
   override fun getLocationHash(): String = projectName + Integer.toHexString((baseDir?.toString() ?: "").hashCode())
 
   override fun getProjectFilePath(): String? = baseDir?.resolve(".idea/misc.xml")?.toString()

@@ -168,7 +168,7 @@ interface GlobalPortForwardingManager : PortForwardingManager {
                   init: (PortPresentation) -> Unit = {}): ForwardedPort
 
   suspend fun tryForwardPort(portNumber: Int, portType: PortType, labels: Set<String> = emptySet(),
-                             init: (PortPresentation) -> Unit = {}): PortForwardingResult?
+                             init: (PortPresentation) -> Unit = {}): PortForwardingResult
 
   companion object {
     @JvmStatic

@@ -1,0 +1,18 @@
+package com.jetbrains.rdserver.portForwarding.internal.configuration
+
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortImpl
+
+/**
+ * A port exposed under a URL; a new URL is reported to the port it belongs to.
+ */
+internal class UrlExposureConfigurationImpl(exposedUrl: String) : PortConfiguration.UrlExposure {
+  var myPort: ForwardedPortImpl? = null
+
+  override var exposedUrl: String = exposedUrl
+    set(value) {
+      if (value == field) return
+      field = value
+      myPort?.exposedUrlChanged(value)
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform: names the saved state of a persistent component; components without it are not saved.
+package com.intellij.openapi.components;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface State {
+  String name();
+}

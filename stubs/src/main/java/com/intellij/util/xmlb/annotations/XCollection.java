@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform: saves a state property that is a collection as its elements.
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface XCollection {
+  String propertyElementName() default "";
+}

@@ -1,0 +1,94 @@
+package com.jetbrains.rdserver.portForwarding
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.registry.Registry
+import com.jetbrains.codeWithMe.model.RdPortDirectionType
+import com.jetbrains.codeWithMe.model.RdPortState
+import com.jetbrains.codeWithMe.model.RdSocketAddress
+import com.jetbrains.codeWithMe.model.SocketState
+import com.jetbrains.codeWithMe.model.portForwardingModel
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortForwardingManager
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortListener
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortType
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortAttributes
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortPickingStrategy
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.portForwarding.Forwarding.controller
+import com.jetbrains.rdserver.portForwarding.Forwarding.freePort
+import com.jetbrains.rdserver.portForwarding.Forwarding.onEdt
+import com.jetbrains.rdserver.portForwarding.internal.GlobalPortForwardingManagerImpl
+import com.jetbrains.rdserver.portForwarding.internal.configuration.UrlExposureConfigurationImpl
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class PortForwardingTest {
+  private val global get() = GlobalPortForwardingManager.getInstance()
+
+  @Test
+  fun `a host port, a client port and an exposed URL reach the client's model, and the client's socket state comes back`() {
+    val (connection, session) = controller()
+    val manager = PerClientPortForwardingManager.getInstance(session)
+    val events = CopyOnWriteArrayList<String>()
+    val disposable = Disposer.newDisposable()
+    ApplicationManager.getApplication().messageBus.connect(disposable).subscribe(GlobalPortListener.TOPIC, object : GlobalPortListener {
+      override fun portAdded(port: ForwardedPort) { events += "added ${port.targetPortNumber}" }
+      override fun portRemoved(port: ForwardedPort) { events += "removed ${port.targetPortNumber}" }
+      override fun exposedUrlChanged(port: ForwardedPort, newUrl: String) { events += "url $newUrl" }
+    })
+    try {
+      // host -> client: the client sees the port and reports where it listens
+      val hostPort = freePort()
+      val globalPort = (runBlocking { global.tryForwardPort(hostPort, PortType.TCP, setOf("web")) } as PortForwardingResult.Success).port
+      val rdPort = waitFor("the client's copy of the port") {
+        connection.act { p -> p.portForwardingModel.ports.firstOrNull { it.targetPortNumber == hostPort } }
+      }
+      assertEquals(RdPortDirectionType.DIRECT, rdPort.directionType)
+      assertEquals(listOf("web"), rdPort.labels.toList())
+      connection.act { rdPort.rdPortState.set(RdPortState(SocketState.LISTENING, RdSocketAddress("127.0.0.1", 40001), null)) }
+      val clientPort = onEdt { manager.getPorts(hostPort).single() }
+      assertEquals(ServerSocketPortState.Assigned(40001, "127.0.0.1"),
+                   onEdt { (clientPort.configuration as PortConfiguration.PerClientTcpForwarding).serverSocketPortState })
+
+      // client -> host, asked of the client's user: the host listens for it on loopback
+      val declined = freePort()
+      connection.act { p -> p.portForwardingModel.askReverseForwardingConfirmation.set { port: Int -> port != declined } }
+      val attributes = ServerSocketPortAttributes(freePort(), ServerSocketPortPickingStrategy.REASSIGN_WHEN_BUSY)
+      val refused = runBlocking { manager.tryForwardPort(declined, PortType.TCP, PortDirectionType.REVERSED, emptySet(), attributes) }
+      assertTrue(refused is PortForwardingResult.DeclinedByUsers, "$refused")
+      val clientSidePort = freePort()
+      val reverse = (runBlocking { manager.tryForwardPort(clientSidePort, PortType.TCP, PortDirectionType.REVERSED, emptySet(), attributes) }
+        as PortForwardingResult.Success).port
+      val state = waitFor("the host's socket") {
+        onEdt { (reverse.configuration as PortConfiguration.PerClientTcpForwarding).serverSocketPortState as? ServerSocketPortState.Assigned }
+      }
+      Socket("127.0.0.1", state.port).close()
+      assertEquals(listOf(clientSidePort), onEdt { manager.getPorts(PortDirectionType.REVERSED).map { it.targetPortNumber } })
+
+      // an exposed URL, and its change, reach the client
+      val exposed = onEdt { GlobalPortForwardingManagerImpl.getInstance().exposePort(hostPort, "https://one.test", emptySet()) {} }
+      val rdExposed = waitFor("the client's exposed port") { connection.act { p -> p.portForwardingModel.exposedPorts.firstOrNull() } }
+      assertEquals("https://one.test", connection.act { rdExposed.exposedUrl.value })
+      onEdt { (exposed.configuration as UrlExposureConfigurationImpl).exposedUrl = "https://two.test" }
+      assertEquals("https://two.test", connection.act { rdExposed.exposedUrl.value })
+
+      onEdt { listOf(globalPort, exposed).forEach { global.removePort(it) }; manager.removePort(reverse) }
+      waitFor("the client's ports to go") { connection.act { p -> p.portForwardingModel.ports.isEmpty() && p.portForwardingModel.exposedPorts.isEmpty() } }
+      assertEquals(listOf("added $hostPort", "added $hostPort", "url https://two.test", "removed $hostPort", "removed $hostPort"), events)
+    }
+    finally {
+      Disposer.dispose(disposable)
+    }
+  }
+}

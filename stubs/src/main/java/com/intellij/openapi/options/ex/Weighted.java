@@ -2,5 +2,5 @@
 package com.intellij.openapi.options.ex;
 
 public interface Weighted {
-  double getWeight();
+  int getWeight();
 }

@@ -1,16 +1,17 @@
-// Stand-in for the IDE platform: one element of a breadcrumb trail.
+// Stand-in for the IDE platform: one part of the breadcrumbs over an editor (a class, a method, a tag, ...).
 package com.intellij.ui.components.breadcrumbs;
 
-import com.intellij.openapi.actionSystem.AnAction;
-import java.util.List;
+import javax.swing.Action;
 import javax.swing.Icon;
+import java.util.List;
 
 public interface Crumb {
   default Icon getIcon() { return null; }
 
-  default String getText() { return toString(); }
+  String getText();
 
   default String getTooltip() { return null; }
 
-  default List<? extends AnAction> getContextActions() { return List.of(); }
+  /** The actions of its context menu. */
+  default List<? extends Action> getContextActions() { return List.of(); }
 }

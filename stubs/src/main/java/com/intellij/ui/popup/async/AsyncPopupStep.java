@@ -1,10 +1,14 @@
-// Stand-in for the IDE platform: a popup step whose next step is computed in the background.
+// Stand-in for the IDE platform: a step that stands for the next step while that is computed in the background.
 package com.intellij.ui.popup.async;
 
 import com.intellij.openapi.ui.popup.MnemonicNavigationFilter;
 import com.intellij.openapi.ui.popup.PopupStep;
+import org.jetbrains.concurrency.Promise;
 
 public abstract class AsyncPopupStep<T> implements PopupStep<T> {
+  /** The step, once computed. */
+  public abstract Promise<PopupStep<?>> getPromise();
+
   @Override
   public String getTitle() { return null; }
 

@@ -9,6 +9,11 @@ public interface Configurable extends UnnamedConfigurable {
 
   default String getHelpTopic() { return null; }
 
+  /** A page with sub-pages. */
+  interface Composite {
+    Configurable[] getConfigurables();
+  }
+
   /** A page that also puts a component above the settings tree. */
   interface TopComponentProvider {
     JComponent getCenterComponent(TopComponentController controller);

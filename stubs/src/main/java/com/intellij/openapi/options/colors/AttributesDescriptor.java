@@ -1,0 +1,18 @@
+// Stand-in for the IDE platform: a text attributes key shown, under a name, on a colour settings page.
+package com.intellij.openapi.options.colors;
+
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+
+public final class AttributesDescriptor {
+  private final String displayName;
+  private final TextAttributesKey key;
+
+  public AttributesDescriptor(String displayName, TextAttributesKey key) {
+    this.displayName = displayName;
+    this.key = key;
+  }
+
+  public String getDisplayName() { return displayName; }
+
+  public TextAttributesKey getKey() { return key; }
+}

@@ -3,6 +3,7 @@ package com.intellij.ide.util.treeView;
 
 import com.intellij.ide.projectView.PresentationData;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vcs.FileStatus;
 import com.intellij.pom.Navigatable;
 import java.util.Collection;
 
@@ -38,6 +39,9 @@ public abstract class AbstractTreeNode<T> implements Navigatable {
     update(myPresentation);
     return myPresentation;
   }
+
+  /** The version control status of what the node stands for. */
+  public FileStatus getFileStatus() { return FileStatus.NOT_CHANGED; }
 
   @Override
   public boolean canNavigate() { return false; }

@@ -1,0 +1,111 @@
+// Stand-in for the IDE platform: copy, cut and paste of the files selected in a view: copying and cutting put them on the clipboard as a file list; pasting copies (or, after a cut, moves) them into the view's directory.
+package com.intellij.ide;
+
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFileSystemItem;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JComponent;
+
+public class CopyPasteDelegator {
+  private boolean lastWasCut;
+
+  public CopyPasteDelegator(Project project, JComponent component) { }
+
+  /** The elements selected in the view. */
+  protected PsiElement[] getSelectedElements(DataContext dataContext) { return new PsiElement[0]; }
+
+  private List<File> selectedFiles(DataContext dataContext) {
+    List<File> files = new ArrayList<>();
+    for (PsiElement element : getSelectedElements(dataContext)) {
+      if (element instanceof PsiFileSystemItem item && item.getVirtualFile() != null) files.add(item.getVirtualFile().toNioPath().toFile());
+    }
+    return files;
+  }
+
+  private void putOnClipboard(DataContext dataContext, boolean cut) {
+    List<File> files = selectedFiles(dataContext);
+    if (files.isEmpty()) return;
+    lastWasCut = cut;
+    ClientCopyPasteManager.getCurrentInstance().setContents(new Transferable() {
+      @Override
+      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[]{DataFlavor.javaFileListFlavor}; }
+
+      @Override
+      public boolean isDataFlavorSupported(DataFlavor flavor) { return DataFlavor.javaFileListFlavor.equals(flavor); }
+
+      @Override
+      public Object getTransferData(DataFlavor flavor) { return files; }
+    });
+  }
+
+  public CopyProvider getCopyProvider() {
+    return new CopyProvider() {
+      @Override
+      public void performCopy(DataContext dataContext) { putOnClipboard(dataContext, false); }
+
+      @Override
+      public boolean isCopyEnabled(DataContext dataContext) { return !selectedFiles(dataContext).isEmpty(); }
+
+      @Override
+      public boolean isCopyVisible(DataContext dataContext) { return true; }
+    };
+  }
+
+  public CutProvider getCutProvider() {
+    return new CutProvider() {
+      @Override
+      public void performCut(DataContext dataContext) { putOnClipboard(dataContext, true); }
+
+      @Override
+      public boolean isCutEnabled(DataContext dataContext) { return !selectedFiles(dataContext).isEmpty(); }
+
+      @Override
+      public boolean isCutVisible(DataContext dataContext) { return true; }
+    };
+  }
+
+  public PasteProvider getPasteProvider() {
+    return new PasteProvider() {
+      @Override
+      public void performPaste(DataContext dataContext) {
+        IdeView view = LangDataKeys.IDE_VIEW.getData(dataContext);
+        PsiDirectory directory = view == null ? null : view.getOrChooseDirectory();
+        List<File> files = ClientCopyPasteManager.getCurrentInstance().getContents(DataFlavor.javaFileListFlavor);
+        if (directory == null || directory.getVirtualFile() == null || files == null) return;
+        Path target = directory.getVirtualFile().toNioPath();
+        try {
+          for (File file : files) {
+            Path destination = target.resolve(file.getName());
+            if (lastWasCut) Files.move(file.toPath(), destination, StandardCopyOption.REPLACE_EXISTING);
+            else Files.copy(file.toPath(), destination, StandardCopyOption.REPLACE_EXISTING);
+          }
+        }
+        catch (IOException e) {
+          com.intellij.openapi.diagnostic.Logger.getInstance(CopyPasteDelegator.class).warn("Paste into " + target + " failed", e);
+        }
+        LocalFileSystem.getInstance().refreshFiles(List.of(directory.getVirtualFile()), true);
+      }
+
+      @Override
+      public boolean isPastePossible(DataContext dataContext) { return LangDataKeys.IDE_VIEW.getData(dataContext) != null; }
+
+      @Override
+      public boolean isPasteEnabled(DataContext dataContext) {
+        return isPastePossible(dataContext) && ClientCopyPasteManager.getCurrentInstance().areDataFlavorsAvailable(DataFlavor.javaFileListFlavor);
+      }
+    };
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the IDE platform: navigation helpers (an application service the plugin replaces).
+package com.intellij.ide.util;
+
+import com.intellij.openapi.diagnostic.Logger;
+import java.awt.Desktop;
+import java.io.IOException;
+import java.nio.file.Path;
+
+public class PsiNavigationSupportImpl {
+  /** Opens the folder in the system's file manager; with no desktop it is only logged. */
+  public void openDirectoryInSystemFileManager(Path file) {
+    try {
+      if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+        Desktop.getDesktop().open(file.toFile());
+        return;
+      }
+    }
+    catch (IOException e) {
+      Logger.getInstance(PsiNavigationSupportImpl.class).warn("Cannot open " + file, e);
+      return;
+    }
+    Logger.getInstance(PsiNavigationSupportImpl.class).info("Open in file manager: " + file);
+  }
+}

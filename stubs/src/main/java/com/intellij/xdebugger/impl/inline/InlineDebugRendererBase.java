@@ -3,6 +3,7 @@ package com.intellij.xdebugger.impl.inline;
 
 import com.intellij.openapi.editor.Inlay;
 import com.intellij.openapi.editor.event.EditorMouseEvent;
+import com.intellij.ui.SimpleColoredText;
 
 public abstract class InlineDebugRendererBase {
   /** x of the remove-watch icon inside the inlay. */
@@ -10,6 +11,9 @@ public abstract class InlineDebugRendererBase {
 
   /** x where the text starts inside the inlay. */
   public abstract int getTextStartXCoordinate();
+
+  /** The text shown, with its styles. */
+  public abstract SimpleColoredText getPresentation();
 
   public abstract void onClick(Inlay<?> inlay, EditorMouseEvent event);
 

@@ -8,6 +8,7 @@ import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RdColor
 import com.jetbrains.rd.ide.model.RectangleModel
 import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.ShortcutModel
@@ -22,7 +23,19 @@ abstract class BeControl : RdBindableBase() {
   val focusable = bindableChild("focusable", RdProperty(true))
   val tooltip = bindableChild("tooltip", RdProperty<String?>(null))
   val visible = bindableChild("visible", RdOptionalProperty<ControlVisibility>())
+  val focused = bindableChild("focused", RdProperty(false))
+  val background = bindableChild("background", RdOptionalProperty<RdColor>())
+  val border = bindableChild("border", RdOptionalProperty<BeBorder>())
+  val cursor = bindableChild("cursor", RdOptionalProperty<BeCursor>())
+  val outerMargin = bindableChild("outerMargin", RdOptionalProperty<BeMargin>())
+  val minSize = bindableChild("minSize", RdOptionalProperty<BeControlSizeCustom>())
+  val maxSize = bindableChild("maxSize", RdOptionalProperty<BeControlSizeCustom>())
+  val preferredSize = bindableChild("preferredSize", RdOptionalProperty<BeControlSizeCustom>())
+  val helpTooltip = bindableChild("helpTooltip", RdOptionalProperty<BeHelpTooltip>())
 }
+
+/** A tooltip with a title, an optional longer description, shortcut and control (a link) below it. */
+class BeHelpTooltip(val title: String, val description: String?, val shortcut: String?, val details: BeControl?) : RdBindableBase()
 
 class BeSpacer : BeControl()
 
@@ -172,9 +185,13 @@ class BeEditorComboBox(val editor: BeControl) : BeControlWithValidationOnPropert
   val selectedIndex = bindableChild("selectedIndex", RdProperty(-1))
 }
 
-class BeEmptyBorder : RdBindableBase()
+abstract class BeBorder
+data class BeEmptyBorder(val insets: BeMargin = BeMargin(0, 0, 0, 0)) : BeBorder()
+data class BeLineBorder(val color: RdColor, val thickness: Int, val rounded: Boolean) : BeBorder()
+data class BeMatteBorder(val color: RdColor?, val insets: BeMargin) : BeBorder()
+data class BeCompoundBorder(val outside: BeBorder, val inside: BeBorder) : BeBorder()
 
-enum class BeCursor { HAND }
+enum class BeCursor { DEFAULT, TEXT, HAND, WAIT, CROSSHAIR, MOVE, RESIZE_HORIZONTAL, RESIZE_VERTICAL }
 
 enum class BeDock { LEFT, TOP, RIGHT, BOTTOM }
 

@@ -21,8 +21,8 @@ enum class DialogLayoutPersistenceMode { NONE, SIZE, SIZE_AND_POSITION }
 
 data class DialogComponentId(val dialogId: String) : ComponentId()
 
-/** One change the client made to a control of a dialog, addressed by the control's place in the dialog. */
-data class BeControlEvent(val hierarchyControlId: String)
+/** One change the client made to a control of a dialog, addressed by the control's place in the dialog: a click, or the new [value]. */
+data class BeControlEvent(val hierarchyControlId: String, val value: String? = null)
 
 class BeEventLog(val componentId: DialogComponentId) : RdBindableBase() {
   val events = bindableChild("events", RdList<BeControlEvent>())

@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: text controls (editors) a client shows, their carets, state, gutter and breadcrumbs.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeBorder
 import com.jetbrains.ide.model.uiautomation.ComponentId
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.base.RdBindableBase
@@ -82,8 +83,7 @@ data class CharSequencePropertyValueModel(val value: String) : PropertyValueMode
 
 data class ColorPropertyValueModel(val value: RdColor) : PropertyValueModel()
 
-/** Its border (a model of the UI library) is left out until that model exists. */
-class BorderPropertyValueModel : PropertyValueModel()
+data class BorderPropertyValueModel(val value: BeBorder) : PropertyValueModel()
 
 /** The state a text control starts with, when the client sets one. */
 data class TextControlInitialState(val caretState: RdCaretState)

@@ -25,6 +25,8 @@ data class LxCursor(val type: Int, val name: String?)
 
 abstract class LxShape
 data class LxRectShape(val x: Double, val y: Double, val width: Double, val height: Double) : LxShape()
+/** Any other shape as its outline: the segment kinds of java.awt.geom.PathIterator, each with its points' coordinates. */
+data class LxPathShape(val windingRule: Int, val segmentTypes: List<Int>, val coordinates: List<Double>) : LxShape()
 
 /** An image in the client's image cache, by its id there. */
 data class LxImage(val id: Int)
@@ -64,12 +66,19 @@ class LxGraphics : RdBindableBase() {
 
 /** Input of the client, sent to a component. */
 abstract class LxEvent
-abstract class LxMouseEventBase : LxEvent()
-enum class LxMouseEventType { Dragged }
-class LxMouseEvent(val type: LxMouseEventType) : LxMouseEventBase()
-class LxKeyEvent : LxEvent()
-class LxInputMethodEvent(val selectPreviousCharacter: Boolean) : LxEvent()
-class LxWindowEvent : LxEvent()
+/** A mouse event at a point of the window, with the modifiers (extended masks) of java.awt.event.InputEvent. */
+abstract class LxMouseEventBase(val x: Int, val y: Int, val modifiers: Int, val time: Long) : LxEvent()
+enum class LxMouseEventType { Pressed, Released, Clicked, Moved, Dragged, Entered, Exited }
+class LxMouseEvent(val type: LxMouseEventType, x: Int, y: Int, modifiers: Int, time: Long, val button: Int, val clickCount: Int) :
+  LxMouseEventBase(x, y, modifiers, time)
+class LxMouseWheelEvent(x: Int, y: Int, modifiers: Int, time: Long, val scrollAmount: Int, val preciseWheelRotation: Double) :
+  LxMouseEventBase(x, y, modifiers, time)
+enum class LxKeyEventType { Typed, Pressed, Released }
+class LxKeyEvent(val type: LxKeyEventType, val modifiers: Int, val time: Long, val keyCode: Int, val keyChar: Char, val keyLocation: Int) : LxEvent()
+/** Text an input method composes: its first [committedCharacterCount] characters are committed. */
+class LxInputMethodEvent(val selectPreviousCharacter: Boolean, val text: String, val committedCharacterCount: Int, val caretPosition: Int?) : LxEvent()
+enum class LxWindowEventType { Activated, Deactivated, GainedFocus, LostFocus, Closing }
+class LxWindowEvent(val type: LxWindowEventType, val opposite: LxWindowRef?) : LxEvent()
 
 /** A window as a reference: the IDE frame, a window the client does not draw, a drawn window, a popup. */
 abstract class LxWindowRef

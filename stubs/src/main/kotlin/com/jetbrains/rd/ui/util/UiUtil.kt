@@ -36,7 +36,7 @@ fun ShortcutSet.getStringPresentation(): String? =
     listOfNotNull(shortcut.firstKeyStroke, shortcut.secondKeyStroke).joinToString(", ") { it.text() }
   }
 
-private fun KeyStroke.toModel(): KeyStrokeModel = KeyStrokeModel(keyChar, keyCode, modifiers, isOnKeyRelease)
+internal fun KeyStroke.toModel(): KeyStrokeModel = KeyStrokeModel(keyChar, keyCode, modifiers, isOnKeyRelease)
 
 /** The set's keyboard shortcuts, to invoke a context action by. */
 fun ShortcutSet.getContextActionShortcut(): List<ShortcutModel> =

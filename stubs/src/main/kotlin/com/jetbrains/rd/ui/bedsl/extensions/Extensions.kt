@@ -17,6 +17,9 @@ import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IPropertyBase
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.IViewableList
+import java.awt.Component
+import java.awt.event.FocusEvent
+import java.awt.event.FocusListener
 import java.util.Collections
 import java.util.IdentityHashMap
 import kotlin.reflect.KVisibility
@@ -115,4 +118,40 @@ fun UpdateFlag.ignoreOnReentrancy(action: () -> Unit) {
   finally {
     inside = false
   }
+}
+
+/** Runs [action] with the flag raised, so that updates it causes are ignored by [ignoreOnReentrancy]. */
+fun UpdateFlag.execute(action: () -> Unit) {
+  val before = inside
+  inside = true
+  try {
+    action()
+  }
+  finally {
+    inside = before
+  }
+}
+
+/** What was stored on the model under [name] (as the extension "BeUtil.[name]"), or null. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Any> RdBindableBase.getExtended(name: String): T? =
+  try {
+    getOrCreateExtension("BeUtil.$name", Any::class) { throw NotStored() } as T
+  }
+  catch (_: NotStored) {
+    null
+  }
+
+/** Stops the creation of an extension that is only looked up. */
+private class NotStored : RuntimeException(null, null, false, false)
+
+/** The control's focus follows [component]'s and the other way round, while [lifetime] lasts. */
+fun BeControl.bindFocusBothWays(lifetime: Lifetime, component: Component) {
+  val listener = object : FocusListener {
+    override fun focusGained(e: FocusEvent) = focused.set(true)
+    override fun focusLost(e: FocusEvent) = focused.set(false)
+  }
+  lifetime.bracketIfAlive({ component.addFocusListener(listener) }, { component.removeFocusListener(listener) })
+  focused.set(component.isFocusOwner)
+  focused.change.advise(lifetime) { if (it && !component.isFocusOwner) component.requestFocusInWindow() }
 }

@@ -140,7 +140,8 @@ abstract class RdFocusLocation
 
 class RdEditorAreaFocusLocation : RdFocusLocation()
 
-data class RdToolWindowFocusLocation(val toolWindowId: String) : RdFocusLocation()
+/** A tool window, and where in it when a focus handler knows (e.g. an [RdConsoleFocusNode]). */
+data class RdToolWindowFocusLocation(val toolWindowId: String, val node: Any? = null) : RdFocusLocation()
 
 data class RdConsoleFocusNode(val isCommandEditor: Boolean)
 

@@ -223,7 +223,9 @@ class BeToolbarSplitButton : BeToolbarTextButton() {
 }
 
 /** An action of the host shown as a button on the client. */
-class BeBackendIdeAction(val action: ActionRegistrationModel, val isWithText: Boolean = false) : BeControl()
+class BeBackendIdeAction(val action: ActionRegistrationModel, val isWithText: Boolean = false) : BeControl() {
+  val customTooltip = bindableChild("customTooltip", RdProperty<BeHelpTooltip?>(null))
+}
 
 /** A toolbar of the host's action group, shown from the group's action. */
 class BeIdeToolbar(val dock: BeDock, val group: BeBackendIdeAction) : BeControl() {

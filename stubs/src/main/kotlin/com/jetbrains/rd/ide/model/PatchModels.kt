@@ -31,15 +31,17 @@ data class RdPatchDocumentVersion(val version: RdDocumentVersion, val uniqueId: 
 
 data class RdPatchEditorVersion(val version: RdEditorVersion, val editorId: TextControlId) : RdPatchItemVersion()
 
-class RdCmdItemVersion : RdPatchItemVersion()
+/** The command the command stack is at: the id of the host's current command. */
+data class RdCmdItemVersion(val commandId: Long) : RdPatchItemVersion()
 
 abstract class RdDocumentChangeBase(val documentId: RdDocumentId) : RdPatchItem()
 
-abstract class RdPatchCmdBase
+/** A command's start or finish: its id (the side it ran on, a separator, its number there), its name and project. */
+abstract class RdPatchCmdBase(val cmdId: String, val name: String?, val projectId: RdProjectId?)
 
-class RdPatchCmdStart : RdPatchCmdBase()
+class RdPatchCmdStart(cmdId: String, name: String?, projectId: RdProjectId?) : RdPatchCmdBase(cmdId, name, projectId)
 
-class RdPatchCmdFinish : RdPatchCmdBase()
+class RdPatchCmdFinish(cmdId: String, name: String?, projectId: RdProjectId?) : RdPatchCmdBase(cmdId, name, projectId)
 
 data class RdCmdItem(val descriptor: RdPatchCmdBase) : RdPatchItem()
 

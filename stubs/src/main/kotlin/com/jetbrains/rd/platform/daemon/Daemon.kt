@@ -1,8 +1,11 @@
-// Stand-in for the protocol library's IDE integration: highlighting values to their protocol form.
+// Stand-in for the protocol library's IDE integration: highlighting values (text attributes, a file's highlighting level) to and from their protocol form.
 package com.jetbrains.rd.platform.daemon
 
+import com.intellij.codeInsight.daemon.impl.analysis.FileHighlightingSetting
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.jetbrains.rd.ide.model.EffectStyle
+import com.jetbrains.rd.ide.model.FileHighlightingSettingModel
+import com.jetbrains.rd.ide.model.FileHighlightingStateModel
 import com.jetbrains.rd.ide.model.FontStyle
 import com.jetbrains.rd.ide.model.RdTextAttributes
 import com.jetbrains.rd.platform.colors.toModel
@@ -19,3 +22,7 @@ fun TextAttributes.toModel(): RdTextAttributes = RdTextAttributes(
     else -> FontStyle.Regular
   },
 )
+
+fun FileHighlightingSetting.toModel(): FileHighlightingSettingModel = FileHighlightingSettingModel(FileHighlightingStateModel.valueOf(name))
+
+fun FileHighlightingSettingModel.fromModel(): FileHighlightingSetting = FileHighlightingSetting.valueOf(state.name)

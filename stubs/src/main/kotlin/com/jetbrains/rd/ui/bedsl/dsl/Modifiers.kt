@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's UI DSL: what a control looks like (color, border, cursor, margin, sizes, help tooltip), and tables of cells.
 package com.jetbrains.rd.ui.bedsl.dsl
 
+import com.intellij.ide.HelpTooltip
 import com.jetbrains.ide.model.uiautomation.BeAlignment
 import com.jetbrains.ide.model.uiautomation.BeBorder
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -16,6 +17,7 @@ import com.jetbrains.ide.model.uiautomation.BeMargin
 import com.jetbrains.ide.model.uiautomation.BeSizingType
 import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.platform.colors.toModel
+import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.Color
 
 fun <T : BeControl> T.withColor(color: Color): T = apply { background.set(color.toModel()) }
@@ -89,3 +91,7 @@ fun verticalGrid(columns: String, init: BeTableBuilder.() -> Unit): BeGridLayout
     items.set(builder.cells)
   }
 }
+
+/** The host's help tooltip as the client shows it. */
+@Suppress("UNUSED_PARAMETER")
+fun HelpTooltip.toModel(lifetime: Lifetime): BeHelpTooltip = BeHelpTooltip(title.orEmpty(), description, shortcut, null)

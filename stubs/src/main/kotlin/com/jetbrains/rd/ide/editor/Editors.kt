@@ -10,6 +10,7 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.model.CrumbSession
 import com.jetbrains.rd.ide.model.CrumbsTextControlExtension
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
+import com.jetbrains.rd.ide.model.HeaderComponentExtension
 import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretId
@@ -109,3 +110,6 @@ val TextControlModel.crumbsSession: RdProperty<CrumbSession?>? get() = crumbs?.c
 /** The markup model the client keeps for the text control. */
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val TextControlModel.markup: com.jetbrains.rd.framework.impl.RdOptionalProperty<com.jetbrains.rd.ide.model.RdMarkupModelBase> get() = markup
+
+val TextControlModel.headerComponentExtension: HeaderComponentExtension
+  get() = getOrCreateExtension("headerComponentExtension", HeaderComponentExtension::class) { HeaderComponentExtension() }

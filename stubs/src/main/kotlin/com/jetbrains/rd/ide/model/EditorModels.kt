@@ -2,6 +2,7 @@
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.ide.model.uiautomation.BeBorder
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.ComponentId
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.base.RdBindableBase
@@ -179,3 +180,8 @@ class RdGutterModel : RdExtBase() {
 
 val TextControlModel.rdGutterModel: RdGutterModel
   get() = getOrCreateExtension("rdGutterModel", RdGutterModel::class) { RdGutterModel() }
+
+/** The component an editor shows above its text, as a control. */
+class HeaderComponentExtension : RdExtBase() {
+  val permanentHeaderComponent: RdProperty<BeControl?> = bindableChild("permanentHeaderComponent", RdProperty(null))
+}

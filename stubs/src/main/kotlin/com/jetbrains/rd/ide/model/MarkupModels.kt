@@ -74,6 +74,14 @@ class TooltipProviderModel(key: String) : MarkupModelExtension(key) {
   val getTooltip: RdCall<Long, StringTooltipModel> = bindableChild("getTooltip", RdCall())
 }
 
+/** A gutter mark dragged to [line] of [fileId] (or of its own file) and dropped with the drop action [actionId]. */
+data class GutterMarkDnDCopyArgs(val id: Long, val line: Int, val fileId: RdFileId?, val actionId: Int)
+
+class GutterMarkDnDModel(key: String) : MarkupModelExtension(key) {
+  val copy: RdSignal<GutterMarkDnDCopyArgs> = bindableChild("copy", RdSignal())
+  val remove: RdSignal<Long> = bindableChild("remove", RdSignal())
+}
+
 data class LineMarkerClickEvent(val id: Long)
 
 class LineMarkerActionModel(key: String) : MarkupModelExtension(key) {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: checks of the thread the code runs on; a wrong thread is an error thrown at the caller.
+// Stand-in for the IDE platform: assertions on the thread that runs the code.
 package com.intellij.util.concurrency;
 
 import java.awt.EventQueue;
@@ -7,7 +7,7 @@ public final class ThreadingAssertions {
   private ThreadingAssertions() { }
 
   public static void assertEventDispatchThread() {
-    if (!EventQueue.isDispatchThread()) throw new IllegalStateException("Access is allowed from the event dispatch thread only; current thread: " + Thread.currentThread().getName());
+    if (!EventQueue.isDispatchThread()) throw new IllegalStateException("Access is allowed from the event dispatch thread only");
   }
 
   public static void assertBackgroundThread() {

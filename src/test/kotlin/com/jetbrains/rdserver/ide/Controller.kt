@@ -3,23 +3,24 @@ package com.jetbrains.rdserver.ide
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.platform.split.connection.protocol.wire.SecureWireOverStreamTransport
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.getSolutionModel
-import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.thinclient.ThinClient
 
-/** The controller client, connected again when an earlier test has ended its connection. */
+/** The controller client, connected again when an earlier test has ended its wire. */
 object Controller {
-  private var reconnected: ThinClient.Connection? = null
-
   val connection: ThinClient.Connection
     get() = synchronized(this) {
-      val current = reconnected ?: TestHost.controllerConnection
-      if (current.protocol.lifetime.isAlive) current
-      else TestHost.controller.connect(TestHost.starter.address.first, TestHost.starter.address.second).also { reconnected = it }
-    }.also { it.protocol } // delivered once the host has set up the sessions on its event dispatch thread, so not awaited there
+      val connection = TestHost.controllerConnection
+      if (SecureWireOverStreamTransport.deliveringProtocol(TestHost.controller.clientId) == null) {
+        TestHost.controller.connect(TestHost.starter.address.first, TestHost.starter.address.second)
+      }
+      // delivered once the host has set up the sessions on its event dispatch thread, so not awaited there
+      connection.also { it.protocol }
+    }
 
   val appSession: ClientAppSession
     get() = connection.let { waitFor("the controller's app session") { ClientSessionsManager.getAppSession(TestHost.controller.clientId) } }

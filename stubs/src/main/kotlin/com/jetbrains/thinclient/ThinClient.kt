@@ -16,6 +16,7 @@ import com.jetbrains.codeWithMe.model.codeWithMeConnectionExtModel
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdReactiveBase
 import com.jetbrains.rd.platform.util.getSha3Fingerprint
+import com.jetbrains.rd.util.lifetime.isAlive
 import java.awt.EventQueue
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -53,12 +54,17 @@ class ThinClient(val userName: String, private val sessionId: String, clientId: 
     return SelfSignedCertificate.generateNewCertificate(UUID.randomUUID().toString().toCharArray(), subject, root, 1, 2)
   }
 
-  /** A connection whose wire the host accepted; [protocol] is the host's protocol of this client's wire. */
+  /**
+   * A connection whose wire the host accepted; [protocol] is the host's protocol of this client's wire, and once that
+   * wire has ended, of the wire the client connected with since.
+   */
   inner class Connection internal constructor(private val socket: SSLSocket, val pin: String?, val reusedWire: Boolean) {
-    val protocol: IProtocol by lazy {
-      SecureWireOverStreamTransport.deliveringProtocol(clientId)?.get(30, TimeUnit.SECONDS)
-      ?: throw ConnectionRefusedException(null, "The host has no wire for $clientId")
-    }
+    @Volatile private var delivered: IProtocol? = null
+
+    val protocol: IProtocol
+      get() = delivered?.takeIf { it.lifetime.isAlive }
+              ?: (SecureWireOverStreamTransport.deliveringProtocol(clientId)?.get(30, TimeUnit.SECONDS)
+                  ?: throw ConnectionRefusedException(null, "The host has no wire for $clientId")).also { delivered = it }
 
     /** Acts as the client: on the event dispatch thread, with changes seen by the host as the peer's. */
     fun <T> act(action: (IProtocol) -> T): T {

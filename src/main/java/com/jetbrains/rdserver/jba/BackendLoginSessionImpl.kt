@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.jba
 import com.intellij.ui.JBAccountInfoService
 import java.util.concurrent.CompletableFuture
 
-private class BackendLoginSessionImpl(
+internal class BackendLoginSessionImpl(
   private val resultFuture: CompletableFuture<JBAccountInfoService.LoginResult>,
 ) : JBAccountInfoService.LoginSession {
 

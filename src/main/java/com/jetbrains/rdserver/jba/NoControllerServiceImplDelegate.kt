@@ -19,21 +19,18 @@ import java.util.concurrent.CompletableFuture
  * - stateless data accessors return `null`;
  * - interactive flows return failed futures.
  */
-object NoControllerServiceImplDelegate : BackendJbaInfoServiceDelegate {
+internal object NoControllerServiceImplDelegate : BackendJbaInfoServiceDelegate {
   /**
    * Without a controller session there is no account, so data accessors report absence.
    */
-  override val userData: JBAData?
-    get() = null
+  override fun getUserData(): JBAData? = null
 
-  override val idToken: String?
-    get() = null
+  override fun getIdToken(): String? = null
 
   /**
    * Each read builds a new failed future rather than sharing one instance.
    */
-  override val serviceConfiguration: CompletableFuture<JbaServiceConfiguration>
-    get() = cancelledFuture()
+  override fun getServiceConfiguration(): CompletableFuture<JbaServiceConfiguration> = cancelledFuture()
 
   override fun getGlobalAccessToken(
     audience: String,

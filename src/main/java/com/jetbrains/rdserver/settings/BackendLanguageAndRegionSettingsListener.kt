@@ -28,6 +28,7 @@ internal class BackendLanguageAndRegionSettingsListener : RootExtListener<Settin
     // Only the controller's frontend drives the backend locale and region; guests are ignored.
     if (!session.isController) return
 
+    Utils.sendInitialLanguageAndRegion(model)
     subscribeForFrontendChanges(lifetime, session, model)
   }
 

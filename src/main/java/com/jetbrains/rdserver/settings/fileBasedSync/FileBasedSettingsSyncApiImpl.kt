@@ -73,6 +73,6 @@ internal class FileBasedSettingsSyncApiImpl : FileBasedSettingsSyncApi {
    * Returns the string produced by the service as it is.
    */
   override suspend fun createSettingsBackup(): String {
-    return fileBasedSettingsSyncService.createSettingsBackup()
+    return fileBasedSettingsSyncService.createSettingsBackup()!!
   }
 }

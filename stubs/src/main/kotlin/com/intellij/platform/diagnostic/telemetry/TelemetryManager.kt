@@ -9,6 +9,9 @@ data class Scope(val name: String, val parent: Scope? = null)
 interface TelemetryManager {
   fun getTracer(scope: Scope): Tracer
 
+  /** Writes out the metrics gathered so far; the host collects none here, so there is nothing to write. */
+  fun forceFlushMetrics() {}
+
   companion object : TelemetryManager {
     @JvmStatic
     fun getInstance(): TelemetryManager = this

@@ -17,7 +17,7 @@ interface UpdateQueue<T> {
 object DebouncedUpdates {
   fun <T> forScope(scope: CoroutineScope, name: String, delay: Duration): Builder<T> = Builder(scope, name, delay, EmptyCoroutineContext)
 
-  /** A queue of bare update requests, when no type of values is named. */
+  /** For updates that carry no value. */
   @JvmName("forScopeOfUnit")
   fun forScope(scope: CoroutineScope, name: String, delay: Duration): Builder<Unit> = Builder(scope, name, delay, EmptyCoroutineContext)
 

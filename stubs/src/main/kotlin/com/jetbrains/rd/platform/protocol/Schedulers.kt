@@ -14,6 +14,9 @@ object EdtScheduler : IScheduler {
   override fun flush() {
     if (!isActive) EventQueue.invokeAndWait {}
   }
+
+  /** Runs on the event dispatch thread whatever dialog is open; no modality holds work back here, so it is this scheduler. */
+  val AnyModalityDispatcher: IScheduler get() = this
 }
 
 /** The dispatcher behind a protocol scheduler, with its own thread for background work. */

@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.portForwarding
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.thinclient.ThinClient
@@ -17,7 +18,17 @@ object Forwarding {
     val live = TestHost.controllerConnection.let { ClientSessionsManager.getAppSession(client.clientId) }
     if (live == null) connection = client.connect(TestHost.starter.address.first, TestHost.starter.address.second)
     val session = TestHost.waitFor("the controller's app session") { ClientSessionsManager.getAppSession(client.clientId) }
-    return (connection ?: TestHost.controllerConnection) to session
+    val current = connection ?: TestHost.controllerConnection
+    current.protocol // waited for here, not on the event dispatch thread that the host may need to deliver it
+    return current to session
+  }
+
+  /** Ends the wires of guests that earlier tests left connected, so that the controller is the only remote client. */
+  fun dropGuests() {
+    for (guest in ClientSessionsManager.getAppSessions(ClientKind.GUEST)) {
+      TestHost.starter.connectionManager.wireStorage.terminateWireIfExists(guest.clientId)
+    }
+    TestHost.waitFor("the guests to leave") { ClientSessionsManager.getAppSessions(ClientKind.GUEST).isEmpty().takeIf { it } }
   }
 
   fun <T> onEdt(action: () -> T): T {

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver
 
 import com.intellij.idea.Main
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TestDialogManager
 import com.jetbrains.rdserver.startup.RdServerStarter
@@ -43,6 +44,19 @@ object TestHost {
       TestDialogManager.setTestDialog(old)
     }
   }
+
+  private var reconnectedController: ThinClient.Connection? = null
+
+  /** The controller's connection with its session alive: [controllerConnection], or a new one when a test ended that session. */
+  val liveControllerConnection: ThinClient.Connection
+    @Synchronized get() {
+      val current = reconnectedController ?: controllerConnection
+      if (ClientSessionsManager.getAppSession(controller.clientId) != null) return current
+      return connect(controller).also {
+        waitFor("the controller's session") { ClientSessionsManager.getAppSession(controller.clientId) }
+        reconnectedController = it
+      }
+    }
 
   /** Polls until [probe] gives a value, for what the host does on its own threads. */
   fun <T : Any> waitFor(what: String, timeoutMillis: Long = 20_000, probe: () -> T?): T {

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
 class SerializedValue private constructor(val json: JsonElement) {
-  fun <T> get(deserializer: DeserializationStrategy<T>): T = Json.decodeFromJsonElement(deserializer, json)
+  operator fun <T> get(deserializer: DeserializationStrategy<T>): T = Json.decodeFromJsonElement(deserializer, json)
 
   override fun equals(other: Any?): Boolean = other is SerializedValue && other.json == json
 

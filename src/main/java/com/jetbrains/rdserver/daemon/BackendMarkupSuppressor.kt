@@ -27,7 +27,7 @@ class BackendMarkupSuppressor(private val lifetime: Lifetime) {
     }
   }
 
-  fun onSuppress(lt: Lifetime, action: Lifetime.() -> Unit) {
+  fun onSuppress(lt: Lifetime, action: (Lifetime) -> Unit) {
     isSuppressed.whenTrue(lt) {
       action(it)
     }

@@ -1,11 +1,14 @@
 package com.jetbrains.rdserver.document
 
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdDocumentChangeBase
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rdserver.rdPatchHandlers.BackendRdPatchContext
 import com.jetbrains.rdserver.rdPatchHandlers.BackendRdPatchItemHandler
+
+private val logger = logger<BackendPatchDocumentItemHandler>()
 
 internal class BackendPatchDocumentItemHandler : BackendRdPatchItemHandler<RdPatchDocumentVersion, RdDocumentChangeBase> {
   /**

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.document
 
 import com.intellij.ide.GeneralSettings
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.writeIntentReadAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl
@@ -9,6 +10,9 @@ import com.jetbrains.rd.ide.model.RdSaveAllRequest
 import com.jetbrains.rd.ide.requests.ChangeScope
 import com.jetbrains.rdserver.requests.BackendRdRequestProcessor
 import com.jetbrains.rdserver.requests.RequestExecutionContext
+
+/** Saving and syncing with the disk wait while a modal dialog is up. */
+private fun canSyncOrSave(): Boolean = ModalityState.current() == ModalityState.nonModal()
 
 class BackendSaveAllRequestProcessor : BackendRdRequestProcessor<RdSaveAllRequest> {
   override val description: String

@@ -79,7 +79,7 @@ open class BackendEditorHost(protected val session: ClientAppSession) : Lifetime
       // Editor-state requests from the client are answered from this session, keeping the caller's
       // ClientId while the handler suspends.
       model.getEditorStates.setSuspendPreserveClientId { _, ids ->
-        session.getEditorStates(ids)
+        getEditorStates(session, ids)
       }
     }
   }
@@ -173,8 +173,17 @@ open class BackendEditorHost(protected val session: ClientAppSession) : Lifetime
       return synchronizerHolder.getSynchronizer(InjectedLanguageEditorUtil.getTopLevelEditor(this))
     }
 
+    @JvmName("synchronizerOf")
+    fun synchronizerForSession(editor: Editor, session: ClientAppSession): BackendEditorSynchronizer? = editor.synchronizerForSession(session)
+
     val Editor.textControlModel: TextControlModel?
       get() = InjectedLanguageEditorUtil.getTopLevelEditor(this)._textControlModel
+
+    @JvmName("textControlModelOf")
+    fun getTextControlModel(editor: Editor): TextControlModel? = editor.textControlModel
+
+    @JvmName("textControlModelOfEditor")
+    fun Editor.getTextControlModel(): TextControlModel? = textControlModel
 
     @Deprecated(
       "Use version with explicit session",
@@ -202,6 +211,9 @@ open class BackendEditorHost(protected val session: ClientAppSession) : Lifetime
         editorSynchronizer.textControlId
       } ?: topLevelEditor._deferredBoundTextControlId
     }
+
+    @JvmName("textControlIdOf")
+    fun textControlIdForSession(editor: Editor, session: ClientAppSession): TextControlId? = editor.textControlIdForSession(session)
   }
 
   fun tryGetOwnRemoteEditor(textControlId: TextControlId): Editor? =

@@ -14,7 +14,7 @@ import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.document.toSynchronizerOrNull
 import com.jetbrains.rdserver.requests.getEngine
 
-private val LOG = logger<BackendEditorHost>()
+internal val LOG = logger<BackendEditorHost>()
 
 internal suspend fun getEditorStates(session: ClientAppSession, ids: List<TextControlId>): RdPatch {
     assert(ids.isNotEmpty()) { "Editors to recover is empty" }

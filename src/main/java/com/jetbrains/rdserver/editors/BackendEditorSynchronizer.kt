@@ -96,9 +96,9 @@ private fun TransferableProperty<*>.shouldSyncToFrontend(): Boolean = when (this
   else -> true
 }
 
-private fun sendChange(engine: PatchEngine, change: RdEditorChange, changeReason: ChangeReason, oldVersion: RdEditorVersion, newVersion: RdEditorVersion, documentVersion: RdDocumentVersion, uniqueId: String) {
+private fun PatchEngine.sendChange(change: RdEditorChange, changeReason: ChangeReason, oldVersion: RdEditorVersion, newVersion: RdEditorVersion, documentVersion: RdDocumentVersion, uniqueId: String) {
   // use closes the accumulating session even if a push throws.
-  engine.openAccumulatingSession(true, "Send editor change", changeReason, null).use { changeAccumulatingSessionToken ->
+  openAccumulatingSession(true, "Send editor change", changeReason, null).use { changeAccumulatingSessionToken ->
     with (changeAccumulatingSessionToken.session.changeScope) {
       val editorId = change.editorId
       // The change applies only against the old editor version and the given document version. The
@@ -229,7 +229,7 @@ class BackendEditorSynchronizer(
     if (documentSynchronizer.isReceivingChange) return
     diagnostics("beforeDocumentChanged") {
       documentChangesLifetimes.next().bracketIfAliveEx({
-                                                         engine.openAccumulatingSession(garbageCollect = true, "PatchEngineEditorSynchronizer::documentChange", changeReason = ChangeReason.DOCUMENT_CHANGE).also {
+                                                         engine.openAccumulatingSession(isUser = true, "PatchEngineEditorSynchronizer::documentChange", changeReason = ChangeReason.DOCUMENT_CHANGE).also {
                                                                                                                                                                                                                                                        // Opening the accumulating session first means the
                                                                                                                                                                                                                                                        // wrap snapshot sent here, and the one sent when the
                                                                                                                                                                                                                                                        // change ends, travel inside the same session as the
@@ -350,7 +350,7 @@ class BackendEditorSynchronizer(
 
   private fun receiveCaretState(newState: RdCaretState) {
     editor.project?.let { project ->
-      ClientSessionsManager.getAppSession(editor.clientId)?.takeIf { it.isController }?.let {
+      ClientSessionsManager.getAppSession(editor.clientId())?.takeIf { it.isController }?.let {
         CommandProcessor.getInstance().executeCommand(project, {
           doReceiveCaretState(newState)
           val documentManager = IdeDocumentHistory.getInstance(project)
@@ -393,7 +393,7 @@ class BackendEditorSynchronizer(
   }
 
   override fun scrollRequested(targetPosition: LogicalPosition, scrollType: ScrollType) {
-    val scrollingInfo = ScrollingInfo(toScrollKind(scrollType), editor.logicalPositionToOffset(targetPosition))
+    val scrollingInfo = ScrollingInfo(scrollType.toScrollKind(), editor.logicalPositionToOffset(targetPosition))
     val version = versionHolder.version
     val change = RdScrollingRequest(scrollingInfo, textControlId)
 

@@ -32,6 +32,8 @@ public fun Editor.getTextControlId(): TextControlId? = textControlIdForSession()
  * client, so this never returns null.
  */
 public fun Editor.clientId(): ClientId = ClientEditorManager.getClientId(this) ?: ClientId.localId
+@JvmName("clientIdOf")
+public fun clientId(editor: Editor): ClientId = editor.clientId()
 public fun Editor.isLocal(): Boolean = ClientId.isLocal(clientId())
 
 /**

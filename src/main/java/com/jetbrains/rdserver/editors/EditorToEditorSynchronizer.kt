@@ -31,6 +31,8 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+private fun Editor.presentableName(): String = "${javaClass.simpleName}(${virtualFile?.path ?: document}, client=${clientId()})"
+
 internal class EditorToEditorSynchronizer(
   private val from: Editor,
   private val to: Editor,

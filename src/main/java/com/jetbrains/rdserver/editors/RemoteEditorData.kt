@@ -5,7 +5,15 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.rd.defineNestedLifetime
 import com.intellij.openapi.rd.util.userData
+import com.intellij.openapi.util.ProperTextRange
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IOptProperty
+import com.jetbrains.rd.util.reactive.OptProperty
+
+/** What the client tells of its editor: the part of the document it shows. */
+class RemoteEditorData {
+  val visibleRange: IOptProperty<ProperTextRange> = OptProperty()
+}
 
 /**
  * Lazily attaches one RemoteEditorData per editor, and every visible-range change is forwarded to
@@ -20,3 +28,6 @@ var Editor.remoteEditorData: RemoteEditorData? by userData { editor ->
     }
   }
 }
+
+@JvmName("remoteEditorDataOf")
+fun Editor.getRemoteEditorData(): RemoteEditorData? = remoteEditorData

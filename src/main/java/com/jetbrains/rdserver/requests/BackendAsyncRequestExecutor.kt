@@ -5,6 +5,7 @@ import com.intellij.ide.ActivityTracker
 import com.intellij.ide.IdleTracker
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.rd.util.adviseSuspendPreserveClientId
@@ -54,6 +55,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+private val logger = logger<BackendAsyncRequestExecutor>()
+
+private fun RdRequestHolder.debugString(): String = "${request::class.simpleName}#$requestId"
 
 class BackendAsyncRequestExecutor(private val session: ClientAppSession) {
 

@@ -5,6 +5,7 @@ import com.jetbrains.rd.ide.model.RdPatchWithMetadata
 import com.jetbrains.rd.ide.model.RequestResponseModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rd.ide.requests.PatchEngineHost
 import com.jetbrains.rd.ide.requests.RdPatchEngine
 import com.jetbrains.rd.platform.util.idea.LifetimedService
@@ -43,3 +44,12 @@ class BackendPatchEngineHost(
     getProtocolModel().backendPatches.fire(patchWithMetadata)
   }
 }
+
+/** The patch engine that sends this session's changes to its client. */
+fun ClientAppSession.getEngine(): PatchEngine = BackendPatchEngineHost.getInstance(this).engine
+
+@get:JvmName("engineProperty")
+val ClientAppSession.engine: PatchEngine get() = getEngine()
+
+@JvmName("engineOf")
+fun getEngine(session: ClientAppSession): PatchEngine = session.getEngine()

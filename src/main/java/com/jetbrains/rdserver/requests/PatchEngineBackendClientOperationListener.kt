@@ -23,8 +23,8 @@ class PatchEngineBackendClientOperationListener : BackendClientOperationListener
       // UNDISPATCHED opens the accumulating session synchronously on the calling thread, before
       // the operation itself starts making changes.
       BackendPatchEngineHost.getInstance(it).scope.launch(Dispatchers.EDT + ClientId.coroutineContext(), start = CoroutineStart.UNDISPATCHED) {
-        val accumulatingSession = getEngine(it).openAccumulatingSession(notLocal = true, name = engineName,
-                                              localChangeReason = ChangeReason.OTHER, initiator = session)
+        val accumulatingSession = getEngine(it).openAccumulatingSession(isUser = true, name = engineName,
+                                              changeReason = ChangeReason.OTHER, initiator = session)
         // Markup stays suppressed in the other session until the accumulated changes are complete
         val def = LifetimeDefinition()
         try {

@@ -80,6 +80,9 @@ fun RdFileId.fromModel(session: ClientAppSession): VirtualFile? {
   return host.findVirtualFile(this)
 }
 
+@JvmName("fromModelOf")
+fun fromModel(fileId: RdFileId, session: ClientAppSession): VirtualFile? = fileId.fromModel(session)
+
 fun createDocumentIdFromFile(session: ClientAppSession, file: VirtualFile?): RdDocumentId? {
   // A null file or an unbindable file both give a null document id.
   val fileId = file?.bind(session) ?: return null

@@ -4,6 +4,7 @@ package com.intellij.ide.rpc
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
+import fleet.util.UID
 import javax.swing.JComponent
 
 /** A component sent to the frontend, alive until [disposable] is disposed. */
@@ -15,4 +16,12 @@ data class DocumentPatchVersion(val value: Int, val hash: Long)
 /** Tells which version of a document the current client holds (an extension the plugin provides). */
 interface DocumentPatchVersionAccessor {
   fun getDocumentVersion(document: Document, project: Project): DocumentPatchVersion?
+}
+
+/** A document a frontend created, by the id the frontend gave it. */
+data class FrontendDocumentId(val uid: UID)
+
+/** Shares with the current client a document that its frontend created (an extension the plugin provides). */
+interface BackendDocumentBinder {
+  fun bindDocument(frontendDocumentId: FrontendDocumentId, baseDocument: Document, project: Project?)
 }

@@ -50,3 +50,6 @@ fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) {
   ApplicationManager.getApplication().invokeLater(runnable, modalityState ?: ModalityState.defaultModalityState())
 }
 
+
+/** Whether editors are shared through the newer editor model; off here, so editors are synchronized through patches. */
+val isRhizomeAdEnabled: Boolean get() = System.getProperty("idea.editor.rhizome.ad").toBoolean()

@@ -22,8 +22,11 @@ data class RdFileProperties(
   val length: Long,
   val content: ByteArray?,
   val writable: Boolean,
+  val fileType: FileTypeModel,
   val splitForbidden: Boolean,
 )
+
+data class FileTypeModel(val name: String, val isBinary: Boolean)
 
 /** A file's state; no properties when the file is gone or not visible. */
 data class RdFileSnapshot(val fileId: RdFileId, val properties: RdFileProperties?)

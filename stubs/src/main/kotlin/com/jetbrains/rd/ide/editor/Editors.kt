@@ -18,6 +18,7 @@ import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.SelectionRange
 import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextControlHeaderModel
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.ide.document.toDebugString
@@ -109,3 +110,6 @@ val TextControlModel.crumbsSession: RdProperty<CrumbSession?>? get() = crumbs?.c
 /** The markup model the client keeps for the text control. */
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val TextControlModel.markup: com.jetbrains.rd.framework.impl.RdOptionalProperty<com.jetbrains.rd.ide.model.RdMarkupModelBase> get() = markup
+
+val TextControlModel.headerComponentExtension: TextControlHeaderModel
+  get() = getOrCreateExtension("headerComponentExtension", TextControlHeaderModel::class) { TextControlHeaderModel() }

@@ -82,8 +82,10 @@ data class CharSequencePropertyValueModel(val value: String) : PropertyValueMode
 
 data class ColorPropertyValueModel(val value: RdColor) : PropertyValueModel()
 
-/** Its border (a model of the UI library) is left out until that model exists. */
-class BorderPropertyValueModel : PropertyValueModel()
+/** A border by its insets. */
+data class BorderModel(val top: Int, val left: Int, val bottom: Int, val right: Int)
+
+data class BorderPropertyValueModel(val value: BorderModel) : PropertyValueModel()
 
 /** The state a text control starts with, when the client sets one. */
 data class TextControlInitialState(val caretState: RdCaretState)
@@ -109,6 +111,11 @@ abstract class TextControlModel(
   val editorStateProperties: RdMap<String, String> = bindableChild("editorStateProperties", RdMap())
   val specificEditorStateProperties: RdMap<String, PropertyValueModel> = bindableChild("specificEditorStateProperties", RdMap())
   val markup: RdOptionalProperty<RdMarkupModelBase> = bindableChild("markup", RdOptionalProperty())
+}
+
+/** The header shown above a text control's editor, as a control of the UI library. */
+class TextControlHeaderModel : RdExtBase() {
+  val permanentHeaderComponent: RdProperty<com.jetbrains.ide.model.uiautomation.BeControl?> = bindableChild("permanentHeaderComponent", RdProperty(null))
 }
 
 class PatchEngineTextControlModel(

@@ -137,7 +137,7 @@ abstract class Lifetime internal constructor() {
     val Terminated: Lifetime = LifetimeDefinition().also { it.terminate() }
 
     /** Runs [block] with a fresh lifetime that ends when the block returns or throws. */
-    fun <T> using(block: (Lifetime) -> T): T {
+    inline fun <T> using(block: (Lifetime) -> T): T {
       val def = LifetimeDefinition()
       try {
         return block(def)

@@ -1,0 +1,60 @@
+package com.jetbrains.rdserver.document
+
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.editor.Document
+import com.jetbrains.codeWithMe.model.RdFindFileParams
+import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.document.DocumentTextChange
+import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
+import com.jetbrains.rd.ide.model.RdApplyPatchRequest
+import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
+import com.jetbrains.rd.ide.model.RdDocumentModel
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdRetryResponse
+import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.requests.execute
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Test
+
+class DocumentTest {
+  private val connection = TestHost.liveControllerConnection
+
+  /** The client opens the project's file as a document, as it does when it shows the file. */
+  private fun openDocument(name: String): PatchEngineDocumentSynchronizer {
+    val path = TestHost.project.basePath + "/" + name
+    val documentId = connection.act { protocol ->
+      val snapshot = protocol.vfsModel.findFile.sync(RdFindFileParams(null, path, false, false))!!
+      RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
+    }
+    val session = ClientSessionsManager.getAppSession(TestHost.controller.clientId)!!
+    return waitFor("the document to be bound") { documentId.toSynchronizerOrNull(session) } as PatchEngineDocumentSynchronizer
+  }
+
+  private fun edit(document: PatchEngineDocumentSynchronizer, expected: RdDocumentVersion, offset: Int, text: String): RdApplyPatchRequest {
+    val newText = StringBuilder(document.document.text).insert(offset, text).toString()
+    val updated = RdDocumentVersion(expected.value + 1, newText.hashCode().toLong())
+    val id = document.documentId
+    return RdApplyPatchRequest(RdPatch(listOf(RdPatchDocumentVersion(expected, "", id)), listOf(DocumentTextChange(id, offset, "", text, updated)),
+                                       listOf(RdPatchDocumentVersion(updated, "", id)), emptyList()))
+  }
+
+  private val Document.text: String get() = charsSequence.toString()
+
+  @Test
+  fun `a document the client opens is bound, and its edits change the host's document unless made on a stale version`() {
+    val synchronizer = openDocument("Main.txt")
+    val before = synchronizer.version
+    assertInstanceOf(RdSuccessResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Hi ")).single())
+    assertEquals("Hi hello\n", synchronizer.document.text)
+    assertEquals(before.value + 1, synchronizer.version.value)
+
+    assertInstanceOf(RdRetryResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Oh ")).single())
+    assertEquals("Hi hello\n", synchronizer.document.text)
+  }
+}

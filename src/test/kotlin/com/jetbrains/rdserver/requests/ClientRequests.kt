@@ -1,0 +1,38 @@
+package com.jetbrains.rdserver.requests
+
+import com.jetbrains.rd.ide.model.RdRequest
+import com.jetbrains.rd.ide.model.RdRequestHolder
+import com.jetbrains.rd.ide.model.RdRequests
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.ide.model.RdRetryResponse
+import com.jetbrains.rd.ide.model.RdRetryTimestamp
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.thinclient.ThinClient
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+
+private val requestIds = AtomicLong()
+/** The retry timestamp each connection's requests carry: the one of the last retry the host asked for. */
+private val retryTimestamps = ConcurrentHashMap<ThinClient.Connection, RdRetryTimestamp>()
+
+/** Sends [requests] as the client, as one set, and waits for the host's answer to the set. */
+fun ThinClient.Connection.execute(vararg requests: RdRequest): List<RdResponse> {
+  val holders = requests.map { RdRequestHolder(it, requestIds.incrementAndGet(), retryTimestamps[this] ?: RdRetryTimestamp(0, 0)) }
+  val answered = CompletableFuture<List<RdResponse>>()
+  val listening = LifetimeDefinition()
+  try {
+    act { protocol ->
+      val model = protocol.documentsOperationModel.requestResponseModel
+      model.responsesWithTime.advise(listening) { if (it.responses.any { r -> r.requestId == holders.last().requestId }) answered.complete(it.responses) }
+      model.requestsWithTime.fire(RdRequests(holders, System.currentTimeMillis() * 1_000_000))
+    }
+    return answered.get(20, TimeUnit.SECONDS).onEach { if (it is RdRetryResponse) retryTimestamps[this] = it.retryTimestamp }
+  }
+  finally {
+    listening.terminate()
+  }
+}

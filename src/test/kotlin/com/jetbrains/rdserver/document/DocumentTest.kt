@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.document
 
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Document
 import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.vfsModel
@@ -17,13 +16,14 @@ import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Test
 
 class DocumentTest {
-  private val connection = TestHost.liveControllerConnection
+  private val connection = AreaClient.connection
 
   /** The client opens the project's file as a document, as it does when it shows the file. */
   private fun openDocument(name: String): PatchEngineDocumentSynchronizer {
@@ -32,8 +32,7 @@ class DocumentTest {
       val snapshot = protocol.vfsModel.findFile.sync(RdFindFileParams(null, path, false, false))!!
       RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
     }
-    val session = ClientSessionsManager.getAppSession(TestHost.controller.clientId)!!
-    return waitFor("the document to be bound") { documentId.toSynchronizerOrNull(session) } as PatchEngineDocumentSynchronizer
+    return waitFor("the document to be bound") { documentId.toSynchronizerOrNull(AreaClient.session) } as PatchEngineDocumentSynchronizer
   }
 
   private fun edit(document: PatchEngineDocumentSynchronizer, expected: RdDocumentVersion, offset: Int, text: String): RdApplyPatchRequest {

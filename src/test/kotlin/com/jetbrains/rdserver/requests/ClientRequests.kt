@@ -1,5 +1,8 @@
 package com.jetbrains.rdserver.requests
 
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.jetbrains.codeWithMe.model.getUserPermissionModel
 import com.jetbrains.rd.ide.model.RdRequest
 import com.jetbrains.rd.ide.model.RdRequestHolder
 import com.jetbrains.rd.ide.model.RdRequests
@@ -9,11 +12,25 @@ import com.jetbrains.rd.ide.model.RdRetryTimestamp
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.thinclient.ThinClient
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+
+/** The client of the editor, document and file tests: a guest the host's user lets in and gives full access. */
+object AreaClient {
+  val client: ThinClient by lazy { TestHost.newClient("editor") }
+
+  val connection: ThinClient.Connection by lazy {
+    TestHost.connectGuest(client).also { c -> c.protocol; c.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) } }
+  }
+
+  val session: ClientAppSession
+    get() = connection.let { TestHost.waitFor("the client's session") { ClientSessionsManager.getAppSession(client.clientId) } }
+}
 
 private val requestIds = AtomicLong()
 /** The retry timestamp each connection's requests carry: the one of the last retry the host asked for. */

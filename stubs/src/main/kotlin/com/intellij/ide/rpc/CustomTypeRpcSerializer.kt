@@ -1,12 +1,13 @@
-// Stand-in for the IDE platform: values of the IDE's own types (documents, files, ...) in calls between backend and frontend.
+// Stand-in for the IDE platform: turns values of one platform type into values sent over RPC, and back.
 package com.intellij.ide.rpc
 
 import fleet.openmap.SerializedValue
 import kotlin.reflect.KClass
 
-/** Turns values of [klass] into the form a call carries to a frontend, and back; null where a value cannot be carried. */
 abstract class CustomTypeRpcSerializer<T : Any>(val klass: KClass<T>) {
+  /** The value as sent, or null when it cannot be sent. */
   abstract fun serialize(value: T): SerializedValue?
 
+  /** The value received, or null when it cannot be restored. */
   abstract fun deserialize(serializedValue: SerializedValue): T?
 }

@@ -10,6 +10,7 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.model.CrumbSession
 import com.jetbrains.rd.ide.model.CrumbsTextControlExtension
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
+import com.jetbrains.rd.ide.model.HeaderComponentExtension
 import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretId
@@ -18,7 +19,6 @@ import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.SelectionRange
 import com.jetbrains.rd.ide.model.TextControlId
-import com.jetbrains.rd.ide.model.TextControlHeaderModel
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.ide.document.toDebugString
@@ -111,5 +111,5 @@ val TextControlModel.crumbsSession: RdProperty<CrumbSession?>? get() = crumbs?.c
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val TextControlModel.markup: com.jetbrains.rd.framework.impl.RdOptionalProperty<com.jetbrains.rd.ide.model.RdMarkupModelBase> get() = markup
 
-val TextControlModel.headerComponentExtension: TextControlHeaderModel
-  get() = getOrCreateExtension("headerComponentExtension", TextControlHeaderModel::class) { TextControlHeaderModel() }
+val TextControlModel.headerComponentExtension: HeaderComponentExtension
+  get() = getOrCreateExtension("headerComponentExtension", HeaderComponentExtension::class) { HeaderComponentExtension() }

@@ -1,6 +1,8 @@
 // Stand-in for the generated protocol models: text controls (editors) a client shows, their carets, state, gutter and breadcrumbs.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeBorder
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.ComponentId
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.base.RdBindableBase
@@ -82,10 +84,7 @@ data class CharSequencePropertyValueModel(val value: String) : PropertyValueMode
 
 data class ColorPropertyValueModel(val value: RdColor) : PropertyValueModel()
 
-/** A border by its insets. */
-data class BorderModel(val top: Int, val left: Int, val bottom: Int, val right: Int)
-
-data class BorderPropertyValueModel(val value: BorderModel) : PropertyValueModel()
+data class BorderPropertyValueModel(val value: BeBorder) : PropertyValueModel()
 
 /** The state a text control starts with, when the client sets one. */
 data class TextControlInitialState(val caretState: RdCaretState)
@@ -111,11 +110,6 @@ abstract class TextControlModel(
   val editorStateProperties: RdMap<String, String> = bindableChild("editorStateProperties", RdMap())
   val specificEditorStateProperties: RdMap<String, PropertyValueModel> = bindableChild("specificEditorStateProperties", RdMap())
   val markup: RdOptionalProperty<RdMarkupModelBase> = bindableChild("markup", RdOptionalProperty())
-}
-
-/** The header shown above a text control's editor, as a control of the UI library. */
-class TextControlHeaderModel : RdExtBase() {
-  val permanentHeaderComponent: RdProperty<com.jetbrains.ide.model.uiautomation.BeControl?> = bindableChild("permanentHeaderComponent", RdProperty(null))
 }
 
 class PatchEngineTextControlModel(
@@ -186,3 +180,8 @@ class RdGutterModel : RdExtBase() {
 
 val TextControlModel.rdGutterModel: RdGutterModel
   get() = getOrCreateExtension("rdGutterModel", RdGutterModel::class) { RdGutterModel() }
+
+/** The component an editor shows above its text, as a control. */
+class HeaderComponentExtension : RdExtBase() {
+  val permanentHeaderComponent: RdProperty<BeControl?> = bindableChild("permanentHeaderComponent", RdProperty(null))
+}

@@ -124,7 +124,7 @@ object BackendActionDataContext {
           // Only successfully upgraded data is cached
           val data = dataMap[requestTimestamp] ?: if (requestTimestamp is UpgradableTimestamp) {
             when (val result = requestTimestamp.upgrade(actualTimestampSet)) {
-              is TimestampUpgradeResult.Success      -> result.timestamp.data.also { dataMap[requestTimestamp] = it }
+              is TimestampUpgradeResult.Success      -> result.timestamp.data?.also { dataMap[requestTimestamp] = it }
               is TimestampUpgradeResult.Failure      -> {
                 failed = true
                 if (LOG.isTraceEnabled) {

@@ -11,6 +11,7 @@ import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.rd.util.lifetime
+import com.jetbrains.rd.actions.dumpAction
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.protocol.RootExtListener
@@ -78,6 +79,11 @@ class BackendActionsRegistrationHost(private val session: ClientAppSession, val 
     withContext(Dispatchers.EDT) {
       actionsModel.registerActions.fire(models)
     }
+  }
+
+  private fun dumpActionRegistrationDiagnostics() {
+    val actionManager = ActionManager.getInstance() as ActionManagerImpl
+    for (id in actionManager.actionIds) LOG.trace(dumpAction(id, actionManager.getAction(id) ?: continue))
   }
 
   class MyListener : RootExtListener<AsyncActionsModel> {

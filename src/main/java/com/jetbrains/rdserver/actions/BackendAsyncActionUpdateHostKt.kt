@@ -26,7 +26,7 @@ import org.jetbrains.annotations.ApiStatus
 
 private val LOG = logger<BackendAsyncActionHost>()
 
-private val CompositeIdWrapperGroupKey = Key.create<List<AnAction>>("CompositeIdWrapperGroupKey")
+internal val CompositeIdWrapperGroupKey = Key.create<List<AnAction>>("CompositeIdWrapperGroupKey")
 
 /**
  * Extracts the presentation cache of this update session and converts it to [ActionIdAndPresentationModel] and [GroupIdAndChildrenModel] lists.

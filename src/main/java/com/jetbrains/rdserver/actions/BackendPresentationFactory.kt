@@ -4,7 +4,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.PresentationFactory
 
-private class BackendPresentationFactory : PresentationFactory() {
+internal class BackendPresentationFactory : PresentationFactory() {
   /**
    * Left empty so the base factory applies no processing of its own to backend presentations.
    */

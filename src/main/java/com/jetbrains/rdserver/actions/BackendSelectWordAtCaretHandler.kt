@@ -24,7 +24,7 @@ internal class BackendSelectWordAtCaretHandler(private val defaultHandler: Edito
 
     val session = ClientSessionsUtil.getCurrentSession(application)
     // Editors that have no text control for this session are skipped silently.
-    val id = BackendEditorHost.textControlIdForSession(editor, session) ?: return
+    val id = with(BackendEditorHost) { editor.textControlIdForSession(session) } ?: return
     session.getEngine().openAccumulatingSession(true, "Update mouse selection", ChangeReason.SELECTION_CHANGE).use { token ->
       token.session.changeScope.pushFeature(RdUpdateMouseSelectionStateStep(EditorComponentId(id)))
     }

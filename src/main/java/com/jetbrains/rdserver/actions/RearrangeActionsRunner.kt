@@ -39,8 +39,8 @@ internal class RearrangeActionsRunner(
       for (action in actions) {
         updateSession.presentationEx(action)
       }
-      dumpUpdateSessionCaches(
-        updateSession, host.session, host.converter, host.options, null
+      updateSession.dumpUpdateSessionCaches(
+        host.session, host.converter, host.options, null
       ).also { caches ->
         // the rearranged top-level actions are appended as a group with an empty id
         (caches.second as MutableList<GroupIdAndChildrenModel>)

@@ -29,7 +29,7 @@ internal class BackendCustomDataTimestampProvider : BackendActionTimestampProvid
       // set rather than skipping that entry.
       val value = Json.decodeFromString(serializationStrategy, customData.serializedData)
       CustomDataTimestamp(model, key, value)
-    }.toTypedArray<ActionTimestamp>()
+    }.toTypedArray<ActionTimestamp<*>>()
 
     // When every entry is skipped, this is a set with no timestamps in it, not EMPTY.
     return ActionTimestampSet(*data)

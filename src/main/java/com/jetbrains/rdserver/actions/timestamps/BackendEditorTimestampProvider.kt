@@ -18,7 +18,7 @@ internal class BackendEditorTimestampProvider : BackendActionTimestampProvider {
     val session = BackendDataKeys.PROJECT_SESSION.getData(dataContext) ?: return ActionTimestampSet.EMPTY
     // An editor with no text control id for this client session cannot be matched across the
     // protocol, so it gives an empty set.
-    val editorId = BackendEditorHost.textControlIdForSession(editor, session.appSession) ?: return ActionTimestampSet.EMPTY
+    val editorId = with(BackendEditorHost) { editor.textControlIdForSession(session.appSession) } ?: return ActionTimestampSet.EMPTY
     // Carets for which CaretTimestamp.create returns null are dropped, so the list may be shorter
     // than the editor's carets.
     val carets = editor.caretModel.allCarets.mapNotNull { CaretTimestamp.create(session, it) }

@@ -35,7 +35,7 @@ class BackendExecutionLineTimestampProvider : BackendActionTimestampProvider {
                 ?: return ActionTimestampSet.EMPTY
     // A model without an offset gives an empty set rather than a timestamp at offset zero.
     val offset = model.offset ?: return ActionTimestampSet.EMPTY
-    val offsetTimestamp = with(offset) { OffsetTimestamp(offset = this.offset, isStickingToRight = isStickingToRight, document = document) }
+    val offsetTimestamp = with(offset) { OffsetTimestamp(offset = this.offset, isStickingToRight = isStickingToRight, documentTimestampModel = document) }
     return ActionTimestampSet(DebuggerExecutionLineTimestamp(offsetTimestamp))
   }
 }

@@ -24,14 +24,14 @@ internal class BackendNavigatableTimestampProvider : BackendActionTimestampProvi
     // The model is checked before the session lookup, so a set without this model returns EMPTY
     // before any session lookup.
     val model = setModel.models.find { it is SingleNavigatableTimestampModel } as? SingleNavigatableTimestampModel ?: return ActionTimestampSet.EMPTY
-    val projectId = getProjectId(setModel)
+    val projectId = setModel.getProjectId()
     val session = getProjectSession(
       ClientSessionsUtil.getCurrentSession(application),
       projectId
     ) ?: return ActionTimestampSet.EMPTY
     // The navigatable is resolved against the session's project; if it cannot be resolved, the set
     // is empty.
-    val navigatable = fromModel(model.navigatable, session.project) ?: return ActionTimestampSet.EMPTY
+    val navigatable = model.navigatable.fromModel(session.project) ?: return ActionTimestampSet.EMPTY
 
     return ActionTimestampSet(NavigatableTimestamp(navigatable, model))
   }

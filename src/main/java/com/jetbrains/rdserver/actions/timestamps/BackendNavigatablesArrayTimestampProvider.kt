@@ -22,7 +22,7 @@ internal class BackendNavigatablesArrayTimestampProvider : BackendActionTimestam
   override fun createSet(setModel: ActionTimestampSetModel): ActionTimestampSet {
     // Unlike the single navigatable provider, the project session is resolved before the model is
     // searched for.
-    val projectId = getProjectId(setModel)
+    val projectId = setModel.getProjectId()
     val session = getProjectSession(
       ClientSessionsUtil.getCurrentSession(application),
       projectId

@@ -30,7 +30,7 @@ class BackendStatusBarTimestampProvider : BackendActionTimestampProvider {
         // No current editor leaves the editor id null, so the timestamp still carries the session
         // but no editor.
         val editorId = editor?.let {
-            BackendFileEditorHost.getFileEditorId(it)
+            with(BackendFileEditorHost) { it.fileEditorId }
         }
         return ActionTimestampSet(StatusBarTimestamp(projectSession, editorId))
     }

@@ -26,7 +26,7 @@ class CaretTimestamp(
    * The offset is upgraded before the range; the first non-success result is returned as is and
    * the range is not tried, so a caret upgrades only when both parts do.
    */
-  override fun upgrade(actualSet: ActionTimestampSet): TimestampUpgradeResult<out ActionTimestamp<*>> {
+  override fun upgrade(actualSet: ActionTimestampSet): TimestampUpgradeResult {
     val offsetUpgradeResult = offsetTimestamp.upgrade(actualSet)
     if (offsetUpgradeResult !is TimestampUpgradeResult.Success) return offsetUpgradeResult
     val upgradedOffset = offsetUpgradeResult.timestamp as OffsetTimestamp

@@ -25,7 +25,7 @@ class LogicalLineTimestamp(
     val KEY = ActionTimestampKey<LogicalLineTimestamp, LogicalLineTimestampModel>(NAME)
   }
 
-  override fun getData(): Int {
+  override val data: Int get() {
     return lineNumber
   }
 

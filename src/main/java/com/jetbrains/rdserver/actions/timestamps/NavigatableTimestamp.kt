@@ -10,7 +10,7 @@ import com.jetbrains.rdserver.actions.ActionTimestampKey
  * Answers the NAVIGATABLE data key with the navigatable given at construction. There is no upgrade
  * step.
  */
-private class NavigatableTimestamp(
+internal class NavigatableTimestamp(
   private val navigatable: Navigatable,
   model: SingleNavigatableTimestampModel,
 ) : ActionTimestamp<SingleNavigatableTimestampModel>(NAME, model) {
@@ -18,5 +18,5 @@ private class NavigatableTimestamp(
     val NAME = ActionTimestampKey<NavigatableTimestamp, SingleNavigatableTimestampModel>(CommonDataKeys.NAVIGATABLE.name)
   }
 
-  override fun getData(): Navigatable = navigatable
+  override val data: Navigatable get() = navigatable
 }

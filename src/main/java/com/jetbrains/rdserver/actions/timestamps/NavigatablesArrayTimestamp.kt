@@ -22,7 +22,7 @@ class NavigatablesArrayTimestamp(
    */
   private val navigatables: Array<Navigatable> = navigatablesModel.mapNotNull { it.fromModel(session.project) }.toTypedArray()
 
-  override fun getData(): Array<Navigatable>? {
+  override val data: Array<Navigatable>? get() {
     // An empty array is reported as null, so the key reads as absent, e.g. when every model failed
     // to resolve.
     if (navigatables.isEmpty()) return null

@@ -25,7 +25,7 @@ internal class PortTimestamp(private val portId : RdPortId) :
    * Looks the port up again on every call in the current client session; yields null once the
    * forwarding is gone.
    */
-  override fun getData(): ForwardedPort? {
+  override val data: ForwardedPort? get() {
     val session = ClientSessionsUtil.getCurrentSession(getApplication())
     // The cast assumes every port from the manager is a ForwardedPortImpl; any other type throws
     // instead of being skipped.

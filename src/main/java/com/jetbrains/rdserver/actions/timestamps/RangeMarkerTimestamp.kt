@@ -20,7 +20,7 @@ import com.jetbrains.rdserver.toTextRange
  * Remembers a text range together with the document id and version it was taken at, so it can be
  * moved forward to the current text.
  */
-internal class RangeMarkerTimestamp(range: TextRange, allowInnerModifications: Boolean,
+class RangeMarkerTimestamp(range: TextRange, allowInnerModifications: Boolean,
                                     documentTimestampModel: DocumentTimestampModel
 ) : UpgradableTimestamp<RangeMarkerTimestampModel>(NAME,
                                                    RangeMarkerTimestampModel(range.toRdTextRange(),

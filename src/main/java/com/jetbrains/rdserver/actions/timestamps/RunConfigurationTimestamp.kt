@@ -22,7 +22,7 @@ internal class RunConfigurationTimestamp(val project: Project, uniqueId : String
    * Returns null when no configuration with that id exists any more, for example after it was
    * deleted.
    */
-  override fun getData(): RunnerAndConfigurationSettings? {
+  override val data: RunnerAndConfigurationSettings? get() {
     val settings = RunManager.getInstance(project)
     val settingsList = settings.allSettings
 

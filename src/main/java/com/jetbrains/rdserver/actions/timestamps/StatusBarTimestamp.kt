@@ -22,7 +22,7 @@ internal class StatusBarTimestamp(private val session: ClientProjectSession, fil
    * Never returns null: a BackendMockStatusBar is built even if the editor id no longer resolves,
    * and then gets a null editor.
    */
-  override fun getData(): StatusBar? {
+  override val data: StatusBar? get() {
     val fileEditor = model.fileEditorId?.let {
       BackendFileEditorHost.getInstance(session).getEditor(it)
     }

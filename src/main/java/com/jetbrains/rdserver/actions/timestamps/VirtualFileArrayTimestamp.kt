@@ -19,7 +19,7 @@ internal class VirtualFileArrayTimestamp(private val session: ClientAppSession, 
     val NAME = ActionTimestampKey<VirtualFileArrayTimestamp, VirtualFileArrayTimestampModel>(CommonDataKeys.VIRTUAL_FILE_ARRAY.name)
   }
 
-  override fun getData(): Array<VirtualFile>? {
+  override val data: Array<VirtualFile>? get() {
     // Ids that no longer resolve are dropped; if none remain the result is null, not an empty
     // array.
     return model.fileIds.mapNotNull { it.fromModel(session) }.nullize()?.toTypedArray()

@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.KeyboardShortcut
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Shortcut
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.client.ClientAppSession
@@ -13,6 +14,9 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.ide.model.ActionBehaviourSpecificationModel
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.ActionRegistrationUpdate
+import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.ui.icons.toModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.event.InputEvent
 import java.util.IdentityHashMap
@@ -82,6 +86,11 @@ class DynamicActionsIdHolder {
   }
 
   fun getActionById(id: String): AnAction? = actions[id]
+
+  /** Forgets the actions the client no longer holds. */
+  fun updateDynamicActions(update: ActionRegistrationUpdate) {
+    for (id in update.removedIds) actions.remove(id)?.let { synchronized(ids) { ids.remove(it) } }
+  }
 }
 
 /** The id of an action as the client knows it: the action manager's, a provider's, or a dynamic one. */
@@ -98,6 +107,11 @@ fun AnAction.toBeModel(lifetime: Lifetime, session: ClientAppSession): ActionReg
 
 @JvmName("actionToBeModel")
 fun toBeModel(action: AnAction, lifetime: Lifetime, session: ClientAppSession): ActionRegistrationModel? = action.toBeModel(lifetime, session)
+
+/** The presentation as the client shows it. */
+@Suppress("UNUSED_PARAMETER")
+fun Presentation.toModel(action: AnAction, session: ClientAppSession): PresentationModel =
+  PresentationModel(text, description, icon?.toModel(), isEnabled, isVisible)
 
 fun ActionRemoteBehavior?.toModel(): ActionBehaviourSpecificationModel? = this?.let { ActionBehaviourSpecificationModel.valueOf(it.name) }
 

@@ -8,6 +8,7 @@ import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.readNullable
@@ -152,6 +153,10 @@ data class ActionRegistrationUpdate(val added: List<ActionRegistrationModel>, va
 
 class AsyncActionsModel : RdExtBase() {
   val registerActions: RdSignal<List<ActionRegistrationModel>> = bindableChild("registerActions", RdSignal())
+  val updateAction = bindableChild("updateAction", RdCall<AsyncActionUpdateRequest, PresentationModel>())
+  val getChildren = bindableChild("getChildren", RdCall<AsyncActionUpdateRequest, List<ActionRegistrationModel>>())
+  val expandGroup = bindableChild("expandGroup", RdCall<AsyncActionUpdateRequest, AsyncActionGroupExpandResponse>())
+  val rearrangeActions = bindableChild("rearrangeActions", RdCall<AsyncActionRearrangeRequest, AsyncActionGroupExpandResponse>())
 }
 
 // --- Input events

@@ -1,0 +1,11 @@
+package com.jetbrains.rdserver.actions
+
+import com.intellij.ui.awt.RelativePoint
+import java.awt.Component
+import java.awt.Point
+
+/** A point the client sent (e.g. of its mouse event), so that popups open where the client is. */
+class ClientPoint(x: Int, y: Int) : Point(x, y)
+
+/** A point in a host component that stands for the client's own position in it. */
+class ClientRelativePoint(component: Component, x: Int, y: Int) : RelativePoint(component, ClientPoint(x, y))

@@ -119,7 +119,7 @@ internal class BackendActionManager(private val coroutineScope: CoroutineScope) 
                       popupContext
                     )
                   }
-                  getUIAutomationInteractionModel(session.protocol).contextMenu.set(model)
+                  getUIAutomationInteractionModel(session.getProtocol()).contextMenu.set(model)
                 }
               }
               else {
@@ -129,7 +129,7 @@ internal class BackendActionManager(private val coroutineScope: CoroutineScope) 
 
             private fun showBePopup(invoker: Component, x: Int, y: Int) {
               val context = dataProvider?.get() ?: DataManager.getInstance().getDataContext(invoker)
-              val popup = BeActionGroupPopup(session, null, group, context, false, false, false, place = place)
+              val popup = BeActionGroupPopup(session, null, group, context, false, false, false, actionPlace = place)
                 .getPopup(BeChildPopupBehavior.ShowOnSelection)
 
               popup.show(RelativePoint(invoker, Point(x, y)))

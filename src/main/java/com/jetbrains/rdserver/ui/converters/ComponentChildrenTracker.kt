@@ -57,11 +57,11 @@ internal class ComponentChildrenTracker(
     // Listeners are attached only if the lifetime is still alive and are detached from the
     // then-current children when it ends.
     lifetime.bracketIfAlive(
-      open = {
+      opening = {
         component.addContainerListener(containerListener)
         component.components.forEach { it.addComponentListener(childComponentListener) }
       },
-      close = {
+      terminationAction = {
         component.removeContainerListener(containerListener)
         component.components.forEach { it.removeComponentListener(childComponentListener) }
       }

@@ -12,6 +12,9 @@ fun Component.toBeModel(
   lifetime: Lifetime,
 ): BeControl = RdConverterRegistry.getInstance().toBeModel(this, trackOptions, lifetime)
 
+@JvmName("toBeModelOf")
+fun toBeModel(component: Component, trackOptions: TrackOptions, lifetime: Lifetime): BeControl = component.toBeModel(trackOptions, lifetime)
+
 fun Component.toBeModel(
   trackOptions: TrackOptions,
   lifetime: Lifetime,

@@ -6,9 +6,11 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.impl.EditorComponentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.util.application
 import com.intellij.util.ui.UIUtil
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeIdeaEditorSettings
 import com.jetbrains.ide.model.uiautomation.BeKeyEvent
 import com.jetbrains.ide.model.uiautomation.BeKeyEventType
@@ -16,6 +18,17 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.Component
 import java.awt.event.KeyEvent
 import javax.swing.ScrollPaneConstants
+
+/**
+ * An editor's text component becomes an editor the client shows (see [EditorImplHandler]).
+ */
+class EditorComponentImplConverter : RdConverter<EditorComponentImpl> {
+  override fun convert(component: EditorComponentImpl, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    convertEditor(component.editor, trackOptions, lifetime)
+
+  fun convertEditor(editor: EditorEx, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    EditorImplHandler(trackOptions, lifetime).bind(trackOptions.session, editor)
+}
 
 /**
  * Creates a client-side editor over the same document and keeps markup, inlays and folding in step

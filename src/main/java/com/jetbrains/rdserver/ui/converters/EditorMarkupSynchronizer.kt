@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
  * copies in step until the lifetime ends.
  */
 @Suppress("UnstableApiUsage")
-private class EditorMarkupSynchronizer(from: EditorEx, val to: EditorEx, lifetime: Lifetime) :
+internal class EditorMarkupSynchronizer(from: EditorEx, val to: EditorEx, lifetime: Lifetime) :
   MarkupModelListener {
   private val map = ConcurrentHashMap<RangeHighlighterEx, RangeHighlighterEx>()
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.jetbrains.rd.ui.bedsl.dsl.setText
 import com.jetbrains.ide.model.uiautomation.BeButtonStyle
 import com.jetbrains.ide.model.uiautomation.BeCommonBehavior
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -73,7 +74,7 @@ class JButtonConverter : RdConverter<JButton> {
 
     // The label text follows later text changes, with null again shown as empty.
     ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, "text", trackOptions, lifetime) {
-      labelModel.text.set(component.text ?: "")
+      labelModel.setText(component.text ?: "")
     }
 
     return button

@@ -23,6 +23,18 @@ import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.BorderLayout
 import java.awt.Container
+import javax.swing.JPanel
+
+/**
+ * Converts a panel by its layout (see [BeJPanel]), rebuilt when its children change.
+ */
+class JPanelConverter : RdConverter<JPanel> {
+  override fun convert(component: JPanel, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    createDynamicContainer(component, trackOptions, lifetime, this::convertPanel)
+
+  fun convertPanel(panel: JPanel, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    BeJPanel(trackOptions, lifetime).buildControl(panel)
+}
 
 internal val BORDER_LAYOUT_SIDES: Array<String> = arrayOf(BorderLayout.CENTER, BorderLayout.NORTH, BorderLayout.SOUTH, BorderLayout.EAST, BorderLayout.WEST)
 

@@ -13,7 +13,7 @@ import com.jetbrains.codeWithMe.model.BeTerminalLineEntry
  * Flattens a terminal buffer into output lines. Line breaks are deferred until the next text
  * chunk, so trailing blank lines never produce output lines.
  */
-private class OutputBuilder {
+internal class OutputBuilder {
   fun addLines(linesBuffer: LinesBuffer) {
     for (i in 0 until linesBuffer.lineCount) {
       addLine(linesBuffer.getLine(i))

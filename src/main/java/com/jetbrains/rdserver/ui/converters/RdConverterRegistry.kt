@@ -36,7 +36,7 @@ class RdConverterRegistry private constructor() : ClassExtension<RdConverter<Any
 
       // When direct transfer gives no model, conversion continues normally.
       if (RemoteTransferUIManager.isForceDirectTransfer(trackOptions.session, component)) {
-        toDirectTransferModel(component, trackOptions, lifetime)?.let { return it }
+        component.toDirectTransferModel(trackOptions, lifetime)?.let { return it }
       }
 
 

@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.intellij.ui.TabbedPane
+import com.intellij.ui.tabs.JBTabs
 import com.intellij.ui.tabs.TabInfo
 import com.jetbrains.ide.model.uiautomation.BeAlignment
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -8,6 +10,26 @@ import com.jetbrains.ide.model.uiautomation.BeSizingType
 import com.jetbrains.rd.ui.bedsl.dsl.horizontalGrid
 import com.jetbrains.rd.ui.bedsl.dsl.verticalGrid
 import com.jetbrains.rd.util.lifetime.Lifetime
+import javax.swing.JTabbedPane
+
+/** A Swing tabbed pane becomes a tabbed control whose selection follows the pane's both ways. */
+class TabbedPaneConverter : RdConverter<JTabbedPane> {
+  override fun convert(component: JTabbedPane, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    BeTabbedPaneHandler(component, trackOptions, lifetime).control
+}
+
+/** Other tabbed panes of the platform become a tabbed control of their tabs as they are now. */
+class TabbedPaneWrapperConverter : RdConverter<TabbedPane> {
+  override fun convert(component: TabbedPane, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    BeTabbedPaneWrapperHandler(component, trackOptions, lifetime).control
+}
+
+/** Tabs become a tabbed control; tabs whose headers are hidden show only the selected tab's content. */
+class JBTabsConverter : RdConverter<JBTabs> {
+  override fun convert(component: JBTabs, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
+    if (component.presentation.isHideTabs) BeHiddenJBTabsHandler(component, trackOptions, lifetime).beControl
+    else BeJBTabsHandler(component, trackOptions, lifetime).control
+}
 
 /**
  * Builds a tab's control: the tab component, optionally headed by fore-side and side components,
@@ -59,7 +81,7 @@ internal fun createTabInfoTab(tab: TabInfo, trackOptions: TrackOptions, lifetime
     val actionsGroupBe = createBeToolbar(actionsGroup,
         tab.place!!,
         tab.actionsContextComponent!!,
-        horizontal = true,
+        isVertical = false,
         trackOptions,
         lifetime)
     // The toolbar keeps its own size (false) while the content is stretched (true).

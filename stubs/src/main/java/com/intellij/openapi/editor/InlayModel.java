@@ -14,6 +14,12 @@ public interface InlayModel {
 
   boolean isInBatchMode();
 
+  <T extends EditorCustomElementRenderer> Inlay<T> addInlineElement(int offset, boolean relatesToPrecedingText, T renderer);
+
+  <T extends EditorCustomElementRenderer> Inlay<T> addBlockElement(int offset, InlayProperties properties, T renderer);
+
+  <T extends EditorCustomElementRenderer> Inlay<T> addAfterLineEndElement(int offset, InlayProperties properties, T renderer);
+
   void setConsiderCaretPositionOnDocumentUpdates(boolean enabled);
 
   void addListener(Listener listener, Disposable parentDisposable);

@@ -4,6 +4,15 @@ package com.intellij.openapi.editor;
 public final class InlayProperties {
   private int priority;
   private boolean showWhenFolded;
+  private boolean showAbove;
+
+  /** For a block inlay: above its line rather than below. */
+  public InlayProperties showAbove(boolean showAbove) {
+    this.showAbove = showAbove;
+    return this;
+  }
+
+  public boolean isShowAbove() { return showAbove; }
 
   public int getPriority() { return priority; }
 

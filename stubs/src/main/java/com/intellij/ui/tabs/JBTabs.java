@@ -19,4 +19,6 @@ public interface JBTabs {
   ActionCallback select(TabInfo info, boolean requestFocus);
 
   void addListener(TabsListener listener, Disposable parentDisposable);
+
+  JBTabsPresentation getPresentation();
 }

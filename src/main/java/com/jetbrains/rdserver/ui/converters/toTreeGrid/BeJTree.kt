@@ -183,7 +183,7 @@ class BeJTree(
                                                   action: () -> Unit) {
     val componentId = ConverterStorage.getComponentId(this, session)
     if (componentId != null) {
-      val popupRelativePoint = BePopupRelativePoint(UIElementId(componentId.toString()), x = y, y = x)
+      val popupRelativePoint = BePopupRelativePoint(UIElementId(componentId.toString()), x = x, y = y)
       BeBackendCustomContextProvider.setPopupContext(this, BePopupPositionComponentContext(popupRelativePoint))
     }
     try {

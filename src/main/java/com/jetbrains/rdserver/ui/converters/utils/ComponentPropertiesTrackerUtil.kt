@@ -33,6 +33,10 @@ object ComponentPropertiesTrackerUtil {
     trackComponentVisibleProperty(trackOptions, beControl, lifetime, invisibleState)
   }
 
+  @JvmName("trackDefaultPropertiesOf")
+  fun trackComponentDefaultProperties(component: JComponent, trackOptions: TrackOptions, beControl: BeControl, lifetime: Lifetime, invisibleState: ControlVisibility = ControlVisibility.Hidden) =
+    component.trackComponentDefaultProperties(trackOptions, beControl, lifetime, invisibleState)
+
   fun JComponent.trackComponentVisibleProperty(trackOptions: TrackOptions, beControl: BeControl, lifetime: Lifetime, invisibleState: ControlVisibility = ControlVisibility.Hidden) {
     if(!trackOptions.componentChangeTrack) return
     visibleProperty().advise(lifetime) {
@@ -44,7 +48,7 @@ object ComponentPropertiesTrackerUtil {
    * Listens to one named property only and passes just its new value; nothing happens when
    * component change tracking is off.
    */
-  fun JComponent.trackComponentNamedProperty(name: String, trackOptions: TrackOptions, lifetime: Lifetime, action: (Any) -> Unit) {
+  fun JComponent.trackComponentNamedProperty(name: String, trackOptions: TrackOptions, lifetime: Lifetime, action: (Any?) -> Unit) {
     if (!trackOptions.componentChangeTrack) return
     val listener = PropertyChangeListener {
       trackOptions.withComponentChange { action(it.newValue) }
@@ -56,6 +60,10 @@ object ComponentPropertiesTrackerUtil {
       { removePropertyChangeListener(name, listener) })
   }
 
+  @JvmName("trackNamedPropertyOf")
+  fun trackComponentNamedProperty(component: JComponent, name: String, trackOptions: TrackOptions, lifetime: Lifetime, action: (Any?) -> Unit) =
+    component.trackComponentNamedProperty(name, trackOptions, lifetime, action)
+
   fun JComponent.trackComponentProperties(trackOptions: TrackOptions, lifetime: Lifetime, action: (PropertyChangeEvent) -> Unit) {
     if (!trackOptions.componentChangeTrack) return
     val listener = PropertyChangeListener {
@@ -66,6 +74,10 @@ object ComponentPropertiesTrackerUtil {
       { removePropertyChangeListener(listener) })
   }
 
+  @JvmName("trackPropertiesOf")
+  fun trackComponentProperties(component: JComponent, trackOptions: TrackOptions, lifetime: Lifetime, action: (PropertyChangeEvent) -> Unit) =
+    component.trackComponentProperties(trackOptions, lifetime, action)
+
   // Runs the action under the session's client id, surrounded by the optional before/after hooks
   fun TrackOptions.withComponentChange(action: () -> Unit) {
     beforeComponentChange?.invoke()
@@ -75,4 +87,7 @@ object ComponentPropertiesTrackerUtil {
     }
     afterComponentChange?.invoke()
   }
+
+  @JvmName("withComponentChangeOf")
+  fun withComponentChange(trackOptions: TrackOptions, action: () -> Unit) = trackOptions.withComponentChange(action)
 }

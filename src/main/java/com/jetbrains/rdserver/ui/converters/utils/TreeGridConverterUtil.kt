@@ -141,7 +141,7 @@ object TreeGridConverterUtil {
 
     internal fun loadRow(
         row: Int,
-        component: JList<Any?>,
+        component: JList<Any>,
         selectionUpdate: UpdateFlag,
         treeGridTrackOptions: TrackOptions,
         lifetime: Lifetime
@@ -184,4 +184,7 @@ object TreeGridConverterUtil {
         return if (selectionMode == ListSelectionModel.SINGLE_SELECTION) BeTreeSelection.Single
         else BeTreeSelection.Multi
     }
+
+    @JvmName("toBeSelectionModelOf")
+    fun toBeSelectionModel(selectionModel: ListSelectionModel) = selectionModel.toBeSelectionModel()
 }

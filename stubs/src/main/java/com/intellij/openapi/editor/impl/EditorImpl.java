@@ -42,7 +42,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final ScrollingModelImpl scrollingModel = new ScrollingModelImpl(this);
   private final Folding foldingModel = new Folding();
   private final EditorMarkupModelImpl markupModel;
-  private final InlayModelImpl inlayModel = new InlayModelImpl();
+  private final InlayModelImpl inlayModel = new InlayModelImpl(this);
   private final EditorComponentImpl contentComponent = new EditorComponentImpl(this);
   private final JScrollPane scrollPane = new JScrollPane(contentComponent);
   private final JPanel component = new JPanel(new BorderLayout());

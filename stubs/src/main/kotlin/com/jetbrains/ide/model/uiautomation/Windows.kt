@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: dialogs, tool windows, tabs and the client's UI interaction root.
 package com.jetbrains.ide.model.uiautomation
 
+import com.jetbrains.rd.ide.model.BeActionMenu
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -90,6 +91,7 @@ class BeToolWindow(
 class UIAutomationInteractionModel : RdExtBase() {
   val activeDialogs = bindableChild("activeDialogs", RdList<BeDialog>())
   val modalCWMDialogs = bindableChild("modalCWMDialogs", RdList<BeDialog>())
+  val contextMenu = bindableChild("contextMenu", RdProperty<BeActionMenu?>(null))
 }
 
 fun IProtocol.getUIAutomationInteractionModel(): UIAutomationInteractionModel =

@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's IDE integration: small helpers for message buses, user data, trees and extensions.
 package com.jetbrains.rd.platform.util
 
+import javax.swing.JComponent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.Application
@@ -41,8 +42,8 @@ fun getApplicationOrNull(): Application? = ApplicationManager.getApplication()
 
 object TreeTraverse {
   /** [root] and all below it, each node before its children. */
-  fun <T> descendantsDfs(root: T, children: (T) -> Sequence<T>): Sequence<T> = sequence {
-    val stack = ArrayDeque<T>().apply { addLast(root) }
+  fun descendantsDfs(root: JComponent, children: (JComponent) -> Sequence<JComponent>): Sequence<JComponent> = sequence {
+    val stack = ArrayDeque<JComponent>().apply { addLast(root) }
     while (stack.isNotEmpty()) {
       val node = stack.removeLast()
       yield(node)

@@ -4,6 +4,7 @@ package com.jetbrains.rd.ui.bedsl
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.logger
+import com.jetbrains.ide.model.uiautomation.BeAbstractText
 import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeButtonStyle
@@ -23,7 +24,7 @@ import java.net.URI
 
 private fun userAction(lifetime: Lifetime, onClick: () -> Unit): BeUserAction = BeUserAction().apply { click.advise(lifetime) { onClick() } }
 
-fun button(content: BeLabel, lifetime: Lifetime, style: BeButtonStyle, onClick: () -> Unit): BeButton =
+fun button(content: BeAbstractText, lifetime: Lifetime, style: BeButtonStyle, onClick: () -> Unit): BeButton =
   BeButton(userAction(lifetime, onClick), content, style)
 
 /** An icon button with a tooltip. */

@@ -61,9 +61,17 @@ fun BeControl.descendants(): Sequence<BeControl> {
   return result.asSequence()
 }
 
-inline fun <reified T : BeControl> BeControl.descendantsOfType(): Sequence<T> = descendants().filterIsInstance<T>()
+inline fun <reified T : Any> BeControl.descendantsOfType(): Sequence<T> = descendantsOfType(this, T::class.java)
 
-fun <T : BeControl> descendantsOfType(control: BeControl, type: Class<T>): Sequence<T> = control.descendants().filterIsInstance(type)
+/** The models of type [T] inside the control, controls or not (tree lines), in the order they are reached. */
+fun <T : Any> descendantsOfType(control: BeControl, type: Class<T>): Sequence<T> {
+  val seen: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap())
+  val found = ArrayList<Any>()
+  walk(control, null, object : MutableSet<Any> by seen {
+    override fun add(element: Any): Boolean = seen.add(element).also { if (it) found.add(element) }
+  }) {}
+  return found.asSequence().filterIsInstance(type)
+}
 
 /** Calls [action] for each control of type [T] inside this one, now and as they are added, while [lifetime] lasts. */
 inline fun <reified T : Any> BeControl.applyToLiveDescendantsOfType(lifetime: Lifetime, noinline action: (T) -> Unit) =

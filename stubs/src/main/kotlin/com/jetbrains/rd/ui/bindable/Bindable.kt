@@ -1,98 +1,116 @@
-// Stand-in for the protocol library's UI integration: host components by the data ids of their models, extensions run when a component's model is made, and the binders that show models as Swing components.
+// Stand-in for the protocol library's UI binding: host components and the control models made of them, by data id, and views made of models.
 package com.jetbrains.rd.ui.bindable
 
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.util.Key
-import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.components.service
+import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.actions.toBeModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Property
 import java.awt.Component
-import java.lang.reflect.ParameterizedType
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
+import java.awt.event.HierarchyEvent
+import java.awt.event.HierarchyListener
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.JComponent
 
-private fun <T : Any> UserDataHolder.getOrPut(key: Key<T>, create: () -> T): T = synchronized(this) {
-  getUserData(key) ?: create().also { putUserData(key, it) }
-}
+/**
+ * The components of one client whose models it was sent: each model gets a data id, by which the client's requests
+ * name the component, until the model's lifetime ends.
+ */
+class ConverterStorage {
+  private val components = HashMap<Int, Component>()
+  private val models = HashMap<Component, BeControl>()
 
-/** The host components whose models a client has, by the data id each model is given when stored. */
-class ConverterStorage private constructor() {
-  private val components = ConcurrentHashMap<Int, Component>()
-  private val ids = ConcurrentHashMap<Component, Int>()
-
-  /** Gives [model] a new data id that finds [component] while [lifetime] lasts. */
+  /** Gives [model] a data id (unless it has one) and remembers that it shows [component]. */
   fun storeComponent(component: Component, model: BeControl, lifetime: Lifetime) {
-    val id = nextId.incrementAndGet()
-    lifetime.bracketIfAlive({
-      model.dataId.set(id)
+    val id = model.dataId.valueOrNull ?: nextDataId.incrementAndGet().also { model.dataId.set(it) }
+    synchronized(this) {
       components[id] = component
-      ids[component] = id
-    }, {
-      components.remove(id)
-      ids.remove(component, id)
-    })
+      models[component] = model
+    }
+    lifetime.onTermination {
+      synchronized(this) {
+        if (components[id] === component) components.remove(id)
+        if (models[component] === model) models.remove(component)
+      }
+    }
   }
 
-  fun tryGetComponentByDataId(dataId: Int): Component? = components[dataId]
+  fun tryGetComponentByDataId(dataId: Int): Component? = synchronized(this) { components[dataId] }
+
+  /** The model last stored for the component. */
+  fun tryGetModel(component: Component): BeControl? = synchronized(this) { models[component] }
 
   companion object {
-    private val KEY = Key.create<ConverterStorage>("ConverterStorage")
-    private val nextId = AtomicInteger()
+    private val nextDataId = AtomicInteger()
+    private val appInstance = ConverterStorage()
 
-    fun getInstance(session: ClientAppSession): ConverterStorage = session.getOrPut(KEY) { ConverterStorage() }
+    fun getInstance(session: ClientAppSession): ConverterStorage = session.service()
 
-    /** The components stored for no session in particular. */
-    fun getAppInstance(): ConverterStorage = ApplicationManager.getApplication().getOrPut(KEY) { ConverterStorage() }
+    /** The storage of components converted outside any client session. */
+    fun getAppInstance(): ConverterStorage = appInstance
 
-    /** The data id of the component's model for the session (or for every session), null when it has none. */
-    fun getComponentId(component: Component, session: ClientAppSession): Int? =
-      getInstance(session).ids[component] ?: getAppInstance().ids[component]
+    /** The data id of the component's model, or of the nearest container that has one, for the client of [session]. */
+    fun getComponentId(component: Component?, session: ClientAppSession): Int? {
+      val storage = getInstance(session)
+      return generateSequence(component) { it.parent }.firstNotNullOfOrNull { storage.tryGetModel(it)?.dataId?.valueOrNull }
+    }
   }
 }
 
-/** What is to be done with the model of a component when the component is converted for a session. */
-class ExtensionStorage private constructor() {
-  private val extensions = ConcurrentHashMap<Component, MutableList<(BeControl, Component) -> Unit>>()
+/**
+ * What is to be done with the model of a component once it is converted, for one client: e.g. a label's model points
+ * at the model of the component it labels. A component converted already gets it at once.
+ */
+class ExtensionStorage(private val session: ClientAppSession) {
+  private val extensions = HashMap<Component, MutableList<(BeControl, Component) -> Unit>>()
 
-  /** Runs [extension] on each model made for [component] while [lifetime] lasts; nothing for a null component. */
-  fun registerConverterExtension(lifetime: Lifetime, component: Component?, extension: (BeControl, Component) -> Unit) {
+  fun registerConverterExtension(lifetime: Lifetime, component: JComponent?, extension: (BeControl, Component) -> Unit) {
     if (component == null) return
-    lifetime.bracketIfAlive({ extensions.computeIfAbsent(component) { CopyOnWriteArrayList() }.add(extension) },
-                            { extensions[component]?.remove(extension) })
+    synchronized(this) { extensions.getOrPut(component) { ArrayList() } += extension }
+    lifetime.onTermination {
+      synchronized(this) {
+        extensions[component]?.let { list -> list.remove(extension); if (list.isEmpty()) extensions.remove(component) }
+      }
+    }
+    ConverterStorage.getInstance(session).tryGetModel(component)?.let { extension(it, component) }
   }
 
   fun applyConverterExtensions(component: Component, model: BeControl) {
-    extensions[component]?.forEach { it(model, component) }
+    val toApply = synchronized(this) { extensions[component]?.toList() } ?: return
+    toApply.forEach { it(model, component) }
   }
 
   companion object {
-    private val KEY = Key.create<ExtensionStorage>("ExtensionStorage")
-
-    fun getInstance(session: ClientAppSession): ExtensionStorage = session.getOrPut(KEY) { ExtensionStorage() }
+    fun getInstance(session: ClientAppSession): ExtensionStorage = session.service()
   }
 }
 
-/** Shows a model of type [T] as a Swing component, kept in step while the lifetime lasts. */
+/** Makes the host's view of a control model. */
 interface ViewBinder<T : BeControl> {
   fun bind(viewModel: T, lifetime: Lifetime): JComponent
 }
 
-/** The binders registered (com.intellij.rd.ui.viewBinder), each for the model class it names as its type argument. */
-object ViewBinders {
-  private val EP = ExtensionPointName<ViewBinder<*>>("com.intellij.rd.ui.viewBinder", ViewBinder::class.java)
+/** The host's actions as action controls for the client of [session]. */
+class BeActionManager private constructor(private val session: ClientAppSession) {
+  /** The action as a control, or null when it has no model for this client. */
+  fun getBeAction(lifetime: Lifetime, action: AnAction): BeBackendIdeAction? = toBeModel(action, lifetime, session)?.let { BeBackendIdeAction(it) }
 
-  /** The model as a Swing component, by the binder for its class; null when none is registered. */
-  @Suppress("UNCHECKED_CAST")
-  fun bind(viewModel: BeControl, lifetime: Lifetime): JComponent? {
-    val binder = EP.extensionList.firstOrNull { modelClass(it).isInstance(viewModel) } as ViewBinder<BeControl>? ?: return null
-    return binder.bind(viewModel, lifetime)
+  companion object {
+    fun getInstance(session: ClientAppSession): BeActionManager = BeActionManager(session)
   }
+}
 
-  private fun modelClass(binder: ViewBinder<*>): Class<*> =
-    binder.javaClass.genericInterfaces.filterIsInstance<ParameterizedType>().first { it.rawType == ViewBinder::class.java }
-      .actualTypeArguments[0] as Class<*>
+/** Whether the component is showing, kept up to date as it is added, removed, shown and hidden. */
+fun showingProperty(component: Component): IPropertyView<Boolean> {
+  val property = Property(component.isShowing)
+  component.addHierarchyListener(object : HierarchyListener {
+    override fun hierarchyChanged(e: HierarchyEvent) {
+      if (e.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong() != 0L) property.set(component.isShowing)
+    }
+  })
+  return property
 }

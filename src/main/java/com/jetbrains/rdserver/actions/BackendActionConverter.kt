@@ -271,7 +271,7 @@ class BackendActionConverter(private val session: ClientAppSession) {
   }
 }
 
-internal val LOG: Logger = Logger.getInstance(BackendActionConverter::class.java)
+private val LOG: Logger = Logger.getInstance(BackendActionConverter::class.java)
 
 /**
  * Converts a shortcut to its protocol model; only keyboard and keyboard-modifier-gesture shortcuts

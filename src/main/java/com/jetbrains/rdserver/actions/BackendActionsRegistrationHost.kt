@@ -10,6 +10,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.getOrLogException
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.rd.util.lifetime
 import com.jetbrains.rd.actions.dumpAction
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
@@ -26,6 +27,8 @@ import kotlinx.coroutines.flow.toSet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.ApiStatus
+
+private val LOG = logger<BackendActionsRegistrationHost>()
 
 // Sends action info from the backend to the client: details ids/presentations/etc.
 @ApiStatus.Internal

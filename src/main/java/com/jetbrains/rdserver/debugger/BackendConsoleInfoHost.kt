@@ -8,7 +8,7 @@ import com.jetbrains.codeWithMe.model.ConsoleInfo
 import com.jetbrains.rd.ide.model.DebuggerConsoleInfoModel
 import com.jetbrains.rd.ide.model.getDebuggerConsoleInfoModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
-import com.jetbrains.rdserver.core.getProtocolModel
+import com.jetbrains.rdserver.core.protocolModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable

@@ -65,7 +65,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
   }
 
   val debuggerModel: DebuggerModel
-    get() = getProtocolModel(session).debuggerModel
+    get() = session.getProtocolModel().debuggerModel
 
   private val project: Project
     get() = session.project
@@ -86,11 +86,11 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
       val position: XSourcePosition? = debugSession.currentPosition
 
       // A null position gives a null file id and a null line in the model.
-      val fileId = position?.file?.let { v -> bind(v, session.appSession, false) }
+      val fileId = position?.file?.let { v -> v.bind(session.appSession, false) }
 
       val lightSuspendContext = LightSuspendContextModel(fileId,
                                                          position?.line,
-                                                         context.tryGuessIsOnBreakpoint(session))
+                                                         tryGuessIsOnBreakpoint(context, session))
 
       // Model properties are only written on the EDT.
       coroutineScope.launch(Dispatchers.EDT) {

@@ -6,7 +6,7 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.ide.model.uiautomation.BeneluxDebugToolwindowView
 import com.jetbrains.ide.model.uiautomation.BeneluxView
-import com.jetbrains.rd.platform.getRdProjectId
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
 import com.jetbrains.rdserver.lux.util.BeneluxViewProvider

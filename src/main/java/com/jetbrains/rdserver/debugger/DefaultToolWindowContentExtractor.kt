@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.debugger
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.ui.content.Content
 import com.intellij.ui.viewModel.extraction.ToolWindowContentExtractor
+import com.intellij.ui.viewModel.extraction.ToolWindowContentExtractor.SYNC_TAB_TO_REMOTE_CLIENTS
 
 class DefaultToolWindowContentExtractor : ToolWindowContentExtractor {
 

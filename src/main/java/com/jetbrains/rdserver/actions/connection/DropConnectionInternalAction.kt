@@ -45,7 +45,7 @@ class DropConnectionInternalAction : AnAction() {
       val sessions = ClientSessionsUtil.sessions(application, ClientKind.REMOTE)
       sessions.forEach {
         val connectionManager = ConnectionManagerProvider.getConnectionManager(it)
-        val wireStorage = connectionManager.getWireStorage()
+        val wireStorage = connectionManager.wireStorage
         wireStorage.getAllWires().forEach {
           val transportInfo = it.wireInfo.wire.transportInfo
           // Wires without transport info are skipped; the remaining transports are terminated.

@@ -90,7 +90,7 @@ class BackendRunConfigurationsHost(private val session: ClientProjectSession) : 
      * holds the most recently used model.
      */
     private val model: CodeWithMeRunConfigurationsModel
-        get() = getProtocolModel(session).codeWithMeRunConfigurationsModel.also {
+        get() = session.getProtocolModel().codeWithMeRunConfigurationsModel.also {
             cachedModel = it
         }
 
@@ -420,13 +420,13 @@ class BackendRunConfigurationsHost(private val session: ClientProjectSession) : 
                 check(args.executorId == DefaultRunExecutor.EXECUTOR_ID) { "Must be DefaultRunExecutor.EXECUTOR_ID" }
                 val executor = DefaultRunExecutor()
 
-                logger.info("Trying to find runner and configuration settings for configuration \"${this.configuration}\"")
+                logger.info("Trying to find runner and configuration settings for configuration \"${this@toModel.configuration}\"")
                 // Settings are looked up again by configuration, so a configuration removed since
                 // publishing fails with an error instead of running stale settings.
-                val runnerSettings = RunManager.getInstance(session.project).findSettings(this.configuration)
+                val runnerSettings = RunManager.getInstance(session.project).findSettings(this@toModel.configuration)
                                      ?: error("Can't find runner and configuration settings")
 
-                logger.info("Trying to create an execution environment for executor \"${executor.id}\" and configuration \"${this.configuration}\"")
+                logger.info("Trying to create an execution environment for executor \"${executor.id}\" and configuration \"${this@toModel.configuration}\"")
                 val builder = ExecutionEnvironmentBuilder.createOrNull(executor, runnerSettings) ?: error("Can't create an environment builder")
 
                 val environment = builder.activeTarget().build()

@@ -5,6 +5,7 @@ import com.intellij.execution.RunManager;
 import com.intellij.execution.RunManagerListener;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.configurationStore.StreamProvider;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.project.Project;
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ public class RunManagerImpl extends RunManager {
   private volatile String selectedConfigurationId;
 
   public RunManagerImpl(Project project, CoroutineScope coroutineScope) { this.project = project; }
+
+  /** This host keeps shared settings with the project's own. */
+  public RunManagerImpl(Project project, CoroutineScope coroutineScope, StreamProvider sharedStreamProvider) { this(project, coroutineScope); }
 
   public static RunManagerImpl getInstanceImpl(Project project) { return (RunManagerImpl)RunManager.getInstance(project); }
 

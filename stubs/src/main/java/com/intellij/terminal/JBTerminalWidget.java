@@ -3,13 +3,11 @@ package com.intellij.terminal;
 
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.openapi.actionSystem.DataProvider;
+import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.project.Project;
 import com.jediterm.terminal.ui.JediTermWidget;
 
 public class JBTerminalWidget extends JediTermWidget implements DataProvider {
-  /** The name of the data key of the console view. */
-  private static final String CONSOLE_VIEW_DATA_ID = "consoleView";
-
   private final Project project;
   private final String terminalTitle;
   private final ConsoleView console;
@@ -26,5 +24,5 @@ public class JBTerminalWidget extends JediTermWidget implements DataProvider {
   public String getTerminalTitle() { return terminalTitle; }
 
   @Override
-  public Object getData(String dataId) { return CONSOLE_VIEW_DATA_ID.equals(dataId) ? console : null; }
+  public Object getData(String dataId) { return LangDataKeys.CONSOLE_VIEW.is(dataId) ? console : null; }
 }

@@ -7,6 +7,7 @@ import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.framework.impl.RdSignal
 
 enum class CompletionItemType { Default, TemplateItem }
 
@@ -44,6 +45,12 @@ class CustomLookupModel(val id: Int, val ownerId: String, val isRider: Boolean, 
   val previewItem: RdCall<Int, RdIntentionPreviewInfo?> = bindableChild("previewItem", RdCall())
   val mayHaveCustomPreview: RdProperty<Boolean> = bindableChild("mayHaveCustomPreview", RdProperty(false))
   val calculating: RdProperty<Boolean> = bindableChild("calculating", RdProperty(false))
+  val items: RdProperty<List<CompletionItem>> = bindableChild("items", RdProperty(emptyList()))
+  val selectedIndex: RdProperty<Int> = bindableChild("selectedIndex", RdProperty(-1))
+  /** The client released the mouse on the item at this index: it is chosen. */
+  val itemReleased: RdSignal<Int> = bindableChild("itemReleased", RdSignal())
+  /** The client asks for the lookup's state again. */
+  val poll: RdSignal<Unit> = bindableChild("poll", RdSignal())
 }
 
 class LookupModel : RdExtBase() {

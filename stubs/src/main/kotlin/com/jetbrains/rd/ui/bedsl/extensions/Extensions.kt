@@ -36,17 +36,14 @@ private fun children(model: Any): List<Any> =
   }
 
 /**
- * Walks what [start] holds (controls, grid cells, tabs, lists of them) and calls [visit] for each control, [start]
- * included; with [lifetime], models that reactive fields get later are walked as they come, until it ends.
+ * Walks what [start] holds (controls, grid cells, tabs, tree lines, lists of them) and calls [visit] for each model,
+ * [start] included; with [lifetime], models that reactive fields get later are walked as they come, until it ends.
  */
-private fun walk(start: Any, lifetime: Lifetime?, seen: MutableSet<Any>, visit: (BeControl) -> Unit) {
+private fun walk(start: Any, lifetime: Lifetime?, seen: MutableSet<Any>, visit: (RdBindableBase) -> Unit) {
   if (!seen.add(start)) return
-  when (start) {
-    is BeControl -> visit(start)
-    is Iterable<*> -> start.forEach { it?.let { walk(it, lifetime, seen, visit) } }
-    !is RdBindableBase -> return
-  }
+  if (start is Iterable<*>) start.forEach { it?.let { walk(it, lifetime, seen, visit) } }
   if (start !is RdBindableBase) return
+  visit(start)
   for (value in children(start)) walk(value, lifetime, seen, visit)
   if (lifetime == null) return
   start::class.memberProperties.filter { it.visibility == KVisibility.PUBLIC }.forEach { property ->
@@ -57,32 +54,26 @@ private fun walk(start: Any, lifetime: Lifetime?, seen: MutableSet<Any>, visit: 
   }
 }
 
+private fun models(root: RdBindableBase): List<RdBindableBase> =
+  ArrayList<RdBindableBase>().also { walk(root, null, Collections.newSetFromMap(IdentityHashMap()), it::add) }
+
 /** The control and every control inside it. */
-fun BeControl.descendants(): Sequence<BeControl> {
-  val result = ArrayList<BeControl>()
-  walk(this, null, Collections.newSetFromMap(IdentityHashMap()), result::add)
-  return result.asSequence()
-}
+fun BeControl.descendants(): Sequence<BeControl> = models(this).asSequence().filterIsInstance<BeControl>()
 
-inline fun <reified T : BeControl> BeControl.descendantsOfType(): Sequence<T> = descendants().filterIsInstance<T>()
+/** The models of type [T] in the control (itself included): controls, and models that are not controls (tree lines). */
+inline fun <reified T : Any> BeControl.descendantsOfType(): Sequence<T> = descendantsOfType(this, T::class.java)
 
-fun <T : BeControl> descendantsOfType(control: BeControl, type: Class<T>): Sequence<T> = control.descendants().filterIsInstance(type)
+fun <T : Any> BeControl.descendantsOfType(type: Class<T>): Sequence<T> = descendantsOfType(this, type)
+
+fun <T : Any> descendantsOfType(root: RdBindableBase, type: Class<T>): Sequence<T> = models(root).asSequence().filterIsInstance(type)
 
 /** Calls [action] for each control of type [T] inside this one, now and as they are added, while [lifetime] lasts. */
 inline fun <reified T : Any> BeControl.applyToLiveDescendantsOfType(lifetime: Lifetime, noinline action: (T) -> Unit) =
   applyToLiveDescendants(lifetime, T::class.java, action)
 
 /** As [applyToLiveDescendantsOfType], for a class given at run time; models that are not controls (tree lines) count too. */
-fun <T : Any> BeControl.applyToLiveDescendants(lifetime: Lifetime, type: Class<T>, action: (T) -> Unit) {
-  val seen: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap())
-  val applied: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap())
-  fun apply(model: Any) {
-    if (type.isInstance(model) && applied.add(model)) action(type.cast(model))
-  }
-  walk(this, lifetime, object : MutableSet<Any> by seen {
-    override fun add(element: Any): Boolean = seen.add(element).also { if (it) apply(element) }
-  }) {}
-}
+fun <T : Any> BeControl.applyToLiveDescendants(lifetime: Lifetime, type: Class<T>, action: (T) -> Unit) =
+  walk(this, lifetime, Collections.newSetFromMap(IdentityHashMap())) { if (type.isInstance(it)) action(type.cast(it)) }
 
 /** The control that wrapper controls (behaviours, containers, scroll panes) hold, unwrapped all the way. */
 fun BeControl.innerControl(): BeControl = when (this) {

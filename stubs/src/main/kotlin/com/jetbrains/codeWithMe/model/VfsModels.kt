@@ -22,8 +22,12 @@ data class RdFileProperties(
   val length: Long,
   val content: ByteArray?,
   val writable: Boolean,
+  val fileType: RdFileTypeModel,
   val splitForbidden: Boolean,
 )
+
+/** A file type by its name, with its default extension and whether its files are binary. */
+data class RdFileTypeModel(val name: String, val defaultExtension: String, val isBinary: Boolean)
 
 /** A file's state; no properties when the file is gone or not visible. */
 data class RdFileSnapshot(val fileId: RdFileId, val properties: RdFileProperties?)

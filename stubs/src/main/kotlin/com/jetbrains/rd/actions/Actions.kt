@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.KeyboardShortcut
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Shortcut
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.client.ClientAppSession
@@ -13,6 +14,8 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.ide.model.ActionBehaviourSpecificationModel
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.ui.icons.toModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.event.InputEvent
 import java.util.IdentityHashMap
@@ -100,6 +103,11 @@ fun AnAction.toBeModel(lifetime: Lifetime, session: ClientAppSession): ActionReg
 fun toBeModel(action: AnAction, lifetime: Lifetime, session: ClientAppSession): ActionRegistrationModel? = action.toBeModel(lifetime, session)
 
 fun ActionRemoteBehavior?.toModel(): ActionBehaviourSpecificationModel? = this?.let { ActionBehaviourSpecificationModel.valueOf(it.name) }
+
+/** The presentation as the client shows it; the action's own text and description stand in for ones the presentation lacks. */
+@Suppress("UNUSED_PARAMETER")
+fun Presentation.toModel(action: AnAction, session: ClientAppSession): PresentationModel =
+  PresentationModel(text ?: action.templatePresentation.text, description ?: action.templatePresentation.description, icon?.toModel(), isEnabled, isVisible)
 
 /** A line for logs: the id, the class and the text of the action. */
 fun dumpAction(id: String, action: AnAction): String = "$id: ${action.javaClass.name} '${action.templatePresentation.text}'"

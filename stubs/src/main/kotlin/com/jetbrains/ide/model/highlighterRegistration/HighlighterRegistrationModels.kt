@@ -64,7 +64,7 @@ data class ColorsSchemeColorEntry(val key: RdColorKey, val isInherited: Boolean,
 data class ColorsSchemeModel(val name: String, val attributes: List<ColorsSchemeEntry>, val colors: List<ColorsSchemeColorEntry>)
 
 /** Whether a colour of a settings page paints text or a background. */
-enum class ColorDescriptorKind { FOREGROUND, BACKGROUND }
+enum class ColorDescriptorKind { FOREGROUND, BACKGROUND, FOREGROUND_WITH_TRANSPARENCY, BACKGROUND_WITH_TRANSPARENCY }
 
 data class ColorDescriptorModel(val displayName: String, val key: RdColorKey, val kind: ColorDescriptorKind)
 

@@ -3,6 +3,8 @@ package com.jetbrains.rd.platform.daemon
 
 import com.intellij.codeInsight.daemon.impl.analysis.FileHighlightingSetting
 import com.intellij.openapi.editor.markup.TextAttributes
+import com.intellij.openapi.options.colors.ColorDescriptor
+import com.jetbrains.ide.model.highlighterRegistration.ColorDescriptorKind
 import com.jetbrains.rd.ide.model.EffectStyle
 import com.jetbrains.rd.ide.model.FileHighlightingSettingModel
 import com.jetbrains.rd.ide.model.FileHighlightingStateModel
@@ -26,3 +28,5 @@ fun TextAttributes.toModel(): RdTextAttributes = RdTextAttributes(
 fun FileHighlightingSetting.toModel(): FileHighlightingSettingModel = FileHighlightingSettingModel(FileHighlightingStateModel.valueOf(name))
 
 fun FileHighlightingSettingModel.fromModel(): FileHighlightingSetting = FileHighlightingSetting.valueOf(state.name)
+
+fun ColorDescriptor.Kind.toModel(): ColorDescriptorKind = ColorDescriptorKind.valueOf(name)

@@ -47,7 +47,7 @@ data class RichAttributedTextModel(val parts: List<RichAttributedStringModel>)
 /** An icon as the client draws it. */
 abstract class IconModel
 
-data class ImageIconModelId(val identity: String)
+data class ImageIconModelId(val identity: Long)
 
 data class ImageIconModel(val id: ImageIconModelId) : IconModel()
 

@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's IDE integration: icons sent as images that the client loads by id.
 package com.jetbrains.rd.ui.icons.converters
 
+import com.intellij.ui.icons.CachedImageIcon
 import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.ide.model.ImageIconModel
 import com.jetbrains.rd.ide.model.ImageIconModelId
@@ -17,17 +18,21 @@ import javax.swing.Icon
 
 /** Any icon as an image: the model names it by an id, and the client asks for its pixels by that id. */
 abstract class ImageIconConverter : ProtocolIconConverter<Icon, ImageIconModel> {
-  override fun createModel(icon: Icon, registry: ProtocolIconModelRegistry): ImageIconModel = imageModel(icon)
+  override fun createModel(icon: Icon, registry: ProtocolIconModelRegistry): ImageIconModel =
+    imageModel(icon).also { if (icon is CachedImageIcon) cacheIconModelIfNeeded(it, icon) }
+
+  /** Lets a converter keep what it needs to answer for an icon loaded from a resource; nothing more is kept here. */
+  protected open fun cacheIconModelIfNeeded(model: ImageIconModel, icon: CachedImageIcon) {}
 
   override fun createIcon(model: ImageIconModel, registry: ProtocolIconRegistry): Icon? = findLocalIcon(model.id)
 
   companion object {
     private val nextId = AtomicLong()
-    private val ids = java.util.Collections.synchronizedMap(java.util.IdentityHashMap<Icon, String>())
-    private val icons = ConcurrentHashMap<String, Icon>()
+    private val ids = java.util.Collections.synchronizedMap(java.util.IdentityHashMap<Icon, Long>())
+    private val icons = ConcurrentHashMap<Long, Icon>()
 
     internal fun imageModel(icon: Icon): ImageIconModel {
-      val identity = ids.computeIfAbsent(icon) { "icon-${nextId.incrementAndGet()}".also { id -> icons[id] = icon } }
+      val identity = ids.computeIfAbsent(icon) { nextId.incrementAndGet().also { id -> icons[id] = icon } }
       return ImageIconModel(ImageIconModelId(identity))
     }
 
@@ -37,7 +42,7 @@ abstract class ImageIconConverter : ProtocolIconConverter<Icon, ImageIconModel> 
     fun findLocalIcon(id: ImageIconModelId): Icon? = icons[id.identity]
 
     /** The icon drawn as a PNG image. */
-    fun createImageSources(identity: String, icon: Icon): ImageIconSources {
+    fun createImageSources(identity: Long, icon: Icon): ImageIconSources {
       val image = BufferedImage(icon.iconWidth.coerceAtLeast(1), icon.iconHeight.coerceAtLeast(1), BufferedImage.TYPE_INT_ARGB)
       val graphics = image.createGraphics()
       try {

@@ -104,11 +104,11 @@ class BeUserAction : RdBindableBase() {
 
 enum class BeButtonStyle { DEFAULT, ICON, NO_BORDER }
 
-class BeButton(val action: BeUserAction, val content: BeLabel, val style: BeButtonStyle) : BeControl()
+class BeButton(val action: BeUserAction, val content: BeAbstractText, val style: BeButtonStyle) : BeControl()
 
 enum class BeCommonBehavior { DIALOG_HELP, DIALOG_ACCEPT_BUTTON }
 
-class BePredefinedBehaviorButton(val content: BeLabel, val behavior: BeCommonBehavior, val style: BeButtonStyle) : BeControl() {
+class BePredefinedBehaviorButton(val content: BeAbstractText, val behavior: BeCommonBehavior, val style: BeButtonStyle) : BeControl() {
   val action = bindableChild("action", BeUserAction())
 }
 

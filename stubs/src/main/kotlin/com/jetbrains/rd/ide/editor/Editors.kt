@@ -17,6 +17,8 @@ import com.jetbrains.rd.ide.model.RdCaretId
 import com.jetbrains.rd.ide.model.RdCaretState
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdEditorVersion
+import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
+import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.SelectionRange
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
@@ -98,6 +100,10 @@ fun TextControlId.toDebugString(): String {
   val kernelId = (this as? KernelAwareTextControlId)?.kernelEditorId?.let { " $it" } ?: ""
   return "TextControl($kind#$tabIndex$kernelId of ${documentId.toDebugString()}, client $clientId, project ${projectId?.value})"
 }
+
+fun RdFileEditorCompositeId.toDebugString(): String = "Composite#$index of $fileId, client $clientId, project ${projectId?.value}"
+
+fun RdFileEditorId.toDebugString(): String = "FileEditor($providerId#$index in ${compositeId.toDebugString()})"
 
 private val TextControlModel.crumbs: CrumbsTextControlExtension?
   get() = extensions.filterIsInstance<CrumbsTextControlExtension>().firstOrNull()

@@ -4,12 +4,12 @@ package com.jetbrains.rd.ui.bedsl
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.logger
+import com.jetbrains.ide.model.uiautomation.BeAbstractText
 import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeButtonStyle
 import com.jetbrains.ide.model.uiautomation.BeCommonBehavior
 import com.jetbrains.ide.model.uiautomation.BeControl
-import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BePredefinedBehaviorButton
 import com.jetbrains.ide.model.uiautomation.BeUserAction
@@ -23,7 +23,7 @@ import java.net.URI
 
 private fun userAction(lifetime: Lifetime, onClick: () -> Unit): BeUserAction = BeUserAction().apply { click.advise(lifetime) { onClick() } }
 
-fun button(content: BeLabel, lifetime: Lifetime, style: BeButtonStyle, onClick: () -> Unit): BeButton =
+fun button(content: BeAbstractText, lifetime: Lifetime, style: BeButtonStyle, onClick: () -> Unit): BeButton =
   BeButton(userAction(lifetime, onClick), content, style)
 
 /** An icon button with a tooltip. */
@@ -31,7 +31,7 @@ fun button(icon: IconModel?, lifetime: Lifetime, tooltip: String, onClick: () ->
   BeButton(userAction(lifetime, onClick), label(icon = icon), BeButtonStyle.ICON).apply { this.tooltip.set(tooltip) }
 
 /** A button the client's dialog treats specially (help, the default button). */
-fun predefinedBehaviorButton(content: BeLabel, lifetime: Lifetime, behavior: BeCommonBehavior, style: BeButtonStyle, controlId: String? = null,
+fun predefinedBehaviorButton(content: BeAbstractText, lifetime: Lifetime, behavior: BeCommonBehavior, style: BeButtonStyle, controlId: String? = null,
                              onClick: () -> Unit): BePredefinedBehaviorButton =
   BePredefinedBehaviorButton(content, behavior, style).apply {
     beInit(controlId = controlId)

@@ -108,7 +108,7 @@ class BeButton(val action: BeUserAction, val content: BeAbstractText, val style:
 
 enum class BeCommonBehavior { DIALOG_HELP, DIALOG_ACCEPT_BUTTON }
 
-class BePredefinedBehaviorButton(val content: BeLabel, val behavior: BeCommonBehavior, val style: BeButtonStyle) : BeControl() {
+class BePredefinedBehaviorButton(val content: BeAbstractText, val behavior: BeCommonBehavior, val style: BeButtonStyle) : BeControl() {
   val action = bindableChild("action", BeUserAction())
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for the generated protocol models: windows and components drawn by the client from the host's drawing commands (direct transfer).
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.codeWithMe.model.RemoteGraphicsConfigurationModel
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
@@ -128,9 +129,10 @@ abstract class LxAbstractComponent(val layoutSource: LuxLayoutSource, val info: 
   val unprocessedKeyEvents: RdSignal<LxKeyEvent> = bindableChild("unprocessedKeyEvents", RdSignal())
   val requestRepaint: RdCall<Unit, Unit> = bindableChild("requestRepaint", RdCall())
   val localComponents: RdMap<LxLocalComponentId, LxLocalComponent> = bindableChild("localComponents", RdMap())
+  /** The client's screen the component is on. */
+  val graphicsConfiguration: RdOptionalProperty<RemoteGraphicsConfigurationModel> = bindableChild("graphicsConfiguration", RdOptionalProperty())
 }
 
-// The graphics configuration (a model of com.jetbrains.codeWithMe.model) is left out until that model exists.
 open class LxPanel(layoutSource: LuxLayoutSource, val focusableOnFrontend: Boolean, info: LxComponentInfo?, visible: Boolean? = null) :
   LxAbstractComponent(layoutSource, info, visible)
 

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver
 
 import com.intellij.idea.Main
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TestDialogManager
 import com.jetbrains.rdserver.startup.RdServerStarter
@@ -27,9 +28,12 @@ object TestHost {
 
   fun newClient(userName: String): ThinClient = ThinClient(userName, starter.sessionId)
 
+  /** Connects the client; returns once its session in the project is set up on the host. */
   fun connect(client: ThinClient): ThinClient.Connection {
     if (client !== controller) controllerConnection
-    return client.connect(starter.address.first, starter.address.second)
+    return client.connect(starter.address.first, starter.address.second).also {
+      waitFor<Any>("the project session of ${client.userName}") { ClientSessionsManager.getProjectSession(project, client.clientId) }
+    }
   }
 
   /** Connects a guest, with the host's user confirming it. */

@@ -10,7 +10,9 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.getOrLogException
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.rd.util.lifetime
+import com.jetbrains.rd.actions.dumpAction
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.protocol.RootExtListener
@@ -25,6 +27,8 @@ import kotlinx.coroutines.flow.toSet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.ApiStatus
+
+private val LOG = logger<BackendActionsRegistrationHost>()
 
 // Sends action info from the backend to the client: details ids/presentations/etc.
 @ApiStatus.Internal
@@ -78,6 +82,11 @@ class BackendActionsRegistrationHost(private val session: ClientAppSession, val 
     withContext(Dispatchers.EDT) {
       actionsModel.registerActions.fire(models)
     }
+  }
+
+  private fun dumpActionRegistrationDiagnostics() {
+    val actionManager = ActionManager.getInstance() as ActionManagerImpl
+    for (id in actionManager.actionIds) LOG.trace(dumpAction(id, actionManager.getAction(id) ?: continue))
   }
 
   class MyListener : RootExtListener<AsyncActionsModel> {

@@ -9,12 +9,12 @@ import com.intellij.l10n.LocalizationStateService
 import com.intellij.openapi.components.service
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableGroup
+import com.intellij.openapi.util.Disposer
 import com.intellij.platform.split.settings.SHOW_SETTINGS_REMOTE_TOPIC
 import com.intellij.platform.split.settings.ShowSettingsRequest
 import com.jetbrains.codeWithMe.model.SyncedSettingsModel
 import com.jetbrains.rd.ide.model.LocaleAndRegionModel
 import com.jetbrains.rd.ide.model.settingsModel
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
@@ -58,10 +58,10 @@ class SettingsTest {
       override fun getConfigurables() = arrayOf<Configurable>(page)
     }
     val received = mutableListOf<ShowSettingsRequest>()
-    val lifetime = LifetimeDefinition()
+    val disposable = Disposer.newDisposable()
     val util = service<ShowSettingsUtilImpl>()
     try {
-      SHOW_SETTINGS_REMOTE_TOPIC.subscribe(lifetime, TestHost.controller.clientId) { received += it }
+      SHOW_SETTINGS_REMOTE_TOPIC.subscribe(TestHost.controller.clientId, disposable) { received += it }
       ClientId.withClientId(TestHost.controller.clientId) {
         util.doShow(TestHost.project, listOf(group), null, "font")
         util.doShow(TestHost.project, listOf(group), page, null)
@@ -70,7 +70,7 @@ class SettingsTest {
       assertNull(util.lastRequest)
     }
     finally {
-      lifetime.terminate()
+      Disposer.dispose(disposable)
     }
   }
 }

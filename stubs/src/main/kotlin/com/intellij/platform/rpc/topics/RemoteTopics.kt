@@ -1,24 +1,24 @@
-// Stand-in for the IDE platform: topics whose events the backend sends to the frontend of the current client.
+// Stand-in for the IDE platform: topics over which the backend sends events to its frontends.
 package com.intellij.platform.rpc.topics
 
 import com.intellij.codeWithMe.ClientId
-import com.jetbrains.rd.util.lifetime.Lifetime
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Events of one kind that the backend sends to frontends; a frontend hears those sent to its client. */
 class ApplicationRemoteTopic<E : Any>(val id: String) {
-  private class Subscription<E>(val clientId: ClientId, val listener: (E) -> Unit)
+  private val listeners = CopyOnWriteArrayList<Pair<ClientId, (E) -> Unit>>()
 
-  private val subscriptions = CopyOnWriteArrayList<Subscription<E>>()
-
-  /** The frontend of [clientId] hears the topic's events while [lifetime] lasts. */
-  fun subscribe(lifetime: Lifetime, clientId: ClientId, listener: (E) -> Unit) {
-    val subscription = Subscription(clientId, listener)
-    subscriptions.add(subscription)
-    lifetime.onTermination { subscriptions.remove(subscription) }
+  /** Subscribes a frontend, the one of [clientId], until [disposable] is disposed. */
+  fun subscribe(clientId: ClientId, disposable: Disposable, listener: (E) -> Unit) {
+    val entry = clientId to listener
+    listeners.add(entry)
+    Disposer.register(disposable) { listeners.remove(entry) }
   }
 
-  internal fun deliver(event: E) = subscriptions.filter { it.clientId == ClientId.current }.forEach { it.listener(event) }
+  internal fun deliver(clientId: ClientId, event: E) = listeners.filter { it.first == clientId }.forEach { it.second(event) }
 }
 
-/** Sends the event to the frontend of the client the code runs for. */
-fun <E : Any> sendToClient(topic: ApplicationRemoteTopic<E>, event: E) = topic.deliver(event)
+/** Sends the event to the frontend of the current client. */
+fun <E : Any> ApplicationRemoteTopic<E>.sendToClient(event: E) = deliver(ClientId.current, event)

@@ -48,11 +48,11 @@ class XpraScreenForwardingTargetType : TargetEnvironmentType<XpraScreenForwardin
     }
   }
 
-  override fun getDisplayName(): String {
+  override val displayName: String get() {
     return SplitBackendBundle.message("screen.forwarding.target.xpra.type.name")
   }
 
-  override fun getIcon(): Icon {
+  override val icon: Icon get() {
     return AllIcons.CodeWithMe.CwmScreenOn
   }
 

@@ -22,6 +22,8 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
 
   public String getCommandLineForLog() { return commandLine; }
 
+  protected com.intellij.util.io.BaseOutputReader.Options readerOptions() { return new com.intellij.util.io.BaseOutputReader.Options(); }
+
   @Override
   public void startNotify() {
     if (isStartNotified()) return;

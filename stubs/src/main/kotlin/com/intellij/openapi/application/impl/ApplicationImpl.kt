@@ -29,7 +29,8 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun getMessageBus(): MessageBus = bus
 
-  override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("idea.config.path")?.let { java.nio.file.Path.of(it, "options") }
+  /** Application settings are saved only where a configuration folder is set (ide.config.path). */
+  override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("ide.config.path")?.let { com.intellij.openapi.application.PathManager.getOptionsDir() }
 
   override fun currentClientManager(): ComponentManagerImpl? =
     ClientSessionsManager.getAppSession(ClientId.current) as? ComponentManagerImpl

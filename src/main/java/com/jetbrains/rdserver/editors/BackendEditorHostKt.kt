@@ -10,6 +10,7 @@ import com.intellij.util.getApplication
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.requests.recordChanges
 import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.document.toSynchronizerOrNull
 import com.jetbrains.rdserver.requests.getEngine
@@ -60,7 +61,7 @@ internal suspend fun getEditorStates(session: ClientAppSession, ids: List<TextCo
                 // A document may be open in several projects, so each project session's
                 // contributor recovers its own markup.
                 for (projectSession in session.projectSessions) {
-                    val markupContributor = markupHost.getContributor(document, projectSession.getProject())
+                    val markupContributor = markupHost.getContributor(document, projectSession.project)
                     markupContributor?.recoverMarkupState()
                 }
             }

@@ -22,6 +22,7 @@ class RdServerStarter : Disposable {
     private set
 
   fun start() {
+    com.intellij.openapi.vfs.LocalFileSystem.getInstance().registerAuxiliaryFileOperationsHandler(com.jetbrains.rdserver.permissions.impl.BackendFileOperationsHandler())
     address = RdServerDirectConnectionsListener.getInstance().startListener(lifetime, connectionManager)
     logger.info("Listening for clients on ${address.first.hostAddress}:${address.second} with session id $sessionId")
   }

@@ -21,6 +21,7 @@ public final class LocalFileSystem extends VirtualFileSystem {
   public static final String PROTOCOL = "file";
   private static final LocalFileSystem instance = new LocalFileSystem();
   private final Map<Path, LocalFile> files = new ConcurrentHashMap<>();
+  private final List<LocalFileOperationsHandler> handlers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   private LocalFileSystem() { }
 
@@ -39,6 +40,19 @@ public final class LocalFileSystem extends VirtualFileSystem {
     if (!Files.exists(normalized)) return null;
     LocalFile file = files.computeIfAbsent(normalized, LocalFile::new);
     return file.isValid() ? file : files.compute(normalized, (p, old) -> new LocalFile(p));
+  }
+
+  /** The handler may take over or refuse the operations on local files, before the file system does them. */
+  public void registerAuxiliaryFileOperationsHandler(LocalFileOperationsHandler handler) { handlers.add(handler); }
+
+  public void unregisterAuxiliaryFileOperationsHandler(LocalFileOperationsHandler handler) { handlers.remove(handler); }
+
+  @Override
+  public VirtualFile createChildFile(Object requestor, VirtualFile dir, String name) throws IOException {
+    for (LocalFileOperationsHandler handler : handlers) {
+      if (handler.createFile(dir, name)) return dir.findChild(name);
+    }
+    return findFileByNioFile(Files.createFile(dir.toNioPath().resolve(name)));
   }
 
   /** Reads the files' state from disk again and publishes what changed; recursive refreshes look at the known files below too. */

@@ -64,6 +64,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return null;
   }
 
+  /** Creates an empty file of this name in this directory. */
+  public VirtualFile createChildData(Object requestor, String name) throws IOException { return getFileSystem().createChildFile(requestor, this, name); }
+
   public boolean isInLocalFileSystem() { return getFileSystem() instanceof LocalFileSystem; }
 
   @Override

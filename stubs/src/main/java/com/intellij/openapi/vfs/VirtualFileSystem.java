@@ -5,4 +5,9 @@ public abstract class VirtualFileSystem {
   public abstract String getProtocol();
 
   public abstract VirtualFile findFileByPath(String path);
+
+  /** Creates an empty file in [dir]; file systems that cannot do so refuse. */
+  public VirtualFile createChildFile(Object requestor, VirtualFile dir, String name) throws java.io.IOException {
+    throw new java.io.IOException(getProtocol() + " file system does not create files");
+  }
 }

@@ -61,7 +61,8 @@ class FileTransmissionModel : RdExtBase()
 val IProtocol.fileTransmissionModel: FileTransmissionModel
   get() = getOrCreateExtension(FileTransmissionModel::class) { FileTransmissionModel() }
 
-data class RemoteFileAddress(val name: String)
+/** A file of one side that the other side may fetch, by the id of its transfer. */
+data class RemoteFileAddress(val name: String, val uuid: UUID)
 
 class RemoteFileDownloadModel : RdExtBase() {
   val chooseTargetDirectoryAndDownloadFile: RdSignal<List<RemoteFileAddress>> = bindableChild("chooseTargetDirectoryAndDownloadFile", RdSignal())
@@ -72,7 +73,8 @@ val Solution.remoteFileDownloadModel: RemoteFileDownloadModel
 
 enum class SplitIde { Client }
 
-data class ClipboardContent(val internal: Boolean)
+/** What a clipboard holds: text, or files of the side it was copied on; [internal] when copied inside the IDE. */
+data class ClipboardContent(val text: String?, val files: List<RemoteFileAddress>, val internal: Boolean)
 
 class ClipboardModel : RdExtBase() {
   val content: RdProperty<ClipboardContent?> = bindableChild("content", RdProperty(null))

@@ -24,9 +24,16 @@ import java.util.concurrent.atomic.AtomicLong
 object AreaClient {
   val client: ThinClient by lazy { TestHost.newClient("editor") }
 
-  val connection: ThinClient.Connection by lazy {
-    TestHost.connectGuest(client).also { c -> c.protocol; c.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) } }
-  }
+  private var current: ThinClient.Connection? = null
+
+  /** The client's connection, made again when a test let the client go. */
+  val connection: ThinClient.Connection
+    @Synchronized get() = current?.takeIf { ClientSessionsManager.getAppSession(client.clientId) != null }
+                          ?: TestHost.connectGuest(client).also { c ->
+                            c.protocol
+                            c.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
+                            current = c
+                          }
 
   val session: ClientAppSession
     get() = connection.let { TestHost.waitFor("the client's session") { ClientSessionsManager.getAppSession(client.clientId) } }

@@ -2,7 +2,9 @@
 package com.intellij.ui;
 
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.ex.EditorEx;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
@@ -12,7 +14,7 @@ public class EditorTextField extends JPanel {
   private final Document document;
   private final Project project;
   private final boolean viewer;
-  private Editor editor;
+  private EditorEx editor;
 
   public EditorTextField(Document document, Project project, boolean isViewer) {
     super(new BorderLayout());
@@ -30,15 +32,18 @@ public class EditorTextField extends JPanel {
   public String getText() { return document.getText(); }
 
   /** The field's editor (of no particular kind); made now if asked to, else null until then. */
-  public Editor getEditor(boolean initializeIfNeeded) {
+  public EditorEx getEditor(boolean initializeIfNeeded) {
     if (editor == null && initializeIfNeeded) {
-      editor = EditorFactory.getInstance().createEditor(document, project, null, viewer, null);
+      editor = (EditorEx)EditorFactory.getInstance().createEditor(document, project, null, viewer, null);
       add(editor.getComponent(), BorderLayout.CENTER);
     }
     return editor;
   }
 
-  public Editor getEditor() { return editor; }
+  public EditorEx getEditor() { return editor; }
+
+  /** The field's editor is given back when [parent] is disposed. */
+  public void setDisposedWith(Disposable parent) { Disposer.register(parent, this::releaseEditor); }
 
   /** Gives the editor back to the factory; a later getEditor(true) makes a new one. */
   public void releaseEditor() {

@@ -10,7 +10,7 @@ public final class ExpandedItemListCellRendererWrapper<T> implements ListCellRen
 
   public ExpandedItemListCellRendererWrapper(ListCellRenderer<T> wrappee) { this.wrappee = wrappee; }
 
-  public ListCellRenderer<T> getWrappee() { return wrappee; }
+  @SuppressWarnings("rawtypes") public ListCellRenderer getWrappee() { return wrappee; }
 
   @Override
   public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean isSelected, boolean cellHasFocus) {

@@ -29,6 +29,9 @@ public class RelativePoint {
   public Point getPoint(Component other) { return SwingUtilities.convertPoint(component, point, other); }
 
   /** The point on the screen; a component that is not showing counts as placed at the screen's origin. */
+  /** The same point, relative to [other]. */
+  public RelativePoint getPointOn(Component other) { return new RelativePoint(other, getPoint(other)); }
+
   public Point getScreenPoint() {
     Point p = new Point(point);
     if (component != null && component.isShowing()) SwingUtilities.convertPointToScreen(p, component);

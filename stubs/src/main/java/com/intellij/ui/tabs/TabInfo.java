@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: one tab of a tab set: its title, icon, component and header components.
 package com.intellij.ui.tabs;
 
+import com.intellij.openapi.actionSystem.ActionGroup;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 
@@ -10,6 +11,9 @@ public final class TabInfo {
   private Icon icon;
   private JComponent sideComponent;
   private JComponent foreSideComponent;
+  private ActionGroup group;
+  private String place;
+  private JComponent actionsContextComponent;
 
   public TabInfo(JComponent component) { this.component = component; }
 
@@ -52,4 +56,22 @@ public final class TabInfo {
 
   @Override
   public String toString() { return text; }
+
+  /** The actions shown beside the tab's content, in the given place. */
+  public TabInfo setActions(ActionGroup group, String place) {
+    this.group = group;
+    this.place = place;
+    return this;
+  }
+
+  public ActionGroup getGroup() { return group; }
+
+  public String getPlace() { return place; }
+
+  public JComponent getActionsContextComponent() { return actionsContextComponent; }
+
+  public TabInfo setActionsContextComponent(JComponent component) {
+    actionsContextComponent = component;
+    return this;
+  }
 }

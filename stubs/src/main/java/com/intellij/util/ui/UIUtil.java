@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: Swing helpers (marks that make a headless component count as showing or focused, parents, colours).
 package com.intellij.util.ui;
 
+import com.intellij.util.containers.JBIterable;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -36,10 +37,10 @@ public final class UIUtil {
   public static void setFosterParent(JComponent component, Component parent) { component.putClientProperty(FOSTER_PARENT, parent); }
 
   /** The component (unless strict) and its parents, up through foster parents. */
-  public static List<Component> uiParents(Component component, boolean strict) {
+  public static JBIterable<Component> uiParents(Component component, boolean strict) {
     List<Component> result = new ArrayList<>();
     for (Component c = strict ? uiParent(component) : component; c != null; c = uiParent(c)) result.add(c);
-    return result;
+    return new JBIterable<>(result);
   }
 
   private static Component uiParent(Component c) {
@@ -50,7 +51,7 @@ public final class UIUtil {
   }
 
   public static boolean isAncestor(Component ancestor, Component descendant) {
-    return descendant != null && uiParents(descendant, false).contains(ancestor);
+    return descendant != null && uiParents(descendant, false).toList().contains(ancestor);
   }
 
   public static Component getDeepestComponentAt(Component parent, int x, int y) { return SwingUtilities.getDeepestComponentAt(parent, x, y); }

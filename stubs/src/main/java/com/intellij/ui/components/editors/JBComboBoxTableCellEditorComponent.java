@@ -6,6 +6,12 @@ import javax.swing.JComponent;
 public class JBComboBoxTableCellEditorComponent extends JComponent {
   private Object[] options = new Object[0];
   private Object value;
+  private com.intellij.util.Function<Object, String> toString = String::valueOf;
+
+  /** How an option is shown. */
+  public com.intellij.util.Function<Object, String> getToString() { return toString; }
+
+  public void setToString(com.intellij.util.Function<Object, String> toString) { this.toString = toString; }
 
   public Object[] getOptions() { return options.clone(); }
 

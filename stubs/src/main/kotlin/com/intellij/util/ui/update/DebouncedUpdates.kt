@@ -17,6 +17,10 @@ interface UpdateQueue<T> {
 object DebouncedUpdates {
   fun <T> forScope(scope: CoroutineScope, name: String, delay: Duration): Builder<T> = Builder(scope, name, delay, EmptyCoroutineContext)
 
+  /** For updates that carry no value. */
+  @JvmName("forScopeOfUnit")
+  fun forScope(scope: CoroutineScope, name: String, delay: Duration): Builder<Unit> = Builder(scope, name, delay, EmptyCoroutineContext)
+
   class Builder<T> internal constructor(
     private val scope: CoroutineScope,
     private val name: String,

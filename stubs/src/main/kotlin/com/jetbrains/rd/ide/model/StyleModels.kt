@@ -32,7 +32,7 @@ data class RdTextChunk(val text: String, val attributes: RdSimpleTextAttributes)
 data class RichStringModel(
   val text: String,
   val fgColor: RdColor?,
-  val bgColor: RdColor?,
+  val backgroundColor: RdColor?,
   val waveColor: RdColor?,
   val effectStyle: EffectStyle,
   val fontStyle: FontStyle,

@@ -51,3 +51,6 @@ internal object ProtocolIcons : ProtocolIconModelRegistry, ProtocolIconRegistry 
 }
 
 fun Icon.toModel(): IconModel? = ProtocolIcons.createModel(this)
+
+@JvmName("iconToModel")
+fun toModel(icon: Icon): IconModel? = icon.toModel()

@@ -40,6 +40,8 @@ fun richText(text: RichTextModel, icon: IconModel? = null): BeRichText = BeRichT
   this.icon.set(icon)
 }
 
+fun richText(text: String, icon: IconModel? = null): BeRichText = richText(plainText(text), icon)
+
 fun spacer(): BeSpacer = BeSpacer()
 
 /** The text shown, parts joined. */

@@ -16,11 +16,15 @@ import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeMargin
 import com.jetbrains.ide.model.uiautomation.BeSizingType
 import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RdColor
 import com.jetbrains.rd.platform.colors.toModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.Color
 
 fun <T : BeControl> T.withColor(color: Color): T = apply { background.set(color.toModel()) }
+
+@JvmName("withRdColor")
+fun <T : BeControl> T.withColor(color: RdColor): T = apply { background.set(color) }
 
 fun <T : BeControl> T.withBorder(border: BeBorder): T = apply { this.border.set(border) }
 

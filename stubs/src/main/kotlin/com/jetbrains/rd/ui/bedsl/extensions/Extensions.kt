@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's UI DSL: walking control trees, wrappers, visibility and reentrancy guards.
 package com.jetbrains.rd.ui.bedsl.extensions
 
+import com.jetbrains.ide.model.uiautomation.BeAlignment
 import com.jetbrains.ide.model.uiautomation.BeBehaviorControl
 import com.jetbrains.ide.model.uiautomation.BeContextActionBehavior
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -102,8 +103,8 @@ fun BeControl.innerControl(): BeControl = when (this) {
 }
 
 /** Adds [control] as the grid's last cell, sized to fit. */
-fun BeGrid.addElement(control: BeControl) {
-  items.set(items.valueOrNull.orEmpty() + BeGridElement(control, BeUnitSize(BeSizingType.Fit)))
+fun BeGrid.addElement(control: BeControl, rowFilling: BeSizingType = BeSizingType.Fit, alignment: BeAlignment = BeAlignment.Default) {
+  items.set(items.valueOrNull.orEmpty() + BeGridElement(control, BeUnitSize(rowFilling), alignment))
 }
 
 /** Shows the control, or collapses it. */

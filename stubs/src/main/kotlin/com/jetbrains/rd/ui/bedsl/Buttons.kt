@@ -10,7 +10,6 @@ import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeButtonStyle
 import com.jetbrains.ide.model.uiautomation.BeCommonBehavior
 import com.jetbrains.ide.model.uiautomation.BeControl
-import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BePredefinedBehaviorButton
 import com.jetbrains.ide.model.uiautomation.BeUserAction
@@ -32,7 +31,7 @@ fun button(icon: IconModel?, lifetime: Lifetime, tooltip: String, onClick: () ->
   BeButton(userAction(lifetime, onClick), label(icon = icon), BeButtonStyle.ICON).apply { this.tooltip.set(tooltip) }
 
 /** A button the client's dialog treats specially (help, the default button). */
-fun predefinedBehaviorButton(content: BeLabel, lifetime: Lifetime, behavior: BeCommonBehavior, style: BeButtonStyle, controlId: String? = null,
+fun predefinedBehaviorButton(content: BeAbstractText, lifetime: Lifetime, behavior: BeCommonBehavior, style: BeButtonStyle, controlId: String? = null,
                              onClick: () -> Unit): BePredefinedBehaviorButton =
   BePredefinedBehaviorButton(content, behavior, style).apply {
     beInit(controlId = controlId)

@@ -6,8 +6,10 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
 import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.actions.toBeModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
 import java.awt.Component
@@ -26,17 +28,18 @@ class ConverterStorage {
 
   /** Gives [model] a data id (unless it has one) and remembers that it shows [component]. */
   fun storeComponent(component: Component, model: BeControl, lifetime: Lifetime) {
-    val id = model.dataId.valueOrNull ?: nextDataId.incrementAndGet().also { model.dataId.set(it) }
-    synchronized(this) {
-      components[id] = component
-      models[component] = model
-    }
-    lifetime.onTermination {
-      synchronized(this) {
-        if (components[id] === component) components.remove(id)
-        if (models[component] === model) models.remove(component)
-      }
-    }
+    store(component, model.dataId, lifetime)
+    synchronized(this) { models[component] = model }
+    lifetime.onTermination { synchronized(this) { if (models[component] === model) models.remove(component) } }
+  }
+
+  /** As for a control: the client names the popup's window by the popup's data id. */
+  fun storeComponent(component: Component, popup: BeAbstractPopup, lifetime: Lifetime) = store(component, popup.dataId, lifetime)
+
+  private fun store(component: Component, dataId: IOptProperty<Int>, lifetime: Lifetime) {
+    val id = dataId.valueOrNull ?: nextDataId.incrementAndGet().also { dataId.set(it) }
+    synchronized(this) { components[id] = component }
+    lifetime.onTermination { synchronized(this) { if (components[id] === component) components.remove(id) } }
   }
 
   fun tryGetComponentByDataId(dataId: Int): Component? = synchronized(this) { components[dataId] }

@@ -332,7 +332,7 @@ class BackendStatusBarHost(private val session: ClientProjectSession, private va
 
         model.click.advise(serviceLifetime) {
             val mouseEvent = fromProtocol(it, component)
-            presentation.clickConsumer?.invoke(mouseEvent)
+            presentation.getClickConsumer()?.invoke(mouseEvent)
         }
 
         updateFrom(model, presentation)

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * the icon and its protocol model have been garbage collected.
  */
 @Service
-private class BackendDeferredIconStorage(coroutineScope: CoroutineScope) {
+internal class BackendDeferredIconStorage(coroutineScope: CoroutineScope) {
 
   /**
    * Keyed by the icon's uniqueId. An entry is removed only by the periodic sweep, never when a

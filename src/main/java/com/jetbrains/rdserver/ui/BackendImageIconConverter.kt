@@ -51,14 +51,14 @@ private class BackendImageIconConverterService(val coroutineScope: CoroutineScop
   fun loadIconSources(iconId: ImageIconModelId): ImageIconSources? {
     // The cache is checked first because it holds exactly the icons that findLocalIcon could not
     // resolve with a URL.
-    val iconFromCache = imageIconCache[iconId.getIdentity()]
+    val iconFromCache = imageIconCache[iconId.identity]
     if (iconFromCache != null) {
-      return ImageIconConverter.createImageSources(iconId.getIdentity(), iconFromCache)
+      return ImageIconConverter.createImageSources(iconId.identity, iconFromCache)
     }
 
     val iconById = ImageIconConverter.findLocalIcon(iconId)
     if (iconById is CachedImageIcon && iconById.url != null) {
-      return ImageIconConverter.createImageSources(iconId.getIdentity(), iconById)
+      return ImageIconConverter.createImageSources(iconId.identity, iconById)
     }
 
     Logger.getInstance(BackendImageIconConverter::class.java).warn("Can't find icon sources for $iconId")
@@ -67,17 +67,17 @@ private class BackendImageIconConverterService(val coroutineScope: CoroutineScop
   }
 
   fun cacheIcon(model: ImageIconModel, icon: CachedImageIcon) {
-    val iconById = ImageIconConverter.findLocalIcon(model.getId())
+    val iconById = ImageIconConverter.findLocalIcon(model.id)
     if (iconById is CachedImageIcon && iconById.url != null) {
       // there's no reason to cache this, if it's cached and provides URLs
       return
     }
 
     if (Logger.getInstance(BackendImageIconConverter::class.java).isTraceEnabled) {
-      Logger.getInstance(BackendImageIconConverter::class.java).trace("Storing icon loader for " + model.getId())
+      Logger.getInstance(BackendImageIconConverter::class.java).trace("Storing icon loader for " + model.id)
     }
 
     // putIfAbsent keeps the first icon stored under an identity.
-    imageIconCache.putIfAbsent(model.getId().getIdentity(), icon)
+    imageIconCache.putIfAbsent(model.id.identity, icon)
   }
 }

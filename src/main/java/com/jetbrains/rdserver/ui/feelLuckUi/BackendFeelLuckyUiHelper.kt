@@ -59,7 +59,7 @@ class BackendFeelLuckyUiHelper(private val session: ClientAppSession) {
   private fun mayShowPopupByDefault(): PopupShowOption {
     // With direct transfer available, the decision is left to the default handling; otherwise the
     // registry flag chooses between converting and forbidding.
-    return if (session.isDirectTransferAvailable()) {
+    return if (isDirectTransferAvailable(session)) {
       PopupShowOption.FallbackToDefault
     }
     else when (Registry.`is`("codeWithMe.popups.convert.and.show.all")) {

@@ -1,9 +1,11 @@
 // Stand-in for the IDE platform: reactive status bar widget presentations and their factories.
 package com.intellij.openapi.wm
 
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 import java.awt.event.MouseEvent
 import javax.swing.Icon
 
@@ -25,6 +27,9 @@ interface IconWidgetPresentation : WidgetPresentation {
 
 interface WidgetPresentationDataContext {
   val project: Project
+
+  /** The file editor that the widgets show, as it changes. */
+  val currentFileEditor: StateFlow<FileEditor?>
 }
 
 interface WidgetPresentationFactory {

@@ -51,6 +51,8 @@ data class RdPopupMenuModelItems(val items: List<RdPopupMenuModelItem>, val sele
 /** A preview of what an intention would do. */
 abstract class RdIntentionPreviewInfo
 
+data class RdIntentionPreviewHtml(val html: String) : RdIntentionPreviewInfo()
+
 data class RdIntentionPreviewInfoStringFileType(val fileTypeName: String, val info: RdIntentionPreviewInfo?)
 
 class RdPopupSubmenuModel(val parentItem: Int?, val hasMnemonics: Boolean, val shouldShowIcons: Boolean) : RdBindableBase() {

@@ -186,7 +186,7 @@ open class BackendFileStructureHost(protected val session: ClientProjectSession)
 
   }
 
-  private fun buildStructureTimestamp(document: Document?, documentId: RdDocumentId): StructureTimestamp? {
+  private fun buildStructureTimestamp(document: Document?, documentId: RdDocumentId?): StructureTimestamp? {
     if (document == null)
       return null
     val documentHost = BackendDocumentHost.getInstance(session.appSession)

@@ -13,11 +13,13 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.platform.split.settings.SHOW_SETTINGS_REMOTE_TOPIC
 import com.intellij.platform.split.settings.ShowSettingsRequest
 import com.jetbrains.codeWithMe.model.SyncedSettingsModel
+import com.jetbrains.rd.ide.model.HelperInfoRequest
 import com.jetbrains.rd.ide.model.LocaleAndRegionModel
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -34,6 +36,12 @@ class SettingsTest {
     Controller.connection.act { it.settingsModel.frontendLocaleAndRegion.set(LocaleAndRegionModel("fr", "atlantis")) }
     waitFor("the locale") { LocalizationStateService.getInstance().selectedLocale.takeIf { it == "fr" } }
     assertEquals(Region.EUROPE, RegionSettings.getRegion())
+  }
+
+  @Test
+  fun `a client's question for a helper's settings info is answered for the default project when it names none`() {
+    val model = Controller.connection.act { it.settingsModel }
+    assertEquals("", runBlocking { model.collectHelperInfo.startSuspending(HelperInfoRequest("no-such-helper", null)) })
   }
 
   @Test

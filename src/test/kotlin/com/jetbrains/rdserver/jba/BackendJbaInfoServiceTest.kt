@@ -1,0 +1,56 @@
+package com.jetbrains.rdserver.jba
+
+import com.intellij.openapi.components.service
+import com.intellij.ui.JBAccountInfoService
+import com.intellij.ui.JBAccountInfoService.JBALicense
+import com.intellij.ui.JBAccountInfoService.LicenseListResult
+import com.jetbrains.rd.ide.model.IssueTrialLicenseParams
+import com.jetbrains.rd.ide.model.JbaAuthDataModel
+import com.jetbrains.rd.ide.model.JbaLicenseListResultModel
+import com.jetbrains.rd.ide.model.JbaUserModel
+import com.jetbrains.rd.ide.model.jbaInfoModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.ide.Controller
+import java.util.concurrent.CancellationException
+import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class BackendJbaInfoServiceTest {
+  private val service get() = service<JBAccountInfoService>()
+
+  private fun assertCancelled(future: Future<*>) {
+    val failure = assertThrows<Exception> { future.get(10, TimeUnit.SECONDS) }
+    assertInstanceOf(CancellationException::class.java, failure as? CancellationException ?: failure.cause)
+  }
+
+  @Test
+  fun `account and licence requests are answered by the controller, whose refusals stand`() {
+    val trials = mutableListOf<IssueTrialLicenseParams>()
+    Controller.connection.act { protocol ->
+      val model = protocol.jbaInfoModel
+      model.jbaAuthData.set(JbaAuthDataModel(JbaUserModel("""{"id":"7","loginName":"ann"}"""), "id-token"))
+      model.getAvailableLicenses.set { JbaLicenseListResultModel("""{"licenses":[{"licenseId":"L-1","productCode":"${it.productCode}"}]}""") }
+      model.issueTrialLicense.set { trials += it; JbaLicenseListResultModel("""{"message":"No trial for this account"}""") }
+    }
+    Controller.appSession
+    waitFor("the controller's account") { service.userData?.takeIf { it.loginName == "ann" } }
+    assertEquals("id-token", service.idToken)
+    assertEquals(LicenseListResult.LicenseList(listOf(JBALicense("L-1", "SB"))), service.getAvailableLicenses("SB").get(10, TimeUnit.SECONDS))
+    assertInstanceOf(LicenseListResult.RequestDeclined::class.java, service.issueTrialLicense("SB", listOf("eula")).get(10, TimeUnit.SECONDS))
+    assertEquals(listOf(IssueTrialLicenseParams(listOf("eula"), "SB")), trials)
+  }
+
+  @Test
+  fun `without a controller, licence requests fail and there is no account`() {
+    Controller.connection.terminate()
+    waitFor("the controller to leave") { service.userData?.let { null } ?: true }
+    assertCancelled(service.getAvailableLicenses("SB"))
+    assertCancelled(service.startLoginSession(JBAccountInfoService.LoginMode.AUTO).onCompleted())
+    TestHost.waitFor("the controller back") { Controller.appSession }
+  }
+}

@@ -13,6 +13,7 @@ import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.portForwarding.Forwarding.controller
 import com.jetbrains.rdserver.portForwarding.Forwarding.onEdt
 import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
+import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -20,8 +21,10 @@ class PortSuggestionsTest {
   @Test
   fun `a port a run process listens on is suggested, shows where the client forwards it, and goes when the process ends`() {
     val (connection, session) = controller()
-    val script = "import socket,time; s=socket.socket(); s.bind(('127.0.0.1',0)); s.listen(); print(s.getsockname()[1], flush=True); time.sleep(60)"
-    val process = ProcessBuilder("python3", "-c", script).start()
+    val source = Files.createTempFile("Listen", ".java")
+    Files.writeString(source, "class Listen { public static void main(String[] a) throws Exception { var s = new java.net.ServerSocket(0, 1, " +
+                              "java.net.InetAddress.getLoopbackAddress()); System.out.println(s.getLocalPort()); Thread.sleep(60000); } }")
+    val process = ProcessBuilder(ProcessHandle.current().info().command().get(), source.toString()).start()
     val lifetime = LifetimeDefinition()
     try {
       val port = process.inputStream.bufferedReader().readLine().trim().toInt()

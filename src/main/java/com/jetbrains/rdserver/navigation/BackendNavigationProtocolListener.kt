@@ -4,6 +4,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.debug
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -21,6 +22,8 @@ import com.jetbrains.rd.protocol.SolutionExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.vfs.fromModel
 import java.io.File
+
+private val LOG = logger<BackendNavigationProtocolListener>()
 
 class BackendNavigationProtocolListener : SolutionExtListener<ProjectDocumentOperationModel> {
   override fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: ProjectDocumentOperationModel) {

@@ -6,4 +6,4 @@ import com.jetbrains.rd.platform.codeWithMe.navigation.NavigatableDto
 /**
  * Keeps a navigatable together with its DTO form.
  */
-private data class ValueDtoPair(val value: Navigatable, val dto : NavigatableDto)
+internal data class ValueDtoPair(val value: Navigatable, val dto : NavigatableDto)

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: navigation helpers (an application service the plugin replaces).
+// Stand-in for the IDE platform: the host's own navigation helpers.
 package com.intellij.ide.util;
 
 import com.intellij.openapi.diagnostic.Logger;
@@ -6,8 +6,9 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.nio.file.Path;
 
-public class PsiNavigationSupportImpl {
+public class PsiNavigationSupportImpl extends PsiNavigationSupport {
   /** Opens the folder in the system's file manager; with no desktop it is only logged. */
+  @Override
   public void openDirectoryInSystemFileManager(Path file) {
     try {
       if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {

@@ -1,0 +1,71 @@
+package com.jetbrains.rdserver.navigation
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.rpc.CustomTypeRpcSerializer
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.platform.rpc.backend.RemoteApiProvider
+import com.intellij.pom.Navigatable
+import com.jetbrains.codeWithMe.model.RdFindFileParams
+import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.model.Navigation
+import com.jetbrains.rd.ide.model.NavigationByFileId
+import com.jetbrains.rd.ide.model.NavigationByPath
+import com.jetbrains.rd.ide.model.ProjectDocumentOperationModel
+import com.jetbrains.rd.ide.model.getSolutionModel
+import com.jetbrains.rd.platform.codeWithMe.navigation.NavigatableApi
+import com.jetbrains.rd.platform.codeWithMe.navigation.NavigatableDto
+import com.jetbrains.rd.platform.getRdProjectId
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.requests.AreaClient
+import fleet.rpc.remoteApiDescriptor
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+
+class NavigationTest {
+  private val connection = AreaClient.connection
+  private val projectId = TestHost.project.getRdProjectId()
+
+  private fun navigateAsync(navigation: Navigation): Boolean = connection.act { protocol ->
+    val solution = protocol.getSolutionModel().solutions.values.single { it.projectId == projectId }
+    solution.getOrCreateExtension(ProjectDocumentOperationModel::class) { ProjectDocumentOperationModel() }
+  }.navigateAsync.sync(navigation)
+
+  private fun isOpenForClient(name: String): Boolean = ClientId.withClientId(AreaClient.client.clientId) {
+    FileEditorManager.getInstance(TestHost.project).isFileOpen(LocalFileSystem.getInstance().findFileByPath("${TestHost.project.basePath}/$name")!!)
+  }
+
+  @Test
+  fun `the client opens project files by path and by file id, but no path outside the project`() {
+    val base = TestHost.project.basePath!!
+    Files.writeString(java.nio.file.Path.of(base, "ByPath.txt"), "by path")
+    Files.writeString(java.nio.file.Path.of(base, "ById.txt"), "by id")
+    Files.writeString(java.nio.file.Path.of(base).parent.resolve("Outside.txt"), "outside")
+
+    assertFalse(navigateAsync(NavigationByPath(projectId, "../Outside.txt", 0)))
+    assert(navigateAsync(NavigationByPath(projectId, "ByPath.txt", 3)))
+    waitFor("the file opened by path") { isOpenForClient("ByPath.txt").takeIf { it } }
+
+    val fileId = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, "$base/ById.txt", false, false))!!.fileId }
+    assert(navigateAsync(NavigationByFileId(projectId, fileId, 0)))
+    waitFor("the file opened by id") { isOpenForClient("ById.txt").takeIf { it } }
+  }
+
+  @Test
+  fun `a navigatable sent over RPC is navigated to when the client asks by its id`() {
+    val navigated = mutableListOf<Boolean>()
+    val navigatable = object : Navigatable {
+      override fun navigate(requestFocus: Boolean) { navigated += requestFocus }
+    }
+    val serialized = CustomTypeRpcSerializer.serializeValue(navigatable)!!
+    val id = serialized.get(NavigatableDto.serializer()).id
+    assertSame(navigatable, CustomTypeRpcSerializer.deserializeValue(fleet.openmap.SerializedValue.fromDeserializedValue(id, kotlinx.serialization.serializer<Int>()), Navigatable::class))
+    runBlocking { RemoteApiProvider.implementation(remoteApiDescriptor<NavigatableApi>())!!.navigate(id, true) }
+    assertEquals(listOf(true), navigated)
+  }
+}

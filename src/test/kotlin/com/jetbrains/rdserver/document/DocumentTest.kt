@@ -1,6 +1,9 @@
 package com.jetbrains.rdserver.document
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.util.Disposer
+import com.intellij.platform.split.document.AFTER_DOCUMENT_SAVED
+import com.intellij.platform.split.document.DocumentSaveEvent
 import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.document.DocumentTextChange
@@ -12,12 +15,16 @@ import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdRetryResponse
+import com.jetbrains.rd.ide.model.RdSaveAllRequest
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Test
@@ -28,6 +35,7 @@ class DocumentTest {
   /** The client opens the project's file as a document, as it does when it shows the file. */
   private fun openDocument(name: String): PatchEngineDocumentSynchronizer {
     val path = TestHost.project.basePath + "/" + name
+    if (!Files.exists(Path.of(path))) Files.writeString(Path.of(path), "hello\n")
     val documentId = connection.act { protocol ->
       val snapshot = protocol.vfsModel.findFile.sync(RdFindFileParams(null, path, false, false))!!
       RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
@@ -55,5 +63,22 @@ class DocumentTest {
 
     assertInstanceOf(RdRetryResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Oh ")).single())
     assertEquals("Hi hello\n", synchronizer.document.text)
+  }
+
+  @Test
+  fun `save all, asked for with an edit in one batch, writes the file, and the client is told the document was saved`() {
+    val synchronizer = openDocument("Saved.txt")
+    val saved = CopyOnWriteArrayList<DocumentSaveEvent>()
+    val disposable = Disposer.newDisposable()
+    AFTER_DOCUMENT_SAVED.subscribe(AreaClient.client.clientId, disposable) { saved += it }
+    try {
+      val responses = connection.execute(edit(synchronizer, synchronizer.version, 0, "saved "), RdSaveAllRequest())
+      assertEquals(listOf(true, true), responses.map { it is RdSuccessResponse })
+      assertEquals("saved hello\n", Files.readString(Path.of(TestHost.project.basePath, "Saved.txt")))
+      assertEquals(synchronizer.version.value, saved.single().version?.value)
+    }
+    finally {
+      Disposer.dispose(disposable)
+    }
   }
 }

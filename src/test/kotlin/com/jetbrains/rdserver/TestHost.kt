@@ -1,8 +1,15 @@
 package com.jetbrains.rdserver
 
 import com.intellij.idea.Main
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TestDialogManager
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.getSolutionModel
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rdserver.startup.RdServerStarter
 import com.jetbrains.thinclient.ThinClient
 import java.nio.file.Files
@@ -43,6 +50,20 @@ object TestHost {
       TestDialogManager.setTestDialog(old)
     }
   }
+
+  /** Runs [action] on the host's EDT and hands back its result or throws what it threw. */
+  fun <T> onEdt(action: () -> T): T {
+    var result: Result<T>? = null
+    ApplicationManager.getApplication().invokeAndWait { result = runCatching(action) }
+    return result!!.getOrThrow()
+  }
+
+  /** The client's session in the test project, once the host has made it (the client's protocol is there by then). */
+  fun projectSession(client: ThinClient): ClientProjectSession =
+    waitFor("the project session") { ClientSessionsManager.getProjectSession(project, client.clientId) }
+
+  /** The client's model of the test project's solution. */
+  fun solution(protocol: IProtocol): Solution = protocol.getSolutionModel().solutions.values.single { it.projectId == project.getRdProjectId() }
 
   /** Polls until [probe] gives a value, for what the host does on its own threads. */
   fun <T : Any> waitFor(what: String, timeoutMillis: Long = 20_000, probe: () -> T?): T {

@@ -83,6 +83,9 @@ public final class CollectionFactory {
     @Override
     public synchronized V replace(K key, V value) { return get(key) != null ? put(key, value) : null; }
 
+    @Override
+    public synchronized void clear() { map.clear(); }
+
     @SuppressWarnings("unchecked")
     @Override
     public synchronized Set<Entry<K, V>> entrySet() {

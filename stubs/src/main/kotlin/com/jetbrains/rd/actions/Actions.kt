@@ -33,8 +33,18 @@ interface ActionProvider {
 
   companion object {
     @JvmField
-    val EP_NAME: ExtensionPointName<ActionProvider> = ExtensionPointName("com.intellij.rd.actionProvider", ActionProvider::class.java)
+    val EP_NAME: ExtensionPointName<ActionProvider> =
+      object : ExtensionPointName<ActionProvider>("com.intellij.rd.actionProvider", ActionProvider::class.java) {
+        override fun getExtensionList(): List<ActionProvider> = listOf(ActionManagerIds) + super.getExtensionList()
+      }
   }
+}
+
+/** The platform's own provider, first of all: the actions of the action manager by their ids. */
+private object ActionManagerIds : ActionProvider {
+  override fun getAction(backendActionId: String, actionEvent: AnActionEvent?): AnAction? = ActionManager.getInstance().getAction(backendActionId)
+
+  override fun getId(action: AnAction): String? = ActionManager.getInstance().getId(action)
 }
 
 /** A provider whose ids stand for other actions; such ids are never an action's own. */

@@ -12,6 +12,8 @@ import com.intellij.openapi.util.Computable
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.serviceContainer.PluginXml
 import com.intellij.util.messages.MessageBus
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
 import com.intellij.util.messages.impl.MessageBusImpl
 import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
@@ -28,6 +30,10 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
 
   override fun getMessageBus(): MessageBus = bus
+
+  /** The platform registers its action manager by its interface; asked for by it, the light service answers. */
+  override fun <T> getService(serviceClass: Class<T>): T? =
+    super.getService(serviceClass) ?: if (serviceClass == ActionManager::class.java) serviceClass.cast(super.getService(ActionManagerImpl::class.java)) else null
 
   override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("idea.config.path")?.let { java.nio.file.Path.of(it, "options") }
 

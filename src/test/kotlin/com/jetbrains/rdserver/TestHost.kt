@@ -34,9 +34,12 @@ object TestHost {
 
   fun newClient(userName: String): ThinClient = ThinClient(userName, starter.sessionId)
 
+  /** Connects the client; returns once its session in the project is set up on the host. */
   fun connect(client: ThinClient): ThinClient.Connection {
     if (client !== controller) controllerConnection
-    return client.connect(starter.address.first, starter.address.second)
+    return client.connect(starter.address.first, starter.address.second).also {
+      waitFor<Any>("the project session of ${client.userName}") { ClientSessionsManager.getProjectSession(project, client.clientId) }
+    }
   }
 
   /** Connects a guest, with the host's user confirming it. */

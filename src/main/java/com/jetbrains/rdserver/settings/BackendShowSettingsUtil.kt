@@ -24,7 +24,7 @@ class BackendShowSettingsUtil : ShowSettingsUtilImpl() {
 
     // Groups are sent only when nothing is preselected; with a target configurable the list goes
     // out empty.
-    sendToClient(SHOW_SETTINGS_REMOTE_TOPIC, ShowSettingsRequest(
+    SHOW_SETTINGS_REMOTE_TOPIC.sendToClient(ShowSettingsRequest(
       project = project,
       selectedConfigurable = toSelect,
       filter = filter,
@@ -42,7 +42,7 @@ class BackendShowSettingsUtil : ShowSettingsUtilImpl() {
       return
     }
 
-    sendToClient(SHOW_SETTINGS_REMOTE_TOPIC, ShowSettingsRequest(
+    SHOW_SETTINGS_REMOTE_TOPIC.sendToClient(ShowSettingsRequest(
       project = project,
       selectedConfigurable = null,
       filter = null,

@@ -22,7 +22,6 @@ class PinToTopTest {
     val lifetime = LifetimeDefinition()
     val client = TestHost.newClient("debugger-user")
     val connection = TestHost.connectGuest(client)
-    TestHost.projectSession(client)
     connection.act { protocol ->
       val model = TestHost.solution(protocol).getOrCreateExtension("pinToTopModel", PinToTopModel::class) { PinToTopModel() }
       model.addPinToTopInfo.advise(lifetime) { added += it }

@@ -118,12 +118,12 @@ fun AnAction.toBeModel(lifetime: Lifetime, session: ClientAppSession): ActionReg
 @JvmName("actionToBeModel")
 fun toBeModel(action: AnAction, lifetime: Lifetime, session: ClientAppSession): ActionRegistrationModel? = action.toBeModel(lifetime, session)
 
-/** The presentation as the client shows it. */
+fun ActionRemoteBehavior?.toModel(): ActionBehaviourSpecificationModel? = this?.let { ActionBehaviourSpecificationModel.valueOf(it.name) }
+
+/** The presentation as the client shows it; the action's own text and description stand in for ones the presentation lacks. */
 @Suppress("UNUSED_PARAMETER")
 fun Presentation.toModel(action: AnAction, session: ClientAppSession): PresentationModel =
-  PresentationModel(text, description, icon?.toModel(), isEnabled, isVisible)
-
-fun ActionRemoteBehavior?.toModel(): ActionBehaviourSpecificationModel? = this?.let { ActionBehaviourSpecificationModel.valueOf(it.name) }
+  PresentationModel(text ?: action.templatePresentation.text, description ?: action.templatePresentation.description, icon?.toModel(), isEnabled, isVisible)
 
 /** A line for logs: the id, the class and the text of the action. */
 fun dumpAction(id: String, action: AnAction): String = "$id: ${action.javaClass.name} '${action.templatePresentation.text}'"

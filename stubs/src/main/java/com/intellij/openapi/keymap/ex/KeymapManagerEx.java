@@ -1,47 +1,40 @@
-// Stand-in for the IDE platform: the keymaps; the default one gives each action the shortcuts registered on it, plus any added.
+// Stand-in for the IDE platform: the keymaps, filled from the <keyboard-shortcut> elements of the actions in plugin.xml.
 package com.intellij.openapi.keymap.ex;
 
-import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.Shortcut;
+import com.intellij.openapi.actionSystem.KeyboardShortcut;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.keymap.Keymap;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import com.intellij.serviceContainer.PluginXml;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import javax.swing.KeyStroke;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 @Service
 public final class KeymapManagerEx {
-  private static final class KeymapImpl implements Keymap {
-    private final String name;
-    private final Map<String, List<Shortcut>> added = new ConcurrentHashMap<>();
+  private final Map<String, Keymap> keymaps = new LinkedHashMap<>();
 
-    KeymapImpl(String name) { this.name = name; }
-
-    @Override
-    public String getName() { return name; }
-
-    @Override
-    public Shortcut[] getShortcuts(String actionId) {
-      List<Shortcut> result = new ArrayList<>();
-      AnAction action = ActionManager.getInstance().getAction(actionId);
-      if (action != null && action.getShortcutSet() != null) result.addAll(Arrays.asList(action.getShortcutSet().getShortcuts()));
-      result.addAll(added.getOrDefault(actionId, List.of()));
-      return result.toArray(new Shortcut[0]);
-    }
-
-    @Override
-    public void addShortcut(String actionId, Shortcut shortcut) { added.computeIfAbsent(actionId, k -> new ArrayList<>()).add(shortcut); }
+  public KeymapManagerEx() {
+    keymaps.put("$default", new Keymap("$default"));
+    for (Element action : PluginXml.getInstance().actions) collect(action);
   }
 
-  private final Keymap activeKeymap = new KeymapImpl("$default");
+  private void collect(Element root) {
+    NodeList shortcuts = root.getElementsByTagName("keyboard-shortcut");
+    for (int i = 0; i < shortcuts.getLength(); i++) {
+      Element shortcut = (Element)shortcuts.item(i);
+      Element action = (Element)shortcut.getParentNode();
+      KeyStroke first = KeyStroke.getKeyStroke(shortcut.getAttribute("first-keystroke"));
+      if (first == null) continue;
+      KeyStroke second = shortcut.hasAttribute("second-keystroke") ? KeyStroke.getKeyStroke(shortcut.getAttribute("second-keystroke")) : null;
+      String name = shortcut.hasAttribute("keymap") ? shortcut.getAttribute("keymap") : "$default";
+      keymaps.computeIfAbsent(name, Keymap::new).addShortcut(action.getAttribute("id"), new KeyboardShortcut(first, second));
+    }
+  }
 
   public static KeymapManagerEx getInstanceEx() { return ApplicationManager.getApplication().getService(KeymapManagerEx.class); }
 
-  public Keymap getActiveKeymap() { return activeKeymap; }
-
-  public Keymap[] getAllKeymaps() { return new Keymap[]{activeKeymap}; }
+  public synchronized Keymap[] getAllKeymaps() { return keymaps.values().toArray(new Keymap[0]); }
 }

@@ -35,7 +35,8 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
   override fun <T> getService(serviceClass: Class<T>): T? =
     super.getService(serviceClass) ?: if (serviceClass == ActionManager::class.java) serviceClass.cast(super.getService(ActionManagerImpl::class.java)) else null
 
-  override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("idea.config.path")?.let { java.nio.file.Path.of(it, "options") }
+  /** Application settings are saved only where a configuration folder is set (ide.config.path). */
+  override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("ide.config.path")?.let { com.intellij.openapi.application.PathManager.getOptionsDir() }
 
   override fun currentClientManager(): ComponentManagerImpl? =
     ClientSessionsManager.getAppSession(ClientId.current) as? ComponentManagerImpl
@@ -66,9 +67,22 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun <T> runReadAction(computation: Computable<T>): T = computation.compute()
 
-  override fun runWriteAction(action: Runnable) = synchronized(this) { action.run() }
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.application.ApplicationListener>()
 
-  override fun <T> runWriteAction(computation: Computable<T>): T = synchronized(this) { computation.compute() }
+  override fun addApplicationListener(listener: com.intellij.openapi.application.ApplicationListener, parent: com.intellij.openapi.Disposable) {
+    listeners.add(listener)
+    com.intellij.openapi.util.Disposer.register(parent) { listeners.remove(listener) }
+  }
+
+  override fun runWriteAction(action: Runnable) = synchronized(this) {
+    listeners.forEach { it.writeActionStarted(action) }
+    action.run()
+  }
+
+  override fun <T> runWriteAction(computation: Computable<T>): T = synchronized(this) {
+    listeners.forEach { it.writeActionStarted(computation) }
+    computation.compute()
+  }
 
   override fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(withCurrentClientId(action))
 
@@ -80,8 +94,9 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun isEAP(): Boolean = false
 
-  /** Closes the projects and disposes the application; outside unit-test mode the process ends. */
+  /** Unless a listener vetoes it: closes the projects and disposes the application; outside unit-test mode the process ends. */
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
+    if (listeners.any { !it.canExitApplication() }) return
     for (project in openProjects()) com.intellij.openapi.project.ex.ProjectManagerEx.getInstanceEx().forceCloseProject(project)
     com.intellij.openapi.util.Disposer.dispose(this)
     if (!isUnitTestMode) System.exit(0)

@@ -32,7 +32,7 @@ data class RdTextChunk(val text: String, val attributes: RdSimpleTextAttributes)
 data class RichStringModel(
   val text: String,
   val fgColor: RdColor?,
-  val bgColor: RdColor?,
+  val backgroundColor: RdColor?,
   val waveColor: RdColor?,
   val effectStyle: EffectStyle,
   val fontStyle: FontStyle,
@@ -47,7 +47,7 @@ data class RichAttributedTextModel(val parts: List<RichAttributedStringModel>)
 /** An icon as the client draws it. */
 abstract class IconModel
 
-data class ImageIconModelId(val identity: String)
+data class ImageIconModelId(val identity: Long)
 
 data class ImageIconModel(val id: ImageIconModelId) : IconModel()
 

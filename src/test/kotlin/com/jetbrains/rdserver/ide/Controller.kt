@@ -1,0 +1,36 @@
+package com.jetbrains.rdserver.ide
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.platform.split.connection.protocol.wire.SecureWireOverStreamTransport
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.getSolutionModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.thinclient.ThinClient
+
+/** The controller client, connected again when an earlier test has ended its wire. */
+object Controller {
+  val connection: ThinClient.Connection
+    get() = synchronized(this) {
+      val connection = TestHost.controllerConnection
+      if (SecureWireOverStreamTransport.deliveringProtocol(TestHost.controller.clientId) == null) {
+        TestHost.controller.connect(TestHost.starter.address.first, TestHost.starter.address.second)
+      }
+      // delivered once the host has set up the sessions on its event dispatch thread, so not awaited there
+      connection.also { it.protocol }
+    }
+
+  val appSession: ClientAppSession
+    get() = connection.let { waitFor("the controller's app session") { ClientSessionsManager.getAppSession(TestHost.controller.clientId) } }
+
+  val projectSession: ClientProjectSession
+    get() = connection.let { waitFor("the controller's project session") { ClientSessionsManager.getProjectSession(TestHost.project, TestHost.controller.clientId) } }
+
+  /** The client's model of the open project, which the client has told the host it is ready to extend. */
+  val solution: Solution
+    get() = projectSession.let {
+      connection.act { protocol -> protocol.getSolutionModel().solutions.values.single().also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
+    }
+}

@@ -90,7 +90,7 @@ class BackendClientLookupManagerListener : LookupManagerListener {
     // When the lookup carries no custom char-filter flag, default char filters stay active.
     val customLookupModel = createCustomLookupModel(ownerId, lookup.getUserData(CharFilter.CUSTOM_DEFAULT_CHAR_FILTERS) ?: false, mayHaveCustomPreview)
     customLookupModel.previewItem.setSuspend { lifetime, id -> getCustomPreview(lifetime, session, editor, lookup, id)?.toRd() }
-    val lookupLifetime = defineNestedLifetime(lookup)
+    val lookupLifetime = lookup.defineNestedLifetime()
     val lookupModelWrapper = createLookupModelWrapper(customLookupModel, editorLookupModel.customLookup, lookupLifetime, lookup)
     val lookupImplWrapper = LookupImplWrapper(lookup, true) { SelectionAwareDummyArranger() }
     // Mirroring runs both ways; the reverse direction forwards only mouse-release and polled

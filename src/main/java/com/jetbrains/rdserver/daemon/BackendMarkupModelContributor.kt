@@ -16,7 +16,7 @@ import com.jetbrains.rd.ide.model.MarkupModelExtension
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdMarkupModel
 
-class BackendMarkupModelContributor(
+open class BackendMarkupModelContributor(
   val appSession: ClientAppSession,
   val projectSession: ClientProjectSession?,
   val document: Document,
@@ -124,7 +124,7 @@ class BackendMarkupModelContributor(
   }
 
   fun recoverMarkupState() {
-    val allRangeMarkers = storage.allRegistered
+    val allRangeMarkers = storage.getAllRegistered()
     // Each pass runs in suppressed chunks of 200, so the client gets one batched event per chunk.
     performBulkOperation(allRangeMarkers) { removeRangeMarkers(listOf(it)) }
     performBulkOperation(allRangeMarkers) { addOrUpdateRangeMarkers(listOf(it)) }

@@ -68,11 +68,11 @@ class BackendRangeMarkerStorage(private val lifetime: Lifetime,
         range2Id[rangeMarker] = id
     }
 
-    fun get(id: Long): RangeMarkerEx? {
+    operator fun get(id: Long): RangeMarkerEx? {
         return id2Range[id]
     }
 
-    fun get(rangeMarker: RangeMarkerEx): Long? {
+    operator fun get(rangeMarker: RangeMarkerEx): Long? {
         return range2Id.getLong(rangeMarker).takeIf { it != NOT_FOUND }
     }
 

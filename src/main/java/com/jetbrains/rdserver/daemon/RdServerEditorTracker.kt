@@ -21,7 +21,7 @@ import com.jetbrains.rdserver.editors.BackendEditorCompositeListener
 import com.jetbrains.rdserver.editors.BackendEditorHostListener
 import com.jetbrains.rdserver.editors.clientId
 
-private val LOG = logger<RdServerEditorTracker>()
+private val TRACKER_LOG = logger<RdServerEditorTracker>()
 
 /**
  * Active-editor tracker that merges the base tracker's local editors with editors opened by remote
@@ -59,11 +59,11 @@ class RdServerEditorTracker(project: Project) : EditorTrackerImpl(project) {
     // Local editors go to the base tracker; remote ones are kept here, keyed by the creating
     // client.
     if (ClientId.isCurrentlyUnderLocalId) {
-      if (LOG.isDebugEnabled) LOG.debug("Add local editor. $editor")
+      if (TRACKER_LOG.isDebugEnabled) TRACKER_LOG.debug("Add local editor. $editor")
       super.createEditorImpl(editor, project)
     }
     else {
-      if (LOG.isDebugEnabled) LOG.debug("Add remote editor. $editor")
+      if (TRACKER_LOG.isDebugEnabled) TRACKER_LOG.debug("Add remote editor. $editor")
       // Linked set: the same editor under one client is stored once, in insertion order.
       remoteTracedEditors.putValue(ClientId.current, editor)
       update()
@@ -71,7 +71,7 @@ class RdServerEditorTracker(project: Project) : EditorTrackerImpl(project) {
   }
 
   override fun editorReleasedImpl(editor: Editor, project: Project) {
-    if (LOG.isDebugEnabled) LOG.debug("Release editor. $editor")
+    if (TRACKER_LOG.isDebugEnabled) TRACKER_LOG.debug("Release editor. $editor")
     super.editorReleasedImpl(editor, project)
     // Copy the keys because removal mutates the map. The editor is removed under every client, so
     // no stale entry remains.
@@ -97,7 +97,7 @@ class RdServerEditorTracker(project: Project) : EditorTrackerImpl(project) {
     // currentEditors is read and replaced without locking, so this must run on the EDT.
     EDT.assertIsEdt()
     val allEditors = editors + collectActiveRemoteEditors()
-    if (LOG.isDebugEnabled) LOG.debug("All active Editors. [${allEditors.joinToString(" ,") { it.toString() }}]")
+    if (TRACKER_LOG.isDebugEnabled) TRACKER_LOG.debug("All active Editors. [${allEditors.joinToString(" ,") { it.toString() }}]")
     // Publish only on change. The comparison is order-sensitive, so a reordering also notifies.
     if (allEditors != currentEditors) {
       currentEditors = allEditors

@@ -19,7 +19,7 @@ import kotlinx.serialization.encoding.Encoder
  * Carries the RD polymorphic encoding inside a kotlinx Blob, so the descriptor is the Blob's and
  * both sides must use this codec.
  */
-class TextAttributesKeyModelRdSerializer(private val abstractDeclaration: IAbstractDeclaration) : KSerializer<TextAttributesKeyModel> {
+class TextAttributesKeyModelRdSerializer(private val abstractDeclaration: IAbstractDeclaration<TextAttributesKeyModel>) : KSerializer<TextAttributesKeyModel> {
   private val serializer = BlobSerializer
 
   /**

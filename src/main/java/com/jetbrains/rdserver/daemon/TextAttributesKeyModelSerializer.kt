@@ -7,4 +7,4 @@ import kotlinx.serialization.KSerializer
 /**
  * kotlinx serializer that delegates to the RD codec for TextAttributesKeyModel.
  */
-private object TextAttributesKeyModelSerializer : KSerializer<TextAttributesKeyModel> by TextAttributesKeyModelRdSerializer(TextAttributesKeyModel)
+internal object TextAttributesKeyModelSerializer : KSerializer<TextAttributesKeyModel> by TextAttributesKeyModelRdSerializer(TextAttributesKeyModel)

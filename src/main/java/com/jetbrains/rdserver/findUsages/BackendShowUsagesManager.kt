@@ -62,7 +62,7 @@ class BackendShowUsagesManager(private val session: ClientProjectSession,
   }
 
 
-  fun showElementUsagesWithResult(parameters: ShowUsagesParameters,
+  override fun showElementUsagesWithResult(parameters: ShowUsagesParameters,
                                   actionHandler: ShowUsagesActionHandler,
                                   usageView: UsageViewImpl
   ): Future<Collection<Usage>> {

@@ -62,7 +62,7 @@ import org.jetbrains.annotations.ApiStatus
  */
 internal class RdUsageView(
     val session: ClientProjectSession,
-    private val targets: Array<UsageTarget>,
+    private val targets: Array<out UsageTarget>,
     val usageSession: RdUsagesSession,
     private val presentation: UsageViewPresentation,
 ) : UsageViewEx {
@@ -75,7 +75,7 @@ internal class RdUsageView(
      * ascending index order.
      */
     private val usages = TreeMap<Int, Usage>()  // index to usage mapping for fast access
-    private val lifetime = defineNestedLifetime(this).lifetime
+    private val lifetime = defineNestedLifetime().lifetime
     private val cs = lifetime.coroutineScope
     private val jobList = ContainerUtil.createConcurrentList<Job>()
     /**

@@ -42,6 +42,8 @@ public final class SimpleTextAttributes {
   public Color getFgColor() { return fgColor; }
   public Color getWaveColor() { return waveColor; }
   public int getStyle() { return style; }
+  /** The bold and italic bits, as a font's style (Font.BOLD, Font.ITALIC). */
+  public int getFontStyle() { return style & (STYLE_BOLD | STYLE_ITALIC); }
   public boolean isBold() { return (style & STYLE_BOLD) != 0; }
   public boolean isItalic() { return (style & STYLE_ITALIC) != 0; }
 }

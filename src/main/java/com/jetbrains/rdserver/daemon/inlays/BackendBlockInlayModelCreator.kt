@@ -45,7 +45,7 @@ class BackendBlockInlayModelCreator : BackendRangeMarkerModelCreator{
    */
   override fun accept(rangeMarker: RangeMarkerEx, contributor: BackendMarkupModelContributor): Boolean =
     rangeMarker is Inlay<*> && rangeMarker is IntSupplier &&
-    (rangeMarker.renderer is JComponent || rangeMarker.renderer is ComponentInlayRenderer)
+    (rangeMarker.renderer is JComponent || rangeMarker.renderer is ComponentInlayRenderer<*>)
 
   override fun createModel(rangeMarker: RangeMarkerEx, contributor: BackendMarkupModelContributor): HighlighterModel? {
     val blockInlaysModel = contributor.protocolMarkupModel.getExtension(KEY)
@@ -57,7 +57,7 @@ class BackendBlockInlayModelCreator : BackendRangeMarkerModelCreator{
                                            RemoteTransferUIManager.isFocusWhenShown(inlay),
                                            0,
                                            true,
-                                           contributor.getDocumentVersion(),
+                                           contributor.documentVersion,
                                            rangeMarker.isGreedyToLeft,
                                            rangeMarker.isGreedyToRight,
                                            false,
@@ -113,10 +113,10 @@ class BackendBlockInlayModelCreator : BackendRangeMarkerModelCreator{
     }.also {
       // The component is added only while the lifetime is alive and is detached when it ends.
       lifetime.bracketIfAlive(
-        start = {
+        opening = {
           it.add(component)
         },
-        finish = {
+        terminationAction = {
           it.remove(component)
         }
       )

@@ -18,6 +18,7 @@ import com.jetbrains.rd.ide.model.ZeroWidthCodeVisionEntry as CodeVisionZeroWidt
 import com.jetbrains.rd.ide.model.ZombieCodeVisionEntry as CodeVisionZombieEntry
 import com.jetbrains.rd.ui.icons.toModel
 import com.jetbrains.rd.ui.util.RichText
+import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.BackendMarkupModelContributor
 import com.jetbrains.rdserver.daemon.BackendRangeMarkerModelCreator
 
@@ -53,6 +54,8 @@ class BackendCodeVisionInlayModelCreator : BackendRangeMarkerModelCreator {
       rangeMarker.endOffset
     )
   }
+
+  private val properties = BackendHighlighterRegistrationsHost.createDefaultProperties("IJ.CODE_VISION")
 
   /**
    * The icon is converted once and shared by every branch. Each branch passes an empty list as its

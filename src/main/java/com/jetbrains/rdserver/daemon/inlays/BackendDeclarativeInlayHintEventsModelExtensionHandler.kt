@@ -42,7 +42,7 @@ class BackendDeclarativeInlayHintEventsModelExtensionHandler : BackendProtocolMa
       val inlay = contributor.getRangeMarker(event.rangeMarkerId)
       if (inlay !is Inlay<*>) return@advise
       val renderer = inlay.renderer
-      if (renderer !is DeclarativeInlayRendererBase) return@advise
+      if (renderer !is DeclarativeInlayRendererBase<*>) return@advise
 
       val inlayData = renderer.toInlayData(false)
       // The hint index comes from the client and may be stale. An index outside the renderer's

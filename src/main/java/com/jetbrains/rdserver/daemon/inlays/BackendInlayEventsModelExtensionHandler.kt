@@ -153,8 +153,8 @@ class BackendInlayEventsModelExtensionHandler : BackendProtocolMarkupModelExtens
     childIdToFind: Int,
     model: InlayPresentationModel,
     nextId: IntRef = IntRef(),
-  ): Point? =
-      when (presentation) {
+  ): Point? {
+      return when (presentation) {
       is TextInlayPresentation,
       is TextPlaceholderPresentation,
       is SpacePresentation,
@@ -250,7 +250,7 @@ class BackendInlayEventsModelExtensionHandler : BackendProtocolMarkupModelExtens
           nextId.inc()
           // The subtree's model is rebuilt with the same shared counter and compared with the
           // received one, so an event from a tree that has since changed is rejected.
-          val currentModel = BackendInlayWithPresentationModelCreator.toModel(presentationToWork, nextId)
+          val currentModel = with(BackendInlayWithPresentationModelCreator) { presentationToWork.toModel(nextId) }
                                ?: return null
           val currentModel2 = ChangeOnMouseEventPresentationModel(currentId, currentModel)
           // Point(0, 0) is the origin of the matched child; each enclosing layer adds its own
@@ -268,6 +268,7 @@ class BackendInlayEventsModelExtensionHandler : BackendProtocolMarkupModelExtens
       is DynamicDelegatePresentation -> getCorrectPoint(presentation.delegate, childIdToFind, model, nextId)
       else -> null
     }
+  }
 
   companion object {
     val KEY: Key<InlayWithPresentationEventsModel> =

@@ -8,7 +8,7 @@ import com.intellij.openapi.util.ProperTextRange
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rdserver.editors.RemoteEditorData
 
-private class LexerMarkupState(private val remoteEditorData: RemoteEditorData?) {
+internal class LexerMarkupState(private val remoteEditorData: RemoteEditorData?) {
     var mode: LexerMarkupMode = LexerMarkupMode.Full
 
     /**

@@ -32,7 +32,7 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.daemon.performInBulkIfPossible
 import com.jetbrains.rdserver.editors.BackendEditorHostListener
-import com.jetbrains.rdserver.editors.getRemoteEditorData
+import com.jetbrains.rdserver.editors.remoteEditorData
 import java.beans.PropertyChangeEvent
 import kotlin.math.max
 import kotlin.math.min
@@ -112,7 +112,7 @@ object MarkupBasedLexerHighlighting {
         true
       )
       performWhenLoaded(lifetime, editor) {
-        val remoteEditorData = editor.getRemoteEditorData()
+        val remoteEditorData = editor.remoteEditorData
         val state = LexerMarkupState(remoteEditorData)
         editor.markupModel.addMarkupModelListener(disposable, object : MarkupModelListener {
           // Only our own highlighters trigger a re-lex of their range, so a lexer highlighter
@@ -334,7 +334,7 @@ object MarkupBasedLexerHighlighting {
         HighlighterTargetArea.EXACT_RANGE,
         false
       ) { highlighter ->
-        highlighter.setTextAttributesKeys(data.textAttributesKeys)
+        highlighter.textAttributesKeys = data.textAttributesKeys
       }
 
       // The tag marks this highlighter as lexer-owned; the removal listener reacts only to tagged
@@ -352,7 +352,7 @@ object MarkupBasedLexerHighlighting {
     val hEnd = min(end + 1, document.textLength)
     val originalMarkupIterator = markup.overlappingIterator(hStart, hEnd)
     val linesOnly = FilteringMarkupIterator.create(originalMarkupIterator) {
-      getTextAttributesKeys(it) != null
+      it.textAttributesKeys != null
     }
     // Only markup that carries text-attribute keys takes part in the diff, so highlighters without
     // keys are never removed here.

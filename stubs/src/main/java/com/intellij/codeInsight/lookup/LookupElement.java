@@ -11,7 +11,7 @@ public abstract class LookupElement extends UserDataHolderBase {
   public void renderElement(LookupElementPresentation presentation) { presentation.setItemText(getLookupString()); }
 
   /** A slower renderer for details worked out later, if the item has one. */
-  public LookupElementRenderer<? extends LookupElement> getExpensiveRenderer() { return null; }
+  public LookupElementRenderer<LookupElement> getExpensiveRenderer() { return null; }
 
   public boolean isWorthShowingInAutoPopup() { return true; }
 

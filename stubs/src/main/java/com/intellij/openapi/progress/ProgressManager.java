@@ -32,6 +32,7 @@ public class ProgressManager {
       }
       finally {
         current.remove();
+        task.onFinished();
       }
     });
   }

@@ -14,6 +14,9 @@ public abstract class Task {
 
   public abstract void run(ProgressIndicator indicator);
 
+  /** Called after the task ran, whether it finished, was cancelled or failed. */
+  public void onFinished() { }
+
   public abstract static class Backgroundable extends Task {
     public static final PerformInBackgroundOption ALWAYS_BACKGROUND = new PerformInBackgroundOption() { };
 

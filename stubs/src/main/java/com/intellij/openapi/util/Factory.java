@@ -2,6 +2,9 @@
 package com.intellij.openapi.util;
 
 @FunctionalInterface
-public interface Factory<T> {
+public interface Factory<T> extends java.util.function.Supplier<T> {
   T create();
+
+  @Override
+  default T get() { return create(); }
 }

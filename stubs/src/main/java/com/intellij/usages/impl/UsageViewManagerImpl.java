@@ -1,6 +1,9 @@
 // Stand-in for the IDE platform: the usage views of a project; a search runs as a background task filling a new view, which becomes the selected one.
 package com.intellij.usages.impl;
 
+import com.intellij.usages.rules.PsiElementUsage;
+import com.intellij.usages.PsiElementUsageTarget;
+
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
@@ -96,5 +99,14 @@ public class UsageViewManagerImpl extends UsageViewManager {
   public static boolean isInScope(Usage usage, GlobalSearchScope searchScope, GlobalSearchScope everythingScope) {
     VirtualFile file = usage instanceof UsageInfo2UsageAdapter adapter ? adapter.getUsageInfo().getVirtualFile() : null;
     return file == null ? searchScope == everythingScope : searchScope.contains(file);
+  }
+
+  /** Whether the usage is the element that was searched for itself. */
+  public static boolean isSelfUsage(Usage usage, UsageTarget[] searchForTarget) {
+    if (!(usage instanceof PsiElementUsage psiUsage)) return false;
+    for (UsageTarget target : searchForTarget) {
+      if (target instanceof PsiElementUsageTarget psiTarget && psiTarget.getElement() == psiUsage.getElement()) return true;
+    }
+    return false;
   }
 }

@@ -18,7 +18,7 @@ class MarkupDiagnosticsExtensionHandler : BackendProtocolMarkupModelExtensionHan
     // and the two dump calls are left unset.
     val diagnostics = contributor.getExtension(KEY) ?: return
     diagnostics.dumpAllHighlighters.set { _, _ ->
-      val list = contributor.storage.allRegistered.mapNotNull {
+      val list = contributor.storage.getAllRegistered().mapNotNull {
         // Entries in storage are cast to RangeMarkerEx, so anything registered there must be one;
         // entries for which createElement gives null are dropped from the dump.
         contributor.createElement(it as RangeMarkerEx)
@@ -26,7 +26,7 @@ class MarkupDiagnosticsExtensionHandler : BackendProtocolMarkupModelExtensionHan
       RdTask.fromResult(HighlighterList(list))
     }
     diagnostics.dumpMarkupInfo.set {_,_ ->
-      val markupModelRegisteredHandles = contributor.storage.allRegistered.map { (it as RangeMarkerEx).id }
+      val markupModelRegisteredHandles = contributor.storage.getAllRegistered().map { (it as RangeMarkerEx).id }
       // The count is the size of the same id list, so it always matches the ids sent along with
       // it.
       val result = MarkupDumpInfo(HighlighterIdList(markupModelRegisteredHandles), markupModelRegisteredHandles.size, contributor.documentVersion)

@@ -38,7 +38,7 @@ internal class OccurrenceHighlighterModelCreator : BackendHighlighterModelCreato
       hideFlags = hideFlags,
       layer = highlighter.layer,
       isRangeHighlighter = highlighter.targetArea == HighlighterTargetArea.EXACT_RANGE,
-      documentVersion = contributor.getDocumentVersion(),
+      documentVersion = contributor.documentVersion,
       keepOnLeft = highlighter.isGreedyToLeft,
       keepOnRight = highlighter.isGreedyToRight,
       isThinErrorStripeMark = highlighter.isThinErrorStripeMark,

@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.markup.ErrorStripeRenderer;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
+import com.intellij.util.io.storage.HeavyProcessLatch;
 
 public class TrafficLightRenderer implements ErrorStripeRenderer {
   private final Project project;
@@ -18,9 +19,15 @@ public class TrafficLightRenderer implements ErrorStripeRenderer {
     this.document = document;
   }
 
-  /** Analysis here finishes as soon as it starts, so the status is finished unless the file is not analyzed at all. */
+  /** Analysis here finishes as soon as it starts, so the status is finished unless the file is not analyzed at all, or a
+   *  heavy process holds analysis back. */
   public DaemonCodeAnalyzerStatus getDaemonCodeAnalyzerStatus() {
     DaemonCodeAnalyzerStatus status = new DaemonCodeAnalyzerStatus();
+    HeavyProcessLatch.Operation heavy = HeavyProcessLatch.INSTANCE.getRunningOperation();
+    if (heavy != null) {
+      status.reasonWhySuspended = heavy.getDisplayName();
+      status.heavyProcessType = heavy.getType();
+    }
     PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);
     if (file == null) {
       status.reasonWhyDisabled = "No file";
@@ -28,13 +35,14 @@ public class TrafficLightRenderer implements ErrorStripeRenderer {
     else if (HighlightingSettingsPerFile.getInstance(project).getHighlightingSettingForRoot(file) == FileHighlightingSetting.SKIP_HIGHLIGHTING) {
       status.reasonWhyDisabled = "Highlighting is turned off for this file";
     }
-    status.errorAnalyzingFinished = status.reasonWhyDisabled == null;
+    status.errorAnalyzingFinished = status.reasonWhyDisabled == null && heavy == null;
     return status;
   }
 
   public static class DaemonCodeAnalyzerStatus {
     public String reasonWhyDisabled;
     public String reasonWhySuspended;
+    public HeavyProcessLatch.Type heavyProcessType;
     public boolean errorAnalyzingFinished;
   }
 }

@@ -3,4 +3,7 @@ package com.intellij.openapi.editor.highlighter;
 
 public interface EditorHighlighter {
   void setText(CharSequence text);
+
+  /** Starts at the token that holds [startOffset]. */
+  HighlighterIterator createIterator(int startOffset);
 }

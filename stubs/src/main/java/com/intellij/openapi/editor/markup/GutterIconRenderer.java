@@ -3,8 +3,11 @@ package com.intellij.openapi.editor.markup;
 
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.AnAction;
+import javax.swing.Icon;
 
 public abstract class GutterIconRenderer {
+  public abstract Icon getIcon();
+
   public String getTooltipText() { return null; }
 
   public AnAction getClickAction() { return null; }

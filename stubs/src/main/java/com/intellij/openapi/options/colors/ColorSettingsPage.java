@@ -4,6 +4,7 @@ package com.intellij.openapi.options.colors;
 import com.intellij.openapi.editor.colors.ColorKey;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileTypes.SyntaxHighlighter;
 import java.util.Map;
 
 public interface ColorSettingsPage {
@@ -15,6 +16,8 @@ public interface ColorSettingsPage {
   default String getId() { return getDisplayName(); }
 
   String getDemoText();
+
+  SyntaxHighlighter getHighlighter();
 
   AttributesDescriptor[] getAttributeDescriptors();
 

@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.CustomFoldRegion
 import com.intellij.openapi.editor.CustomFoldRegionRenderer
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.markup.RangeHighlighter
+import com.intellij.platform.backend.documentation.DocumentationTarget
 import com.intellij.util.messages.Topic
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -18,6 +19,10 @@ class DocRenderItem(val editor: Editor, val highlighter: RangeHighlighter, textT
 
   @Volatile
   var foldRegion: CustomFoldRegion? = null
+
+  /** What the rendered comment documents, for following its links. */
+  @Volatile
+  var inlineDocumentationTarget: DocumentationTarget? = null
 }
 
 /** Draws the fold region of a rendered comment. */

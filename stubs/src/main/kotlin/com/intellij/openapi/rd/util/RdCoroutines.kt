@@ -57,8 +57,8 @@ fun <TReq, TRes> IRdEndpoint<TReq, TRes>.setSuspend(context: CoroutineContext = 
 
 /** The handler runs under the client id that was current when it was set. */
 fun <TReq, TRes> IRdEndpoint<TReq, TRes>.setSuspendPreserveClientId(context: CoroutineContext = EmptyCoroutineContext,
-                                                                    handler: suspend (Lifetime, TReq) -> TRes) =
-  setSuspend(context + ClientId.current.asContextElement(), CoroutineStart.DEFAULT, handler)
+                                                                    change: suspend (Lifetime, TReq) -> TRes) =
+  setSuspend(context + ClientId.current.asContextElement(), CoroutineStart.DEFAULT, change)
 
 private val LIFETIME_KEY = Key.create<Lifetime>("rd.component.lifetime")
 

@@ -4,6 +4,8 @@ package com.intellij.openapi.editor.colors.impl;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.options.SchemeManager;
+import java.util.List;
 
 @Service
 public final class EditorColorsManagerImpl extends EditorColorsManager {
@@ -11,4 +13,6 @@ public final class EditorColorsManagerImpl extends EditorColorsManager {
 
   @Override
   public EditorColorsScheme getGlobalScheme() { return globalScheme; }
+
+  public SchemeManager<EditorColorsScheme> getSchemeManager() { return () -> List.of(globalScheme); }
 }

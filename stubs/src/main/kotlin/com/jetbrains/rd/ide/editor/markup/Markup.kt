@@ -8,9 +8,9 @@ import com.jetbrains.rd.ide.model.MarkupModelExtension
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.TooltipProviderModel
 
-/** The extension the model was made with under the key's name, or null. */
+/** The extension the model was made with under the key's name. */
 @Suppress("UNCHECKED_CAST")
-fun <T : MarkupModelExtension> RdMarkupModel.getExtension(key: Key<T>): T? = extensions.firstOrNull { it.key == key.toString() } as T?
+fun <T : MarkupModelExtension> RdMarkupModel.getExtension(key: Key<T>): T = extensions.first { it.key == key.toString() } as T
 
 private const val GUTTER_MARK_TOOLTIPS = "GUTTER_MARK_TOOLTIPS"
 private const val GUTTER_MARK_DND = "GUTTER_MARK_DND"

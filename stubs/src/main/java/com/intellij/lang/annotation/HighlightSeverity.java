@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform: how severe a highlighted problem is, by name and weight.
+package com.intellij.lang.annotation;
+
+public class HighlightSeverity {
+  public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION", 10);
+  public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING", 200);
+  public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING", 300);
+  public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR", 400);
+
+  public final String myName;
+  public final int myVal;
+
+  public HighlightSeverity(String name, int val) {
+    myName = name;
+    myVal = val;
+  }
+
+  public String getName() { return myName; }
+}

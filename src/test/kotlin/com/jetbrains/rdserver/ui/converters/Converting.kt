@@ -3,19 +3,27 @@ package com.jetbrains.rdserver.ui.converters
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.rdserver.TestHost
+import com.jetbrains.thinclient.ThinClient
 import java.awt.EventQueue
 
-/** The controller's session, for which the tests convert host components, and running on the event thread. */
+/** A client of the converter tests' own, for whose session the tests convert host components; running on the event thread. */
 object Converting {
+  private val client = TestHost.newClient("converters")
+
+  private val connection: ThinClient.Connection by lazy {
+    // delivered once the host has set up the sessions on its event thread, so not awaited there
+    TestHost.connectGuest(client).also { it.protocol }
+  }
+
   val session: ClientAppSession by lazy {
-    TestHost.controllerConnection.protocol // delivered off the event thread, which the delivery may need
-    TestHost.waitFor("the controller's app session") { ClientSessionsManager.getAppSession(TestHost.controller.clientId) }
+    connection
+    TestHost.waitFor("the app session") { ClientSessionsManager.getAppSession(client.clientId) }
   }
 
   /** Acts as the client does on the models of a conversion. */
-  fun <T> client(action: () -> T): T = TestHost.controllerConnection.act { action() }
+  fun <T> client(action: () -> T): T = connection.act { action() }
 
-  /** Runs on the event thread, with the controller connected first. */
+  /** Runs on the event thread, with the client connected first. */
   fun <T> edt(action: () -> T): T {
     session
     var result: Result<T>? = null

@@ -8,6 +8,7 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import java.util.UUID
@@ -56,7 +57,17 @@ data class RdFileIdInMem(val id: String) : RdFileId() {
 
 data class FileTransmissionRequest(val name: String, val uuid: UUID)
 
-class FileTransmissionModel : RdExtBase()
+/** Part of a transmitted file: the bytes from [offset] on. */
+data class FileChunkRequest(val request: FileTransmissionRequest, val offset: Long)
+
+/**
+ * Files move by being read: the side that has a file offers it under its request, and the other side asks for its
+ * chunks in turn. An answer is the next bytes, empty at the end of the file, or null while the file is not offered.
+ */
+class FileTransmissionModel : RdExtBase() {
+  val readFromHost: RdCall<FileChunkRequest, ByteArray?> = bindableChild("readFromHost", RdCall())
+  val readFromClient: RdCall<FileChunkRequest, ByteArray?> = bindableChild("readFromClient", RdCall())
+}
 
 val IProtocol.fileTransmissionModel: FileTransmissionModel
   get() = getOrCreateExtension(FileTransmissionModel::class) { FileTransmissionModel() }

@@ -30,7 +30,12 @@ object TestHost {
 
   val controller: ThinClient by lazy { newClient("owner") }
 
-  val controllerConnection: ThinClient.Connection by lazy { connect(controller) }
+  private var controllerCurrent: ThinClient.Connection? = null
+
+  /** The controller's connection; connected again when a test ended the controller's session. */
+  val controllerConnection: ThinClient.Connection
+    @Synchronized get() = controllerCurrent?.takeIf { ClientSessionsManager.getAppSession(controller.clientId) != null }
+                          ?: connect(controller).also { controllerCurrent = it }
 
   fun newClient(userName: String): ThinClient = ThinClient(userName, starter.sessionId)
 

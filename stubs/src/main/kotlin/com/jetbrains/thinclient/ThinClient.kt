@@ -77,10 +77,11 @@ class ThinClient(val userName: String, private val sessionId: String, clientId: 
     /** Drops the connection as a lost network would: the host keeps the wire for its retention period. */
     fun disconnect() = socket.close()
 
-    /** Tells the host the client is closing, then disconnects. */
+    /** Tells the host the client is closing, then disconnects; the client holds no wire any more. */
     fun terminate() {
       act { it.codeWithMeConnectionExtModel.clientTerminated.fire(ClientTerminatedInfo(clientId.value)) }
       disconnect()
+      if (connection === this) connection = null
     }
   }
 

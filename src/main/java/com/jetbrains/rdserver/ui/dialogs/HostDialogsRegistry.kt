@@ -159,7 +159,7 @@ class HostDialogsRegistry private constructor() : ClassExtension<RdModalDialogAc
           else {
             // A second show with the same id copies the stored model into the new one and removes
             // the entry. The next show with that id registers the dialog again.
-            DialogConverter.applyModel(dialog, beModalDialogs[beDialogId]!!)
+            with(DialogConverter) { dialog.applyModel(beModalDialogs[beDialogId]!!) }
 
             beModalDialogs.remove(beDialogId)
           }

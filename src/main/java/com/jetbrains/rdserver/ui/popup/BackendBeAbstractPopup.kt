@@ -115,14 +115,14 @@ internal open class BackendBeAbstractPopup(
 
   override fun setAdText(text: String, alignment: Int) {
     if (isOriginalWithReflection) super.setAdText(text, alignment)
-    else settings.setAdText(text)
+    else settings.adText = text
   }
 
   override fun getTitle(): CaptionPanel {
     if (isOriginalWithReflection) return super.getTitle()
 
     // A null or empty title yields a bare CaptionPanel, so no empty title bar is drawn.
-    return settings.title?.let { getText(it) }?.takeIf { it.isNotEmpty() }?.let {
+    return settings.title?.getText()?.takeIf { it.isNotEmpty() }?.let {
       TitlePanel(settings.titleIcon.regular, settings.titleIcon.inactive).apply {
         setText(it)
       }
@@ -141,27 +141,27 @@ internal open class BackendBeAbstractPopup(
 
   override fun setFinalRunnable(runnable: Runnable?) {
     if (isOriginalWithReflection) super.setFinalRunnable(runnable)
-    else popupContentProvider.setFinalRunnable(runnable)
+    else popupContentProvider.finalRunnable = runnable
   }
 
   override fun setRequestFocus(requestFocus: Boolean) {
     if (isOriginalWithReflection) super.setRequestFocus(requestFocus)
-    settings.setRequestFocus(requestFocus)
+    settings.requestFocus = requestFocus
   }
 
   override fun setMinimumSize(minSize: Dimension?) {
     if (isOriginalWithReflection) super.setMinimumSize(minSize)
-    settings.setMinimumSize(minSize)
+    settings.minimumSize = minSize
   }
 
   override fun setSpeedSearchAlwaysShown() {
     if (isOriginalWithReflection) super.setSpeedSearchAlwaysShown()
-    settings.setSpeedSearchAlwaysShown(true)
+    settings.speedSearchAlwaysShown = true
   }
 
   override fun setSpeedSearchEmptyText(text: String?) {
     if (isOriginalWithReflection) super.setSpeedSearchEmptyText(text)
-    settings.setSpeedSearchEmptyText(text)
+    settings.speedSearchEmptyText = text
   }
 
   override fun isVisible(): Boolean {
@@ -243,7 +243,7 @@ internal open class BackendBeAbstractPopup(
     if (
       component != null
       && component != content
-      && component.isUnderDirectTransfer
+      && component.isUnderDirectTransfer()
     ) {
       // The location is resolved on the backend and passed to show(RelativePoint), which turns it
       // into a point context.
@@ -331,13 +331,7 @@ internal open class BackendBeAbstractPopup(
     show(showOptionsImpl.owner)
   }
 
-  override fun show(owner: Component) {
-    // Widens to the nullable overload, which the other show paths also call with a possibly null
-    // owner.
-    show(owner as Component?)
-  }
-
-  internal fun show(owner: Component?) {
+  override fun show(owner: Component?) {
     for (listener in settings.popupListeners) {
       listener?.beforeShown(LightweightWindowEvent(this))
     }
@@ -345,7 +339,7 @@ internal open class BackendBeAbstractPopup(
     // and modality registration. It is terminated when the client removes the popup.
     val lifetime = Lifetime.Eternal.createNested()
 
-    settings.setOwner(owner)
+    settings.owner = owner
     // Settings owner must be set before the model is built from settings.
     popupModel = settings.getBeModel(lifetime, this, popupContentProvider)
 
@@ -436,7 +430,7 @@ internal open class BackendBeAbstractPopup(
 
   override fun getContent(): JComponent {
     if (isOriginalWithReflection) return super.getContent()
-    return popupContentProvider.getInitialContent()
+    return popupContentProvider.initialContent
   }
 
   override fun isNativePopup(): Boolean {
@@ -459,12 +453,12 @@ internal open class BackendBeAbstractPopup(
     if (settings.context != null) {
       return
     }
-    settings.setContext(context)
+    settings.context = context
   }
 
   override fun setSize(size: Dimension) {
     if (isOriginalWithReflection) super.setSize(size)
-    settings.setSize(size)
+    settings.size = size
     // Only the Lux content provider reacts to explicit sizes; for others the size is just recorded
     // in settings.
     if (popupContentProvider is BeLuxPopupContentProvider) {
@@ -474,7 +468,7 @@ internal open class BackendBeAbstractPopup(
 
   override fun getSize(): Dimension {
     // Prefers the explicit size, then the base size, then the initial content's preferred size.
-    return settings.size ?: super.getSize() ?: popupContentProvider.getInitialContent().preferredSize
+    return settings.size ?: super.getSize() ?: popupContentProvider.initialContent.preferredSize
   }
 
   override fun cancel(inputEvent: InputEvent?) {

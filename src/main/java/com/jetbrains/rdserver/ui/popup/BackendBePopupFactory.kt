@@ -253,7 +253,7 @@ class BackendBePopupFactory : PopupFactoryImpl() {
     }
 
     // Remote sessions get a chooser builder bound to the session around the same table.
-    return BackendBePopupChooserBuilder(session, table)
+    return BackendBePopupChooserBuilder<Any?>(session, table)
   }
 
   @Deprecated("Deprecated in Java")

@@ -104,7 +104,7 @@ internal class BackendComponentBePopupBuilder(
     override fun setTitle(title: String?): ComponentPopupBuilder {
         originalComponentPopupBuilder.setTitle(title)
 
-        settings.title = title
+        settings.setTitle(title)
 
         return this
     }
@@ -133,7 +133,7 @@ internal class BackendComponentBePopupBuilder(
     override fun setModalContext(modal: Boolean): ComponentPopupBuilder {
         originalComponentPopupBuilder.setModalContext(modal)
 
-        settings.modal = modal
+        settings.isModal = modal
 
         return this
     }

@@ -18,7 +18,7 @@ import javax.swing.event.ListSelectionListener
  * Exposes the ListPopup API of basePopup by delegating to it, while display goes through the
  * backend popup built from session settings.
  */
-open class BeListPopupImpl(
+internal open class BeListPopupImpl(
   session: ClientAppSession,
   private val basePopup: ListPopup,
   contentProvider: BeWizardPopupContentProvider
@@ -29,15 +29,15 @@ open class BeListPopupImpl(
 
   override fun getBasePopup(): ListPopup = basePopup
 
-  fun getListStep(): ListPopupStep<*> = getBasePopup().listStep
+  override fun getListStep(): ListPopupStep<*> = getBasePopup().listStep
 
-  fun handleSelect(handleFinalChoices: Boolean) = getBasePopup().handleSelect(handleFinalChoices)
+  override fun handleSelect(handleFinalChoices: Boolean) = getBasePopup().handleSelect(handleFinalChoices)
 
-  fun handleSelect(handleFinalChoices: Boolean, e: InputEvent?) = getBasePopup().handleSelect(handleFinalChoices, e)
+  override fun handleSelect(handleFinalChoices: Boolean, e: InputEvent?) = getBasePopup().handleSelect(handleFinalChoices, e)
 
-  fun setHandleAutoSelectionBeforeShow(autoHandle: Boolean) = getBasePopup().setHandleAutoSelectionBeforeShow(autoHandle)
+  override fun setHandleAutoSelectionBeforeShow(autoHandle: Boolean) = getBasePopup().setHandleAutoSelectionBeforeShow(autoHandle)
 
-  fun addListSelectionListener(listSelectionListener: ListSelectionListener?) = getBasePopup().addListSelectionListener(listSelectionListener)
+  override fun addListSelectionListener(listSelectionListener: ListSelectionListener?) = getBasePopup().addListSelectionListener(listSelectionListener)
 
   override fun getContent(): JComponent = getBasePopup().content
 
@@ -51,7 +51,7 @@ open class BeListPopupImpl(
    */
   override fun getComponent(): JComponent? = (getBasePopup() as? ListPopupImpl)?.component
 
-  fun getLocationOnScreen(): Point = getBasePopup().locationOnScreen
+  override fun getLocationOnScreen(): Point = getBasePopup().locationOnScreen
 
   /**
    * Null unless the base popup is an AbstractPopup.

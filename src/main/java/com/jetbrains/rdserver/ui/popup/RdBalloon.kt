@@ -230,7 +230,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
                 beBalloon.context.set(BePopupPositionEditorGutterContext(line, editorId = editorId, position = bePosition))
             }
             else -> {
-                BeBackendContextProvider.getPointContext(session, location, bePosition = bePosition)?.let { newContext ->
+                BeBackendContextProvider.getPointContext(session, location, relativePosition = bePosition)?.let { newContext ->
                     beBalloon.context.set(newContext)
                 }
             }

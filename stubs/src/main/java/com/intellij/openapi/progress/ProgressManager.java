@@ -14,7 +14,7 @@ public class ProgressManager {
   /** Throws when the task running on this thread was cancelled. */
   public static void checkCanceled() {
     ProgressIndicator indicator = current.get();
-    if (indicator != null) indicator.checkCanceled();
+    if (indicator != null && !Cancellation.isInNonCancelableSection()) indicator.checkCanceled();
   }
 
   /** Runs a background task on a pooled thread with its own indicator. */

@@ -28,7 +28,7 @@ class BeLuxPopupContentProvider(
     // A null content, or a null direct-transfer result, falls back to the base model, which is a
     // spacer for null content.
     return content
-             ?.toDirectTransferModel(trackOptions, lifetime, window, ownerLockedFocusComponent = false, LuxLayoutSource.Backend)
+             ?.toDirectTransferModel(trackOptions, lifetime, window, useDialogHost = false, LuxLayoutSource.Backend)
              ?.also {
                if (preferableFocusComponent != null) {
                  // Move focus to the preferred component once the control becomes visible

@@ -5,6 +5,6 @@ package com.jetbrains.rdserver.ui.popup.settings
 import com.intellij.openapi.diagnostic.logger
 
 /**
- * File-private logger named after BePopupSettings.
+ * Logger of the package, named after BePopupSettings.
  */
-private val logger = logger<BePopupSettings>()
+internal val logger = logger<BePopupSettings>()

@@ -69,7 +69,7 @@ open class BeWizardPopupContentProvider(private val session: ClientAppSession,
     override fun modifySettings(settings: BePopupSettings) {
         settings.requestFocus = true
         this.closeOnEnter = true
-        settings.isResizable = true
+        settings.resizable = true
         settings.title = initialPopup.listStep.title?.let { label(it) }
         finalRunnable = Runnable {
             initialPopup.cancel()

@@ -60,6 +60,9 @@ fun <TReq, TRes> IRdEndpoint<TReq, TRes>.setSuspendPreserveClientId(context: Cor
                                                                     change: suspend (Lifetime, TReq) -> TRes) =
   setSuspend(context + ClientId.current.asContextElement(), CoroutineStart.DEFAULT, change)
 
+fun <TReq, TRes> IRdEndpoint<TReq, TRes>.setSuspendPreserveClientId(change: suspend (Lifetime, TReq) -> TRes) =
+  setSuspendPreserveClientId(EmptyCoroutineContext, change)
+
 private val LIFETIME_KEY = Key.create<Lifetime>("rd.component.lifetime")
 
 /** Ends when the container (a session, a project, the application) is disposed. */

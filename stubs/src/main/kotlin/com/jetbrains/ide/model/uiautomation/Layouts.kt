@@ -117,6 +117,7 @@ class BeTreeConfiguration(
 ) : RdBindableBase() {
   val autoScroll = bindableChild("autoScroll", RdOptionalProperty<BeScrollSettings>())
   val selectOnMouseOver = bindableChild("selectOnMouseOver", RdProperty(false))
+  val infiniteCycleScroll = bindableChild("infiniteCycleScroll", RdProperty(false))
 }
 
 /** A row of a tree grid: its cells and its child rows. */

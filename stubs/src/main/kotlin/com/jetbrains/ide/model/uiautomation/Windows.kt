@@ -1,12 +1,15 @@
 // Stand-in for the generated protocol models: dialogs, tool windows, tabs and the client's UI interaction root.
 package com.jetbrains.ide.model.uiautomation
 
+import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.ide.model.BeActionMenu
+import com.jetbrains.rd.ide.model.BeBalloon
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
+import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
@@ -92,6 +95,8 @@ class UIAutomationInteractionModel : RdExtBase() {
   val activeDialogs = bindableChild("activeDialogs", RdList<BeDialog>())
   val modalCWMDialogs = bindableChild("modalCWMDialogs", RdList<BeDialog>())
   val contextMenu = bindableChild("contextMenu", RdProperty<BeActionMenu?>(null))
+  val activePopups = bindableChild("activePopups", RdMap<Int, BeAbstractPopup>())
+  val beBalloons = bindableChild("beBalloons", RdMap<Int, BeBalloon>())
 }
 
 fun IProtocol.getUIAutomationInteractionModel(): UIAutomationInteractionModel =

@@ -24,6 +24,9 @@ abstract class RdBindableBase : IRdDynamic {
 
   override val ownerProtocol: IProtocol? get() = owner?.ownerProtocol
 
+  /** Whether the model is part of a protocol's models (put there, or created by the other side). */
+  val isBound: Boolean get() = ownerProtocol != null
+
   internal fun attachTo(newOwner: IRdDynamic) {
     if (owner == null && newOwner !== this) owner = newOwner
   }

@@ -7,6 +7,7 @@ import com.jetbrains.ide.model.uiautomation.BeControlSize
 import com.jetbrains.ide.model.uiautomation.BeControlSizeCustom
 import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeMargin
 import com.jetbrains.ide.model.uiautomation.BePosition
 import com.jetbrains.ide.model.uiautomation.DialogLayoutPersistenceMode
 import com.jetbrains.ide.model.uiautomation.DialogModality
@@ -144,8 +145,35 @@ class BeAbstractPopup(
   val resize: RdSignal<BeControlSize> = bindableChild("resize", RdSignal())
 }
 
-/** A balloon; its settings (made by the balloon's own settings class) are left out until their model is known. */
-class BeBalloon(val content: BeControl) : RdBindableBase() {
+/** How the client shows a balloon: its look, and what hides it. */
+data class BeBalloonSettings(
+  val title: String?,
+  val borderColor: RdColor?,
+  val borderInsets: BeMargin?,
+  val fillColor: RdColor?,
+  val hideOnClickOutside: Boolean,
+  val hideOnKeyOutside: Boolean,
+  val hideOnFrameResize: Boolean,
+  val hideOnLinkClick: Boolean,
+  val hideOnAction: Boolean,
+  val hideOnCloseClick: Boolean,
+  val closeOnClick: Boolean,
+  val closeButtonEnabled: Boolean,
+  val showCallout: Boolean,
+  val calloutShift: Int,
+  val positionChangeXShift: Int,
+  val positionChangeYShift: Int,
+  val fadeoutTime: Long,
+  val animationCycle: Int,
+  val dialogMode: Boolean,
+  val shadow: Boolean,
+  val smallVariant: Boolean,
+  val topLayer: Boolean,
+  val blockClicks: Boolean,
+  val requestFocus: Boolean,
+)
+
+class BeBalloon(val content: BeControl, val settings: BeBalloonSettings) : RdBindableBase() {
   val context: RdOptionalProperty<BePopupPositionContext> = bindableChild("context", RdOptionalProperty())
   val hideWithResult: RdSignal<Boolean> = bindableChild("hideWithResult", RdSignal())
   val updateLayout: RdSignal<Unit> = bindableChild("updateLayout", RdSignal())

@@ -30,9 +30,9 @@ private fun KeyStroke.text(): String {
   return if (modifiers.isEmpty()) key else "$modifiers+$key"
 }
 
-/** The set's first keyboard shortcut as the user reads it, or null when it has none. */
-fun ShortcutSet.getStringPresentation(): String? =
-  shortcuts.filterIsInstance<KeyboardShortcut>().firstOrNull()?.let { shortcut ->
+/** The set's keyboard shortcuts as the user reads them. */
+fun ShortcutSet.getStringPresentation(): List<String> =
+  shortcuts.filterIsInstance<KeyboardShortcut>().map { shortcut ->
     listOfNotNull(shortcut.firstKeyStroke, shortcut.secondKeyStroke).joinToString(", ") { it.text() }
   }
 

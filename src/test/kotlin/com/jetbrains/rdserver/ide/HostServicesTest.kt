@@ -11,7 +11,19 @@ import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.intellij.platform.rpc.backend.RemoteApiProvider
+import com.intellij.ui.split.SplitComponentId
+import com.jetbrains.rd.platform.codeWithMe.rpc.HostIdeInfoApi
+import com.jetbrains.rd.platform.codeWithMe.rpc.SplitComponentApi
+import com.jetbrains.rdserver.ui.converters.SplitComponentScopesManager
+import fleet.rpc.remoteApiDescriptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
@@ -22,6 +34,19 @@ class HostServicesTest {
     assertEquals("SB", info.productCode)
     assertEquals(System.getProperty("os.name"), info.osName)
     assertNull(info.licenseMetadata)
+  }
+
+  @Test
+  fun `the host's RPC APIs give its product code, and tell when a split component is disposed`() {
+    val info = RemoteApiProvider.implementation(remoteApiDescriptor<HostIdeInfoApi>())!!
+    assertEquals("SB", runBlocking { info.getHostProductCode() })
+    val id = SplitComponentId("test-place", "model-1")
+    val scope = CoroutineScope(Job())
+    SplitComponentScopesManager.getInstance().registerSplitComponent(scope, id)
+    val disposed = runBlocking { RemoteApiProvider.implementation(remoteApiDescriptor<SplitComponentApi>())!!.subscribeOnDispose(id) }
+    assertFalse(disposed.isCompleted)
+    scope.cancel()
+    runBlocking { withTimeout(10_000) { disposed.await() } }
   }
 
   @Test

@@ -2,14 +2,12 @@ package com.jetbrains.rdserver.demo
 
 import com.intellij.codeWithMe.asContextElement
 import com.intellij.platform.rpc.backend.RemoteApiProvider
+import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.platform.codeWithMe.demo.FileTransferSimulation
 import com.jetbrains.rd.platform.codeWithMe.demo.FileTransferSimulationApi
 import com.jetbrains.rdserver.TestHost
-import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import fleet.rpc.remoteApiDescriptor
-import java.nio.file.Files
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -19,9 +17,7 @@ class BackendFileTransferSimulationTest {
   fun `the transfer simulation sends a file of the asked size to the calling client`() {
     Controller.appSession
     val api = RemoteApiProvider.implementation(remoteApiDescriptor<FileTransferSimulationApi>())!!
-    val sent = Path.of(System.getProperty("java.io.tmpdir"), "rd-file-transmission", FileTransferSimulation.requestUuid.toString(), "sim.bin")
-    Files.deleteIfExists(sent)
     runBlocking(TestHost.controller.clientId.asContextElement()) { api.launchTransfer(false, "sim.bin", 4096) }
-    assertEquals(4096L, waitFor("the sent file") { sent.takeIf { Files.exists(it) && Files.size(it) == 4096L }?.let { Files.size(it) } })
+    assertEquals(4096, Controller.receiveFile(FileTransmissionRequest("sim.bin", FileTransferSimulation.requestUuid)).size)
   }
 }

@@ -6,13 +6,13 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.ui.TestDialogManager
 import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
 import com.jetbrains.ide.model.loggers.LoggerModel
+import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.framework.impl.RpcTimeouts
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rdserver.settings.HostDirs
 import java.nio.file.Files
-import java.nio.file.Path
 import java.util.logging.Level
 import java.util.logging.Logger
 import java.util.zip.ZipFile
@@ -40,9 +40,8 @@ class DiagnosticsTest {
     Files.writeString(HostDirs.log.resolve("idea.log"), "started\n")
     val model = Controller.connection.act { it.codeWithMeDiagnosticsModel }
     val data = runBlocking { model.getLogsFromBackend.startSuspending(null) }!!
-    val sent = Path.of(System.getProperty("java.io.tmpdir"), "rd-file-transmission", data.uuid.toString(), data.name)
-    waitFor("the zip") { sent.takeIf { Files.exists(it) } }
-    assertTrue(ZipFile(sent.toFile()).use { zip -> zip.getEntry("Host/idea.log") != null })
+    val zip = Files.write(Files.createTempFile("logs", ".zip"), Controller.receiveFile(FileTransmissionRequest(data.name, data.uuid)))
+    assertTrue(ZipFile(zip.toFile()).use { it.getEntry("Host/idea.log") != null })
 
     val guest = TestHost.connectGuest(TestHost.newClient("visitor"))
     guest.protocol

@@ -43,6 +43,9 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
   /** Where the state of this container's persistent components is saved; null saves nothing. */
   protected open fun stateStorageDir(): Path? = null
 
+  /** Told of each persistent component created and loaded here. */
+  protected open fun componentLoaded(component: PersistentStateComponent<*>) {}
+
   override fun <T> getService(serviceClass: Class<T>): T? {
     synchronized(services) {
       @Suppress("UNCHECKED_CAST")
@@ -84,7 +87,10 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
       services[key]?.let { return it as T }
       val instance = PluginXml.instantiate(implementation, *injectables())
       services[key] = instance
-      if (instance is PersistentStateComponent<*>) StateStore.load(instance, stateStorageDir())
+      if (instance is PersistentStateComponent<*>) {
+        StateStore.load(instance, stateStorageDir())
+        componentLoaded(instance)
+      }
       @Suppress("UNCHECKED_CAST")
       return instance as T
     }

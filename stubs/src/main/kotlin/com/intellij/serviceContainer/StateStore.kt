@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: saves the state of persistent components as JSON files, one per @State name, and loads it back.
+// Stand-in for the IDE platform: saves the state of persistent components as JSON files, one per @State (its storage file, else its name), and loads it back.
 package com.intellij.serviceContainer
 
 import com.google.gson.Gson
@@ -15,7 +15,7 @@ internal object StateStore {
   private val gson = Gson()
 
   private fun file(component: Any, dir: Path?): Path? =
-    component.javaClass.getAnnotation(State::class.java)?.let { dir?.resolve(it.name + ".json") }
+    component.javaClass.getAnnotation(State::class.java)?.let { dir?.resolve(it.storages.firstOrNull { s -> !s.deprecated }?.value ?: (it.name + ".json")) }
 
   private fun properties(stateClass: Class<*>) =
     Introspector.getBeanInfo(stateClass).propertyDescriptors.filter { it.readMethod != null && it.writeMethod != null }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  * BackendFileBasedSettingsSyncService.
  */
 internal class FileBasedSettingsSyncApiImpl : FileBasedSettingsSyncApi {
-  private val fileBasedSettingsSyncService: BackendFileBasedSettingsSyncService = BackendFileBasedSettingsSyncService.getInstance()
+  private val fileBasedSettingsSyncService: BackendFileBasedSettingsSyncService = BackendFileBasedSettingsSyncService.instance
 
   override suspend fun onInitialSyncCompleted() {
     fileBasedSettingsSyncService.onInitialSyncCompleted()
@@ -31,7 +31,7 @@ internal class FileBasedSettingsSyncApiImpl : FileBasedSettingsSyncApi {
   }
 
   override suspend fun getSettingsFileEvents(): Flow<SettingsFileEvent> {
-    return fileBasedSettingsSyncService.getSettingsFileEvents()
+    return fileBasedSettingsSyncService.settingsFileEvents
   }
 
   override suspend fun readSettingsFile(file: String): Blob {

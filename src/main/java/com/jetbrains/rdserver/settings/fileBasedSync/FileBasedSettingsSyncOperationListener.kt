@@ -8,7 +8,7 @@ import com.intellij.openapi.components.RoamingType
  * roaming type.
  */
 internal class FileBasedSettingsSyncOperationListener : OperationListener {
-  private val fileBasedSettingsSyncService: BackendFileBasedSettingsSyncService = BackendFileBasedSettingsSyncService.getInstance()
+  private val fileBasedSettingsSyncService: BackendFileBasedSettingsSyncService = BackendFileBasedSettingsSyncService.instance
 
   override fun onWrite(fileSpec: String, content: ByteArray, roamingType: RoamingType) {
     fileBasedSettingsSyncService.onSettingsFileWritten(fileSpec, content, roamingType)

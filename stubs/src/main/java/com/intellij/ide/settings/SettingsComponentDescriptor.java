@@ -10,4 +10,7 @@ public final class SettingsComponentDescriptor {
   public String implementationClass;
 
   public String getImplementationClass() { return implementationClass; }
+
+  /** The plugin that declares it: every extension here comes from the plugin's own descriptor. */
+  public com.intellij.openapi.extensions.PluginDescriptor getPluginDescriptor() { return com.intellij.serviceContainer.PluginXml.getInstance().descriptor(); }
 }

@@ -13,4 +13,10 @@ public interface ComponentManager extends UserDataHolder, Disposable {
   MessageBus getMessageBus();
 
   boolean isDisposed();
+
+  /** A class of the plugin; every class here comes from the one class loader. */
+  @SuppressWarnings("unchecked")
+  default <T> Class<T> loadClass(String className, com.intellij.openapi.extensions.PluginDescriptor pluginDescriptor) throws ClassNotFoundException {
+    return (Class<T>)Class.forName(className, true, ComponentManager.class.getClassLoader());
+  }
 }

@@ -7,4 +7,10 @@ import java.lang.annotation.*;
 @Target(ElementType.TYPE)
 public @interface State {
   String name();
+
+  /** The files it is saved in; with none, a file named after the state. */
+  Storage[] storages() default {};
+
+  /** A folder its settings are also exported to. */
+  String additionalExportDirectory() default "";
 }

@@ -38,6 +38,12 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
   /** Application settings are saved only where a configuration folder is set (ide.config.path). */
   override fun stateStorageDir(): java.nio.file.Path? = System.getProperty("ide.config.path")?.let { com.intellij.openapi.application.PathManager.getOptionsDir() }
 
+  /** The application's persistent components and their settings files. */
+  val componentStore: com.intellij.configurationStore.ComponentStoreImpl =
+    com.intellij.configurationStore.ComponentStoreImpl { com.intellij.serviceContainer.StateStore.load(it, stateStorageDir()) }
+
+  override fun componentLoaded(component: com.intellij.openapi.components.PersistentStateComponent<*>) = componentStore.initComponent(component)
+
   override fun currentClientManager(): ComponentManagerImpl? =
     ClientSessionsManager.getAppSession(ClientId.current) as? ComponentManagerImpl
 

@@ -7,6 +7,7 @@ import com.intellij.openapi.ui.TestDialogManager
 import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
 import com.jetbrains.ide.model.loggers.LoggerModel
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
+import com.jetbrains.rd.platform.diagnostics.RdLogTraceScenarios
 import com.jetbrains.rd.framework.impl.RpcTimeouts
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
@@ -53,6 +54,12 @@ class DiagnosticsTest {
     finally {
       TestDialogManager.setTestDialog(old)
     }
+  }
+
+  @Test
+  fun `the backend's popup logging joins the actions-and-popups trace scenario at start`() {
+    TestHost.project
+    assertTrue("#com.jetbrains.rdserver.ui.popup" in RdLogTraceScenarios.ActionsAndPopups.categories)
   }
 
   @Test

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the host program. It loads the plugin from META-INF/plugin.xml, runs what the plugin registered to run at start-up, and opens the project directory it is given.
+// Stand-in for the IDE platform: the host program. It loads the plugin from META-INF/plugin.xml, creates the application services it marks preload, runs what the plugin registered to run at start-up, and opens the project directory it is given.
 package com.intellij.idea
 
 import com.intellij.ide.ApplicationInitializedListener
@@ -7,6 +7,8 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.serviceContainer.PluginXml
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 
@@ -18,7 +20,7 @@ object Main {
   /** Starts the host as a remote development host and opens [projectDir]. */
   fun start(projectDir: Path): Project {
     System.setProperty("idea.remote.dev.host", "true")
-    ApplicationManager.getApplication()
+    (ApplicationManager.getApplication() as ComponentManagerImpl).preloadServices(PluginXml.getInstance().services.filter { it.level == "app" && it.client == null })
     runBlocking {
       APP_INITIALIZED.extensionList.forEach { it.execute() }
     }

@@ -91,7 +91,7 @@ class BackendUndoSpy : AbstractUndoSpy() {
         try {
           // Markup is suppressed for the whole accumulating session; terminating the lifetime in
           // finally lifts it even if awaiting fails or is cancelled.
-          BackendMarkupSuppressors.getInstance(session).getGlobalSuppressor().suppress(def.lifetime, operationDetails)
+          BackendMarkupSuppressors.getInstance(session).globalSuppressor.suppress(def.lifetime, operationDetails)
           // Suspends until the session is completed, which closeCurrentSession in withCloseSession
           // triggers after the command finishes.
           openSession.session.awaitCompleted()

@@ -19,7 +19,7 @@ import com.jetbrains.rd.platform.colors.toModel
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdserver.core.getProtocolModel
+import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.editors.BackendEditorHostListener
 import com.jetbrains.rdserver.projectView.ProjectScopeUtils
 

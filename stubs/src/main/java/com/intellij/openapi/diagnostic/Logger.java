@@ -60,6 +60,8 @@ public class Logger {
 
   public void error(String message, Throwable t, Attachment... attachments) { log("ERROR", message, t); }
 
+  public void error(String message, Attachment... attachments) { log("ERROR", message, null); }
+
   public boolean assertTrue(boolean value) { return assertTrue(value, "Assertion failed"); }
 
   public boolean assertTrue(boolean value, Object message) {

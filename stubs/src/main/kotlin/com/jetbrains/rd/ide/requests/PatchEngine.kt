@@ -163,9 +163,9 @@ class RdPatchEngine(val session: ClientAppSession, private val sender: (RdPatchW
   }
 }
 
-/** The patch of the changes [block] makes, to answer a client's request with. */
-suspend fun PatchEngine.recordChanges(name: String, block: suspend ChangeScope.() -> Unit): RdPatch? =
-  (this as RdPatchEngine).record(name, block)
+/** The patch of the changes [block] makes, to answer a client's request with; empty when they joined an open session. */
+suspend fun PatchEngine.recordChanges(name: String, block: suspend ChangeScope.() -> Unit): RdPatch =
+  (this as RdPatchEngine).record(name, block) ?: RdPatch(emptyList(), emptyList(), emptyList(), emptyList())
 
 /** Whether the change moves its editor to a new version; a scrolling request leaves the version as it is. */
 fun RdEditorChange.updatingChange(oldVersion: RdEditorVersion, newVersion: RdEditorVersion): Boolean =

@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.RdCmdItem
 import com.jetbrains.rd.ide.model.RdCmdItemVersion
@@ -17,6 +18,7 @@ import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchCmdBase
 import com.jetbrains.rd.ide.model.RdPatchCmdFinish
 import com.jetbrains.rd.ide.model.RdPatchCmdStart
+import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.platform.toProjectOrNull
 
@@ -34,6 +36,8 @@ abstract class RdCmdModelSupport(private val separator: String) {
   data class DocRefWithId(val fileId: RdFileId, val docRef: DocumentReference)
 
   fun RdFileEditorId?.fromModel(): FileEditor? = this?.let(::findFileEditorById)
+
+  fun RdProjectId.fromModel(): Project? = toProjectOrNull()
 
   /** The documents that undo in [fileEditor] works on: the text editor's document, when it has a file. */
   fun getDocRefs(fileEditor: FileEditor?): List<DocRefWithId> {

@@ -54,6 +54,15 @@ object TestHost {
     }
   }
 
+  private var controllerAgain: ThinClient.Connection? = null
+
+  /** The controller's live connection, connected again when an earlier test ended it. */
+  fun liveController(): ThinClient.Connection {
+    controllerConnection
+    if (ClientSessionsManager.getAppSession(controller.clientId) == null) controllerAgain = connect(controller)
+    return controllerAgain ?: controllerConnection
+  }
+
   /** Runs [action] on the host's EDT and hands back its result or throws what it threw. */
   fun <T> onEdt(action: () -> T): T {
     var result: Result<T>? = null
@@ -67,6 +76,12 @@ object TestHost {
 
   /** The client's model of the test project's solution. */
   fun solution(protocol: IProtocol): Solution = protocol.getSolutionModel().solutions.values.single { it.projectId == project.getRdProjectId() }
+
+  /** Tells the host the client is ready for the project's models, and waits until the host has set the project up for it. */
+  fun loadProject(connection: ThinClient.Connection) {
+    val solution = connection.act { solution(it).also { s -> s.solutionLifecycle.readyForExtsRegistration.set(true) } }
+    waitFor("the project loaded on the client") { solution.isLoaded.valueOrNull?.takeIf { it } }
+  }
 
   /** Polls until [probe] gives a value, for what the host does on its own threads. */
   fun <T : Any> waitFor(what: String, timeoutMillis: Long = 20_000, probe: () -> T?): T {

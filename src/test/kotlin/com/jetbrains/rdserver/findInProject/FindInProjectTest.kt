@@ -1,0 +1,36 @@
+package com.jetbrains.rdserver.findInProject
+
+import com.jetbrains.codeWithMe.model.RdFindInProjectSession
+import com.jetbrains.codeWithMe.model.RdFindInProjectUsage
+import com.jetbrains.codeWithMe.model.RdFindModel
+import com.jetbrains.codeWithMe.model.findInProjectModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.ide.Controller
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+
+class FindInProjectTest {
+  @Test
+  fun `find in files sends every match with its one-based line and the text around it, then ready`() {
+    Files.writeString(Path.of(TestHost.project.basePath!!, "Haystack.txt"), "one\ntwo needle three\nneedle\n")
+    val solution = Controller.solution
+    val usages = CopyOnWriteArrayList<RdFindInProjectUsage>()
+    val ready = CompletableFuture<Unit>()
+    Controller.connection.act {
+      val session = RdFindInProjectSession(RdFindModel("needle", false, false, true, true, null, null, "ANY"))
+      session.consumer.advise(Lifetime.Eternal) { usages += it }
+      session.ready.advise(Lifetime.Eternal) { ready.complete(Unit) }
+      solution.findInProjectModel.session.set(session)
+    }
+    ready.get(20, TimeUnit.SECONDS)
+    assertEquals(listOf(2 to "two |needle| three", 3 to "|needle|"),
+                 usages.map { u -> u.line to u.chunks.joinToString("") { if (it.attributes.style and 0x40 != 0) "|${it.text}|" else it.text } })
+    assertEquals(listOf(8, 21), usages.map { it.navigationOffset })
+  }
+}

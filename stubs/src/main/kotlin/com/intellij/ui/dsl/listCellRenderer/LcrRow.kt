@@ -1,7 +1,9 @@
 // Stand-in for the IDE platform: the list cell renderer DSL: a row of icons, texts and switches per list item.
 package com.intellij.ui.dsl.listCellRenderer
 
+import com.intellij.openapi.components.service
 import com.intellij.ui.SimpleTextAttributes
+import javax.swing.ListCellRenderer
 import java.awt.Color
 import java.awt.Font
 import javax.swing.Icon
@@ -35,3 +37,16 @@ interface LcrRow<T> {
 
   fun switch_(isOn: Boolean, init: ((LcrSwitchInitParams) -> Unit)? = null)
 }
+
+/** Makes the renderers of the DSL (an application service, which the plugin may replace). */
+interface UiDslRendererProvider {
+  fun <T> getLcrRenderer(renderContent: (LcrRow<T>) -> Unit): ListCellRenderer<T>
+
+  companion object {
+    fun getInstance(): UiDslRendererProvider = service()
+  }
+}
+
+/** A list cell renderer that fills a row for each item. */
+fun <T> listCellRenderer(renderContent: LcrRow<T>.() -> Unit): ListCellRenderer<T> =
+  UiDslRendererProvider.getInstance().getLcrRenderer(renderContent)

@@ -5,6 +5,7 @@ import com.intellij.ui.dsl.listCellRenderer.LcrIconInitParams
 import com.intellij.ui.dsl.listCellRenderer.LcrRow
 import com.intellij.ui.dsl.listCellRenderer.LcrSwitchInitParams
 import com.intellij.ui.dsl.listCellRenderer.LcrTextInitParams
+import com.intellij.ui.dsl.listCellRenderer.UiDslRendererProvider
 import java.awt.Color
 import java.awt.Component
 import java.awt.FlowLayout
@@ -57,7 +58,7 @@ open class LcrRowImpl<T>(private val renderContent: (LcrRow<T>) -> Unit) : LcrRo
   }
 }
 
-/** Makes the renderers of the list cell renderer DSL (an application service the plugin replaces). */
-open class DefaultUiDslRendererProvider {
-  open fun <T> getLcrRenderer(renderContent: (LcrRow<T>) -> Unit): ListCellRenderer<T> = LcrRowImpl(renderContent)
+/** Makes the renderers of the list cell renderer DSL as Swing rows. */
+open class DefaultUiDslRendererProvider : UiDslRendererProvider {
+  override fun <T> getLcrRenderer(renderContent: (LcrRow<T>) -> Unit): ListCellRenderer<T> = LcrRowImpl(renderContent)
 }

@@ -54,7 +54,7 @@ import javax.swing.JComponent
 class GuestHintManager(private val session: ClientAppSession) : LifetimedService(), ClientHintManager, Disposable {
   private var currentQuestionAction: QuestionAction? = null
   private var currentQuestionHint: LightweightHint? = null
-  private var currentPopupActionProperty: IProperty<PopupActionModel>? = null
+  private var currentPopupActionProperty: IProperty<PopupActionModel?>? = null
 
   private fun getBeHintCollection() =
       session.getProtocol().getUIAutomationInteractionModel().hintCollection.valueOrNull

@@ -24,6 +24,6 @@ object Guest {
   /** The guest's model of the open project, ready to be extended. */
   val solution: Solution
     get() = projectSession.let {
-      connection.act { protocol -> protocol.getSolutionModel().solutions.values.single().also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
+      connection.act { protocol -> TestHost.solution(protocol).also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
     }
 }

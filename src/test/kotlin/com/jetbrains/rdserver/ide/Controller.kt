@@ -46,6 +46,6 @@ object Controller {
   /** The client's model of the open project, which the client has told the host it is ready to extend. */
   val solution: Solution
     get() = projectSession.let {
-      connection.act { protocol -> protocol.getSolutionModel().solutions.values.single().also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
+      connection.act { protocol -> TestHost.solution(protocol).also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
     }
 }

@@ -9,10 +9,12 @@ import javax.swing.SwingUtilities;
 public class RelativePoint {
   private final Component component;
   private final Point point;
+  private final Point originalPoint;
 
   public RelativePoint(Component component, Point point) {
     this.component = component;
     this.point = new Point(point);
+    this.originalPoint = point;
   }
 
   public RelativePoint(MouseEvent event) { this(event.getComponent(), event.getPoint()); }
@@ -23,7 +25,8 @@ public class RelativePoint {
 
   public Point getPoint() { return new Point(point); }
 
-  public Point getOriginalPoint() { return new Point(point); }
+  /** The point as it was given (of its own class, such as a client's point). */
+  public Point getOriginalPoint() { return originalPoint; }
 
   /** The point in the coordinates of another component. */
   public Point getPoint(Component other) { return SwingUtilities.convertPoint(component, point, other); }

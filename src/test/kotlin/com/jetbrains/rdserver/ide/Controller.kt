@@ -10,6 +10,7 @@ import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.fileTransmissionModel
 import com.jetbrains.rd.ide.model.getSolutionModel
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.thinclient.ThinClient
@@ -43,9 +44,9 @@ object Controller {
     }
   }
 
-  /** The client's model of the open project, which the client has told the host it is ready to extend. */
+  /** The client's model of the test project, which the client has told the host it is ready to extend. */
   val solution: Solution
     get() = projectSession.let {
-      connection.act { protocol -> protocol.getSolutionModel().solutions.values.single().also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
+      connection.act { protocol -> protocol.getSolutionModel().solutions.values.single { it.projectId == TestHost.project.rdProjectId }.also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
     }
 }

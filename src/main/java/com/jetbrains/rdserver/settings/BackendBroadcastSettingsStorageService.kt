@@ -43,7 +43,7 @@ internal class BackendBroadcastSettingsStorageService(project: Project?, corouti
     componentManager.service<ClientSessionsManager>().getSessions(ClientKind.CONTROLLER).singleOrNull()
       ?.service<BackendPerClientSettingsStorageService>()
 
-  val isRemoteDev: Boolean
+  override val isRemoteDev: Boolean
       get() = mustNotBeUsed("isRemoteDev")
 
   override val endpointConnected: Deferred<*>
@@ -68,7 +68,7 @@ internal class BackendBroadcastSettingsStorageService(project: Project?, corouti
       }
   }
 
-  override fun <T : Any> setItem(key: SettingDescriptor<T>, value: T?): Boolean {
+  override fun <T> setItem(key: SettingDescriptor<T>, value: T?): Boolean {
     // Guests are updated before the controller, and their results are ignored; only the
     // controller's result is returned.
     if (isBroadcastNeeded(key)) {
@@ -88,7 +88,7 @@ internal class BackendBroadcastSettingsStorageService(project: Project?, corouti
                                                     ReloadReason.LOCAL_HOST_CHANGE) ?: false
   }
 
-  override fun <T : Any> getItem(key: SettingDescriptor<T>): GetResult {
+  override fun <T> getItem(key: SettingDescriptor<T>): GetResult {
     if (isBroadcastNeeded(key)) {
       logger.traceForKey(key) { "Broadcasting `getItem` to guests, key: $key" }
       // Guest reads run only for their side effects; the returned values are discarded.

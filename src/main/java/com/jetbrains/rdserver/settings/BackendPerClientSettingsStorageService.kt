@@ -50,7 +50,7 @@ class BackendPerClientSettingsStorageService private constructor(
     // Listen for settings changes on the model
     coroutineScope.launch(Dispatchers.EDT + appSession.clientId.asContextElement()) {
       val settingsModel = appSession.protocol.settingsModel
-      settingsModel.bindWithModel()
+      bindWithModel(settingsModel)
     }
   }
 

@@ -29,7 +29,7 @@ internal class BackendSettingsController(project: Project? = null) : RdSettingsC
       componentManager.service<BackendBroadcastSettingsStorageService>()
     }
     else {
-      componentManager.service<ClientSessionsManager<*>>()
+      componentManager.service<ClientSessionsManager>()
         .getSession(ClientId.current)?.service<BackendPerClientSettingsStorageService>()
     }
   }

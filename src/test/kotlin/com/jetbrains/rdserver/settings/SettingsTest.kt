@@ -27,9 +27,8 @@ import org.junit.jupiter.api.Test
 class SettingsTest {
   @Test
   fun `the controller learns the host's locale and region, and sets them, while an unknown region leaves the region as it is`() {
-    RegionSettings.setRegion(Region.ASIA)
     val initial = waitFor("the host's locale and region") { Controller.connection.act { it.settingsModel.backendLocaleAndRegion.valueOrNull } }
-    assertEquals(LocaleAndRegionModel(LocalizationStateService.getInstance().selectedLocale, "asia"), initial)
+    assertEquals(LocaleAndRegionModel(LocalizationStateService.getInstance().selectedLocale, RegionSettings.getRegion().externalName()), initial)
     Controller.connection.act { it.settingsModel.frontendLocaleAndRegion.set(LocaleAndRegionModel("de", "europe")) }
     waitFor("the region") { RegionSettings.getRegion().takeIf { it == Region.EUROPE } }
     assertEquals("de", LocalizationStateService.getInstance().selectedLocale)

@@ -63,6 +63,8 @@ open class ComponentStoreImpl internal constructor(private val load: (Persistent
     initializationListeners.forEach { it.onComponentInitialized(spec) }
   }
 
+  internal fun reloadComponent(name: String) = byName[name]?.let { load(it.component) }
+
   internal fun reload(fileSpecs: Collection<String>) =
     byName.values.filter { info -> info.stateSpec?.storages?.any { it.value in fileSpecs } == true }.forEach { load(it.component) }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 abstract class RdSettingsStorageService(
   project: Project?,
   @Suppress("UNUSED_PARAMETER") coroutineScope: CoroutineScope,
-  val endpoint: RemoteSettingInfo.Endpoint,
+  @Suppress("UNUSED_PARAMETER") endpoint: RemoteSettingInfo.Endpoint,
   @Suppress("UNUSED_PARAMETER") setSuspendAsync: Boolean = false,
 ) : LifetimedService() {
   enum class ReloadReason { LOCAL_CONTROLLER_CHANGE, LOCAL_HOST_CHANGE, REMOTE_CHANGE }
@@ -68,7 +68,7 @@ abstract class RdSettingsStorageService(
     values[effectiveKey(key)]?.let { GetResult.resolved(it) } ?: GetResult.inapplicable()
 
   /** Serves the endpoint once it is connected: the components of changed settings are reloaded, until the caller is cancelled. */
-  open suspend fun bindWithModel(settingsModel: SettingsModel) {
+  open suspend fun bindWithModel(@Suppress("UNUSED_PARAMETER") settingsModel: SettingsModel) {
     endpointConnected.await()
     reloadFlow.collect { forceReloadComponentState(it.componentName, it.effectiveKeys, it.reason) }
   }

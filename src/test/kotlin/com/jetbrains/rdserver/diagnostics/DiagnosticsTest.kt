@@ -70,10 +70,13 @@ class DiagnosticsTest {
   }
 
   @Test
-  fun `the heap size is written into the bundled VM options, replacing every -Xmx line`() {
+  fun `the heap size is written into the bundled VM options, replacing every -Xmx line or else added`() {
     Files.write(HostDirs.vmOptions, listOf("-Xms128m", "-Xmx512m", "-ea", "-Xmx700m"))
     service<EditMemorySettingsServiceImpl>().save(VMOptions.MemoryKind.HEAP, 2048)
     assertEquals(listOf("-Xms128m", "-Xmx2048m", "-ea", "-Xmx2048m"), Files.readAllLines(HostDirs.vmOptions))
     assertEquals(HostDirs.vmOptions, service<EditMemorySettingsServiceImpl>().userOptionsFile)
+    Files.write(HostDirs.vmOptions, listOf("-ea"))
+    service<EditMemorySettingsServiceImpl>().save(VMOptions.MemoryKind.HEAP, 1024)
+    assertEquals(listOf("-ea", "-Xmx1024m"), Files.readAllLines(HostDirs.vmOptions))
   }
 }

@@ -38,6 +38,22 @@ class SettingsTest {
   }
 
   @Test
+  fun `a guest's locale, region and data sharing choice change nothing on the host`() {
+    val guest = TestHost.connectGuest(TestHost.newClient("settings-visitor")).also { it.protocol }
+    val region = RegionSettings.getRegion()
+    val locale = LocalizationStateService.getInstance().selectedLocale
+    val consent = ConsentOptions.getInstance().isSendingUsageStatsAllowed
+    guest.act { protocol ->
+      protocol.settingsModel.frontendLocaleAndRegion.set(LocaleAndRegionModel("ja", "china"))
+      protocol.getOrCreateExtension(SyncedSettingsModel::class) { SyncedSettingsModel() }.dataSharingEnabled.set(!consent)
+    }
+    Thread.sleep(300)
+    assertEquals(region, RegionSettings.getRegion())
+    assertEquals(locale, LocalizationStateService.getInstance().selectedLocale)
+    assertEquals(consent, ConsentOptions.getInstance().isSendingUsageStatsAllowed)
+  }
+
+  @Test
   fun `a client's question for a helper's settings info is answered for the default project when it names none`() {
     val model = Controller.connection.act { it.settingsModel }
     assertEquals("", runBlocking { model.collectHelperInfo.startSuspending(HelperInfoRequest("no-such-helper", null)) })

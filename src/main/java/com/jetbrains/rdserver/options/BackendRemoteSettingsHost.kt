@@ -210,7 +210,7 @@ class BackendRemoteSettingsHost(
       }
 
       val group1 = object: ConfigurableGroup {
-        override fun getConfigurables(): Array<out Configurable> = configurablesStorage.allConfigurables.toTypedArray()
+        override fun getConfigurables(): Array<out Configurable> = configurablesStorage.getAllConfigurables().toTypedArray()
 
         override fun getDisplayName(): String = "RemDev Settings"
       }

@@ -9,12 +9,12 @@ import com.intellij.openapi.options.ex.ConfigurableWrapper
  * Checks the configurable itself first, then what a wrapper holds; null when neither implements
  * the interface.
  */
-val Configurable.asTopComponentProvider
-  get() = this as? Configurable.TopComponentProvider
+fun Configurable.asTopComponentProvider() =
+  this as? Configurable.TopComponentProvider
           ?: unwrapIfNeed() as? Configurable.TopComponentProvider
 
-val Configurable.asConfigurableGroup
-  get() = this as? ConfigurableGroup
+fun Configurable.asConfigurableGroup() =
+  this as? ConfigurableGroup
           ?: unwrapIfNeed() as? ConfigurableGroup
 
 /**

@@ -20,8 +20,11 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
   /** "app" or "project": the plugin.xml service level this container serves. */
   internal abstract val serviceLevel: String
 
+  @get:JvmName("scope")
   val coroutineScope: CoroutineScope =
     CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.get(Job)) + Dispatchers.Default)
+
+  override fun getCoroutineScope(): CoroutineScope = coroutineScope
 
   private val services = LinkedHashMap<Class<*>, Any>()
 

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.adapter
 
 import com.intellij.codeWithMe.ClientId
@@ -354,15 +356,15 @@ abstract class LuxComponentAdapter protected constructor(
   fun getFontMetrics(font: Font): FontMetrics? = graphicsAdapter?.getFontMetrics(font)
 
   fun setForeground(c: Color) {
-    graphicsAdapter?.color = c
+    graphicsAdapter?.setColor(c)
   }
 
   fun setBackground(c: Color) {
-    graphicsAdapter?.background = c
+    graphicsAdapter?.setBackground(c)
   }
 
   fun setFont(f: Font) {
-    graphicsAdapter?.font = f
+    graphicsAdapter?.setFont(f)
   }
 
   fun dispose() {
@@ -551,10 +553,10 @@ abstract class LuxComponentAdapter protected constructor(
     }
 
     lifetime.bracketIfAlive(
-      start = {
+      opening = {
         kfm.addPropertyChangeListener(kfmListener)
       },
-      finish = {
+      terminationAction = {
         kfm.removePropertyChangeListener(kfmListener)
         listener.accept(null)
       }

@@ -64,6 +64,6 @@ open class LuxWindowAdapter protected constructor(
   fun updateFocusableWindowState() {
     // Must be called again when the window's focusable state changes; the model does not follow it
     // on its own.
-    windowModel.focusableWindowState.set(window.isFocusableWindowState)
+    windowModel.focusableWindowState.set(window.focusableWindowState)
   }
 }

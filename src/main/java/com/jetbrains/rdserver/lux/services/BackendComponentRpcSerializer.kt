@@ -32,7 +32,7 @@ class BackendComponentRpcSerializer : CustomTypeRpcSerializer<ComponentWithDispo
     ) as BeneluxView
     val componentId = transferComponent.luxId
     // Throws if the data id has not been assigned yet.
-    val dataId = transferComponent.dataId.valueOrThrow
+    val dataId = transferComponent.dataId.getValueOrThrow()
 
     val valueToSerialize = LuxComponentDto(componentId, dataId)
     val typeToSerializeAs = LuxComponentDto.serializer()

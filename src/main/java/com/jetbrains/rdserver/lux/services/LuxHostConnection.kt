@@ -51,7 +51,7 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
       // Lets the model process protocol messages under any modality for the life of this service.
       PermittedModalityProtocolEntities.getInstance().allowAnyModalityPumpingUnder(lifetime, model)
       model.showMainWindow.advise(lifetime) show@{ show ->
-        val mainWindow = hostService.mainWindow ?: return@show
+        val mainWindow = hostService.getMainWindow() ?: return@show
 
         if (show) {
           if (logger.isTraceEnabled) {
@@ -112,8 +112,8 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
 
     return LuxGraphicsAdapter(
       connection = this,
-      adapter = adapter,
-      componentModel = componentModel.graphics,
+      componentAdapter = adapter,
+      model = componentModel.graphics,
     )
   }
 
@@ -147,7 +147,7 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
     fun getControllerInstance(): LuxHostConnection? {
       // Returns null when there is no controller session or its disposal has started.
       return application.getControllerSessionOrNull()
-        ?.takeUnless { it.hasDisposalStarted }
+        ?.takeUnless { it.hasDisposalStarted == true }
         ?.let { getInstance(it) }
     }
   }

@@ -109,7 +109,7 @@ class LuxHostService : LifetimedService() {
     })
     imageCache.onItemsRemoved { items ->
       serviceLifetime.coroutineScope.launch(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-        LuxHostConnection.allInstances.forEach {
+        LuxHostConnection.getAllInstances().forEach {
           it.removeItemsFromCache(items)
         }
       }
@@ -145,7 +145,7 @@ class LuxHostService : LifetimedService() {
   internal fun attachConnection(connection: LuxHostConnection) {
     // Only a controller connection can drive Lux; any other connection is refused and nothing gets
     // bound.
-    if (!connection.isControllerConnection) {
+    if (!connection.isControllerConnection()) {
       logger.error("Lux can not work only with single controller connection")
       return
     }

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.openapi.application.ModalityState
@@ -40,7 +42,7 @@ internal class LuxFlushAwareAlarm(
     val msFromLastFlush = now.toEpochMilli() - lastFlushTime.toEpochMilli()
     val commands = adapter.drawOperationsCollected()
 
-    if (adapter.isBound() && commands > 0 && msFromLastFlush > flushAwareIntervalMs) {
+    if (adapter.isBound && commands > 0 && msFromLastFlush > flushAwareIntervalMs) {
       val window = adapter.window!!
       val rootPane = (window as RootPaneContainer).rootPane
       val repaintManager = RepaintManager.currentManager(window)!!

@@ -32,6 +32,8 @@ import javax.swing.SwingUtilities
 import org.jetbrains.annotations.Nls
 
 fun isDirectTransferAvailable(session: ClientAppSession): Boolean = session.isController
+@JvmName("isDirectTransferAvailableOf") fun ClientAppSession.isDirectTransferAvailable(): Boolean = isDirectTransferAvailable(this)
+val ClientAppSession.isDirectTransferAvailable: Boolean @JvmName("directTransferAvailable") get() = isDirectTransferAvailable(this)
 
 /**
  * False when the component is not inside a window or that window has no Lux adapter; otherwise
@@ -42,6 +44,8 @@ fun Component.isUnderDirectTransfer(): Boolean {
   val luxAdapter : LuxComponentAdapter = LuxHostService.getInstance().getAdapterByWindow(window) ?: return false
   return luxAdapter.isBound
 }
+@JvmName("isUnderDirectTransferOf") fun isUnderDirectTransfer(component: Component): Boolean = component.isUnderDirectTransfer()
+val Component.isUnderDirectTransfer: Boolean @JvmName("underDirectTransfer") get() = isUnderDirectTransfer()
 
 /**
  * Must be called on EDT, since edtSafe asserts it. The component's size hints are forwarded to the
@@ -92,6 +96,8 @@ fun createDirectTransferComponent(
 
   return BeneluxViewProvider.createView(edtLifetime, session, component, luxAdapter)
 }
+fun Lifetime.createDirectTransferComponent(session: ClientAppSession?, component: Component, dataContextComponent: Component? = null): BeControl =
+  createDirectTransferComponent(this, session, component, dataContextComponent)
 
 // Returns a lifetime that is always terminated on EDT, even if the source lifetime ends elsewhere
 private fun Lifetime.edtSafe(): Lifetime {
@@ -130,16 +136,16 @@ fun RemoteGraphicsConfigurationModel.fromModel() = LuxGraphicsConfiguration(
  * Lists class simple names of the component and its UI parents, starting from the component
  * itself.
  */
-fun collectHierarchy(component: Container?): List<String> = UIUtil.uiParents(component, true).map { it.javaClass.simpleName }.toList()
+fun Container?.collectHierarchy(): List<String> = UIUtil.uiParents(this, true).map { it.javaClass.simpleName }.toList()
 
 /**
  * Prefers the DSL creation stack trace over the UI inspector one; returns an empty string for
  * null, and a hint text when neither is recorded.
  */
-fun getCreationStack(component: JComponent?): @Nls String {
-  if (component == null) return ""
-  val dslProp = component.getClientProperty(DslComponentPropertyInternal.CREATION_STACKTRACE)
-  val defaultProp = ClientProperty.get(component, UiInspectorUtil.ADDED_AT_STACKTRACE)
+fun JComponent?.getCreationStack(): @Nls String {
+  if (this == null) return ""
+  val dslProp = getClientProperty(DslComponentPropertyInternal.CREATION_STACKTRACE)
+  val defaultProp = ClientProperty.get(this, UiInspectorUtil.ADDED_AT_STACKTRACE)
   val stackText = (dslProp ?: defaultProp) as? Throwable
   return stackText?.let { ExceptionUtil.getThrowableText(it) }
          ?: ("No stacktrace available" + System.lineSeparator() +

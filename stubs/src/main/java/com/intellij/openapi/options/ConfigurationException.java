@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform: settings that cannot be applied, with a message for the user.
 package com.intellij.openapi.options;
 
+import com.intellij.openapi.util.text.HtmlChunk;
+
 public class ConfigurationException extends Exception {
   private final String title;
 
@@ -12,4 +14,6 @@ public class ConfigurationException extends Exception {
   }
 
   public String getTitle() { return title; }
+
+  public HtmlChunk getMessageHtml() { return HtmlChunk.text(String.valueOf(getMessage())); }
 }

@@ -6,5 +6,8 @@ public interface ProjectManagerListener {
 
   default void projectClosing(Project project) { }
 
+  /** Before a closing project is saved. */
+  default void projectClosingBeforeSave(Project project) { }
+
   default void projectClosed(Project project) { }
 }

@@ -5,10 +5,12 @@ import com.intellij.util.containers.JBIterable;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -36,6 +38,11 @@ public final class UIUtil {
   /** Gives a component outside any hierarchy a parent to be looked up through (data contexts, showing state). */
   public static void setFosterParent(JComponent component, Component parent) { component.putClientProperty(FOSTER_PARENT, parent); }
 
+  /** A window's foster parent comes before its owner. */
+  public static void setFosterParent(Window window, Component parent) {
+    if (window instanceof RootPaneContainer) setFosterParent(((RootPaneContainer)window).getRootPane(), parent);
+  }
+
   /** The component (unless strict) and its parents, up through foster parents. */
   public static JBIterable<Component> uiParents(Component component, boolean strict) {
     List<Component> result = new ArrayList<>();
@@ -44,6 +51,8 @@ public final class UIUtil {
   }
 
   private static Component uiParent(Component c) {
+    if (c instanceof Window && c instanceof RootPaneContainer &&
+        ((RootPaneContainer)c).getRootPane().getClientProperty(FOSTER_PARENT) instanceof Component foster) return foster;
     Container parent = c.getParent();
     if (parent != null) return parent;
     return c instanceof JComponent && ((JComponent)c).getClientProperty(FOSTER_PARENT) instanceof Component

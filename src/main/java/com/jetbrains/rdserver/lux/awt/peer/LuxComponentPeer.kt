@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.awt.peer
 
 import com.intellij.openapi.Disposable
@@ -82,7 +84,7 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
   }
 
   override fun getLocationOnScreen(): Point {
-    return adapter.getLocationOnScreen()
+    return adapter.locationOnScreen
   }
 
   override fun getPreferredSize(): Dimension {
@@ -92,15 +94,15 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
   }
 
   override fun getMinimumSize(): Dimension {
-    return adapter.getMinimumSize()
+    return adapter.minimumSize
   }
 
   override fun getColorModel(): ColorModel {
-    return adapter.getColorModel()
+    return adapter.colorModel
   }
 
   override fun getGraphics(): Graphics2D {
-    return adapter.getGraphics()
+    return adapter.graphics
   }
 
   override fun dispose() {
@@ -151,15 +153,14 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
       return adapter.requestFocus(lightweightChild, temporary, focusedWindowChangeAllowed, time, cause)
     }
 
-    val heavyweight = adapter.getWindow()
+    val heavyweight = adapter.window
     var res = KeyboardFocusManagerPeerImpl.shouldNativelyFocusHeavyweight(
       heavyweight, 
       lightweightChild, 
       temporary, 
       focusedWindowChangeAllowed, 
       time, 
-      cause, 
-      true
+      cause
     )
     // SNFH_SUCCESS_HANDLED means focus was settled without delivery; PROCEED needs an explicit
     // deliverFocus from the current focus owner; any other result is a refusal.
@@ -167,7 +168,7 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
       KeyboardFocusManagerPeerImpl.SNFH_SUCCESS_HANDLED -> true
       KeyboardFocusManagerPeerImpl.SNFH_SUCCESS_PROCEED -> {
         val currentFocusOwner = IdeToolkit.getInstance().getKeyboardFocusManagerPeer().getCurrentFocusOwner()
-        KeyboardFocusManagerPeerImpl.deliverFocus(lightweightChild, heavyweight, true, cause, currentFocusOwner)
+        KeyboardFocusManagerPeerImpl.deliverFocus(lightweightChild, heavyweight, temporary, focusedWindowChangeAllowed, time, cause, currentFocusOwner)
       }
       else -> false
     }
@@ -193,7 +194,7 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
   }
 
   override fun getGraphicsConfiguration(): GraphicsConfiguration {
-    return adapter.getGraphicsConfiguration()
+    return adapter.graphicsConfiguration
   }
 
   override fun handlesWheelScrolling(): Boolean {
@@ -208,7 +209,7 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
    * and flip contents.
    */
   override fun getBackBuffer(): Image {
-    return adapter.getImageProxy()
+    return adapter.imageProxy
   }
 
   override fun flip(x1: Int, y1: Int, x2: Int, y2: Int, flipAction: BufferCapabilities.FlipContents?) {
@@ -249,7 +250,7 @@ abstract class LuxComponentPeer protected constructor(val adapter: LuxComponentA
   }
 
   val disposable: Disposable
-    get() = adapter.getDisposable()
+    get() = adapter.disposable
 
   companion object {
     @JvmStatic

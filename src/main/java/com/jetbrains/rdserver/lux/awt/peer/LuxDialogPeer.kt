@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.awt.peer
 
 import com.jetbrains.rd.platform.codeWithMe.lux.util.getPeer
@@ -30,7 +32,7 @@ class LuxDialogPeer private constructor(adapter : LuxComponentAdapter) : LuxWind
    * Nothing is blocked when the adapter has no dialog; windows without a peer are skipped.
    */
   override fun blockWindows(windows: List<Window>) {
-    val dialog = dialogAdapter?.getDialog() ?: return
+    val dialog = dialogAdapter?.dialog ?: return
     windows.forEach { (getPeer(it) as WindowPeer?)?.setModalBlocked(dialog, true) }
   }
 

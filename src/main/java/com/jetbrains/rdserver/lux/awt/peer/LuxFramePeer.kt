@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.awt.peer
 
 import com.jetbrains.rdserver.lux.adapter.LuxFrameAdapter
@@ -42,7 +44,7 @@ class LuxFramePeer(private val frameAdapter: LuxFrameAdapter) : LuxWindowPeer(fr
   }
 
   override fun getBoundsPrivate(): Rectangle {
-    return adapter.getWindow().bounds
+    return adapter.window.bounds
   }
 
   override fun emulateActivation(activate: Boolean) {

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.awt.peer
 
 import com.jetbrains.rd.ide.model.LxRobotEventType
@@ -15,7 +17,7 @@ class LuxRobotPeer : RobotPeer {
    * Looked up on every call, so each action throws IllegalStateException when no controller
    * session exists.
    */
-  private val robotService get() = RobotHostService.controllerInstance ?: throw IllegalStateException("No controller session found")
+  private val robotService get() = RobotHostService.getControllerInstance() ?: throw IllegalStateException("No controller session found")
 
   override fun mousePress(buttons: Int) {
     robotService.sendEvent(LxRobotEventType.PressMouse, buttons, null, 0)

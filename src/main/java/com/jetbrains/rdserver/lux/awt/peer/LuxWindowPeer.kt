@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.awt.peer
 
 import com.intellij.openapi.wm.IdeFocusManager
@@ -32,7 +34,7 @@ open class LuxWindowPeer protected constructor(adapter : LuxComponentAdapter) : 
    * The blocking dialog is ignored; only the blocked flag reaches the adapter.
    */
   override fun setModalBlocked(blocker: Dialog?, blocked: Boolean) {
-    adapter.setModalBlocked(blocked)
+    adapter.modalBlocked = blocked
   }
 
   override fun updateMinimumSize() {
@@ -46,6 +48,8 @@ open class LuxWindowPeer protected constructor(adapter : LuxComponentAdapter) : 
 
   override fun setOpaque(isOpaque: Boolean) {}
 
+  override fun repositionSecurityWarning() {}
+
   override fun updateWindow() {
     adapter.repaint()
   }
@@ -56,7 +60,7 @@ open class LuxWindowPeer protected constructor(adapter : LuxComponentAdapter) : 
    */
   override fun dispose() {
     transferFocusToOwnerWindow()
-    IdeToolkit.getInstance().peerDisposed((adapter.getWindow()), this)
+    IdeToolkit.getInstance().peerDisposed((adapter.window), this)
     super.dispose()
   }
 
@@ -64,7 +68,7 @@ open class LuxWindowPeer protected constructor(adapter : LuxComponentAdapter) : 
     // Position and current window size are sent before the visibility change, so the client has
     // them when the window appears.
     adapter.sendPositionToClientIfNeeded()
-    adapter.sendSizeToClientIfNeeded(adapter.getWindow().size)
+    adapter.sendSizeToClientIfNeeded(adapter.window.size)
     super.setVisible(v)
   }
 
@@ -77,7 +81,7 @@ open class LuxWindowPeer protected constructor(adapter : LuxComponentAdapter) : 
     adapter.sendSizeToClientIfNeeded(Dimension(width, height))
   }
 
-  override fun getAppropriateGraphicsConfiguration(gc: GraphicsConfiguration?): GraphicsConfiguration? {
+  fun getAppropriateGraphicsConfiguration(gc: GraphicsConfiguration?): GraphicsConfiguration? {
     return gc
   }
 
@@ -85,10 +89,10 @@ open class LuxWindowPeer protected constructor(adapter : LuxComponentAdapter) : 
    * Does nothing unless this window is focused.
    */
   private fun transferFocusToOwnerWindow() {
-    if (!adapter.getWindow().isFocused) {
+    if (!adapter.window.isFocused) {
       return
     }
-    var windowOwner = adapter.getWindow().owner
+    var windowOwner = adapter.window.owner
     // Climbs past non-focusable owners but stops at a top owner with no owner of its own, even if
     // it is not focusable.
     while (windowOwner != null && windowOwner.owner != null && !windowOwner.isFocusableWindow) {

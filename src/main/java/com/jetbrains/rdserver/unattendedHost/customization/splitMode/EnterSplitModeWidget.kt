@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-private const val ID = "EnterSplitModeWidget"
+private const val SPLIT_WIDGET_ID = "EnterSplitModeWidget"
 
 /**
  * Clicking the icon starts the restart into split mode for the project this status bar belongs to.
@@ -43,7 +43,7 @@ private class EnterSplitModeWidget(private val context: WidgetPresentationDataCo
 
 class EnterSplitModeWidgetFactory : StatusBarWidgetFactory, WidgetPresentationFactory {
 
-  override fun getId(): String = ID
+  override fun getId(): String = SPLIT_WIDGET_ID
 
   override fun getDisplayName(): String = SplitBackendBundle.message("widget.EnterSplitMode.text")
 

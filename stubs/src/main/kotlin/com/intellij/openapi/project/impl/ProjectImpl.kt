@@ -71,7 +71,10 @@ class ProjectManagerImpl : ProjectManagerEx() {
     return project
   }
 
-  override fun saveAndForceCloseProject(project: Project): Boolean = forceCloseProject(project)
+  override fun saveAndForceCloseProject(project: Project): Boolean {
+    if (projects.contains(project)) ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC).projectClosingBeforeSave(project)
+    return forceCloseProject(project)
+  }
 
   override fun forceCloseProject(project: Project): Boolean {
     if (!projects.contains(project)) return false

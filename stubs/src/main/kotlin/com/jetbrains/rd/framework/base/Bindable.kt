@@ -24,6 +24,11 @@ abstract class RdBindableBase : IRdDynamic {
 
   override val ownerProtocol: IProtocol? get() = owner?.ownerProtocol
 
+  /** Where this model sits, for logs: the names of the children that lead to it from the topmost model that owns it. */
+  val location: String
+    get() = (owner as? RdBindableBase)?.let { o -> o.location + "/" + (o.bindableChildren.firstOrNull { it.second === this }?.first ?: javaClass.simpleName) }
+            ?: javaClass.simpleName
+
   internal fun attachTo(newOwner: IRdDynamic) {
     if (owner == null && newOwner !== this) owner = newOwner
   }

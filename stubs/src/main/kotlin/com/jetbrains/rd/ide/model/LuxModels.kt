@@ -58,6 +58,16 @@ data class LxAliasingStateChange(val fractionalMetrics: Boolean, val textAliasin
 
 abstract class LxDrawCommand
 class LxClearStateCommand : LxDrawCommand()
+/** Shapes are in user space: the transform of the state places them. */
+data class LxDrawShapeCommand(val shape: LxShape) : LxDrawCommand()
+data class LxFillShapeCommand(val shape: LxShape) : LxDrawCommand()
+/** Text from its baseline point, in the font and paint of the state. */
+data class LxDrawStringCommand(val text: String, val x: Double, val y: Double) : LxDrawCommand()
+/** A cached image, scaled into [destination]. */
+data class LxDrawImageCommand(val image: LxImage, val destination: LxRect) : LxDrawCommand()
+data class LxCopyAreaCommand(val area: LxRect, val dx: Int, val dy: Int) : LxDrawCommand()
+/** Fills the area with the background color of the state. */
+data class LxClearRectCommand(val area: LxRect) : LxDrawCommand()
 
 data class LxDrawOperation(val command: LxDrawCommand, val stateChanges: List<LxStateChange>)
 
@@ -159,8 +169,8 @@ open class LxFrame(
   visible: Boolean,
   info: LxComponentInfo?,
 ) : LxWindow(parent, false, false, false, roundedCornerParams, layoutSource, visible, info) {
-  val title: RdProperty<String> = bindableChild("title", RdProperty(""))
-  val resizable: RdProperty<Boolean> = bindableChild("resizable", RdProperty(true))
+  val title: RdOptionalProperty<String> = bindableChild("title", RdOptionalProperty())
+  val resizable: RdOptionalProperty<Boolean> = bindableChild("resizable", RdOptionalProperty())
 }
 
 class LxDialog(

@@ -40,6 +40,8 @@ class Solution(
 ) : RdExtBase() {
   val isLoaded: RdOptionalProperty<Boolean> = bindableChild("isLoaded", RdOptionalProperty())
   val close: RdSignal<RdSolutionCloseOptions> = bindableChild("close", RdSignal())
+  /** Fired when the host is about to save a closing project. */
+  val closingProjectBeforeSave: RdSignal<Unit> = bindableChild("closingProjectBeforeSave", RdSignal())
   val welcomeScreenProject: RdOptionalProperty<WelcomeScreenProjectModel> = bindableChild("welcomeScreenProject", RdOptionalProperty())
   val solutionLifecycle: SolutionLifecycle = bindableChild("solutionLifecycle", SolutionLifecycle())
   val actionPopupSession: ActionPopupSession = bindableChild("actionPopupSession", ActionPopupSession())

@@ -1,0 +1,78 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.TestDialogManager
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.util.Restarter
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterSplitModeManager
+import com.jetbrains.rdserver.unattendedHost.customization.splitMode.isRunSplitAvailable
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class UnattendedHostTest {
+  @Test
+  fun `the controller is warned before a closing project is saved, where reopening editors on the frontend is on`() {
+    val connection = Controller.connection
+    Controller.projectSession
+    val warnings = AtomicInteger()
+    val lifetime = LifetimeDefinition()
+    connection.act { TestHost.solution(it).closingProjectBeforeSave.advise(lifetime) { warnings.incrementAndGet() } }
+    val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC)
+    val setting = Registry.get("editor.rd.reopen.editors.on.frontend")
+    try {
+      setting.setValue(false)
+      publisher.projectClosingBeforeSave(TestHost.project)
+      TestHost.onEdt { }
+      assertEquals(0, warnings.get())
+
+      setting.setValue(true)
+      publisher.projectClosingBeforeSave(TestHost.project)
+      waitFor("the warning") { warnings.get().takeIf { it > 0 } }
+      TestHost.onEdt { }
+      assertEquals(1, warnings.get())
+    }
+    finally {
+      setting.setValue(false)
+      lifetime.terminate()
+    }
+  }
+
+  @Test
+  fun `the split mode switch asks first, explains a host that cannot restart, and does nothing in split mode`() {
+    val asked = CopyOnWriteArrayList<String>()
+    val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
+    try {
+      // A connected client makes the switch unavailable.
+      Controller.connection
+      assertFalse(isRunSplitAvailable())
+
+      System.setProperty("idea.split.mode", "true")
+      EnterSplitModeManager.runAppInSplitMode(TestHost.project)
+      assertTrue(asked.isEmpty())
+      System.clearProperty("idea.split.mode")
+
+      EnterSplitModeManager.runAppInSplitMode(TestHost.project)
+      assertEquals(1, asked.size, "the user is told the host cannot restart")
+
+      System.setProperty("idea.restart.supported", "true")
+      EnterSplitModeManager.runAppInSplitMode(TestHost.project)
+      assertEquals(2, asked.size, "the user is asked to confirm")
+      assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+    }
+    finally {
+      System.clearProperty("idea.split.mode")
+      System.clearProperty("idea.restart.supported")
+      TestDialogManager.setTestDialog(old)
+    }
+  }
+}

@@ -74,7 +74,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.ApiStatus
 
-class BackendFileEditorHost(private val session: ClientProjectSession) : LifetimedService() {
+class BackendFileEditorHost(internal val session: ClientProjectSession) : LifetimedService() {
   companion object {
     internal var FileEditor.synchronizer by userData<BackendFileEditorSynchronizer?>()
     internal val LOG = logger<BackendFileEditorHost>()
@@ -82,6 +82,15 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
     fun getInstance(session: ClientProjectSession): BackendFileEditorHost =
       session.getService(BackendFileEditorHost::class.java) ?: throw IllegalStateException("Can't find service for $session")
     val FileEditor.fileEditorId: RdFileEditorId? get() = synchronizer?.fileEditorId
+
+    @JvmName("fileEditorIdOf")
+    fun getFileEditorId(editor: FileEditor): RdFileEditorId? = editor.fileEditorId
+
+    @JvmName("synchronizerOf")
+    internal fun getSynchronizer(editor: FileEditor): BackendFileEditorSynchronizer? = editor.synchronizer
+
+    @JvmName("assignSynchronizer")
+    internal fun setSynchronizer(editor: FileEditor, synchronizer: BackendFileEditorSynchronizer?) { editor.synchronizer = synchronizer }
   }
   private val compositeIndex = AtomicInteger()
   private val fileEditorIndex = AtomicInteger()
@@ -96,7 +105,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
     val old = event.oldEditorId?.let { getEditorWithProvider(it) }
     val newEditor = event.newEditorId?.let { getEditorWithProvider(it) }
     val manager = GuestFileEditorManager.getInstance(session)
-    val currentEditor = manager.selectedEditorWithProvider
+    val currentEditor = manager.getSelectedEditorWithProvider()
     if (old != null && currentEditor != null && old != currentEditor) {
       LOG.warn("Backend has a different selected editor, overriding. Expected: ${old.fileEditor}, actual: ${currentEditor.fileEditor}")
     }
@@ -150,7 +159,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
   class MyPermissionListener : ClientPermissionListener {
     override fun permissionsChanged(session: ClientAppSession, old: PermissionModel, model: PermissionModel) {
       for (projectSession in session.projectSessions) {
-        for (editor in GuestFileEditorManager.getInstance(projectSession).allEditors) {
+        for (editor in GuestFileEditorManager.getInstance(projectSession).getAllEditors()) {
           editor.synchronizer?.update()
         }
       }
@@ -226,7 +235,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
     val compositeModel = FileEditorCompositeModel(fileId, editorModels)
     LOG.trace { "[file] bindComposite: call fileEditorsModel.composites.addUnique(...)" }
     fileEditorsModel.composites.addUnique(compositeLifetime, compositeId, compositeModel)
-    composite.addListener(compositeModel.addCompositeListener(this, compositeId), compositeLifetime.createNestedDisposable())
+    composite.addListener(BindCompositeEditorCompositeListener(compositeModel, this, compositeId), compositeLifetime.createNestedDisposable())
     composite.handleProperties(compositeModel, compositeLifetime, fileId)
     return compositeId
   }
@@ -333,7 +342,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
   private fun EditorComposite.addListener(model: FileEditorCompositeModel,
                               compositeId: RdFileEditorCompositeId,
                               lifetime: Lifetime) {
-    this.addListener(model.addCompositeListener(this@BackendFileEditorHost, compositeId), lifetime.createNestedDisposable())
+    this.addListener(AddListenerEditorCompositeListener(model, this@BackendFileEditorHost, compositeId), lifetime.createNestedDisposable())
   }
 
   internal fun notifyEditorsRestored() {
@@ -462,7 +471,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
     val fileEditorId = RdFileEditorId(compositeId, fileEditorType, fileEditorIndex.incrementAndGet())
 
     return withContext(session.clientId.asContextElement()) {
-      createEditorModelOnContext(fileEditorId, this@BackendFileEditorHost, file, provider, editorLifetime, editorWithProvider, fileEditor)
+      createEditorModelAsync(fileEditorId, this@BackendFileEditorHost, file, provider, editorLifetime, editorWithProvider, fileEditor)
     }
   }
 
@@ -497,7 +506,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
 
     override fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: FileEditorsModel) {
       LOG.trace { "[service] MyProtocolListener\$extensionCreated: subscribe on `requestComposite` model" }
-      model.requestComposite.setSuspend(Dispatchers.Default, handler = requestCompositeHandler(session, this))
+      model.requestComposite.setSuspend(Dispatchers.Default, handler = ExtensionCreatedRequestHandler(session, this)::invoke)
 
       LOG.trace { "[service] MyProtocolListener\$extensionCreated: subscribe on `selectionChanged` model" }
       model.selectionChanged.advise(lifetime) { event ->
@@ -508,7 +517,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
         getInstance(session).receiveSelection(event)
       }
 
-      model.requestOpenedBackendComposites.setSuspend(handler = requestOpenedBackendCompositesHandler(session))
+      model.requestOpenedBackendComposites.setSuspend(handler = ExtensionCreatedOpenedCompositesHandler(session)::invoke)
     }
 
     // A file is treated as wrong when it was forced to be "not found" or its URL differs from the requested one

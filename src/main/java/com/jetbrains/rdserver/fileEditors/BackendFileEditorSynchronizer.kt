@@ -115,7 +115,7 @@ class BackendFileEditorSynchronizer(
 
   private fun componentRemoved(component: JComponent, container: JComponent, isTop: Boolean) {
     // Actually, this container is modified, not removed from top/bottom components
-    if (isUnderDirectTransfer(container))
+    if (container.isUnderDirectTransfer())
       // A sent container stays in place on the frontend, so only its new size is pushed.
       updateLuxContainer(container)
     else
@@ -161,7 +161,7 @@ class BackendFileEditorSynchronizer(
     }
 
     // Container is already luxified, just re-send the size
-    if (isUnderDirectTransfer(container)) {
+    if (container.isUnderDirectTransfer()) {
       updateLuxContainer(container)
       return
     }

@@ -5,6 +5,7 @@ import com.intellij.openapi.application.UiWithModelAccess
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.getOrLogException
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.platform.util.coroutines.flow.zipWithNext
@@ -16,13 +17,15 @@ import kotlinx.coroutines.flow.collect
 /**
  * Suspends until cancelled, since collecting a StateFlow never completes.
  */
+private val LOG = logger<GuestFileEditorManager>()
+
 internal suspend fun GuestFileEditorManager.collectSelectionChanges(
     selectionFlow: StateFlow<SelectionState?>,
 ) {
     // Pairs each state with the previous one, and fires an event only when the provider changes.
     selectionFlow
         .zipWithNext { oldState, state ->
-            if (oldState?.fileEditorProvider == state?.fileEditorProvider) return@zipWithNext
+            if (oldState?.editorWithProvider == state?.editorWithProvider) return@zipWithNext
 
             val fileEditorManagerListener =
                 session.project.messageBus
@@ -35,8 +38,8 @@ internal suspend fun GuestFileEditorManager.collectSelectionChanges(
                 runCatching {
                     fireSelectionChanged(
                         state,
-                        oldState?.fileEditorProvider,
-                        state?.fileEditorProvider,
+                        oldState?.editorWithProvider,
+                        state?.editorWithProvider,
                         fileEditorManagerListener,
                         sharedFileEditorManager
                     )

@@ -31,8 +31,7 @@ class DirectTransferEditorModelCreator : BackendFileEditorModelCreator {
     val component = createDirectTransferComponent(
       lifetime,
       session.appSession,
-      fileEditor.component,
-      isEditor = true)
+      fileEditor.component)
 
     // The provider's editor type id and converted policy are sent together with the transferred
     // component.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspending loader that builds one editor's model for compositeId through
  * host.createEditorModelAsync.
  */
-private class EditorModelLoader(
+internal class EditorModelLoader(
   private val host: BackendFileEditorHost,
   private val compositeId: RdFileEditorCompositeId,
   private val editor: FileEditorWithProvider,

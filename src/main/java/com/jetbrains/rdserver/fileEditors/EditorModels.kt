@@ -23,6 +23,6 @@ internal fun CoroutineScope.createEditorModels(
     val modalityState = ModalityState.any()
     // ModalityState.any() lets these loads run even while a modal dialog is showing.
     async(modalityState.asContextElement()) {
-      editorWithProvider.loadEditorModel(host, compositeId)
+      EditorModelLoader(host, compositeId, editorWithProvider)(this)
     }
   }

@@ -5,7 +5,7 @@ import com.intellij.openapi.components.serviceAsync
 import com.jetbrains.rd.ide.model.OpenedCompositeInformation
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-private class ExtensionCreatedOpenedCompositesHandler(
+internal class ExtensionCreatedOpenedCompositesHandler(
   private val session: ClientProjectSession,
 ) {
   /**
@@ -17,6 +17,6 @@ private class ExtensionCreatedOpenedCompositesHandler(
       BackendFileEditorHost.LOG.trace("[service] MyProtocolListener\$extensionCreated: subscribe on `requestOpenedBackendComposites` model")
     }
 
-    return session.project.serviceAsync<BackendFileEditorDiagnosticsCollector>().openedComposites
+    return session.project.serviceAsync<BackendFileEditorDiagnosticsCollector>().getOpenedComposites()
   }
 }

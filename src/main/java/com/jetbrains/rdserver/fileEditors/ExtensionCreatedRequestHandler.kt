@@ -15,7 +15,7 @@ import com.jetbrains.rdserver.vfs.fromModel
  * Answers a request for a file's composite: resolves the file from its model id, opens it in a
  * backend split, and returns the composite id or a failure.
  */
-private class ExtensionCreatedRequestHandler(
+internal class ExtensionCreatedRequestHandler(
   private val session: ClientProjectSession,
   private val listener: BackendFileEditorHost.MyProtocolListener,
 ) {
@@ -30,7 +30,7 @@ private class ExtensionCreatedRequestHandler(
 
     // An id that does not resolve, or that the listener reports as incorrect, falls back to lookup
     // by URL. Without a URL there is nothing to retry, so the request fails.
-    return if (file == null || listener.isIncorrect(file, fileId, fileUrl)) {
+    return if (file == null || with(listener) { file.isIncorrect(fileId, fileUrl) }) {
       if (fileUrl == null) {
         BackendFileEditorHost.LOG.error("File not found: fileId=" + fileId + " and fileUrl is null")
         FailedRequestComposite()
@@ -56,7 +56,7 @@ private class ExtensionCreatedRequestHandler(
             requestFocus = true,
             waitForCompositeOpen = !isAsyncEditorCreationAllowed(session),
           ),
-          splitBackend = true
+          isRequestedFromFrontend = true
         ).let { composite ->
           BackendFileEditorHost.getInstance(session).compositeToId[composite]
             ?: (composite as? BackendEditorComposite)?.compositeId

@@ -9,6 +9,10 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.getOrLogException
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationType
+import com.jetbrains.rdserver.ui.notification.notifyClient
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditor
@@ -36,6 +40,7 @@ import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.FileIdAdapter
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.isTooLarge
 import com.intellij.platform.util.coroutines.childScope
@@ -66,7 +71,22 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class GuestFileEditorManager(private val session: ClientProjectSession) : LifetimedService(), ClientFileEditorManager {
+private val LOG = logger<GuestFileEditorManager>()
+
+/** The selected composite and the editor it shows. */
+internal data class SelectionState(val composite: EditorComposite, val editorWithProvider: FileEditorWithProvider?)
+
+/** Remote clients get their composites built off the UI thread, when the registry allows it. */
+internal fun isAsyncEditorCreationAllowed(session: ClientProjectSession): Boolean =
+  session.isRemote && Registry.`is`(GuestFileEditorManager.IS_ASYNC_ENABLED_REGISTRY_KEY, false)
+
+/** Tells the client that the file cannot be opened, and why when known. */
+private fun ClientProjectSession.showUnableToOpenFileNotification(file: VirtualFile, message: String? = null) {
+  Notification("RDCT File Editors", file.name, message ?: SplitBackendBundle.message("notification.text.file.not.supported"),
+               NotificationType.WARNING).notifyClient(this)
+}
+
+class GuestFileEditorManager(internal val session: ClientProjectSession) : LifetimedService(), ClientFileEditorManager {
   companion object {
     const val IS_ASYNC_ENABLED_REGISTRY_KEY = "remoteDev.backend.async.editor.composite.construction"
 
@@ -123,7 +143,7 @@ class GuestFileEditorManager(private val session: ClientProjectSession) : Lifeti
     }
   }
 
-  private suspend fun fireSelectionChanged(
+  internal suspend fun fireSelectionChanged(
     newState: SelectionState?,
     oldEditorWithProvider: FileEditorWithProvider?,
     newEditorWithProvider: FileEditorWithProvider?,
@@ -172,7 +192,7 @@ class GuestFileEditorManager(private val session: ClientProjectSession) : Lifeti
     ThreadingAssertions.assertEventDispatchThread()
     // If the file cannot be bound for this client, no composite is created and the caller reports
     // that no editors are available.
-    val fileId = bind(file, session.appSession, true) ?: return null
+    val fileId = file.bind(session.appSession, true) ?: return null
     LOG.info("opening and selecting remote editor ${file.presentableUrl} for clientId = ${session.clientId}")
     val providers = ArrayList<FileEditorWithProvider>()
     for (provider in allProviders) {

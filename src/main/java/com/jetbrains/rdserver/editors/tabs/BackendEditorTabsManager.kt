@@ -69,7 +69,7 @@ internal class BackendEditorTabsManager : BackendEditorHostListener {
        * With no backing file, the document still counts references but publishes no color info.
        */
       val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return
-      val colorsModel = session.protocolModel.editorTabsModel
+      val colorsModel = session.protocolModel.getEditorTabsModel()
 
       val scope = ProjectScopeUtils.getScope(session.project, file)
       val tabsColorInfo = TabsColorInfo(scope)

@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
@@ -84,6 +85,12 @@ abstract class EditorComposite(
 
   /** The editors and the preferred one; the preferred one follows the selection. */
   val model: Flow<EditorCompositeModel> = state.filterNotNull()
+
+  /** The scope of the composite's background work. */
+  val asyncScope: CoroutineScope get() = coroutineScope
+
+  /** The editor shown, as it changes. */
+  val selectedEditorWithProvider: Flow<FileEditorWithProvider?> get() = model.map { it.preferredEditor }
 
   val component: JComponent = JPanel(BorderLayout())
 
@@ -164,6 +171,9 @@ abstract class EditorComposite(
   open fun getPreferredFocusedComponent(): JComponent? = selectedWithProvider?.fileEditor?.preferredFocusedComponent
 
   open fun getFocusComponent(): JComponent? = selectedWithProvider?.fileEditor?.component
+
+  /** The composite shows no tabs of its own here. */
+  open fun getTabs(): com.intellij.ui.tabs.JBTabs? = null
 
   /** Runs once the first editors are there and the composite is registered. */
   open suspend fun afterFileOpen(scope: CoroutineScope, model: EditorCompositeModel) {}

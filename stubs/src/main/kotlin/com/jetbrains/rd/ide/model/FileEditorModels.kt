@@ -47,6 +47,9 @@ abstract class FileEditorModel(val provider: FileEditorProviderModel) : RdBindab
 
 class DefaultFileEditorModel(val component: BeControl, provider: FileEditorProviderModel) : FileEditorModel(provider)
 
+/** A text editor, shown by the client as the text control of its backend editor. */
+class TextEditorModel(val textControlId: TextControlId, provider: FileEditorProviderModel) : FileEditorModel(provider)
+
 data class FileEditorIdAndModel(val id: RdFileEditorId, val model: FileEditorModel)
 
 class FileEditorCompositeModel(val fileId: RdFileId, val editors: List<FileEditorIdAndModel>) : RdBindableBase() {

@@ -22,3 +22,12 @@ fun <T> Flow<T>.debounceBatch(duration: Duration): Flow<List<T>> = flow {
     }
   }
 }
+
+/** Each value with the one before it (none before the first), through [transform]. */
+fun <T, R> Flow<T>.zipWithNext(transform: suspend (T?, T) -> R): Flow<R> = flow {
+  var previous: T? = null
+  collect { value ->
+    emit(transform(previous, value))
+    previous = value
+  }
+}

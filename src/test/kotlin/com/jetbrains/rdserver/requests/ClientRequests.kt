@@ -18,6 +18,7 @@ import com.jetbrains.thinclient.ThinClient
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicLong
 
 /** The client of the editor, document and file tests: a guest the host's user lets in and gives full access. */
@@ -44,8 +45,12 @@ private val requestIds = AtomicLong()
 private val retryTimestamps = ConcurrentHashMap<ThinClient.Connection, RdRetryTimestamp>()
 
 /** Sends [requests] as the client, as one set, and waits for the host's answer to the set. */
-fun ThinClient.Connection.execute(vararg requests: RdRequest): List<RdResponse> {
-  val holders = requests.map { RdRequestHolder(it, requestIds.incrementAndGet(), retryTimestamps[this] ?: RdRetryTimestamp(0, 0)) }
+fun ThinClient.Connection.execute(vararg requests: RdRequest): List<RdResponse> =
+  send(requests.toList(), retryTimestamps[this] ?: RdRetryTimestamp(0, 0), 20) ?: throw AssertionError("The host did not answer ${requests.toList()}")
+
+/** Sends the requests as one set carrying [retryTimestamp]; null when the host does not answer within [seconds]. */
+fun ThinClient.Connection.send(requests: List<RdRequest>, retryTimestamp: RdRetryTimestamp, seconds: Long): List<RdResponse>? {
+  val holders = requests.map { RdRequestHolder(it, requestIds.incrementAndGet(), retryTimestamp) }
   val answered = CompletableFuture<List<RdResponse>>()
   val listening = LifetimeDefinition()
   try {
@@ -54,9 +59,16 @@ fun ThinClient.Connection.execute(vararg requests: RdRequest): List<RdResponse> 
       model.responsesWithTime.advise(listening) { if (it.responses.any { r -> r.requestId == holders.last().requestId }) answered.complete(it.responses) }
       model.requestsWithTime.fire(RdRequests(holders, System.currentTimeMillis() * 1_000_000))
     }
-    return answered.get(20, TimeUnit.SECONDS).onEach { if (it is RdRetryResponse) retryTimestamps[this] = it.retryTimestamp }
+    val responses = try { answered.get(seconds, TimeUnit.SECONDS) } catch (_: TimeoutException) { return null }
+    return responses.onEach { if (it is RdRetryResponse) retryTimestamps[this] = it.retryTimestamp }
   }
   finally {
     listening.terminate()
   }
+}
+
+/** Has the host drop the client's pending requests; the client's later requests belong to the next generation. */
+fun ThinClient.Connection.dropAllRequests() {
+  act { it.documentsOperationModel.requestResponseModel.dropAllRequests.sync(Unit) }
+  retryTimestamps[this] = RdRetryTimestamp(0, (retryTimestamps[this]?.generation ?: 0) + 1)
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.vfs
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.codeWithMe.model.RdFileSnapshot
 import com.jetbrains.codeWithMe.model.RdFindFileParams
@@ -14,8 +16,10 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class VfsTest {
   private val base = TestHost.project.basePath!!
@@ -48,5 +52,19 @@ class VfsTest {
     finally {
       listening.terminate()
     }
+  }
+
+  @Test
+  fun `a client without write access cannot create files in the project, one with it can`() {
+    val dir = LocalFileSystem.getInstance().findFileByPath(base)!!
+    val reader = TestHost.newClient("reader")
+    TestHost.connectGuest(reader).protocol
+    TestHost.waitFor("the reader's session") { ClientSessionsManager.getAppSession(reader.clientId) }
+    assertThrows<Exception> { ClientId.withClientId(reader.clientId) { dir.createChildData(this, "ByReader.txt") } }
+    assertFalse(Files.exists(Path.of(base, "ByReader.txt")))
+
+    AreaClient.session
+    ClientId.withClientId(AreaClient.client.clientId) { dir.createChildData(this, "ByWriter.txt") }
+    assert(Files.exists(Path.of(base, "ByWriter.txt")))
   }
 }

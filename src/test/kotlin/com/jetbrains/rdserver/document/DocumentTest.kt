@@ -4,22 +4,16 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.split.document.AFTER_DOCUMENT_SAVED
 import com.intellij.platform.split.document.DocumentSaveEvent
-import com.jetbrains.codeWithMe.model.RdFindFileParams
-import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdApplyPatchRequest
-import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
-import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdRetryResponse
 import com.jetbrains.rd.ide.model.RdSaveAllRequest
 import com.jetbrains.rd.ide.model.RdSuccessResponse
-import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rdserver.TestHost
-import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
 import java.nio.file.Files
@@ -31,17 +25,6 @@ import org.junit.jupiter.api.Test
 
 class DocumentTest {
   private val connection = AreaClient.connection
-
-  /** The client opens the project's file as a document, as it does when it shows the file. */
-  private fun openDocument(name: String): PatchEngineDocumentSynchronizer {
-    val path = TestHost.project.basePath + "/" + name
-    if (!Files.exists(Path.of(path))) Files.writeString(Path.of(path), "hello\n")
-    val documentId = connection.act { protocol ->
-      val snapshot = protocol.vfsModel.findFile.sync(RdFindFileParams(null, path, false, false))!!
-      RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
-    }
-    return waitFor("the document to be bound") { documentId.toSynchronizerOrNull(AreaClient.session) } as PatchEngineDocumentSynchronizer
-  }
 
   private fun edit(document: PatchEngineDocumentSynchronizer, expected: RdDocumentVersion, offset: Int, text: String): RdApplyPatchRequest {
     val newText = StringBuilder(document.document.text).insert(offset, text).toString()
@@ -55,7 +38,7 @@ class DocumentTest {
 
   @Test
   fun `a document the client opens is bound, and its edits change the host's document unless made on a stale version`() {
-    val synchronizer = openDocument("Main.txt")
+    val synchronizer = AreaClient.openDocument("Main.txt")
     val before = synchronizer.version
     assertInstanceOf(RdSuccessResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Hi ")).single())
     assertEquals("Hi hello\n", synchronizer.document.text)
@@ -67,7 +50,7 @@ class DocumentTest {
 
   @Test
   fun `save all, asked for with an edit in one batch, writes the file, and the client is told the document was saved`() {
-    val synchronizer = openDocument("Saved.txt")
+    val synchronizer = AreaClient.openDocument("Saved.txt")
     val saved = CopyOnWriteArrayList<DocumentSaveEvent>()
     val disposable = Disposer.newDisposable()
     AFTER_DOCUMENT_SAVED.subscribe(AreaClient.client.clientId, disposable) { saved += it }

@@ -2,7 +2,12 @@ package com.jetbrains.rdserver.requests
 
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
+import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.getUserPermissionModel
+import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
+import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
+import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdRequest
 import com.jetbrains.rd.ide.model.RdRequestHolder
 import com.jetbrains.rd.ide.model.RdRequests
@@ -13,8 +18,11 @@ import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.document.toSynchronizerOrNull
 import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.thinclient.ThinClient
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -35,6 +43,17 @@ object AreaClient {
                             c.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
                             current = c
                           }
+
+  /** Opens the project's file (made first when missing) as a document, as the client does when it shows the file. */
+  fun openDocument(name: String): PatchEngineDocumentSynchronizer {
+    val path = Path.of(TestHost.project.basePath!!, name)
+    if (!Files.exists(path)) Files.writeString(path, "hello\n")
+    val documentId = connection.act { protocol ->
+      val snapshot = protocol.vfsModel.findFile.sync(RdFindFileParams(null, path.toString(), false, false))!!
+      RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
+    }
+    return TestHost.waitFor("the document to be bound") { documentId.toSynchronizerOrNull(session) } as PatchEngineDocumentSynchronizer
+  }
 
   val session: ClientAppSession
     get() = connection.let { TestHost.waitFor("the client's session") { ClientSessionsManager.getAppSession(client.clientId) } }

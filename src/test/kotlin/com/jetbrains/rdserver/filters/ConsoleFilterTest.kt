@@ -10,7 +10,7 @@ import com.jetbrains.rd.ide.model.FilterParameters
 import com.jetbrains.rd.ide.model.getFilterProviderModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
-import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.daemon.Guest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
@@ -20,8 +20,8 @@ class ConsoleFilterTest {
   private val text = "Exception\n\tat Main.run(Trace.txt:2)\n"
 
   /** Applies the host's filters to the text, once the host has bound the model. */
-  private fun apply(kind: FilterKind) = Controller.solution.let { solution ->
-    waitFor("the filter host") { runCatching { Controller.connection.act { getFilterProviderModel(solution).applyFilter.sync(FilterParameters(text, kind)) } }.getOrNull() }
+  private fun apply(kind: FilterKind) = Guest.solution.let { solution ->
+    waitFor("the filter host") { runCatching { Guest.connection.act { getFilterProviderModel(solution).applyFilter.sync(FilterParameters(text, kind)) } }.getOrNull() }
   }
 
   @Test
@@ -32,8 +32,8 @@ class ConsoleFilterTest {
     assertEquals("HYPERLINK_ATTRIBUTES", (link.highlighterType as IdeaTextAttributesKey).externalName)
     assertEquals(emptyList<Any>(), apply(FilterKind.Console))
 
-    val solution = Controller.solution
-    Controller.connection.act { getFilterProviderModel(solution).navigate.fire(FilterHyperlinkContext(text, FilterKind.All, link)) }
+    val solution = Guest.solution
+    Guest.connection.act { getFilterProviderModel(solution).navigate.fire(FilterHyperlinkContext(text, FilterKind.All, link)) }
     val file = ProjectUtil.guessProjectDir(TestHost.project)!!.findChild("Trace.txt")!!
     waitFor("the linked file to open") { FileEditorManager.getInstance(TestHost.project).isFileOpen(file).takeIf { it } }
   }

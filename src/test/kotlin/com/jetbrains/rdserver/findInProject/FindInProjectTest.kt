@@ -6,7 +6,7 @@ import com.jetbrains.codeWithMe.model.RdFindModel
 import com.jetbrains.codeWithMe.model.findInProjectModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
-import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.daemon.Guest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
@@ -19,10 +19,10 @@ class FindInProjectTest {
   @Test
   fun `find in files sends every match with its one-based line and the text around it, then ready`() {
     Files.writeString(Path.of(TestHost.project.basePath!!, "Haystack.txt"), "one\ntwo needle three\nneedle\n")
-    val solution = Controller.solution
+    val solution = Guest.solution
     val usages = CopyOnWriteArrayList<RdFindInProjectUsage>()
     val ready = CompletableFuture<Unit>()
-    Controller.connection.act {
+    Guest.connection.act {
       val session = RdFindInProjectSession(RdFindModel("needle", false, false, true, true, null, null, "ANY"))
       session.consumer.advise(Lifetime.Eternal) { usages += it }
       session.ready.advise(Lifetime.Eternal) { ready.complete(Unit) }

@@ -5,7 +5,6 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
-import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.thinclient.ThinClient
 
@@ -20,5 +19,7 @@ object Guest {
 
   /** The guest's model of the open project, ready to be extended. */
   val solution: Solution
-    get() = projectSession.protocolModel.also { solution -> connection.act { solution.solutionLifecycle.readyForExtsRegistration.set(true) } }
+    get() = projectSession.let {
+      connection.act { protocol -> TestHost.solution(protocol).also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }
+    }
 }

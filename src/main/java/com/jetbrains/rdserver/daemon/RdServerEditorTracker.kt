@@ -37,7 +37,7 @@ class RdServerEditorTracker(project: Project) : EditorTrackerImpl(project) {
     getApplication().messageBus.connect(this).subscribe(BackendEditorHostListener.TOPIC, object : BackendEditorHostListener {
       override fun editorBound(lifetime: Lifetime,
                                appSession: ClientAppSession,
-                               projectSession: ClientProjectSession,
+                               projectSession: ClientProjectSession?,
                                textControlId: TextControlId,
                                editorModel: TextControlModel,
                                editor: Editor) {

@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform: a range of a document that moves with its edits.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.util.TextRange;
+
 import com.intellij.openapi.util.UserDataHolder;
 
 public interface RangeMarker extends UserDataHolder {
@@ -9,6 +11,8 @@ public interface RangeMarker extends UserDataHolder {
   int getStartOffset();
 
   int getEndOffset();
+
+  default TextRange getTextRange() { return new TextRange(getStartOffset(), getEndOffset()); }
 
   boolean isValid();
 

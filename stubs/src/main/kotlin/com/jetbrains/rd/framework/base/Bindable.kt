@@ -24,6 +24,9 @@ abstract class RdBindableBase : IRdDynamic {
 
   override val ownerProtocol: IProtocol? get() = owner?.ownerProtocol
 
+  /** The protocol this model is bound to, or null while it is not. */
+  val protocol: IProtocol? get() = ownerProtocol
+
   internal fun attachTo(newOwner: IRdDynamic) {
     if (owner == null && newOwner !== this) owner = newOwner
   }

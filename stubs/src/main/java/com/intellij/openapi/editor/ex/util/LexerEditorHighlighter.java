@@ -17,8 +17,6 @@ public class LexerEditorHighlighter implements EditorHighlighter {
   @Override
   public void setText(CharSequence text) { this.text = text; }
 
-  public CharSequence getText() { return text; }
-
   @Override
   public HighlighterIterator createIterator(int startOffset) {
     return new HighlighterIterator() {

@@ -29,6 +29,9 @@ abstract class RdBindableBase : IRdDynamic {
     get() = (owner as? RdBindableBase)?.let { o -> o.location + "/" + (o.bindableChildren.firstOrNull { it.second === this }?.first ?: javaClass.simpleName) }
             ?: javaClass.simpleName
 
+  /** The protocol this model is bound to, or null while it is not. */
+  val protocol: IProtocol? get() = ownerProtocol
+
   internal fun attachTo(newOwner: IRdDynamic) {
     if (owner == null && newOwner !== this) owner = newOwner
   }

@@ -32,6 +32,9 @@ abstract class RdBindableBase : IRdDynamic {
   /** The protocol this model is bound to, or null while it is not. */
   val protocol: IProtocol? get() = ownerProtocol
 
+  /** Whether the model is part of a protocol's models (put there, or created by the other side). */
+  val isBound: Boolean get() = ownerProtocol != null
+
   internal fun attachTo(newOwner: IRdDynamic) {
     if (owner == null && newOwner !== this) owner = newOwner
   }

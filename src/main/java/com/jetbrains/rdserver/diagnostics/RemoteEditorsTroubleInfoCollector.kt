@@ -33,7 +33,7 @@ class RemoteEditorsTroubleInfoCollector : TroubleInfoCollector {
         allEditors.forEach { editor ->
           val file = fileDocumentManager.getFile(editor.document) ?: return@forEach // skip documents not backed by a file
           appendLine("          |||${file.name}|||")
-          if (editor.isLocal) appendLine("PHYSICAL EDITOR") else appendLine("PHANTOM EDITOR. CLIENT ID: ${editor.clientId()}")
+          if (editor.isLocal()) appendLine("PHYSICAL EDITOR") else appendLine("PHANTOM EDITOR. CLIENT ID: ${editor.clientId()}")
           append("Caret dump: ")
           // Appends "null" when the caret model is not a CaretModelImpl.
           appendLine((editor.caretModel as? CaretModelImpl)?.dumpState())

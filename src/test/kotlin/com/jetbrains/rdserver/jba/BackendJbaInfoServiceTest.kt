@@ -2,11 +2,16 @@ package com.jetbrains.rdserver.jba
 
 import com.intellij.openapi.components.service
 import com.intellij.ui.JBAccountInfoService
+import com.intellij.ui.JBAccountInfoService.AccessTokenResult
+import com.intellij.ui.JBAccountInfoService.JBAData
 import com.intellij.ui.JBAccountInfoService.JBALicense
+import com.intellij.ui.JBAccountInfoService.LoginResult
 import com.intellij.ui.JBAccountInfoService.LicenseListResult
 import com.jetbrains.rd.ide.model.IssueTrialLicenseParams
+import com.jetbrains.rd.ide.model.JbaAccessTokenResultModel
 import com.jetbrains.rd.ide.model.JbaAuthDataModel
 import com.jetbrains.rd.ide.model.JbaLicenseListResultModel
+import com.jetbrains.rd.ide.model.JbaLoginResultModel
 import com.jetbrains.rd.ide.model.JbaUserModel
 import com.jetbrains.rd.ide.model.jbaInfoModel
 import com.jetbrains.rdserver.TestHost
@@ -17,6 +22,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -29,13 +35,15 @@ class BackendJbaInfoServiceTest {
   }
 
   @Test
-  fun `account and licence requests are answered by the controller, whose refusals stand`() {
+  fun `account, login, token and licence requests are answered by the controller, whose refusals stand`() {
     val trials = mutableListOf<IssueTrialLicenseParams>()
     Controller.connection.act { protocol ->
       val model = protocol.jbaInfoModel
       model.jbaAuthData.set(JbaAuthDataModel(JbaUserModel("""{"id":"7","loginName":"ann"}"""), "id-token"))
       model.getAvailableLicenses.set { JbaLicenseListResultModel("""{"licenses":[{"licenseId":"L-1","productCode":"${it.productCode}"}]}""") }
       model.issueTrialLicense.set { trials += it; JbaLicenseListResultModel("""{"message":"No trial for this account"}""") }
+      model.performLogin.set { JbaLoginResultModel("""{"jbaUser":{"id":"7","loginName":"ann"}}""") }
+      model.getGlobalAccessToken.set { JbaAccessTokenResultModel("""{"token":"for-${it.audience}"}""") }
     }
     Controller.appSession
     waitFor("the controller's account") { service.userData?.takeIf { it.loginName == "ann" } }
@@ -43,13 +51,18 @@ class BackendJbaInfoServiceTest {
     assertEquals(LicenseListResult.LicenseList(listOf(JBALicense("L-1", "SB"))), service.getAvailableLicenses("SB").get(10, TimeUnit.SECONDS))
     assertInstanceOf(LicenseListResult.RequestDeclined::class.java, service.issueTrialLicense("SB", listOf("eula")).get(10, TimeUnit.SECONDS))
     assertEquals(listOf(IssueTrialLicenseParams(listOf("eula"), "SB")), trials)
+    assertEquals(LoginResult.LoginSuccessful(JBAData("7", "ann", null, null)),
+                 service.startLoginSession(JBAccountInfoService.LoginMode.WEB).onCompleted().get(10, TimeUnit.SECONDS))
+    assertEquals(AccessTokenResult.AccessToken("for-ai"), service.getGlobalAccessToken("ai", false).get(10, TimeUnit.SECONDS))
   }
 
   @Test
   fun `without a controller, licence requests fail and there is no account`() {
     Controller.connection.terminate()
-    waitFor("the controller to leave") { service.userData?.let { null } ?: true }
-    assertCancelled(service.getAvailableLicenses("SB"))
+    // The service turns to the state without a controller once it hears that the controller's session ended.
+    val failure = waitFor("the licence request to fail") { runCatching { service.getAvailableLicenses("SB").get(10, TimeUnit.SECONDS) }.exceptionOrNull() }
+    assertInstanceOf(CancellationException::class.java, failure as? CancellationException ?: failure.cause)
+    assertNull(service.userData)
     assertCancelled(service.startLoginSession(JBAccountInfoService.LoginMode.AUTO).onCompleted())
     TestHost.waitFor("the controller back") { Controller.appSession }
   }

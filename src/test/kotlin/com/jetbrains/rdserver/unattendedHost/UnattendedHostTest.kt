@@ -42,7 +42,7 @@ class UnattendedHostTest {
       assertEquals(1, warnings.get())
     }
     finally {
-      setting.setValue(false)
+      setting.setValue(true)
       lifetime.terminate()
     }
   }

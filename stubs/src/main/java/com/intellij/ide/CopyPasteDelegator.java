@@ -1,8 +1,9 @@
-// Stand-in for the IDE platform: copy, cut and paste of the files selected in a view: copying and cutting put them on the clipboard as a file list; pasting copies (or, after a cut, moves) them into the view's directory.
+// Stand-in for the IDE platform: copy, cut and paste of the files selected in a view: copying and cutting put them on the clipboard as a file list; pasting copies (or, after a cut, moves) them into the view's directory, unless a custom paste provider takes the paste.
 package com.intellij.ide;
 
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiDirectory;
@@ -20,6 +21,10 @@ import java.util.List;
 import javax.swing.JComponent;
 
 public class CopyPasteDelegator {
+  /** Pastes that take precedence over the view's own, when they are enabled. */
+  private static final ExtensionPointName<PasteProvider> CUSTOM_PASTE_PROVIDERS =
+    new ExtensionPointName<>("com.intellij.customPasteProvider", PasteProvider.class);
+
   private boolean lastWasCut;
 
   public CopyPasteDelegator(Project project, JComponent component) { }
@@ -81,6 +86,12 @@ public class CopyPasteDelegator {
     return new PasteProvider() {
       @Override
       public void performPaste(DataContext dataContext) {
+        for (PasteProvider custom : CUSTOM_PASTE_PROVIDERS.getExtensionList()) {
+          if (custom.isPasteEnabled(dataContext)) {
+            custom.performPaste(dataContext);
+            return;
+          }
+        }
         IdeView view = LangDataKeys.IDE_VIEW.getData(dataContext);
         PsiDirectory directory = view == null ? null : view.getOrChooseDirectory();
         List<File> files = ClientCopyPasteManager.getCurrentInstance().getContents(DataFlavor.javaFileListFlavor);
@@ -104,7 +115,8 @@ public class CopyPasteDelegator {
 
       @Override
       public boolean isPasteEnabled(DataContext dataContext) {
-        return isPastePossible(dataContext) && ClientCopyPasteManager.getCurrentInstance().areDataFlavorsAvailable(DataFlavor.javaFileListFlavor);
+        return isPastePossible(dataContext) && ClientCopyPasteManager.getCurrentInstance().areDataFlavorsAvailable(DataFlavor.javaFileListFlavor)
+               || CUSTOM_PASTE_PROVIDERS.getExtensionList().stream().anyMatch(custom -> custom.isPasteEnabled(dataContext));
       }
     };
   }

@@ -1,12 +1,19 @@
 package com.jetbrains.rdserver.document
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.split.document.AFTER_DOCUMENT_SAVED
 import com.intellij.platform.split.document.DocumentSaveEvent
 import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdApplyPatchRequest
+import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
+import com.jetbrains.rd.ide.model.RdFileIdInMem
+import com.jetbrains.rd.ide.model.RdPatchWithMetadata
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
@@ -14,8 +21,10 @@ import com.jetbrains.rd.ide.model.RdRetryResponse
 import com.jetbrains.rd.ide.model.RdSaveAllRequest
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
+import java.awt.EventQueue
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -62,6 +71,28 @@ class DocumentTest {
     }
     finally {
       Disposer.dispose(disposable)
+    }
+  }
+
+  @Test
+  fun `a document with no file that the host shares with the client reaches its model once, and the host's edits reach the client`() {
+    val host = BackendDocumentHost.getInstance(AreaClient.session)
+    val document = DocumentImpl("shared\n")
+    val patches = CopyOnWriteArrayList<RdPatchWithMetadata>()
+    val listening = LifetimeDefinition()
+    try {
+      connection.act { it.documentsOperationModel.requestResponseModel.backendPatches.advise(listening) { patch -> patches += patch } }
+      val id = connection.act { host.bindDocument(document, emptyList()) }
+      assertEquals(id, connection.act { host.bindDocument(document, emptyList()) }, "a shared document keeps its id")
+      assertInstanceOf(RdFileIdInMem::class.java, (id as RdDocumentIdWithFileId).fileId)
+      assert(connection.act { id in it.documentsOperationModel.documents })
+
+      EventQueue.invokeAndWait { document.insertString(0, "host ") }
+      val change = waitFor("the host's edit") { patches.flatMap { it.patch.changes }.filterIsInstance<DocumentTextChange>().singleOrNull { it.documentId == id } }
+      assertEquals("host " to 1, change.newText to change.version.value)
+    }
+    finally {
+      listening.terminate()
     }
   }
 }

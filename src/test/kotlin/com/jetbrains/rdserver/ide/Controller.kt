@@ -9,7 +9,6 @@ import com.jetbrains.rd.ide.model.FileChunkRequest
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.fileTransmissionModel
-import com.jetbrains.rd.ide.model.getSolutionModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.thinclient.ThinClient
@@ -43,7 +42,7 @@ object Controller {
     }
   }
 
-  /** The client's model of the open project, which the client has told the host it is ready to extend. */
+  /** The client's model of the test project, which the client has told the host it is ready to extend. */
   val solution: Solution
     get() = projectSession.let {
       connection.act { protocol -> TestHost.solution(protocol).also { it.solutionLifecycle.readyForExtsRegistration.set(true) } }

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.document
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.split.document.AFTER_DOCUMENT_SAVED
@@ -90,6 +91,27 @@ class DocumentTest {
       EventQueue.invokeAndWait { document.insertString(0, "host ") }
       val change = waitFor("the host's edit") { patches.flatMap { it.patch.changes }.filterIsInstance<DocumentTextChange>().singleOrNull { it.documentId == id } }
       assertEquals("host " to 1, change.newText to change.version.value)
+    }
+    finally {
+      listening.terminate()
+    }
+  }
+
+  @Test
+  fun `the edits of a command on the host reach the client as one patch`() {
+    val synchronizer = AreaClient.openDocument("Command.txt")
+    val patches = CopyOnWriteArrayList<RdPatchWithMetadata>()
+    val listening = LifetimeDefinition()
+    try {
+      connection.act { it.documentsOperationModel.requestResponseModel.backendPatches.advise(listening) { patch -> patches += patch } }
+      EventQueue.invokeAndWait {
+        CommandProcessor.getInstance().executeCommand(TestHost.project, {
+          synchronizer.document.insertString(0, "1")
+          synchronizer.document.insertString(1, "2")
+        }, "Two edits", null)
+      }
+      val patch = waitFor("the command's patch") { patches.singleOrNull() }
+      assertEquals(listOf("1", "2"), patch.patch.changes.filterIsInstance<DocumentTextChange>().map { it.newText })
     }
     finally {
       listening.terminate()

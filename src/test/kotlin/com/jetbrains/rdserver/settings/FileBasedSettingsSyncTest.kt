@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test
 
 class FileBasedSettingsSyncTest {
   private val api get() = RemoteApiProvider.implementation(FileBasedSettingsSyncApi._generated_RemoteApiDescriptor)!!
-  private val options get() = HostDirs.config.resolve("options")
+  private val options = HostDirs.config.resolve("options")
 
   @Test
   fun `the client reads and writes the host's settings files, only inside the options folder, and backs them up`() = runBlocking {

@@ -84,6 +84,10 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
   override suspend fun <T : Any> getServiceAsync(keyClass: Class<T>): T =
     getService(keyClass) ?: error("Cannot find service ${keyClass.name} in $this")
 
+  override fun getServiceImplementation(key: Class<*>): Class<*>? =
+    PluginXml.getInstance().findService(serviceLevel, key.name)?.let { PluginXml.loadClass(it.implementation) }
+      ?: key.takeIf { c -> c.getAnnotation(Service::class.java) != null }
+
   private fun <T> create(key: Class<T>, implementation: String): T {
     synchronized(services) {
       @Suppress("UNCHECKED_CAST")

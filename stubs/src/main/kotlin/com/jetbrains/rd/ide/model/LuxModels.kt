@@ -99,6 +99,8 @@ data class LxLuxWindowRef(val id: Int) : LxWindowRef()
 data class LxPopupWindowRef(val id: Int) : LxWindowRef()
 
 enum class LxRobotEventType { PressMouse, MoveMouse, ReleaseMouse, RotateWheel }
+/** A mouse action of a host robot, done by the client: [point] (on the screen) where the mouse moves, [amount] of a wheel turn. */
+data class LxRobotEvent(val type: LxRobotEventType, val buttons: Int, val point: LxPoint?, val amount: Int)
 
 abstract class LxRoundedCornerParam
 data class LxRoundedCornerParamString(val value: String) : LxRoundedCornerParam()
@@ -190,6 +192,7 @@ class LuxModel : RdExtBase() {
   val components: RdMap<Int, LxAbstractComponent> = bindableChild("components", RdMap())
   val showMainWindow: RdSignal<Boolean> = bindableChild("showMainWindow", RdSignal())
   val cleanImagesFromCache: RdSignal<List<Int>> = bindableChild("cleanImagesFromCache", RdSignal())
+  val robotEvents: RdSignal<LxRobotEvent> = bindableChild("robotEvents", RdSignal())
 }
 
 fun IProtocol.getLuxModel(): LuxModel = getOrCreateExtension(LuxModel::class) { LuxModel() }

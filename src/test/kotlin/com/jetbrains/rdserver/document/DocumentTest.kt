@@ -48,7 +48,7 @@ class DocumentTest {
 
   @Test
   fun `a document the client opens is bound, and its edits change the host's document unless made on a stale version`() {
-    val synchronizer = AreaClient.openDocument("Main.txt")
+    val synchronizer = AreaClient.openDocument("Edited.txt")
     val before = synchronizer.version
     assertInstanceOf(RdSuccessResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Hi ")).single())
     assertEquals("Hi hello\n", synchronizer.document.text)

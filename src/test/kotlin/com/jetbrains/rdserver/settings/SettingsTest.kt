@@ -27,15 +27,30 @@ import org.junit.jupiter.api.Test
 class SettingsTest {
   @Test
   fun `the controller learns the host's locale and region, and sets them, while an unknown region leaves the region as it is`() {
-    RegionSettings.setRegion(Region.ASIA)
     val initial = waitFor("the host's locale and region") { Controller.connection.act { it.settingsModel.backendLocaleAndRegion.valueOrNull } }
-    assertEquals(LocaleAndRegionModel(LocalizationStateService.getInstance().selectedLocale, "asia"), initial)
+    assertEquals(LocaleAndRegionModel(LocalizationStateService.getInstance().selectedLocale, RegionSettings.getRegion().externalName()), initial)
     Controller.connection.act { it.settingsModel.frontendLocaleAndRegion.set(LocaleAndRegionModel("de", "europe")) }
     waitFor("the region") { RegionSettings.getRegion().takeIf { it == Region.EUROPE } }
     assertEquals("de", LocalizationStateService.getInstance().selectedLocale)
     Controller.connection.act { it.settingsModel.frontendLocaleAndRegion.set(LocaleAndRegionModel("fr", "atlantis")) }
     waitFor("the locale") { LocalizationStateService.getInstance().selectedLocale.takeIf { it == "fr" } }
     assertEquals(Region.EUROPE, RegionSettings.getRegion())
+  }
+
+  @Test
+  fun `a guest's locale, region and data sharing choice change nothing on the host`() {
+    val guest = TestHost.connectGuest(TestHost.newClient("settings-visitor")).also { it.protocol }
+    val region = RegionSettings.getRegion()
+    val locale = LocalizationStateService.getInstance().selectedLocale
+    val consent = ConsentOptions.getInstance().isSendingUsageStatsAllowed
+    guest.act { protocol ->
+      protocol.settingsModel.frontendLocaleAndRegion.set(LocaleAndRegionModel("ja", "china"))
+      protocol.getOrCreateExtension(SyncedSettingsModel::class) { SyncedSettingsModel() }.dataSharingEnabled.set(!consent)
+    }
+    Thread.sleep(300)
+    assertEquals(region, RegionSettings.getRegion())
+    assertEquals(locale, LocalizationStateService.getInstance().selectedLocale)
+    assertEquals(consent, ConsentOptions.getInstance().isSendingUsageStatsAllowed)
   }
 
   @Test

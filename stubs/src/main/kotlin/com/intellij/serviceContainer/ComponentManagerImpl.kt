@@ -20,8 +20,11 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
   /** "app" or "project": the plugin.xml service level this container serves. */
   internal abstract val serviceLevel: String
 
+  @get:JvmName("scope")
   val coroutineScope: CoroutineScope =
     CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.get(Job)) + Dispatchers.Default)
+
+  override fun getCoroutineScope(): CoroutineScope = coroutineScope
 
   private val services = LinkedHashMap<Class<*>, Any>()
 
@@ -80,6 +83,10 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
 
   override suspend fun <T : Any> getServiceAsync(keyClass: Class<T>): T =
     getService(keyClass) ?: error("Cannot find service ${keyClass.name} in $this")
+
+  override fun getServiceImplementation(key: Class<*>): Class<*>? =
+    PluginXml.getInstance().findService(serviceLevel, key.name)?.let { PluginXml.loadClass(it.implementation) }
+      ?: key.takeIf { c -> c.getAnnotation(Service::class.java) != null }
 
   private fun <T> create(key: Class<T>, implementation: String): T {
     synchronized(services) {

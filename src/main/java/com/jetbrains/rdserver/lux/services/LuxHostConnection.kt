@@ -51,7 +51,7 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
       // Lets the model process protocol messages under any modality for the life of this service.
       PermittedModalityProtocolEntities.getInstance().allowAnyModalityPumpingUnder(lifetime, model)
       model.showMainWindow.advise(lifetime) show@{ show ->
-        val mainWindow = hostService.mainWindow ?: return@show
+        val mainWindow = hostService.getMainWindow() ?: return@show
 
         if (show) {
           if (logger.isTraceEnabled) {
@@ -71,6 +71,8 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
           mainWindow.unbind()
         }
       }
+      // The controller's client draws Lux windows once its connection is set up; guests do not.
+      if (isControllerConnection()) attached = true
     }
   }
 
@@ -112,8 +114,8 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
 
     return LuxGraphicsAdapter(
       connection = this,
-      adapter = adapter,
-      componentModel = componentModel.graphics,
+      componentAdapter = adapter,
+      model = componentModel.graphics,
     )
   }
 
@@ -147,7 +149,7 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
     fun getControllerInstance(): LuxHostConnection? {
       // Returns null when there is no controller session or its disposal has started.
       return application.getControllerSessionOrNull()
-        ?.takeUnless { it.hasDisposalStarted }
+        ?.takeUnless { it.hasDisposalStarted == true }
         ?.let { getInstance(it) }
     }
   }

@@ -24,6 +24,14 @@ abstract class RdBindableBase : IRdDynamic {
 
   override val ownerProtocol: IProtocol? get() = owner?.ownerProtocol
 
+  /** Where this model sits, for logs: the names of the children that lead to it from the topmost model that owns it. */
+  val location: String
+    get() = (owner as? RdBindableBase)?.let { o -> o.location + "/" + (o.bindableChildren.firstOrNull { it.second === this }?.first ?: javaClass.simpleName) }
+            ?: javaClass.simpleName
+
+  /** The protocol this model is bound to, or null while it is not. */
+  val protocol: IProtocol? get() = ownerProtocol
+
   /** Whether the model is part of a protocol's models (put there, or created by the other side). */
   val isBound: Boolean get() = ownerProtocol != null
 

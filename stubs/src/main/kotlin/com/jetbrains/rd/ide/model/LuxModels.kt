@@ -58,6 +58,16 @@ data class LxAliasingStateChange(val fractionalMetrics: Boolean, val textAliasin
 
 abstract class LxDrawCommand
 class LxClearStateCommand : LxDrawCommand()
+/** Shapes are in user space: the transform of the state places them. */
+data class LxDrawShapeCommand(val shape: LxShape) : LxDrawCommand()
+data class LxFillShapeCommand(val shape: LxShape) : LxDrawCommand()
+/** Text from its baseline point, in the font and paint of the state. */
+data class LxDrawStringCommand(val text: String, val x: Double, val y: Double) : LxDrawCommand()
+/** A cached image, scaled into [destination]. */
+data class LxDrawImageCommand(val image: LxImage, val destination: LxRect) : LxDrawCommand()
+data class LxCopyAreaCommand(val area: LxRect, val dx: Int, val dy: Int) : LxDrawCommand()
+/** Fills the area with the background color of the state. */
+data class LxClearRectCommand(val area: LxRect) : LxDrawCommand()
 
 data class LxDrawOperation(val command: LxDrawCommand, val stateChanges: List<LxStateChange>)
 
@@ -89,6 +99,8 @@ data class LxLuxWindowRef(val id: Int) : LxWindowRef()
 data class LxPopupWindowRef(val id: Int) : LxWindowRef()
 
 enum class LxRobotEventType { PressMouse, MoveMouse, ReleaseMouse, RotateWheel }
+/** A mouse action of a host robot, done by the client: [point] (on the screen) where the mouse moves, [amount] of a wheel turn. */
+data class LxRobotEvent(val type: LxRobotEventType, val buttons: Int, val point: LxPoint?, val amount: Int)
 
 abstract class LxRoundedCornerParam
 data class LxRoundedCornerParamString(val value: String) : LxRoundedCornerParam()
@@ -159,8 +171,8 @@ open class LxFrame(
   visible: Boolean,
   info: LxComponentInfo?,
 ) : LxWindow(parent, false, false, false, roundedCornerParams, layoutSource, visible, info) {
-  val title: RdProperty<String> = bindableChild("title", RdProperty(""))
-  val resizable: RdProperty<Boolean> = bindableChild("resizable", RdProperty(true))
+  val title: RdOptionalProperty<String> = bindableChild("title", RdOptionalProperty())
+  val resizable: RdOptionalProperty<Boolean> = bindableChild("resizable", RdOptionalProperty())
 }
 
 class LxDialog(
@@ -180,6 +192,7 @@ class LuxModel : RdExtBase() {
   val components: RdMap<Int, LxAbstractComponent> = bindableChild("components", RdMap())
   val showMainWindow: RdSignal<Boolean> = bindableChild("showMainWindow", RdSignal())
   val cleanImagesFromCache: RdSignal<List<Int>> = bindableChild("cleanImagesFromCache", RdSignal())
+  val robotEvents: RdSignal<LxRobotEvent> = bindableChild("robotEvents", RdSignal())
 }
 
 fun IProtocol.getLuxModel(): LuxModel = getOrCreateExtension(LuxModel::class) { LuxModel() }

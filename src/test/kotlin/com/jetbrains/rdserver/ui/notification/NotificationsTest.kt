@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.ui.notification
 
 import com.intellij.notification.ActionCenter
 import com.intellij.notification.Notification
+import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
 import com.jetbrains.codeWithMe.model.NewNotificationModel
 import com.jetbrains.codeWithMe.model.RdNotificationHyperlink
@@ -69,6 +70,13 @@ class NotificationsTest {
     assertFalse(first.isShowingPopupSuppressed)
     assertTrue(second.isShowingPopupSuppressed)
     assertEquals(null, second.projectId)
+  }
+
+  @Test
+  fun `the controller gets every notification group as it connects, a guest only those of what it is sent`() {
+    val groups = NotificationGroupManager.getInstance().registeredNotificationGroups.map { it.displayId }
+    assertTrue(Controller.connection.act { it.newNotificationsModel.notificationsGroups.keys.containsAll(groups) })
+    assertFalse(UiClient.connection.act { it.newNotificationsModel.notificationsGroups.keys.containsAll(groups) })
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.command.impl.ForeignCommandProcessor
 import com.intellij.openapi.command.impl.cmd.CmdEvent
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.diagnostic.runAndLogException
 import com.intellij.openapi.editor.ex.util.EditorUtil
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -20,6 +21,8 @@ import com.jetbrains.rdserver.requests.BackendRdRequestProcessor
 import com.jetbrains.rdserver.requests.RequestExecutionContext
 import com.jetbrains.rdserver.requests.patchEngineNoEditor
 import com.jetbrains.rdserver.undo.BackendCmdModelSupport
+
+private val logger = logger<BackendCallEditorActionRequestProcessor>()
 
 /**
  * Runs an editor action that a client requested on a backend editor, handing the event to the
@@ -91,8 +94,8 @@ class BackendCallEditorActionRequestProcessor : BackendRdRequestProcessor<RdCall
     if (patch == null) return null
 
     return modelSupport.withClientAppSession(session) {
-      val start = it.getCmdStartEvent(patch)
-      val finish = it.getCmdFinishEvent(patch)
+      val start = getCmdStartEvent(patch)
+      val finish = getCmdFinishEvent(patch)
 
       if (start != null && finish != null) {
         start to finish

@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.actions
 import com.intellij.ide.rpc.CustomTypeRpcSerializer
 import com.intellij.openapi.actionSystem.Shortcut
 import com.jetbrains.rd.ide.model.ShortcutModel
+import fleet.openmap.FleetToRdMigration
 import fleet.openmap.SerializedValue
 
 /**
@@ -12,7 +13,7 @@ import fleet.openmap.SerializedValue
 internal class BackendShortcutModelSerializer : CustomTypeRpcSerializer<Shortcut>(Shortcut::class) {
 
   // Shortcut -> SerializedValue
-  override fun serialize(value: Shortcut): SerializedValue? = toProtocol(value)?.let { SerializedValue.fromDeserializedValue<ShortcutModel>(it, ShortcutModelSerializer) }
+  override fun serialize(value: Shortcut): SerializedValue? = value.toProtocol()?.let { SerializedValue.fromDeserializedValue<ShortcutModel>(it, ShortcutModelSerializer) }
 
   // Deserialization of shortcuts is not supported
   override fun deserialize(serializedValue: SerializedValue): Shortcut? = null

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.ui.ShowingContainer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager

@@ -771,7 +771,7 @@ class BackendToolWindowHost(
   fun setActiveClients(clients: Map<ClientProjectSession, RdActiveToolWindow>) {
     val activeClients = toolWindowsModel.activeClients
     val adaptedState = clients.mapKeys { (key, _) -> key.clientId.value }
-    activeClients.updateMap(adaptedState)
+    updateMap(activeClients, adaptedState)
   }
 
   fun getActiveToolWindowId(): String? {
@@ -786,7 +786,7 @@ class BackendToolWindowHost(
     val beLabel = displayName.label(icon = icon?.toModel())
     val tab = BeTab(beLabel, beControl, content.isCloseable)
 
-    adviseOnLabelChanges(tab, content, lifetime)
+    tab.adviseOnLabelChanges(content, lifetime)
     content.addSupplierChangeListener(lifetime, tab, session.appSession)
     adviseOnPinToggle(tab, content, lifetime)
     trackOccurenceNavigator(lifetime, content, tab.hasOccurenceNavigator)

@@ -59,9 +59,9 @@ internal class HeaderActionsTracker(
                 windowModel.headerToolbar.set(convertHeaderToolbar(decorator.headerToolbarActions, actionsLifetime))
                 windowModel.headerToolbarWest.set(convertHeaderToolbar(decorator.tabToolbarActions, actionsLifetime))
             } else if (decorator is BackendToolwindowHeaderDecorator) {
-                windowModel.headerToolbar.set(convertHeaderToolbar(decorator.headerToolbarActions, actionsLifetime))
-                windowModel.headerToolbarWest.set(convertHeaderToolbar(decorator.headerWestToolbarActions, actionsLifetime))
-                decorator.titleToolbarActions?.let { titleActions ->
+                windowModel.headerToolbar.set(convertHeaderToolbar(decorator.getHeaderToolbarActions(), actionsLifetime))
+                windowModel.headerToolbarWest.set(convertHeaderToolbar(decorator.getHeaderWestToolbarActions(), actionsLifetime))
+                decorator.getTitleToolbarActions()?.let { titleActions ->
                     windowModel.titleActions.set(titleActions.mapNotNull { actionManager.getBeAction(actionsLifetime, it) })
                 }
             }

@@ -29,7 +29,7 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
 
-private class LazyTabContentHolder(
+internal class LazyTabContentHolder(
   val session: ClientProjectSession,
   val content: Content,
   val toolWindow: ToolWindow,
@@ -93,15 +93,15 @@ private class LazyTabContentHolder(
       val parentWindow = SwingUtilities.getWindowAncestor(rdContentControl)
       // A context stored by an earlier lifetime lets the new projection start at the last known
       // size and graphics configuration.
-      val existingRenderingContext = toolWindow.getRenderingContext()
+      val existingRenderingContext = toolWindow.renderingContext
 
       val component = createDirectTransferComponent(
         lifetime = beControlLifetime,
-        appSession = session.appSession,
-        contentControl = contentControl,
-        rdContainer = rdContentControl,
-        frameOwnerWindow = parentWindow,
-        initialRenderingContext = existingRenderingContext,
+        session = session.appSession,
+        component = contentControl,
+        dataContextComponent = rdContentControl,
+        explicitOwner = parentWindow,
+        preRenderInfo = existingRenderingContext,
       )
       if (logger.isTraceEnabled) {
         logger.trace("Toolwindow content ${debugDisplayName(content)} got lux $component, recovered rendering context: $existingRenderingContext")
@@ -126,7 +126,7 @@ private class LazyTabContentHolder(
       val id = ToolWindowComponentId(project.getRdProjectId(), toolWindow.id)
       // Non-direct mode converts the content into a BeControl whose tracked parent is this tool
       // window's component id.
-      return content.createContentBeControl(trackOptions.mutate(parentId = id), beControlLifetime)
+      return createContentBeControl(content, trackOptions.mutate(parentId = id), beControlLifetime)
     }
   }
 
@@ -203,14 +203,14 @@ private class LazyTabContentHolder(
         if (logger.isTraceEnabled) {
           logger.trace("Storing $context for $content")
         }
-        toolWindow.setRenderingContext(context)
+        toolWindow.renderingContext = context
       }
     }
     else {
       if (logger.isTraceEnabled) {
         logger.trace("Tool window is hidden, clearing rendering context for $content")
       }
-      toolWindow.setRenderingContext(null)
+      toolWindow.renderingContext = null
     }
   }
 

@@ -8,7 +8,7 @@ import com.jetbrains.rd.ide.model.BeIdeaToolWindow
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
-private class RemoteToolWindowEntry(val model: BeIdeaToolWindow, val toolWindow: ToolWindowEx) {
+internal class RemoteToolWindowEntry(val model: BeIdeaToolWindow, val toolWindow: ToolWindowEx) {
   private val lifetimeDefinition = LifetimeDefinition()
   val lifetime: Lifetime get() = lifetimeDefinition.lifetime
 

@@ -10,6 +10,14 @@ public interface Application extends ComponentManager {
 
   void invokeLater(Runnable runnable, ModalityState state);
 
+  /** Runs later on the EDT, unless [expired] is true by then. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  default void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition expired) {
+    invokeLater(() -> {
+      if (!expired.value(null)) runnable.run();
+    });
+  }
+
   void invokeAndWait(Runnable runnable);
 
   boolean isDispatchThread();

@@ -25,6 +25,9 @@ public interface ComponentManager extends UserDataHolder, Disposable {
 
   boolean isDisposed();
 
+  /** A condition that turns true once this container is disposed. */
+  default com.intellij.openapi.util.Condition<?> getDisposed() { return ignored -> isDisposed(); }
+
   /** A class of the plugin; every class here comes from the one class loader. */
   @SuppressWarnings("unchecked")
   default <T> Class<T> loadClass(String className, com.intellij.openapi.extensions.PluginDescriptor pluginDescriptor) throws ClassNotFoundException {

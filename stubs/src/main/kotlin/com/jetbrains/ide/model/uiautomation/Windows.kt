@@ -71,6 +71,10 @@ class SingleContentSupplierModel(val toolbarActions: ActionRegistrationModel?, v
 class BeTabbedControl(val placement: BeDock = BeDock.TOP) : BeControl() {
   val tabs = bindableChild("tabs", RdList<BeTab>())
   val selectedIndex = bindableChild("selectedIndex", RdOptionalProperty<Int>())
+  /** What the client shows while there are no tabs. */
+  val emptyContent = bindableChild("emptyContent", RdProperty<BeEmptyText?>(null))
+  /** True while a batch of tab changes is being made; the client may wait for its end. */
+  val batchUpdate = bindableChild("batchUpdate", RdProperty(false))
 }
 
 enum class BeToolWindowState { Hidden, Active, ActiveAndFocused }

@@ -19,6 +19,9 @@ abstract class RdBindableBase : IRdDynamic {
   /** The named children of this model in declaration order, then its extensions as they are created. */
   protected val bindableChildren: ViewableList<Pair<String, Any?>> = ViewableList()
 
+  /** [bindableChildren], for the library's own helpers. */
+  internal val namedChildren: ViewableList<Pair<String, Any?>> get() = bindableChildren
+
   private val extensions = LinkedHashMap<String, Any>()
   @Volatile private var owner: IRdDynamic? = null
 

@@ -150,24 +150,23 @@ class RdSet<T> private constructor(private val impl: ViewableSet<T>) : RdReactiv
 }
 
 /** Gives equal values one small id, so that models can refer to a value by its id. */
-class InternRoot<T : Any> : RdReactiveBase() {
-  private val ids = HashMap<T, Int>()
-  private val values = ArrayList<T>()
+class InternRoot : RdReactiveBase() {
+  private val ids = HashMap<Any, Int>()
+  private val values = ArrayList<Any>()
 
-  fun intern(value: T): Int = synchronized(ids) {
+  fun intern(value: Any): Int = synchronized(ids) {
     ids.getOrPut(value) {
       values.add(value)
       values.size - 1
     }
   }
 
-  fun unIntern(id: Int): T = synchronized(ids) { values[id] }
+  fun unIntern(id: Int): Any = synchronized(ids) { values[id] }
 
-  override fun deepClone(): InternRoot<T> = InternRoot<T>().also { copyStateTo(it) }
+  override fun deepClone(): InternRoot = InternRoot().also { copyStateTo(it) }
 
   override fun copyStateTo(target: RdReactiveBase) {
-    @Suppress("UNCHECKED_CAST")
-    val root = target as? InternRoot<T> ?: return
+    val root = target as? InternRoot ?: return
     synchronized(ids) { values.toList() }.forEach { root.intern(it) }
   }
 }

@@ -42,6 +42,7 @@ class BeIdeaToolWindow(val toolWindow: BeToolWindow) : RdBindableBase() {
   val available: RdProperty<Boolean> = bindableChild("available", RdProperty(true))
   val isShowStripeButton: RdProperty<Boolean> = bindableChild("isShowStripeButton", RdProperty(true))
   val accessLevel: RdOptionalProperty<RdToolWindowAccessLevel> = bindableChild("accessLevel", RdOptionalProperty())
+  val isSharedAccess: RdProperty<Boolean> = bindableChild("isSharedAccess", RdProperty(false))
 }
 
 class ToolWindowModel : RdExtBase() {

@@ -6,7 +6,7 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 
 public interface ToolWindowViewModelExtractor {
   ExtensionPointName<ToolWindowViewModelExtractor> EP_NAME =
-    new ExtensionPointName<>("com.intellij.toolWindowViewModelExtractor", ToolWindowViewModelExtractor.class);
+    new ExtensionPointName<>("com.intellij.toolWindowExtractor", ToolWindowViewModelExtractor.class);
 
   boolean isApplicable(String toolWindowId, ClientProjectSession session);
 

@@ -1,0 +1,53 @@
+package com.jetbrains.rdserver.toolWindow
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.wm.RegisterToolWindowTask
+import com.intellij.openapi.wm.RegisterToolWindowTaskData
+import com.intellij.openapi.wm.ToolWindowManager
+import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.rd.ide.model.toolWindowModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.onEdt
+import com.jetbrains.rdserver.TestHost.waitFor
+import javax.swing.JLabel
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ToolWindowTest {
+  @Test
+  fun `a per-client tool window is the client's own, with its tab and state shared with the client both ways`() {
+    val connection = TestHost.liveController()
+    val clientId = TestHost.controller.clientId
+    val manager = ToolWindowManager.getInstance(TestHost.project)
+    val id = "Problems View"
+    val window = onEdt {
+      ClientId.withExplicitClientId(clientId) {
+        manager.registerToolWindow(RegisterToolWindowTask(RegisterToolWindowTaskData(id, component = JLabel("No problems"))))
+      }
+    }
+    assertTrue(window is BackendToolWindow, "$window")
+    assertSame(window, onEdt { ClientId.withExplicitClientId(clientId) { manager.getToolWindow(id) } })
+    assertNull(onEdt { manager.getToolWindow(id) })
+
+    val model = waitFor("the window on the client") {
+      connection.act { TestHost.solution(it).toolWindowModel.availableToolWindows[id] }
+    }
+    assertEquals(1, connection.act { model.toolWindow.content.tabs.size })
+    assertFalse(onEdt { window.isVisible })
+
+    connection.act { model.toolWindow.state.set(BeToolWindowState.ActiveAndFocused) }
+    assertTrue(onEdt { window.isVisible })
+    assertEquals(id, onEdt { ClientId.withExplicitClientId(clientId) { manager.activeToolWindowId } })
+
+    onEdt { window.hide() }
+    assertEquals(BeToolWindowState.Hidden, connection.act { model.toolWindow.state.valueOrNull })
+
+    onEdt { ClientId.withExplicitClientId(clientId) { manager.unregisterToolWindow(id) } }
+    assertNull(connection.act { TestHost.solution(it).toolWindowModel.availableToolWindows[id] })
+    assertTrue(onEdt { window.isDisposed })
+  }
+}

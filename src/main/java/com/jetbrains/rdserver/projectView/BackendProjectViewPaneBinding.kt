@@ -57,6 +57,7 @@ import com.jetbrains.rd.ide.model.RdSimpleTextAttributes
 import com.jetbrains.rd.platform.codeWithMe.util.toModel
 import com.jetbrains.rd.ui.icons.toModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rd.util.threading.SynchronousScheduler
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.vfs.fromModel
@@ -75,7 +76,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-internal class BackendProjectViewPaneBinding(
+class BackendProjectViewPaneBinding(
   lifetime: Lifetime,
   parentScope: CoroutineScope,
   val session: ClientProjectSession,
@@ -264,7 +265,7 @@ internal class BackendProjectViewPaneBinding(
     expandByIdSuspending(null)
   }
 
-  private suspend fun expandByIdSuspending(nodeId: Int?) {
+  internal suspend fun expandByIdSuspending(nodeId: Int?) {
     assertContext { "Expand node $nodeId..." }
     val tree = idToNodeMap[nodeId]
     if (tree == null) {
@@ -280,7 +281,7 @@ internal class BackendProjectViewPaneBinding(
     }
   }
 
-  private suspend fun expandByIdSuspending(path: RdFileId): Int {
+  internal suspend fun expandByIdSuspending(path: RdFileId): Int {
     assertContext { "Expanding project view to the file '$path'..." }
 
     val file = readAction { path.fromModel(session.appSession) }
@@ -370,7 +371,7 @@ internal class BackendProjectViewPaneBinding(
     return withUiContext {
       val support = provider as BackendProjectPaneDnDSupport
       val tree = pane.tree
-      support.execute(tree, source, dndRequest.actionType, dndRequest.orderType)
+      support.execute(tree, source, dndRequest.actionType, dndRequest.orderType) ?: DndEmptyResult()
     }
   }
 

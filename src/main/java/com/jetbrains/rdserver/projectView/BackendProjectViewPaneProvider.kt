@@ -84,7 +84,7 @@ class BackendProjectViewPaneProvider(project: Project) : BackendProjectViewAsync
     if (handler == null) {
       return DndEmptyResult()
     }
-    val pane = getProjectViewPane()
+    val pane = projectViewPane
     val context = ProjectViewDropTarget.DropContext(
       request.sourceNodes.mapNotNull { pane.getElementsFromNode(it).firstOrNull() }.toTypedArray(),
       pane.getElementsFromNode(request.targetNode).firstOrNull(),
@@ -100,7 +100,7 @@ class BackendProjectViewPaneProvider(project: Project) : BackendProjectViewAsync
     }
     // The target must resolve to exactly one element, and it must be a directory; otherwise
     // nothing is copied.
-    val target = getProjectViewPane().getElementsFromNode(request.targetNode).singleOrNull()
+    val target = projectViewPane.getElementsFromNode(request.targetNode).singleOrNull()
     if (target !is PsiDirectory) {
       return DndEmptyResult()
     }
@@ -120,7 +120,7 @@ class BackendProjectViewPaneProvider(project: Project) : BackendProjectViewAsync
     if (!isRemoteFileCopyingAllowed()) {
       return DndEmptyResult()
     }
-    val pane = getProjectViewPane()
+    val pane = projectViewPane
     // Only real files backed by PsiFile are sent; directories and non-file nodes are dropped. When
     // nothing is left, the null from takeIf gives an empty result.
     val files = readAction {

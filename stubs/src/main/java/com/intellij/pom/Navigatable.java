@@ -7,4 +7,9 @@ public interface Navigatable {
   default boolean canNavigate() { return true; }
 
   default boolean canNavigateToSource() { return canNavigate(); }
+
+  /** The navigation to this, worked out ahead; null when it cannot be navigated to. */
+  default com.intellij.platform.backend.navigation.NavigationRequest navigationRequest() {
+    return canNavigate() ? com.intellij.platform.backend.navigation.NavigationRequest.rawRequest(this) : null;
+  }
 }

@@ -160,20 +160,24 @@ public final class PluginXml {
   /** The extensions of a point, created on first request: beans for bean points, else the class named by the element. */
   @SuppressWarnings("unchecked")
   public synchronized <T> List<T> getExtensions(String epName) {
-    return (List<T>)extensionInstances.computeIfAbsent(epName, name -> {
-      List<Object> result = new ArrayList<>();
-      Element declaration = extensionPoints.get(name);
-      String beanClass = declaration == null ? null : attr(declaration, "beanClass");
-      for (Element e : getExtensionElements(name)) {
-        try {
-          result.add(beanClass != null ? createBean(beanClass, e) : instantiate(implementationClassName(e)));
-        }
-        catch (IllegalStateException ex) {
-          if (!(ex.getCause() instanceof com.intellij.openapi.extensions.ExtensionNotApplicableException)) throw ex;
-        }
+    return (List<T>)extensionInstances.computeIfAbsent(epName, name -> createExtensions(name));
+  }
+
+  /** New instances of a point's extensions, each class made with the constructor that takes the given values (a project, ...). */
+  @SuppressWarnings("unchecked")
+  public <T> List<T> createExtensions(String epName, Object... injectables) {
+    List<Object> result = new ArrayList<>();
+    Element declaration = extensionPoints.get(epName);
+    String beanClass = declaration == null ? null : attr(declaration, "beanClass");
+    for (Element e : getExtensionElements(epName)) {
+      try {
+        result.add(beanClass != null ? createBean(beanClass, e) : instantiate(implementationClassName(e), injectables));
       }
-      return Collections.unmodifiableList(result);
-    });
+      catch (IllegalStateException ex) {
+        if (!(ex.getCause() instanceof com.intellij.openapi.extensions.ExtensionNotApplicableException)) throw ex;
+      }
+    }
+    return (List<T>)Collections.unmodifiableList(result);
   }
 
   public static String implementationClassName(Element e) {

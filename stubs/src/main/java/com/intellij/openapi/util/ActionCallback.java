@@ -17,6 +17,9 @@ public class ActionCallback {
     return this;
   }
 
+  /** Rejects the callback; the reason is only for the log. */
+  public ActionCallback reject(String error) { return setRejected(); }
+
   public boolean isDone() { return Boolean.TRUE.equals(done); }
 
   public boolean isRejected() { return Boolean.FALSE.equals(done); }

@@ -4,11 +4,17 @@ package com.intellij.openapi.vcs;
 import java.awt.Color;
 
 public final class FileStatus {
-  public static final FileStatus NOT_CHANGED = new FileStatus(null);
+  public static final FileStatus NOT_CHANGED = new FileStatus("NOT_CHANGED", null);
 
+  private final String id;
   private final Color color;
 
-  private FileStatus(Color color) { this.color = color; }
+  private FileStatus(String id, Color color) {
+    this.id = id;
+    this.color = color;
+  }
+
+  public String getId() { return id; }
 
   public Color getColor() { return color; }
 }

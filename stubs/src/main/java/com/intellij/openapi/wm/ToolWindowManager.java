@@ -24,6 +24,9 @@ public abstract class ToolWindowManager {
 
   public abstract boolean isEditorComponentActive();
 
+  /** Runs the runnable on the EDT later, once the tool windows being set up now are there. */
+  public void invokeLater(Runnable runnable) { com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(runnable); }
+
   /** The icon of the Find tool window, for "show in Find" buttons. */
   public Icon getShowInFindToolWindowIcon() {
     ToolWindow find = getToolWindow(ToolWindowId.FIND);

@@ -11,6 +11,9 @@ import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.RdDndActionType
+import com.jetbrains.rd.ide.model.RdDndOrderType
+import com.jetbrains.rd.ide.model.RdDndTargetType
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.model.RdSimpleTextAttributes
 import com.jetbrains.rd.ide.model.RemoteFileAddress
@@ -28,13 +31,22 @@ class RdProjectViewSelectByFileId(val fileId: RdFileId, requestFocus: Boolean) :
 class RdProjectViewSelectByPath(val path: String, requestFocus: Boolean) : RdProjectViewSelectFromFrontend(requestFocus)
 
 /** A drag and drop the client made in or into the project view; node ids are those of the pane's items. */
-abstract class AbstractRdProjectViewDndAction
+abstract class AbstractRdProjectViewDndAction {
+  abstract val actionType: RdDndActionType
+  abstract val orderType: RdDndOrderType
+}
 
-data class DndItemsInsideSelf(val source: List<Int>, val target: Int) : AbstractRdProjectViewDndAction()
+data class DndItemsInsideSelf(
+  val source: List<Int>, val target: Int, override val actionType: RdDndActionType, override val orderType: RdDndOrderType,
+) : AbstractRdProjectViewDndAction()
 
-data class DndFileFromClientFsToBackend(val remoteFiles: List<RemoteFileAddress>, val target: Int) : AbstractRdProjectViewDndAction()
+data class DndFileFromClientFsToBackend(
+  val remoteFiles: List<RemoteFileAddress>, val target: Int, override val actionType: RdDndActionType, override val orderType: RdDndOrderType,
+) : AbstractRdProjectViewDndAction()
 
-data class DndFileFromBackendToClientFs(val source: List<Int>) : AbstractRdProjectViewDndAction()
+data class DndFileFromBackendToClientFs(
+  val source: List<Int>, override val actionType: RdDndActionType, override val orderType: RdDndOrderType,
+) : AbstractRdProjectViewDndAction()
 
 /** The result of a drag and drop in the project view. */
 abstract class AbstractRdProjectViewDndResult
@@ -58,6 +70,7 @@ data class RdProjectViewItemDescriptor(
   val fileStatus: String,
   val path: String?,
   val sortKey: Int,
+  val dndTargetType: RdDndTargetType,
 )
 
 data class RdProjectViewItem(val parentId: Int?, val descriptor: RdProjectViewItemDescriptor)
@@ -113,6 +126,7 @@ class RdProjectViewBePane(
   val subIds = bindableChild("subIds", RdProperty<List<RdPaneSubId>>(emptyList()))
   val control = bindableChild("control", RdOptionalProperty<BeControl>())
   val setSubId = bindableChild("setSubId", RdSignal<String>())
+  val expandByPath = bindableChild("expandByPath", RdCall<String, Boolean>())
 }
 
 /** What the project is made of, for the client's project view. */

@@ -44,6 +44,12 @@ public abstract class AbstractProjectViewPane {
 
   public Icon getPresentableSubIdIcon(String subId) { return getIcon(); }
 
+  /** The pane's tree; null until the component is made. */
+  public JTree getTree() { return myTree; }
+
+  /** Selects the element, or else the file, in the tree. */
+  public void select(Object element, VirtualFile file, boolean requestFocus) { selectWithCallback(element, file, requestFocus); }
+
   public String getSubId() { return subId; }
 
   public void setSubId(String subId) { this.subId = subId; }

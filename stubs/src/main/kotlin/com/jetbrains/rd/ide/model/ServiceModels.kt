@@ -100,4 +100,4 @@ enum class RdDndTargetType { Default }
 enum class RdDndActionType { Link, Move, Copy }
 
 /** Where dropped items go relative to the target node. */
-enum class RdDndOrderType
+enum class RdDndOrderType { Before, Inside, After }

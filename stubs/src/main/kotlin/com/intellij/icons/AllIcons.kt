@@ -26,6 +26,7 @@ object AllIcons {
     @JvmField val External_link_arrow: Icon = NamedIcon("ide/external_link_arrow.svg")
   }
   object Modules { @JvmField val Split: Icon = NamedIcon("modules/split.svg") }
+  object Nodes { @JvmField val Folder: Icon = NamedIcon("nodes/folder.svg") }
   object RunConfigurations { object TestState { @JvmField val Run: Icon = NamedIcon("runConfigurations/testState/run.svg") } }
   object Toolbar { @JvmField val Unknown: Icon = NamedIcon("toolbar/unknown.svg") }
 }

@@ -29,7 +29,7 @@ import com.jetbrains.rd.ui.completion.SelectionAwareDummyArranger
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rdserver.editors.BackendEditorHost
-import com.jetbrains.rdserver.editors.getLookupModel
+import com.jetbrains.rdserver.editors.lookupModel
 import com.jetbrains.rdserver.requests.getEngine
 import com.jetbrains.rdserver.ui.intentions.toRd
 import java.lang.invoke.MethodHandles
@@ -41,7 +41,7 @@ class BackendClientLookupManagerListener : LookupManagerListener {
   companion object {
     private val lookupModelCounter = AtomicInteger(0)
 
-    fun createLookupModelWrapper(lookupModel: CustomLookupModel, lookupProperty: IProperty<CustomLookupModel>, lookupLifetime: Lifetime, lookup: LookupImpl? = null): LookupModelWrapper {
+    fun createLookupModelWrapper(lookupModel: CustomLookupModel, lookupProperty: IProperty<CustomLookupModel?>, lookupLifetime: Lifetime, lookup: LookupImpl? = null): LookupModelWrapper {
       return LookupModelWrapper(lookupModel, lookupProperty, lookupLifetime,
                                 { items -> Promises.resolvedPromise(items.map { RdLookupItemBase(it) })},
                                 { presentation -> convertToProtocolAsync(presentation, lookup)})
@@ -78,7 +78,7 @@ class BackendClientLookupManagerListener : LookupManagerListener {
     // Local sessions have no client to mirror to.
     if (!session.isRemote) return
 
-    val editorLookupModel = getLookupModel(editor)
+    val editorLookupModel = editor.lookupModel
     if (editorLookupModel == null) {
       if (logger.isTraceEnabled)
         logger.trace("No lookup model on $editor")

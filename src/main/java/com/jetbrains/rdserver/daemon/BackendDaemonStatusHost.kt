@@ -185,7 +185,7 @@ class BackendDaemonStatusHost(private val session: ClientProjectSession, corouti
       // Events less than 300 ms apart are merged. collectLatest cancels a running pass over the
       // editors when a newer signal arrives, so only the latest status is pushed.
       updateStatusEventFlow.debounce(300.milliseconds).collectLatest {
-        for (fileEditor in GuestFileEditorManager.getInstance(session).allEditors) {
+        for (fileEditor in GuestFileEditorManager.getInstance(session).getAllEditors()) {
           updateModelForFileEditor(fileEditor)
         }
       }

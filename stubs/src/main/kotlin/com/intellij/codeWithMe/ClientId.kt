@@ -29,6 +29,10 @@ data class ClientId(val value: String) {
     @JvmStatic
     fun isLocal(clientId: ClientId?): Boolean = clientId == null || clientId == localId
 
+    @get:JvmName("isLocalClientId")
+    val ClientId.isLocal: Boolean
+      get() = isLocal(this)
+
     @JvmStatic
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T = withExplicitClientId(clientId ?: localId, action)
 

@@ -7,6 +7,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 public abstract class HintManager {
+  public static final int HIDE_BY_ANY_KEY = 0x01;
+  public static final int HIDE_BY_OTHER_HINT = 0x04;
+  public static final int HIDE_BY_ESCAPE = 0x100;
+
   public static HintManager getInstance() { return ApplicationManager.getApplication().getService(HintManagerImpl.class); }
 
   public abstract void hideAllHints();

@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.hint;
 
 import com.intellij.lang.parameterInfo.ParameterInfoHandler;
+import com.intellij.lang.parameterInfo.UpdateParameterInfoContext;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.CaretEvent;
@@ -98,7 +99,7 @@ public abstract class ParameterInfoControllerBase implements Disposable {
   public void dispose() { myDisposed = true; }
 
   /** What the handler works out while the hint is updated. */
-  public static class UpdateParameterInfoContextBase {
+  public static class UpdateParameterInfoContextBase implements UpdateParameterInfoContext {
     private final ParameterInfoControllerBase controller;
     private final int offset;
     private final PsiFile file;
@@ -111,10 +112,13 @@ public abstract class ParameterInfoControllerBase implements Disposable {
       this.parameterOwner = controller.myParameterInfoControllerData.parameterOwner;
     }
 
+    @Override
     public int getOffset() { return offset; }
 
+    @Override
     public PsiElement getParameterOwner() { return parameterOwner; }
 
+    @Override
     public void removeHint() {
       controller.hideHint();
       if (!controller.isPreservedOnHintHidden()) Disposer.dispose(controller);

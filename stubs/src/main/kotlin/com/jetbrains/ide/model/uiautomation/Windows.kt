@@ -4,6 +4,7 @@ package com.jetbrains.ide.model.uiautomation
 import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.ide.model.BeActionMenu
 import com.jetbrains.rd.ide.model.BeBalloon
+import com.jetbrains.rd.ide.model.BeHintCollection
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -97,6 +98,8 @@ class UIAutomationInteractionModel : RdExtBase() {
   val contextMenu = bindableChild("contextMenu", RdProperty<BeActionMenu?>(null))
   val activePopups = bindableChild("activePopups", RdMap<Int, BeAbstractPopup>())
   val beBalloons = bindableChild("beBalloons", RdMap<Int, BeBalloon>())
+  /** Where the client shows hints; set by the client once it can show them. */
+  val hintCollection = bindableChild("hintCollection", RdOptionalProperty<BeHintCollection>())
 }
 
 fun IProtocol.getUIAutomationInteractionModel(): UIAutomationInteractionModel =

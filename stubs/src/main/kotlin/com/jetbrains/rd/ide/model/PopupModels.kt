@@ -13,6 +13,7 @@ import com.jetbrains.ide.model.uiautomation.DialogLayoutPersistenceMode
 import com.jetbrains.ide.model.uiautomation.DialogModality
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.UIElementId
+import com.jetbrains.ide.model.uicontext.UiContext
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
@@ -200,6 +201,8 @@ class PopupActionModel(
   val isFocused: Boolean,
   val text: RichAttributedTextModel,
   val icon: IconModel?,
+  /** The client's UI context the action was offered in. */
+  val context: UiContext,
   val textControlId: TextControlId,
 ) : RdBindableBase() {
   val actionExecuted: RdSignal<Unit> = bindableChild("actionExecuted", RdSignal())

@@ -115,11 +115,13 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
   override fun dispose() {
     if (disposed) return
     disposed = true
-    val created = synchronized(services) { services.values.toList().also { services.clear() } }
+    // Services already made stay reachable while they are disposed, so one being disposed can still find another.
+    val created = synchronized(services) { services.values.toList() }
     created.filterIsInstance<PersistentStateComponent<*>>().forEach { StateStore.save(it, stateStorageDir()) }
     for (service in created.asReversed()) {
       if (service is Disposable) Disposer.dispose(service)
     }
+    synchronized(services) { services.clear() }
     coroutineScope.cancel()
   }
 

@@ -1,0 +1,114 @@
+package com.jetbrains.rdserver.ui.converters
+
+import com.intellij.ui.components.fields.ExtendableTextComponent
+import com.intellij.ui.components.fields.ExtendableTextField
+import com.jetbrains.ide.model.uiautomation.BeButton
+import com.jetbrains.ide.model.uiautomation.BeCheckbox
+import com.jetbrains.ide.model.uiautomation.BeIcon
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeTabbedControl
+import com.jetbrains.ide.model.uiautomation.BeTextBox
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
+import com.jetbrains.rd.ui.bedsl.dsl.getText
+import com.jetbrains.rd.ui.bedsl.extensions.descendants
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.ui.converters.Converting.client
+import com.jetbrains.rdserver.ui.converters.Converting.edt
+import com.jetbrains.rdserver.ui.converters.Converting.session
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import javax.swing.DefaultListModel
+import javax.swing.ImageIcon
+import javax.swing.JButton
+import javax.swing.JCheckBox
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.JPanel
+import javax.swing.JTabbedPane
+import javax.swing.JTable
+import javax.swing.JTextField
+import javax.swing.table.DefaultTableModel
+import java.awt.image.BufferedImage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ComponentTreeTest {
+  private inline fun <reified T> com.jetbrains.ide.model.uiautomation.BeControl.all(): List<T> = descendants().filterIsInstance<T>().toList()
+
+  @Test
+  fun `a panel's children go by their own class's converter, else the nearest supertype's, else the Component one, and follow both ways`() {
+    val label = JLabel("Name")
+    var clicks = 0
+    val button = JButton("Go").apply { addActionListener { clicks++ } }
+    val extendable = ExtendableTextField("x").apply {
+      addExtension(object : ExtendableTextComponent.Extension {
+        override fun getIcon(hovered: Boolean) = ImageIcon(BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB))
+        override fun getTooltip() = "Browse"
+      })
+    }
+    val tabs = JTabbedPane().apply { addTab("One", JLabel("1")); addTab("Two", JTextField("2")) }
+    val panel = JPanel().apply { add(label); add(button); add(extendable); add(object : JComponent() {}); add(tabs) }
+    val lifetime = LifetimeDefinition()
+    val model = edt { panel.toBeModel(TrackOptions(session), lifetime) }
+
+    assertEquals("Name", model.all<BeLabel>().first().getText())
+    val beButton = model.all<BeButton>().single { it.content.getText() == "Go" }
+    assertEquals(1, model.all<BeTextBox>().single { it.rightActions.valueOrNull.orEmpty().isNotEmpty() }.rightActions.valueOrNull!!.size,
+                 "the extendable field's own converter, not the text field's, gives its icons")
+    assertTrue(model.all<BeIcon>().any { it.helpTooltip.valueOrNull?.title?.contains("JComponent") == true },
+               "a component no converter knows is an error icon, from the Component converter")
+    val beTabs = model.all<BeTabbedControl>().single()
+    assertEquals(listOf("One", "Two"), beTabs.tabs.map { (it.tabName as BeLabel).getText() })
+
+    client { beButton.action.click.fire(Unit) }
+    assertEquals(1, clicks)
+    client { beTabs.selectedIndex.set(1) }
+    assertEquals(1, tabs.selectedIndex)
+    edt { label.text = "Surname" }
+    assertEquals("Surname", model.all<BeLabel>().first().getText())
+    edt { panel.add(JCheckBox("More")); panel.revalidate() }
+    edt {}
+    assertEquals(1, model.all<BeCheckbox>().size, "a child added on the host reaches the client")
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `lists and tables become tree grids whose rows, selection and double clicks go both ways`() {
+    val items = DefaultListModel<String>().apply { addElement("a"); addElement("b") }
+    val list = JList(items)
+    // the look and feel's own mouse handler asks the toolkit for the keyboard, which a headless test has not
+    list.mouseListeners.filter { it.javaClass.name.startsWith("javax.swing.plaf") }.forEach(list::removeMouseListener)
+    var doubleClicks = 0
+    list.addMouseListener(object : MouseAdapter() {
+      override fun mouseClicked(e: MouseEvent) { if (e.clickCount == 2) doubleClicks++ }
+    })
+    val table = JTable(object : DefaultTableModel(arrayOf(arrayOf<Any>("r1", 1), arrayOf<Any>("r2", 2)), arrayOf<Any>("name", "n")) {
+      override fun isCellEditable(row: Int, column: Int) = false
+    })
+    val lifetime = LifetimeDefinition()
+    val (grid, tableGrid) = edt {
+      list.toBeModel(TrackOptions(session), lifetime) as BeTreeGrid to table.toBeModel(TrackOptions(session), lifetime) as BeTreeGrid
+    }
+    fun rows(g: BeTreeGrid) = g.fakeRoot.children.map { line ->
+      when (val cell = line.columnElements.first()) { is BeLabel -> cell.getText(); is BeTextBox -> cell.text.value; else -> cell }
+    }
+    assertEquals(listOf("a", "b"), rows(grid))
+    assertEquals(listOf("r1", "r2"), rows(tableGrid))
+
+    client { (grid.fakeRoot.children[1] as BeTreeGridLine).isSelected.set(true) }
+    assertEquals(1, list.selectedIndex)
+    client { (tableGrid.fakeRoot.children[1] as BeTreeGridLine).isSelected.set(true) }
+    assertEquals(1, table.selectedRow)
+    edt { list.selectedIndex = 0 }
+    assertEquals(listOf(true, false), grid.fakeRoot.children.map { it.isSelected.value })
+    client { grid.fakeRoot.children[0].signal.fire(Unit) }
+    edt {}
+    assertEquals(1, doubleClicks, "the client's Enter or double click is a double click on the list")
+    edt { items.addElement("c") }
+    assertEquals(listOf("a", "b", "c"), rows(grid))
+    lifetime.terminate()
+  }
+}

@@ -4,12 +4,12 @@ package com.intellij.ui
 import java.awt.Window
 import javax.swing.JRootPane
 
-open class ToolbarServiceImpl {
-  open fun setTransparentTitleBar(window: Window, rootPane: JRootPane, handlerProvider: (() -> FullScreenSupport)?, onDispose: (Runnable) -> Unit) {
+open class ToolbarServiceImpl : ToolbarService {
+  override fun setTransparentTitleBar(window: Window, rootPane: JRootPane, handlerProvider: (() -> FullScreenSupport)?, onDispose: (Runnable) -> Unit) {
     decorate(rootPane, TRANSPARENT_TITLE_BAR, onDispose)
   }
 
-  open fun setCustomTitleBar(window: Window, rootPane: JRootPane, onDispose: (Runnable) -> Unit) {
+  override fun setCustomTitleBar(window: Window, rootPane: JRootPane, onDispose: (Runnable) -> Unit) {
     decorate(rootPane, CUSTOM_TITLE_BAR, onDispose)
   }
 

@@ -1,0 +1,115 @@
+package com.jetbrains.rdserver.options
+
+import com.intellij.ide.plugins.DynamicPluginListener
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
+import com.intellij.ide.ui.search.OptionDescription
+import com.intellij.ide.ui.search.SearchableOptionsRegistrar
+import com.intellij.ide.ui.search.SearchableOptionsRegistrarImpl
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.PluginId
+import com.jetbrains.codeWithMe.model.ConfigurableModel
+import com.jetbrains.codeWithMe.model.RemoteSettingsSession
+import com.jetbrains.codeWithMe.model.RemoteSettingsSessionKey
+import com.jetbrains.codeWithMe.model.SearchableOption
+import com.jetbrains.codeWithMe.model.getRemoteSettingsModel
+import com.jetbrains.codeWithMe.model.remoteSearchableOptions
+import com.jetbrains.rd.framework.impl.RpcTimeouts
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.screenForwarding.ScreenForwardingHostSettings
+import com.jetbrains.thinclient.ThinClient
+import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class RemoteSettingsTest {
+  private val appKey = RemoteSettingsSessionKey(null)
+
+  private fun session(connection: ThinClient.Connection): RemoteSettingsSession =
+    waitFor("the settings session") { connection.act { it.getRemoteSettingsModel().remoteSettingsSessions[appKey] } }
+
+  @Test
+  fun `the controller gets the settings tree, and a page it opens applies, resets and tells whether it is modified`() {
+    val session = session(Controller.connection)
+    assertTrue(session.configurables.any { it.id == "screen.forwarding" }, "the pages of the host are sent")
+
+    val settings = ScreenForwardingHostSettings.getInstance()
+    val useXvfb = settings.useXvfb
+    val page = ConfigurableModel()
+    val modified = LinkedBlockingQueue<Boolean>()
+    val listening = LifetimeDefinition()
+    try {
+      Controller.connection.act {
+        session.configurablesModels["screen.forwarding"] = page
+        page.isModified.advise(listening) { modified += it }
+      }
+      fun isModified(): Boolean {
+        modified.clear()
+        Controller.connection.act { page.checkIsModified.fire(Unit) }
+        return modified.poll(20, TimeUnit.SECONDS)!!
+      }
+      assertEquals(false, isModified())
+
+      // The setting changes on the host: the page still shows the old value.
+      settings.useXvfb = !useXvfb
+      assertEquals(true, isModified())
+      Controller.connection.act { page.reset.fire(Unit) }
+      assertEquals(false, isModified(), "reset reads the setting into the page")
+
+      // Changed again behind the page, apply writes the page's value back.
+      settings.useXvfb = useXvfb
+      assertEquals(true, isModified())
+      settings.useXvfb = !useXvfb
+      Controller.connection.act { page.apply.fire(Unit) }
+      waitFor("the page's value applied") { settings.takeIf { it.useXvfb == !useXvfb } }
+      assertEquals(false, isModified())
+    }
+    finally {
+      Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
+      listening.terminate()
+      settings.useXvfb = useXvfb
+    }
+  }
+
+  @Test
+  fun `a guest gets no settings pages`() {
+    val guest = TestHost.newClient("settings guest")
+    val connection = TestHost.connectGuest(guest)
+    try {
+      val session = session(connection)
+      assertEquals(emptyList<Any>(), session.configurables)
+      assertEquals(emptyList<Any>(), session.groups)
+    }
+    finally {
+      connection.terminate()
+    }
+  }
+
+  @Test
+  fun `when plugins change, an open settings session is replaced once the client lets it go`() {
+    val old = session(Controller.connection)
+    val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC)
+    publisher.pluginLoaded(IdeaPluginDescriptorImpl(PluginId.getId("some.plugin"), Path.of("some-plugin")))
+    waitFor("the session planned to be replaced") { old.plannedToDispose.value.takeIf { it } }
+    assertTrue(session(Controller.connection) === old, "the session the client still shows stays")
+
+    Controller.connection.act { old.canBeDisposed.set(true) }
+    val new = waitFor("the new session") { session(Controller.connection).takeIf { it !== old } }
+    assertNotSame(old, new)
+    assertTrue(new.configurables.any { it.id == "screen.forwarding" })
+  }
+
+  @Test
+  fun `settings search is answered with the host's searchable options`() {
+    val registrar = SearchableOptionsRegistrar.INSTANCE as SearchableOptionsRegistrarImpl
+    registrar.addOption("xvfb", OptionDescription("xvfb", "screen.forwarding", "Prefer Xvfb", "Screen Forwarding", "Tools"))
+    val options = Controller.connection.act { it.remoteSearchableOptions }.requestOptions.sync(Unit, RpcTimeouts(10_000, 10_000))
+    assertTrue(SearchableOption("xvfb", "Screen Forwarding", "Prefer Xvfb", "screen.forwarding", "Tools") in options, "$options")
+  }
+}

@@ -1,0 +1,97 @@
+package com.jetbrains.rdserver.fileEditors
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
+import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.codeWithMe.model.RdFindFileParams
+import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.model.FailedRequestComposite
+import com.jetbrains.rd.ide.model.FileEditorsModel
+import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.ide.model.RequestCompositeQuery
+import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextEditorModel
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.fileEditorsModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.requests.AreaClient
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class FileEditorsTest {
+  private val connection = AreaClient.connection
+  private val base = TestHost.project.basePath!!
+
+  private val model: FileEditorsModel
+    get() = connection.act { TestHost.solution(it).fileEditorsModel }
+
+  private fun projectFile(name: String, text: String = "editor\n"): Pair<VirtualFile, RdFileId> {
+    Files.writeString(Path.of(base, name), text)
+    val file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(base, name))!!
+    val id = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, "$base/$name", false, false))!!.fileId }
+    return file to id
+  }
+
+  private fun isOpenForClient(file: VirtualFile): Boolean =
+    ClientId.withClientId(AreaClient.client.clientId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(file) }
+
+  @Test
+  fun `a file the client asks for opens as a composite with a text editor bound to a text control, and closing it on the client closes it on the host`() {
+    TestHost.loadProject(connection)
+    val (file, fileId) = projectFile("Composite.txt")
+    val response = model.requestComposite.sync(RequestCompositeQuery(fileId, null))
+    val compositeId = assertInstanceOf(SuccessfulRequestComposite::class.java, response).compositeId
+    assertTrue(isOpenForClient(file))
+
+    val editorModel = connection.act { model.composites[compositeId]!!.editors.single().model }
+    val textControlId = assertInstanceOf(TextEditorModel::class.java, editorModel).textControlId
+    val textControl = connection.act { it.documentsOperationModel.documents[textControlId.documentId]!!.textControls[textControlId]!! }
+    assertTrue(textControl.backendReadyForEvents.value)
+    assertEquals(AreaClient.client.clientId.value, textControlId.clientId)
+
+    val released = CopyOnWriteArrayList<TextControlId>()
+    val listening = LifetimeDefinition()
+    try {
+      connection.act { it.documentsOperationModel.hostReleasedEditor.advise(listening) { id -> released += id } }
+      connection.act { model.composites.remove(compositeId) }
+      waitFor("the file closed on the host") { (!isOpenForClient(file)).takeIf { it } }
+      waitFor("the editor released") { released.singleOrNull { it == textControlId } }
+    }
+    finally {
+      listening.terminate()
+    }
+  }
+
+  @Test
+  fun `a file the host opens for the client reaches it with a request to show it, and a file the client may not open gets no composite`() {
+    TestHost.loadProject(connection)
+    val (file, _) = projectFile("HostOpened.txt")
+    val composite = TestHost.onEdt {
+      ClientId.withClientId(AreaClient.client.clientId) {
+        FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(file, FileEditorOpenOptions(requestFocus = true))
+      }
+    }
+    assertTrue(isOpenForClient(file))
+    val session = TestHost.projectSession(AreaClient.client)
+    assertEquals(file, GuestFileEditorManager.getInstance(session).getSelectedFile())
+    val compositeId = BackendFileEditorHost.getInstance(session).compositeToId[composite]!!
+    val compositeModel = waitFor("the composite on the client") { connection.act { model.composites[compositeId] } }
+    assertTrue(compositeModel.openWithFocus.valueOrNull!!.requestFocus)
+
+    val (large, largeId) = projectFile("Large.txt", "x".repeat(21 * 1024 * 1024))
+    assertInstanceOf(FailedRequestComposite::class.java, model.requestComposite.sync(RequestCompositeQuery(largeId, null)))
+    assertFalse(isOpenForClient(large))
+  }
+}

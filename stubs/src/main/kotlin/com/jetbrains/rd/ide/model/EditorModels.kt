@@ -15,7 +15,7 @@ import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeNullable
 
-enum class TextControlLocation { EditorTab }
+enum class TextControlLocation { EditorTab, Diff }
 
 abstract class TextControlId {
   abstract val documentId: RdDocumentId

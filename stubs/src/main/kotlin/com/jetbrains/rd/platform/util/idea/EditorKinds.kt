@@ -4,9 +4,13 @@ package com.jetbrains.rd.platform.util.idea
 import com.intellij.openapi.editor.EditorKind
 import com.jetbrains.rd.ide.model.TextControlLocation
 
-/** Every editor shows in an editor tab; the protocol knows no other place yet. */
-fun EditorKind.toLocation(): TextControlLocation = TextControlLocation.EditorTab
+/** Main editors show in an editor tab, diff editors in a diff view. */
+fun EditorKind.toLocation(): TextControlLocation = when (this) {
+  EditorKind.MAIN_EDITOR -> TextControlLocation.EditorTab
+  EditorKind.DIFF -> TextControlLocation.Diff
+}
 
 fun TextControlLocation.toEditorKind(): EditorKind = when (this) {
   TextControlLocation.EditorTab -> EditorKind.MAIN_EDITOR
+  TextControlLocation.Diff -> EditorKind.DIFF
 }

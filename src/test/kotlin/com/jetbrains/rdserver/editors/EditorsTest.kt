@@ -4,6 +4,7 @@ import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.ScrollType
+import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.CreationSide
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
@@ -113,5 +114,24 @@ class EditorsTest {
 
     assertInstanceOf(RdRetryResponse::class.java, connection.execute(request).single())
     assertEquals(version.caretModelVersion + 1, synchronizer.version.caretModelVersion)
+  }
+
+  @Test
+  fun `the host answers the text, carets and state of the client's editor, and after a client error resends them as one patch`() {
+    val document = AreaClient.openDocument("State.txt")
+    val (id, _) = openTextControl(document)
+    onEdt { editor(id).caretModel.moveToOffset(2) }
+    val model = connection.act { it.documentsOperationModel }
+
+    val text = model.getDocumentText.sync(document.documentId)
+    assertEquals("hello\n" to document.version, text.text to text.version)
+    val carets = model.getEditorCaretState.sync(id)
+    assertEquals(2, carets.carets.carets.single().position.offset)
+    assertEquals(BackendEditorHost.getInstance(AreaClient.session).tryGetSynchronizer(id)!!.version, carets.version)
+    assertEquals(text to carets, model.getEditorState.sync(id).let { it.text to it.carets })
+
+    val recovery = connection.act { it.documentsOperationModel.requestResponseModel }.getEditorStates.sync(listOf(id))
+    assertEquals("hello\n", recovery.changes.filterIsInstance<DocumentTextChange>().single().newText)
+    assertEquals(2, recovery.changes.filterIsInstance<RdCaretStateSnapshot>().single().state.carets.single().position.offset)
   }
 }

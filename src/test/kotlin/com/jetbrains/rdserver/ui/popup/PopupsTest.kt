@@ -1,0 +1,101 @@
+package com.jetbrains.rdserver.ui.popup
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.ui.popup.JBPopupListener
+import com.intellij.openapi.ui.popup.LightweightWindowEvent
+import com.intellij.openapi.ui.popup.ListPopupStep
+import com.intellij.openapi.ui.popup.ListSeparator
+import com.intellij.openapi.ui.popup.MnemonicNavigationFilter
+import com.intellij.openapi.ui.popup.PopupStep
+import com.intellij.ui.awt.RelativePoint
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
+import com.jetbrains.rd.ide.model.BeAbstractPopup
+import com.jetbrains.rd.ide.model.BeBalloon
+import com.jetbrains.rd.ide.model.BeListPopupLine
+import com.jetbrains.rd.ide.model.WizardPopupContent
+import com.jetbrains.rd.ui.bedsl.dsl.getText
+import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.ui.UiClient
+import java.awt.Point
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.Icon
+import javax.swing.JPanel
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** A list step of plain values that records what is chosen and when the popup's final runnable runs. */
+private class Pick(private val values: List<String>, private val done: MutableList<String>) : ListPopupStep<String> {
+  override fun getValues() = values
+  override fun isSelectable(value: String) = true
+  override fun getIconFor(value: String): Icon? = null
+  override fun getTextFor(value: String) = value
+  override fun getSeparatorAbove(value: String): ListSeparator? = null
+  override fun getDefaultOptionIndex() = 0
+  override fun getTitle() = "Pick one"
+  override fun onChosen(selectedValue: String, finalChoice: Boolean): PopupStep<*>? {
+    done.add("chosen $selectedValue")
+    return PopupStep.FINAL_CHOICE
+  }
+  override fun hasSubstep(selectedValue: String) = false
+  override fun canceled() {}
+  override fun isMnemonicsNavigationEnabled() = false
+  override fun getMnemonicNavigationFilter(): MnemonicNavigationFilter<String>? = null
+  override fun isSpeedSearchEnabled() = false
+  override fun isAutoSelectionEnabled() = false
+  override fun getFinalRunnable() = Runnable { done.add("final") }
+}
+
+class PopupsTest {
+  private val uiModel get() = UiClient.connection.act { it.getUIAutomationInteractionModel() }
+
+  private fun <T> asGuest(action: () -> T): T = TestHost.onEdt { ClientId.withExplicitClientId(UiClient.appSession.clientId) { action() } }
+
+  @Test
+  fun `a list popup made by the host for a guest is shown on it, and the guest's choice runs the step and closes it`() {
+    val done = CopyOnWriteArrayList<String>()
+    val model = uiModel
+    val before = model.activePopups.keys.toSet()
+    asGuest { JBPopupFactory.getInstance().createListPopup(Pick(listOf("Apple", "Pear"), done) as ListPopupStep<Any>).showInCenterOf(JPanel()) }
+    val (id, popup) = TestHost.waitFor("the popup on the client") { model.activePopups.entries.firstOrNull { it.key !in before }?.toPair() }
+    val step = (popup.content as WizardPopupContent).step
+    assertEquals("Pick one", step.title)
+    val lines = step.items.toList()
+    assertEquals(listOf("Apple", "Pear"), lines.map { l -> l.columnElements.flatMap { descendantsOfType(it, BeLabel::class.java).toList() }.joinToString("") { it.getText() } })
+
+    UiClient.connection.act { (lines[1] as BeListPopupLine).signal.fire(Unit) }
+    TestHost.onEdt {}
+    assertEquals(listOf("chosen Pear"), done)
+    TestHost.onEdt {}
+    assertEquals(DialogResult.CLOSE, popup.result.value, "a final choice accepts the popup, which then asks the client to close it")
+    UiClient.connection.act { model.activePopups.remove(id) }
+    TestHost.onEdt {}
+    assertEquals(listOf("chosen Pear", "final"), done, "the step's final runnable runs once the client has closed the popup")
+  }
+
+  @Test
+  fun `a balloon made by the host for a guest is shown on it, and its closing on the client reaches the listeners`() {
+    val closed = CopyOnWriteArrayList<Boolean>()
+    val model = uiModel
+    val owner = JPanel()
+    val balloon = asGuest {
+      JBPopupFactory.getInstance().createHtmlTextBalloonBuilder("<b>Saved</b>", null, null, null, null).createBalloon().also {
+        it.addListener(object : JBPopupListener {
+          override fun onClosed(event: LightweightWindowEvent) { closed.add(event.isOk) }
+        })
+        it.show(RelativePoint(owner, Point(1, 1)), Balloon.Position.below)
+      }
+    }
+    val shown: BeBalloon = TestHost.waitFor("the balloon on the client") { model.beBalloons.values.singleOrNull() }
+    UiClient.connection.act { shown.hideWithResult.fire(true) }
+    TestHost.waitFor("the balloon closed") { closed.firstOrNull() }
+    assertEquals(listOf(true), closed)
+    assertTrue(model.beBalloons.isEmpty(), "the closed balloon is gone from the client")
+    assertTrue(balloon.isDisposed)
+  }
+}

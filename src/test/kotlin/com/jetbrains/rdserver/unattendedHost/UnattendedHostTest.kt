@@ -9,6 +9,8 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rd.ide.model.startupSequenceModel
+import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterMonolithModeManager
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterSplitModeManager
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.isRunSplitAvailable
 import java.util.concurrent.CopyOnWriteArrayList
@@ -73,6 +75,44 @@ class UnattendedHostTest {
       System.clearProperty("idea.split.mode")
       System.clearProperty("idea.restart.supported")
       TestDialogManager.setTestDialog(old)
+    }
+  }
+
+  @Test
+  fun `the monolith mode switch acts only in split mode, explains a host that cannot restart, and asks first`() {
+    val asked = CopyOnWriteArrayList<String>()
+    val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
+    try {
+      Controller.appSession
+      EnterMonolithModeManager.runInMonolithMode(TestHost.project)
+      assertTrue(asked.isEmpty(), "a host in monolith mode stays as it is")
+
+      System.setProperty("idea.split.mode", "true")
+      EnterMonolithModeManager.runInMonolithMode(TestHost.project)
+      assertEquals(1, asked.size, "the user is told the host cannot restart")
+
+      System.setProperty("idea.restart.supported", "true")
+      EnterMonolithModeManager.runInMonolithMode(TestHost.project)
+      assertEquals(2, asked.size, "the user is asked to confirm")
+      assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+    }
+    finally {
+      System.clearProperty("idea.split.mode")
+      System.clearProperty("idea.restart.supported")
+      TestDialogManager.setTestDialog(old)
+    }
+  }
+
+  @Test
+  fun `a guest has no editors to restore, so it is told at once that its editors are open`() {
+    val guest = TestHost.newClient("editors guest")
+    val connection = TestHost.connectGuest(guest)
+    try {
+      TestHost.loadProject(connection)
+      waitFor("the guest told its editors are open") { connection.act { it.startupSequenceModel.editorsOpened.value }.takeIf { it } }
+    }
+    finally {
+      connection.terminate()
     }
   }
 }

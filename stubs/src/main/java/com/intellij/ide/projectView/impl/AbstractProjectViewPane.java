@@ -82,9 +82,12 @@ public abstract class AbstractProjectViewPane {
       @Override
       public boolean canSelect(SelectInContext context) { return context.getVirtualFile() != null; }
 
+      /** Through the project's selector in the project view (a plugin may replace it), else in this pane's own tree. */
       @Override
       public void selectIn(SelectInContext context, boolean requestFocus) {
-        selectWithCallback(context.getSelectorInFile(), context.getVirtualFile(), requestFocus);
+        SelectInProjectViewImpl selector = myProject.getService(SelectInProjectViewImpl.class);
+        if (selector != null) selector.selectCB(AbstractProjectViewPane.this, context.getSelectorInFile(), context.getVirtualFile(), requestFocus);
+        else selectWithCallback(context.getSelectorInFile(), context.getVirtualFile(), requestFocus);
       }
 
       @Override

@@ -1,0 +1,71 @@
+package com.jetbrains.rdserver.undo
+
+import com.intellij.openapi.command.undo.UndoManager
+import com.jetbrains.codeWithMe.model.RdFindFileParams
+import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.document.DocumentTextChange
+import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
+import com.jetbrains.rd.ide.model.RdApplyPatchRequest
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdStackSizeItem
+import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.RdUndoRedoRequest
+import com.jetbrains.rd.ide.model.RequestCompositeQuery
+import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
+import com.jetbrains.rd.ide.model.TextEditorModel
+import com.jetbrains.rd.ide.model.fileEditorsModel
+import com.jetbrains.rd.platform.getRdProjectId
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.document.toSynchronizerOrNull
+import com.jetbrains.rdserver.requests.AreaClient
+import com.jetbrains.rdserver.requests.execute
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class UndoRedoTest {
+  private val connection = AreaClient.connection
+
+  @Test
+  fun `the client's undo and redo of its edit change the host's document and report the stack sizes, and an undo with nothing to undo marks the stacks corrupted`() {
+    TestHost.loadProject(connection)
+    val project = TestHost.project
+    val undoManager = BackendUndoManager.getInstance(project)
+    assertEquals(undoManager, UndoManager.getInstance(project))
+    Files.writeString(Path.of(project.basePath!!, "Undone.txt"), "text\n")
+    val fileId = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, "${project.basePath}/Undone.txt", false, false))!!.fileId }
+    val fileEditors = connection.act { TestHost.solution(it).fileEditorsModel }
+    val compositeId = (fileEditors.requestComposite.sync(RequestCompositeQuery(fileId, null)) as SuccessfulRequestComposite).compositeId
+    val (fileEditorId, editorModel) = connection.act { fileEditors.composites[compositeId]!!.editors.single() }
+    val documentId = (editorModel as TextEditorModel).textControlId.documentId
+    val document = documentId.toSynchronizerOrNull(AreaClient.session) as PatchEngineDocumentSynchronizer
+
+    val before = document.version
+    val updated = RdDocumentVersion(before.value + 1, "typed text\n".hashCode().toLong())
+    connection.execute(RdApplyPatchRequest(RdPatch(listOf(RdPatchDocumentVersion(before, "", documentId)),
+                                                    listOf(DocumentTextChange(documentId, 0, "", "typed ", updated)),
+                                                    listOf(RdPatchDocumentVersion(updated, "", documentId)), emptyList())))
+    assertEquals("typed text\n", document.document.charsSequence.toString())
+
+    fun request(isUndo: Boolean, fileUndo: Int, fileRedo: Int): RdSuccessResponse {
+      val undo = undoManager.getStackSize(null, true) + if (isUndo) -1 else 1
+      val redo = undoManager.getStackSize(null, false) + if (isUndo) 1 else -1
+      val request = RdUndoRedoRequest(project.getRdProjectId(), isUndo, fileEditorId, listOf(fileId), listOf(undo, fileUndo), listOf(redo, fileRedo))
+      return connection.execute(request).single() as RdSuccessResponse
+    }
+    fun RdSuccessResponse.fileSizes() = patch!!.changes.filterIsInstance<RdStackSizeItem>().single { it.fileId == fileId }
+
+    assertEquals(RdStackSizeItem(fileId, 0, 1), request(isUndo = true, fileUndo = 0, fileRedo = 1).fileSizes())
+    assertEquals("text\n", document.document.charsSequence.toString())
+
+    assertEquals(RdStackSizeItem(fileId, 1, 0), request(isUndo = false, fileUndo = 1, fileRedo = 0).fileSizes())
+    assertEquals("typed text\n", document.document.charsSequence.toString())
+
+    request(isUndo = true, fileUndo = 0, fileRedo = 1)
+    assertEquals(RdStackSizeItem(fileId, -1, -1), request(isUndo = true, fileUndo = 0, fileRedo = 1).fileSizes())
+    assertEquals("text\n", document.document.charsSequence.toString())
+  }
+}

@@ -7,12 +7,16 @@ import com.intellij.ide.ui.search.SearchableOptionsRegistrar
 import com.intellij.ide.ui.search.SearchableOptionsRegistrarImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.PluginId
+import com.jetbrains.codeWithMe.model.BeControlConfigurableComponentContent
+import com.jetbrains.codeWithMe.model.ConfigurableComponent
 import com.jetbrains.codeWithMe.model.ConfigurableModel
 import com.jetbrains.codeWithMe.model.RemoteSettingsSession
 import com.jetbrains.codeWithMe.model.RemoteSettingsSessionKey
 import com.jetbrains.codeWithMe.model.SearchableOption
 import com.jetbrains.codeWithMe.model.getRemoteSettingsModel
 import com.jetbrains.codeWithMe.model.remoteSearchableOptions
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.rd.framework.RdFault
 import com.jetbrains.rd.framework.impl.RpcTimeouts
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
@@ -27,6 +31,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class RemoteSettingsTest {
   private val appKey = RemoteSettingsSessionKey(null)
@@ -78,13 +83,34 @@ class RemoteSettingsTest {
   }
 
   @Test
-  fun `a guest gets no settings pages`() {
+  fun `a page the host does not know shows the client an error instead`() {
+    val session = session(Controller.connection)
+    val page = ConfigurableModel()
+    val content = ConfigurableComponent()
+    try {
+      Controller.connection.act {
+        session.configurablesModels["no.such.page"] = page
+        page.contentComponent.set(content)
+      }
+      val shown = waitFor("the page's content") { content.content.valueOrNull } as BeControlConfigurableComponentContent
+      val text = (shown.control as BeLabel).text.valueOrNull!!.parts.joinToString("") { it.text }
+      assertEquals("Cannot find a settings page with id no.such.page", text)
+    }
+    finally {
+      Controller.connection.act { session.configurablesModels.remove("no.such.page") }
+    }
+  }
+
+  @Test
+  fun `a guest gets no settings pages, and its settings search is not answered`() {
     val guest = TestHost.newClient("settings guest")
     val connection = TestHost.connectGuest(guest)
     try {
       val session = session(connection)
       assertEquals(emptyList<Any>(), session.configurables)
       assertEquals(emptyList<Any>(), session.groups)
+      val search = connection.act { it.remoteSearchableOptions }.requestOptions
+      assertThrows<RdFault> { search.sync(Unit, RpcTimeouts(10_000, 10_000)) }
     }
     finally {
       connection.terminate()

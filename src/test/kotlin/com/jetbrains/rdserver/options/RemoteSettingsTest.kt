@@ -83,6 +83,32 @@ class RemoteSettingsTest {
   }
 
   @Test
+  fun `the dialog's OK applies the opened pages that are modified`() {
+    val session = session(Controller.connection)
+    val settings = ScreenForwardingHostSettings.getInstance()
+    val useXvfb = settings.useXvfb
+    val page = ConfigurableModel()
+    val modified = LinkedBlockingQueue<Boolean>()
+    val listening = LifetimeDefinition()
+    try {
+      Controller.connection.act {
+        session.configurablesModels["screen.forwarding"] = page
+        page.isModified.advise(listening) { modified += it }
+        page.checkIsModified.fire(Unit)
+      }
+      assertEquals(false, modified.poll(20, TimeUnit.SECONDS), "the page shows the setting")
+      settings.useXvfb = !useXvfb
+      Controller.connection.act { session.apply.fire(Unit) }
+      waitFor("the page's value applied") { settings.takeIf { it.useXvfb == useXvfb } }
+    }
+    finally {
+      Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
+      listening.terminate()
+      settings.useXvfb = useXvfb
+    }
+  }
+
+  @Test
   fun `a page the host does not know shows the client an error instead`() {
     val session = session(Controller.connection)
     val page = ConfigurableModel()

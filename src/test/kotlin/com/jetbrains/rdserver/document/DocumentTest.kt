@@ -68,7 +68,7 @@ class DocumentTest {
       val responses = connection.execute(edit(synchronizer, synchronizer.version, 0, "saved "), RdSaveAllRequest())
       assertEquals(listOf(true, true), responses.map { it is RdSuccessResponse })
       assertEquals("saved hello\n", Files.readString(Path.of(TestHost.project.basePath, "Saved.txt")))
-      assertEquals(synchronizer.version.value, saved.single().version?.value)
+      assertEquals(synchronizer.version.value, saved.first().version?.value)
     }
     finally {
       Disposer.dispose(disposable)

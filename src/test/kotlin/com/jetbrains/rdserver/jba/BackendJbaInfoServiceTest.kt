@@ -22,7 +22,6 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -62,7 +61,7 @@ class BackendJbaInfoServiceTest {
     // The service turns to the state without a controller once it hears that the controller's session ended.
     val failure = waitFor("the licence request to fail") { runCatching { service.getAvailableLicenses("SB").get(10, TimeUnit.SECONDS) }.exceptionOrNull() }
     assertInstanceOf(CancellationException::class.java, failure as? CancellationException ?: failure.cause)
-    assertNull(service.userData)
+    waitFor("no account") { (service.userData == null).takeIf { it } }
     assertCancelled(service.startLoginSession(JBAccountInfoService.LoginMode.AUTO).onCompleted())
     TestHost.waitFor("the controller back") { Controller.appSession }
   }

@@ -1,0 +1,56 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
+import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.model.startupSequenceModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.ide.Controller
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class FilesReopeningTest {
+  @Test
+  fun `the controller's saved editors are reopened where its caret was, and the tabs it opens are tracked`() {
+    val base = Path.of(TestHost.project.basePath!!)
+    Files.writeString(base.resolve("Reopened.txt"), "0123456789\n")
+    Files.writeString(base.resolve("Tracked.txt"), "tracked\n")
+    val reopened = LocalFileSystem.getInstance().findFileByPath("$base/Reopened.txt")!!
+    val tracked = LocalFileSystem.getInstance().findFileByPath("$base/Tracked.txt")!!
+    val service = FilesReopeningService.getInstance(TestHost.project)
+    val setting = Registry.get("editor.rd.reopen.editors.on.frontend")
+    try {
+      // The host reopens the editors itself (the frontend does not), from the state saved for the controller.
+      setting.setValue(false)
+      service.loadState(FilesReopeningService.FilesOpenedOnControllerState(listOf(
+        FilesReopeningService.OpenedFileInfo(reopened.getUrl(), isSelected = true, caretOffset = 4))))
+      Controller.connection.terminate()
+      val connection = waitFor("the controller back") { Controller.connection.takeIf { Controller.appSession.let { true } } }
+      TestHost.loadProject(connection)
+      connection.act { it.vfsModel.connected.set(true) }
+      waitFor("the controller told its editors are open") { connection.act { it.startupSequenceModel.editorsOpened.value }.takeIf { it } }
+
+      val controllerId = Controller.appSession.clientId
+      val editor = TestHost.onEdt {
+        ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).getSelectedEditor(reopened) }
+      }
+      assertEquals(4, (editor as TextEditor).editor.caretModel.offset)
+
+      TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(tracked, FileEditorOpenOptions()) } }
+      waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl == tracked.getUrl() } } }
+      assertTrue(service.state.openedFilesInfos.any { it.fileUrl == reopened.getUrl() })
+    }
+    finally {
+      setting.setValue(true)
+    }
+  }
+}

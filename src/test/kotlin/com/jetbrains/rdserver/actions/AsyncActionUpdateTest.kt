@@ -1,0 +1,45 @@
+package com.jetbrains.rdserver.actions
+
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.jetbrains.rd.ide.model.ActionTimestampSetModel
+import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.AsyncActionsModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+
+class AsyncActionUpdateTest {
+  private class Counting : AnAction("Count") {
+    val updates = AtomicInteger()
+    override fun update(e: AnActionEvent) {
+      e.presentation.text = "Updated ${updates.incrementAndGet()}"
+      e.presentation.isEnabled = false
+    }
+    override fun actionPerformed(e: AnActionEvent) {}
+  }
+
+  @Test
+  fun `a client's update request runs the action's update on the host and gets its presentation`() {
+    val action = Counting()
+    ActionManager.getInstance().registerAction("Test.Counting", action)
+    val connection = TestHost.connectGuest(TestHost.newClient("action-updater"))
+    val model = connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    val request = AsyncActionUpdateRequest("Test.Counting", "MainMenu", ActionTimestampSetModel(emptyList()))
+    try {
+      val presentation = waitFor("the updated presentation") {
+        runCatching { runBlocking { model.updateAction.startSuspending(request) } }.getOrNull()
+      }
+      assertEquals("Updated ${action.updates.get()}", presentation.text)
+      assertFalse(presentation.isEnabled)
+    }
+    finally {
+      ActionManager.getInstance().unregisterAction("Test.Counting")
+    }
+  }
+}

@@ -1,0 +1,128 @@
+package com.jetbrains.rdserver.projectView
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.projectView.ProjectView
+import com.intellij.ide.projectView.impl.ProjectViewListener
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFs
+import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFsResult
+import com.jetbrains.codeWithMe.model.DndItemsInsideSelf
+import com.jetbrains.codeWithMe.model.RdProjectViewAsyncPane
+import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
+import com.jetbrains.codeWithMe.model.RdProjectViewSelectRequest
+import com.jetbrains.codeWithMe.model.getProjectViewModel
+import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.ide.model.RdDndActionType
+import com.jetbrains.rd.ide.model.RdDndOrderType
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.daemon.Guest
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+
+class ProjectViewTest {
+  private val base = Path.of(TestHost.project.basePath!!)
+
+  /** The guest's Project pane, once the host has sent it. */
+  private fun pane(): RdProjectViewAsyncPane {
+    val solution = Guest.solution
+    return waitFor("the Project pane") {
+      Guest.connection.act { solution.getProjectViewModel().panes.filterIsInstance<RdProjectViewAsyncPane>().firstOrNull { it.id == "ProjectPane" } }
+    }
+  }
+
+  /** Waits for the node of [name] under the node [parent] (null: the project's directory) in the client's tree. */
+  private fun RdProjectViewAsyncPane.node(name: String, parent: Int?): Int = waitFor("$name in the client's tree") {
+    Guest.connection.act {
+      items.entries.firstOrNull { it.value.parentId == parent && it.value.descriptor.presentation.joinToString("") { f -> f.text } == name }?.key
+    }
+  }
+
+  /** Files the test wrote reach the pane with its next update, as after a change the IDE sees. */
+  private fun updatePane() = TestHost.onEdt {
+    val hostPane = ProjectView.getInstance(TestHost.project).getProjectViewPaneById("ProjectPane")
+    TestHost.project.messageBus.syncPublisher(ProjectViewListener.TOPIC).paneUpdateScheduled(hostPane)
+  }
+
+  @Test
+  fun `the client gets the project's files, a directory's files when it expands it, and opens a file it navigates to`() {
+    Files.createDirectories(base.resolve("pvDir"))
+    Files.writeString(base.resolve("pvDir/Inner.txt"), "inner")
+    val pane = pane()
+    updatePane()
+    val dir = pane.node("pvDir", null)
+    Guest.connection.act { pane.expand.start(Lifetime.Eternal, dir) }
+    val inner = pane.node("Inner.txt", dir)
+    assertEquals("${base.toString().replace('\\', '/')}/pvDir/Inner.txt", Guest.connection.act { pane.items[inner]!!.descriptor.path })
+
+    Guest.connection.act { pane.navigate.start(Lifetime.Eternal, RdProjectViewNavigation(listOf(inner), true, false)) }
+    val file = LocalFileSystem.getInstance().findFileByNioFile(base.resolve("pvDir/Inner.txt"))!!
+    waitFor("the file to open for the client") {
+      ClientId.withClientId(Guest.client.clientId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(file) }.takeIf { it }
+    }
+  }
+
+  @Test
+  fun `nodes the client drops on a directory are copied or moved there, and the client's tree follows`() {
+    Files.createDirectories(base.resolve("pvFrom"))
+    Files.createDirectories(base.resolve("pvTo"))
+    Files.writeString(base.resolve("pvFrom/Copied.txt"), "copied")
+    Files.writeString(base.resolve("pvFrom/Moved.txt"), "moved")
+    val pane = pane()
+    updatePane()
+    val from = pane.node("pvFrom", null)
+    val to = pane.node("pvTo", null)
+    Guest.connection.act {
+      pane.expand.start(Lifetime.Eternal, from)
+      pane.expand.start(Lifetime.Eternal, to)
+    }
+    val copied = pane.node("Copied.txt", from)
+    val moved = pane.node("Moved.txt", from)
+
+    Guest.connection.act { pane.dnd.start(Lifetime.Eternal, DndItemsInsideSelf(listOf(copied), to, RdDndActionType.Copy, RdDndOrderType.Inside)) }
+    waitFor("the copy") { Files.exists(base.resolve("pvTo/Copied.txt")).takeIf { it } }
+    assert(Files.exists(base.resolve("pvFrom/Copied.txt")))
+
+    Guest.connection.act { pane.dnd.start(Lifetime.Eternal, DndItemsInsideSelf(listOf(moved), to, RdDndActionType.Move, RdDndOrderType.Inside)) }
+    waitFor("the move") { Files.exists(base.resolve("pvTo/Moved.txt")).takeIf { it } }
+    assertFalse(Files.exists(base.resolve("pvFrom/Moved.txt")))
+    pane.node("Moved.txt", to)
+    waitFor("the moved node gone from its old directory") {
+      Guest.connection.act { pane.items.values.none { it.parentId == from && it.descriptor.path?.endsWith("/Moved.txt") == true } }.takeIf { it }
+    }
+  }
+
+  @Test
+  fun `files the client drags out of the tree are offered to it for transfer, directories left out`() {
+    Files.createDirectories(base.resolve("pvOut/Sub"))
+    Files.writeString(base.resolve("pvOut/Out.txt"), "out")
+    val pane = pane()
+    updatePane()
+    val dir = pane.node("pvOut", null)
+    Guest.connection.act { pane.expand.start(Lifetime.Eternal, dir) }
+    val out = pane.node("Out.txt", dir)
+    val sub = pane.node("Sub", dir)
+
+    val task = Guest.connection.act { pane.dnd.start(Lifetime.Eternal, DndFileFromBackendToClientFs(listOf(out, sub), RdDndActionType.Copy, RdDndOrderType.Inside)) }
+    val result = waitFor("the drop's result") { task.result.valueOrNull as? RdTaskResult.Success }.value
+    assertEquals(listOf("Out.txt"), (result as DndFileFromBackendToClientFsResult).files.map { it.name })
+  }
+
+  @Test
+  fun `a file the client asks to select is selected in the client's tree, its directory loaded on the way`() {
+    Files.createDirectories(base.resolve("pvSelect"))
+    Files.writeString(base.resolve("pvSelect/Selected.txt"), "selected")
+    val pane = pane()
+    updatePane()
+    val dir = pane.node("pvSelect", null)
+
+    Guest.connection.act { pane.select.fire(RdProjectViewSelectRequest(null, base.resolve("pvSelect/Selected.txt").toString(), false)) }
+    val selected = pane.node("Selected.txt", dir)
+    waitFor("the selection") { Guest.connection.act { pane.selection.value }?.takeIf { it == selected } }
+  }
+}

@@ -11,6 +11,8 @@ import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
 import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdApplyPatchRequest
+import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
+import com.jetbrains.rd.ide.model.RdFileIdInMem
 import com.jetbrains.rd.ide.model.RdCaretStateChange
 import com.jetbrains.rd.ide.model.RdCaretStateSnapshot
 import com.jetbrains.rd.ide.model.RdEditorVersion
@@ -42,6 +44,7 @@ import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class EditorsTest {
   private val connection = AreaClient.connection
@@ -133,5 +136,20 @@ class EditorsTest {
     val recovery = connection.act { it.documentsOperationModel.requestResponseModel }.getEditorStates.sync(listOf(id))
     assertEquals("hello\n", recovery.changes.filterIsInstance<DocumentTextChange>().single().newText)
     assertEquals(2, recovery.changes.filterIsInstance<RdCaretStateSnapshot>().single().state.carets.single().position.offset)
+  }
+
+  @Test
+  fun `a text control the client names for another client gets no host editor, and text is not served for a document the client never opened`() {
+    val document = AreaClient.openDocument("Foreign.txt")
+    val id = KernelAwareTextControlId(UUID.randomUUID().toString(), document.documentId, 1, TextControlLocation.Diff,
+                                      TestHost.controller.clientId.value, TestHost.project.getRdProjectId())
+    val model = PatchEngineTextControlModel(null, CreationSide.Backend, emptyArray(), manualBind = false)
+    connection.act { it.documentsOperationModel.documents[document.documentId]!!.textControls[id] = model }
+    openTextControl(document)
+    assertEquals(false, model.backendReadyForEvents.value)
+    assertEquals(null, BackendEditorHost.getInstance(AreaClient.session).tryGetOwnRemoteEditor(id))
+
+    val unknown = RdDocumentIdWithFileId(RdFileIdInMem("never opened"))
+    assertThrows<Exception> { connection.act { it.documentsOperationModel }.getDocumentText.sync(unknown) }
   }
 }

@@ -10,6 +10,8 @@ import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.model.FailedRequestComposite
 import com.jetbrains.rd.ide.model.FileEditorsModel
+import com.jetbrains.rd.ide.model.FileFoundWithNewId
+import com.jetbrains.rd.ide.model.RdFileIdNew
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.model.RequestCompositeQuery
 import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
@@ -93,5 +95,15 @@ class FileEditorsTest {
     val (large, largeId) = projectFile("Large.txt", "x".repeat(21 * 1024 * 1024))
     assertInstanceOf(FailedRequestComposite::class.java, model.requestComposite.sync(RequestCompositeQuery(largeId, null)))
     assertFalse(isOpenForClient(large))
+  }
+
+  @Test
+  fun `a composite asked for by a file id the host does not know is found again by its URL, and fails without one`() {
+    TestHost.loadProject(connection)
+    val (file, fileId) = projectFile("Renamed.txt")
+    val unknown = RdFileIdNew(Int.MAX_VALUE, Int.MAX_VALUE, 0)
+    assertEquals(FileFoundWithNewId(fileId), model.requestComposite.sync(RequestCompositeQuery(unknown, file.url)))
+    assertInstanceOf(FailedRequestComposite::class.java, model.requestComposite.sync(RequestCompositeQuery(unknown, null)))
+    assertFalse(isOpenForClient(file))
   }
 }

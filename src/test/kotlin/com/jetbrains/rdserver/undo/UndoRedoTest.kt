@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.undo
 
 import com.intellij.openapi.command.undo.UndoManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.document.DocumentTextChange
@@ -67,5 +68,6 @@ class UndoRedoTest {
     request(isUndo = true, fileUndo = 0, fileRedo = 1)
     assertEquals(RdStackSizeItem(fileId, -1, -1), request(isUndo = true, fileUndo = 0, fileRedo = 1).fileSizes())
     assertEquals("text\n", document.document.charsSequence.toString())
+    TestHost.onEdt { FileDocumentManager.getInstance().saveAllDocuments() }
   }
 }

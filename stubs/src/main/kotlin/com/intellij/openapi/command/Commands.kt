@@ -5,6 +5,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.impl.cmd.CmdIdService
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
+import com.jetbrains.rd.platform.codeWithMe.undo.AbstractUndoSpy
 
 class CommandEvent(val command: Runnable, val commandName: String?, val project: Project?)
 
@@ -41,17 +42,22 @@ class CommandProcessor private constructor() {
   internal fun startCommand(event: CommandEvent) {
     currentCommand = event.command
     CmdIdService.getInstance().commandStarted()
+    undoSpy()?.commandStarted(event)
     ApplicationManager.getApplication().messageBus.syncPublisher(CommandListener.TOPIC).commandStarted(event)
   }
 
   internal fun finishCommand(event: CommandEvent) {
     try {
+      undoSpy()?.commandFinished(event)
       ApplicationManager.getApplication().messageBus.syncPublisher(CommandListener.TOPIC).commandFinished(event)
     }
     finally {
       currentCommand = null
     }
   }
+
+  /** The undo spy the host runs with, if one is registered. */
+  private fun undoSpy(): AbstractUndoSpy? = ApplicationManager.getApplication().getService(AbstractUndoSpy::class.java)
 
   companion object {
     private val instance = CommandProcessor()

@@ -2,13 +2,10 @@
 package com.jetbrains.rd.platform.codeWithMe.undo
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.CommandEvent
-import com.intellij.openapi.command.CommandListener
 import com.intellij.openapi.command.impl.ForeignCommandProcessor
 import com.intellij.openapi.command.impl.cmd.CmdEvent
 import com.intellij.openapi.command.impl.cmd.CmdIdService
-import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.ide.model.RdCmdItem
 import com.jetbrains.rd.ide.model.RdPatchCmdFinish
 import com.jetbrains.rd.ide.model.RdPatchCmdStart
@@ -27,26 +24,22 @@ class RdCmdItemHandler(private val modelSupport: RdCmdModelSupport) {
 
 /**
  * Hears the host's own commands start and finish (not those a client runs here) and hands them on as command events,
- * numbered as the host numbers its commands.
+ * numbered as the host numbers its commands. The command processor tells it before the command listeners, on start and
+ * on finish alike, as undo tracks a command around what the listeners do in it.
  */
 abstract class AbstractUndoSpy : Disposable {
-  private val disposable = Disposer.newDisposable("undo spy")
   private val running = HashMap<CommandEvent, CmdEvent>()
 
-  init {
-    ApplicationManager.getApplication().messageBus.connect(disposable).subscribe(CommandListener.TOPIC, object : CommandListener {
-      override fun commandStarted(event: CommandEvent) {
-        if (ForeignCommandProcessor.getInstance().currentCommand() != null) return
-        val cmd = CmdEvent(CmdIdService.getInstance().currentCommandId(), event.commandName, event.project)
-        synchronized(running) { running[event] = cmd }
-        commandStarted0(cmd)
-      }
+  fun commandStarted(event: CommandEvent) {
+    if (ForeignCommandProcessor.getInstance().currentCommand() != null) return
+    val cmd = CmdEvent(CmdIdService.getInstance().currentCommandId(), event.commandName, event.project)
+    synchronized(running) { running[event] = cmd }
+    commandStarted0(cmd)
+  }
 
-      override fun commandFinished(event: CommandEvent) {
-        val cmd = synchronized(running) { running.remove(event) } ?: return
-        commandFinished0(cmd)
-      }
-    })
+  fun commandFinished(event: CommandEvent) {
+    val cmd = synchronized(running) { running.remove(event) } ?: return
+    commandFinished0(cmd)
   }
 
   protected abstract fun commandStarted0(cmdStartEvent: CmdEvent)
@@ -57,5 +50,5 @@ abstract class AbstractUndoSpy : Disposable {
 
   abstract fun markCurrentCommandAsBackendOnly()
 
-  override fun dispose() = Disposer.dispose(disposable)
+  override fun dispose() {}
 }

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.codeWithMe.model.RdFindFileParams
@@ -105,5 +106,29 @@ class FileEditorsTest {
     assertEquals(FileFoundWithNewId(fileId), model.requestComposite.sync(RequestCompositeQuery(unknown, file.url)))
     assertInstanceOf(FailedRequestComposite::class.java, model.requestComposite.sync(RequestCompositeQuery(unknown, null)))
     assertFalse(isOpenForClient(file))
+  }
+
+  @Test
+  fun `with composites built in the background, the client's composite comes as a deferred one that gets its model, and is listed among the opened ones`() {
+    TestHost.loadProject(connection)
+    val async = Registry.get(GuestFileEditorManager.IS_ASYNC_ENABLED_REGISTRY_KEY)
+    async.setValue(true)
+    try {
+      val (file, fileId) = projectFile("Deferred.txt")
+      val compositeId = assertInstanceOf(SuccessfulRequestComposite::class.java, model.requestComposite.sync(RequestCompositeQuery(fileId, null))).compositeId
+      val deferred = connection.act { model.backendDeferredComposites[compositeId]!! }
+      val compositeModel = waitFor("the deferred composite's model") { deferred.model.valueOrNull }
+      assertEquals(fileId, compositeModel.fileId)
+      assertInstanceOf(TextEditorModel::class.java, compositeModel.editors.single().model)
+      assertTrue(isOpenForClient(file))
+      assertEquals(listOf(compositeId), model.requestOpenedBackendComposites.sync(Unit).map { it.compositeId }.filter { it == compositeId })
+
+      connection.act { model.backendDeferredComposites.remove(compositeId) }
+      waitFor("the file closed on the host") { (!isOpenForClient(file)).takeIf { it } }
+      assertEquals(emptyList<Any>(), model.requestOpenedBackendComposites.sync(Unit).filter { it.compositeId == compositeId })
+    }
+    finally {
+      async.setValue(false)
+    }
   }
 }

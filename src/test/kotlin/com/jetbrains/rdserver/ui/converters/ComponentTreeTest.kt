@@ -2,7 +2,14 @@ package com.jetbrains.rdserver.ui.converters
 
 import com.intellij.ui.components.fields.ExtendableTextComponent
 import com.intellij.ui.components.fields.ExtendableTextField
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.impl.ActionToolbarImpl
 import com.jetbrains.ide.model.uiautomation.BeButton
+import com.jetbrains.ide.model.uiautomation.BeIdeToolbar
+import com.jetbrains.rd.ide.model.GroupModel
+import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeIcon
 import com.jetbrains.ide.model.uiautomation.BeLabel
@@ -32,6 +39,7 @@ import javax.swing.JTextField
 import javax.swing.table.DefaultTableModel
 import java.awt.image.BufferedImage
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -109,6 +117,23 @@ class ComponentTreeTest {
     assertEquals(1, doubleClicks, "the client's Enter or double click is a double click on the list")
     edt { items.addElement("c") }
     assertEquals(listOf("a", "b", "c"), rows(grid))
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a toolbar is found by its interface before its panel class, and points the client to its target component`() {
+    val group = DefaultActionGroup(object : AnAction("Run") { override fun actionPerformed(e: AnActionEvent) {} })
+    val target = JTextField("target")
+    val toolbar = ActionToolbarImpl("TestToolbar", group, true).apply { targetComponent = target }
+    val panel = JPanel().apply { add(toolbar); add(target) }
+    val lifetime = LifetimeDefinition()
+    val model = edt { panel.toBeModel(TrackOptions(session), lifetime) }
+    val beToolbar = model.all<BeIdeToolbar>().single()
+    assertEquals("TestToolbar", beToolbar.place.value)
+    assertInstanceOf(GroupModel::class.java, beToolbar.group.action)
+    val targetId = beToolbar.target.valueOrNull
+    assertTrue(!targetId.isNullOrEmpty(), "the target's id is set once the target is converted")
+    assertEquals(targetId, model.all<BeTextBox>().single().let { with(ComponentConverterUtil) { it.getControlOrDataId() } })
     lifetime.terminate()
   }
 }

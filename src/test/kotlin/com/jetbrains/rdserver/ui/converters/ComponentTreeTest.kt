@@ -13,6 +13,7 @@ import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeIcon
 import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeSpacer
 import com.jetbrains.ide.model.uiautomation.BeTabbedControl
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
@@ -31,6 +32,7 @@ import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComponent
 import javax.swing.JLabel
+import javax.swing.JLayer
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JTabbedPane
@@ -40,6 +42,7 @@ import javax.swing.table.DefaultTableModel
 import java.awt.image.BufferedImage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -134,6 +137,21 @@ class ComponentTreeTest {
     val targetId = beToolbar.target.valueOrNull
     assertTrue(!targetId.isNullOrEmpty(), "the target's id is set once the target is converted")
     assertEquals(targetId, model.all<BeTextBox>().single().let { with(ComponentConverterUtil) { it.getControlOrDataId() } })
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a component whose conversion fails is an error icon, a skipped one a spacer, and one with a model of its own keeps it`() {
+    val own = BeLabel(false)
+    val skipped = JLabel("skip").apply { putClientProperty("BE_CONTROLS_SKIP", true) }
+    val preset = JLabel("preset").apply { putClientProperty("BE_CONTROL_MODEL", own) }
+    val lifetime = LifetimeDefinition()
+    val (failed, spacer, kept) = edt {
+      listOf(JLayer<JComponent>(), skipped, preset).map { it.toBeModel(TrackOptions(session), lifetime) }
+    }
+    assertTrue((failed as BeIcon).helpTooltip.valueOrNull!!.title.contains("JLayer"), "a layer without a view can't be converted")
+    assertInstanceOf(BeSpacer::class.java, spacer)
+    assertSame(own, kept)
     lifetime.terminate()
   }
 }

@@ -9,6 +9,7 @@ import com.intellij.openapi.ui.popup.ListPopupStep
 import com.intellij.openapi.ui.popup.ListSeparator
 import com.intellij.openapi.ui.popup.MnemonicNavigationFilter
 import com.intellij.openapi.ui.popup.PopupStep
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.awt.RelativePoint
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.DialogResult
@@ -16,6 +17,7 @@ import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
 import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.ide.model.BeBalloon
 import com.jetbrains.rd.ide.model.BeListPopupLine
+import com.jetbrains.rd.ide.model.DefaultPopupContent
 import com.jetbrains.rd.ide.model.WizardPopupContent
 import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
@@ -24,6 +26,7 @@ import com.jetbrains.rdserver.ui.UiClient
 import java.awt.Point
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.Icon
+import javax.swing.JLabel
 import javax.swing.JPanel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -97,5 +100,26 @@ class PopupsTest {
     assertEquals(listOf(true), closed)
     assertTrue(model.beBalloons.isEmpty(), "the closed balloon is gone from the client")
     assertTrue(balloon.isDisposed)
+  }
+
+  @Test
+  fun `a guest's component popup is converted and shown where the policy lets it, else it never reaches the guest`() {
+    val model = uiModel
+    fun show(text: String) = asGuest {
+      JBPopupFactory.getInstance().createComponentPopupBuilder(JPanel().apply { add(JLabel(text)) }, null).createPopup().also { it.showInCenterOf(JPanel()) }
+    }
+    val before = model.activePopups.keys.toSet()
+    show("Forbidden")
+    TestHost.onEdt {}
+    assertEquals(before, model.activePopups.keys.toSet(), "a guest gets no popup the policy forbids")
+
+    val key = "codeWithMe.popups.convert.and.show.all"
+    Registry.get(key).setValue(true)
+    val popup = try { show("Details") } finally { Registry.get(key).resetToDefault() }
+    val (id, shown) = TestHost.waitFor("the popup on the client") { model.activePopups.entries.firstOrNull { it.key !in before }?.toPair() }
+    val content = (shown.content as DefaultPopupContent).control
+    assertEquals(listOf("Details"), descendantsOfType(content, BeLabel::class.java).map { it.getText() }.toList())
+    UiClient.connection.act { model.activePopups.remove(id) }
+    TestHost.waitFor("the popup closed on the host") { popup.isDisposed.takeIf { it } }
   }
 }

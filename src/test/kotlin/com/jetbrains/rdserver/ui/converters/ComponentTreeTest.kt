@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.fields.ExtendableTextComponent
 import com.intellij.ui.components.fields.ExtendableTextField
 import com.intellij.openapi.actionSystem.AnAction
@@ -12,7 +13,10 @@ import com.jetbrains.rd.ide.model.GroupModel
 import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeIcon
+import com.jetbrains.ide.model.uiautomation.BeHtmlViewer
 import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeLink
+import com.jetbrains.ide.model.uiautomation.HyperlinkEventModel
 import com.jetbrains.ide.model.uiautomation.BeSpacer
 import com.jetbrains.ide.model.uiautomation.BeTabbedControl
 import com.jetbrains.ide.model.uiautomation.BeTextBox
@@ -21,6 +25,7 @@ import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
 import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.extensions.descendants
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.ui.converters.Converting.client
 import com.jetbrains.rdserver.ui.converters.Converting.edt
 import com.jetbrains.rdserver.ui.converters.Converting.session
@@ -31,6 +36,7 @@ import javax.swing.ImageIcon
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComponent
+import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JLayer
 import javax.swing.JList
@@ -152,6 +158,27 @@ class ComponentTreeTest {
     assertTrue((failed as BeIcon).helpTooltip.valueOrNull!!.title.contains("JLayer"), "a layer without a view can't be converted")
     assertInstanceOf(BeSpacer::class.java, spacer)
     assertSame(own, kept)
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a link's click on the client runs its action, an HTML text's link click comes back as a hyperlink event, and its text follows the host`() {
+    var clicked = 0
+    val link = ActionLink("Open") { clicked++ }
+    val events = mutableListOf<String>()
+    val pane = JEditorPane("text/html", "<a href='https://example.org/a'>a</a>").apply {
+      addHyperlinkListener { events.add("${it.eventType} ${it.url} ${it.description}") }
+    }
+    val lifetime = LifetimeDefinition()
+    val (beLink, html) = edt { link.toBeModel(TrackOptions(session), lifetime) as BeLink to pane.toBeModel(TrackOptions(session), lifetime) as BeHtmlViewer }
+    assertEquals("Open", beLink.text)
+    client { beLink.action.click.fire(Unit) }
+    assertEquals(1, clicked)
+
+    client { html.linkClicked.fire(HyperlinkEventModel("https://example.org/a", "a")) }
+    assertEquals(listOf("ACTIVATED https://example.org/a a"), events)
+    edt { pane.text = "<b>changed</b>" }
+    TestHost.waitFor("the new text on the client") { html.text.value.takeIf { it.contains("changed") } }
     lifetime.terminate()
   }
 }

@@ -1,11 +1,23 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.fields.ExtendableTextComponent
 import com.intellij.ui.components.fields.ExtendableTextField
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.impl.ActionToolbarImpl
 import com.jetbrains.ide.model.uiautomation.BeButton
+import com.jetbrains.ide.model.uiautomation.BeIdeToolbar
+import com.jetbrains.rd.ide.model.GroupModel
+import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeIcon
+import com.jetbrains.ide.model.uiautomation.BeHtmlViewer
 import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeLink
+import com.jetbrains.ide.model.uiautomation.HyperlinkEventModel
+import com.jetbrains.ide.model.uiautomation.BeSpacer
 import com.jetbrains.ide.model.uiautomation.BeTabbedControl
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
@@ -13,6 +25,7 @@ import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
 import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.extensions.descendants
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.ui.converters.Converting.client
 import com.jetbrains.rdserver.ui.converters.Converting.edt
 import com.jetbrains.rdserver.ui.converters.Converting.session
@@ -23,7 +36,9 @@ import javax.swing.ImageIcon
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComponent
+import javax.swing.JEditorPane
 import javax.swing.JLabel
+import javax.swing.JLayer
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JTabbedPane
@@ -32,6 +47,8 @@ import javax.swing.JTextField
 import javax.swing.table.DefaultTableModel
 import java.awt.image.BufferedImage
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -109,6 +126,59 @@ class ComponentTreeTest {
     assertEquals(1, doubleClicks, "the client's Enter or double click is a double click on the list")
     edt { items.addElement("c") }
     assertEquals(listOf("a", "b", "c"), rows(grid))
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a toolbar is found by its interface before its panel class, and points the client to its target component`() {
+    val group = DefaultActionGroup(object : AnAction("Run") { override fun actionPerformed(e: AnActionEvent) {} })
+    val target = JTextField("target")
+    val toolbar = ActionToolbarImpl("TestToolbar", group, true).apply { targetComponent = target }
+    val panel = JPanel().apply { add(toolbar); add(target) }
+    val lifetime = LifetimeDefinition()
+    val model = edt { panel.toBeModel(TrackOptions(session), lifetime) }
+    val beToolbar = model.all<BeIdeToolbar>().single()
+    assertEquals("TestToolbar", beToolbar.place.value)
+    assertInstanceOf(GroupModel::class.java, beToolbar.group.action)
+    val targetId = beToolbar.target.valueOrNull
+    assertTrue(!targetId.isNullOrEmpty(), "the target's id is set once the target is converted")
+    assertEquals(targetId, model.all<BeTextBox>().single().let { with(ComponentConverterUtil) { it.getControlOrDataId() } })
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a component whose conversion fails is an error icon, a skipped one a spacer, and one with a model of its own keeps it`() {
+    val own = BeLabel(false)
+    val skipped = JLabel("skip").apply { putClientProperty("BE_CONTROLS_SKIP", true) }
+    val preset = JLabel("preset").apply { putClientProperty("BE_CONTROL_MODEL", own) }
+    val lifetime = LifetimeDefinition()
+    val (failed, spacer, kept) = edt {
+      listOf(JLayer<JComponent>(), skipped, preset).map { it.toBeModel(TrackOptions(session), lifetime) }
+    }
+    assertTrue((failed as BeIcon).helpTooltip.valueOrNull!!.title.contains("JLayer"), "a layer without a view can't be converted")
+    assertInstanceOf(BeSpacer::class.java, spacer)
+    assertSame(own, kept)
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a link's click on the client runs its action, an HTML text's link click comes back as a hyperlink event, and its text follows the host`() {
+    var clicked = 0
+    val link = ActionLink("Open") { clicked++ }
+    val events = mutableListOf<String>()
+    val pane = JEditorPane("text/html", "<a href='https://example.org/a'>a</a>").apply {
+      addHyperlinkListener { events.add("${it.eventType} ${it.url} ${it.description}") }
+    }
+    val lifetime = LifetimeDefinition()
+    val (beLink, html) = edt { link.toBeModel(TrackOptions(session), lifetime) as BeLink to pane.toBeModel(TrackOptions(session), lifetime) as BeHtmlViewer }
+    assertEquals("Open", beLink.text)
+    client { beLink.action.click.fire(Unit) }
+    assertEquals(1, clicked)
+
+    client { html.linkClicked.fire(HyperlinkEventModel("https://example.org/a", "a")) }
+    assertEquals(listOf("ACTIVATED https://example.org/a a"), events)
+    edt { pane.text = "<b>changed</b>" }
+    TestHost.waitFor("the new text on the client") { html.text.value.takeIf { it.contains("changed") } }
     lifetime.terminate()
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui.converters
 
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
+import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.ControlVisibility
 import com.jetbrains.rd.ide.model.FontStyle
@@ -10,6 +11,7 @@ import com.jetbrains.rdserver.ui.converters.Converting.edt
 import com.jetbrains.rdserver.ui.converters.Converting.session
 import java.awt.Color
 import javax.swing.JCheckBox
+import javax.swing.JComboBox
 import javax.swing.JTextField
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -77,6 +79,22 @@ class InputControlsTest {
     assertEquals(listOf("S" to FontStyle.Regular, "a" to FontStyle.Underline, "ve" to FontStyle.Regular), plain.map { it.text to it.fontStyle })
     assertNull(plain[0].fgColor, "the look and feel's own colour is left to the client")
     assertEquals(Color.RED.rgb, colored.single().fgColor?.argb)
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a combo box's choice goes both ways`() {
+    val combo = JComboBox(arrayOf("red", "green", "blue"))
+    val lifetime = LifetimeDefinition()
+    val model = edt { combo.toBeModel(TrackOptions(session), lifetime) } as BeComboBox
+    assertEquals(3, model.values.size)
+    assertEquals(0, model.selectedIndex.value)
+    client { model.selectedIndex.set(2) }
+    edt {}
+    assertEquals("blue", combo.selectedItem)
+    edt { combo.selectedIndex = 1 }
+    edt {}
+    assertEquals(1, model.selectedIndex.value)
     lifetime.terminate()
   }
 }

@@ -163,6 +163,20 @@ public final class PluginXml {
     return (List<T>)extensionInstances.computeIfAbsent(epName, name -> createExtensions(name));
   }
 
+  /** Adds an extension after the ones of plugin.xml, until the disposable is disposed. */
+  public synchronized void registerExtension(String epName, Object extension, com.intellij.openapi.Disposable parentDisposable) {
+    List<Object> with = new ArrayList<>(getExtensions(epName));
+    with.add(extension);
+    extensionInstances.put(epName, Collections.unmodifiableList(with));
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> {
+      synchronized (this) {
+        List<Object> without = new ArrayList<>(extensionInstances.get(epName));
+        without.remove(extension);
+        extensionInstances.put(epName, Collections.unmodifiableList(without));
+      }
+    });
+  }
+
   /** New instances of a point's extensions, each class made with the constructor that takes the given values (a project, ...). */
   @SuppressWarnings("unchecked")
   public <T> List<T> createExtensions(String epName, Object... injectables) {

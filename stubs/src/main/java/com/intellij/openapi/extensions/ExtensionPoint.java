@@ -7,6 +7,9 @@ import java.util.List;
 public interface ExtensionPoint<T> {
   List<T> getExtensionList();
 
-  /** Extensions are loaded at start here and never added later, so a listener hears only of those already loaded. */
+  /** A listener hears only of the extensions there when it is added. */
   void addExtensionPointListener(ExtensionPointListener<T> listener, boolean invokeForLoadedExtensions, Disposable parentDisposable);
+
+  /** Adds an extension, as a plugin loaded later does, until the disposable is disposed. */
+  void registerExtension(T extension, Disposable parentDisposable);
 }

@@ -59,10 +59,13 @@ public class ExtensionPointName<T> {
           for (T extension : getExtensionList()) listener.extensionAdded(extension, PluginXml.getInstance().descriptor());
         }
       }
+
+      @Override
+      public void registerExtension(T extension, Disposable parentDisposable) { PluginXml.getInstance().registerExtension(name, extension, parentDisposable); }
     };
   }
 
-  /** Extensions are loaded at start here and never added later, so the listener is never called. */
+  /** The listener is never called: extensions added later are not announced here. */
   public void addExtensionPointListener(CoroutineScope coroutineScope, ExtensionPointListener<T> listener) { }
 
   public boolean hasAnyExtensions() { return !getExtensionList().isEmpty(); }

@@ -456,6 +456,7 @@ class BackendFileEditorHost(internal val session: ClientProjectSession) : Lifeti
       }!!.createModel(session, editorLifetime, editorWithProvider)
       fileEditor.synchronizer =
         BackendFileEditorSynchronizer(session, fileEditor, fileEditorId, fileEditorModel, editorLifetime)
+      ClientFileEditorManager.assignClientId(fileEditor, session.clientId)
       FileEditorIdAndModel(fileEditorId, fileEditorModel)
     }
   }

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.openapi.application.writeIntentReadAction
+import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
@@ -36,6 +37,7 @@ internal suspend fun createEditorModelAsync(
       // does.
       BackendFileEditorHost.setSynchronizer(fileEditor, BackendFileEditorSynchronizer(
         host.session, fileEditor, fileEditorId, this, editorLifetime))
+      ClientFileEditorManager.assignClientId(fileEditor, host.session.clientId)
     }
   }
 

@@ -17,4 +17,7 @@ public abstract class FileDocumentManager {
   public abstract VirtualFile getFile(Document document);
 
   public abstract void saveAllDocuments();
+
+  /** Replaces the document's text with its file's content, dropping unsaved changes. */
+  public abstract void reloadFromDisk(Document document);
 }

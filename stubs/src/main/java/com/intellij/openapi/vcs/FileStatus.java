@@ -5,6 +5,7 @@ import java.awt.Color;
 
 public final class FileStatus {
   public static final FileStatus NOT_CHANGED = new FileStatus("NOT_CHANGED", null);
+  public static final FileStatus MODIFIED = new FileStatus("MODIFIED", new Color(0x6897BB));
 
   private final String id;
   private final Color color;

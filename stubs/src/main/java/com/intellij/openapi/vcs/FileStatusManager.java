@@ -1,9 +1,10 @@
-// Stand-in for the IDE platform: the statuses of a project's files; with no version control integrated every file is unchanged.
+// Stand-in for the IDE platform: the statuses of a project's files, as the status providers tell them; unchanged where none does.
 package com.intellij.openapi.vcs;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vcs.impl.FileStatusProvider;
 import com.intellij.openapi.vfs.VirtualFile;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +17,18 @@ public final class FileStatusManager {
 
   public static FileStatusManager getInstance(Project project) { return instance; }
 
-  public FileStatus getStatus(VirtualFile file) { return FileStatus.NOT_CHANGED; }
+  public FileStatus getStatus(VirtualFile file) {
+    for (FileStatusProvider provider : FileStatusProvider.EP_NAME.getExtensionList()) {
+      FileStatus status = provider.getFileStatus(file);
+      if (status != null) return status;
+    }
+    return FileStatus.NOT_CHANGED;
+  }
+
+  /** Tells the listeners that statuses may have changed, e.g. after the providers' state did. */
+  public void fileStatusesChanged() {
+    for (FileStatusListener listener : listeners) listener.fileStatusesChanged();
+  }
 
   public void addFileStatusListener(FileStatusListener listener, Disposable parentDisposable) {
     listeners.add(listener);

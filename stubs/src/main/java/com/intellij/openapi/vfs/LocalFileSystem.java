@@ -149,6 +149,19 @@ public final class LocalFileSystem extends VirtualFileSystem {
       modificationStamp++;
     }
 
+    /** Changes the file's write permission on disk, and publishes the change. */
+    @Override
+    public void setWritable(boolean value) throws IOException {
+      if (!path.toFile().setWritable(value)) throw new IOException("Cannot change the write permission of " + path);
+      if (value == writable) return;
+      List<VFileEvent> events = List.of(new VFilePropertyChangeEvent(this, this, PROP_WRITABLE, writable, value));
+      var publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES);
+      publisher.before(events);
+      writable = value;
+      modificationStamp++;
+      publisher.after(events);
+    }
+
     @Override
     public long getTimeStamp() {
       try {

@@ -34,6 +34,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
   /** Replaces the whole content; the file's modification stamp moves on. */
   public abstract void setBinaryContent(byte[] content) throws IOException;
 
+  /** Makes the file read-only or writable; only local files have a status to change here, others keep theirs. */
+  public void setWritable(boolean writable) throws IOException { }
+
   public abstract long getTimeStamp();
 
   public abstract long getLength();

@@ -61,6 +61,24 @@ public final class FileDocumentManagerImpl extends FileDocumentManager {
   @Override
   public void saveAllDocuments() { saveAllDocuments(true); }
 
+  /** Reads the file again into its document (as one edit), which is then saved, and tells the listeners. */
+  @Override
+  public void reloadFromDisk(Document document) {
+    VirtualFile file = getFile(document);
+    if (file == null || !file.isValid()) return;
+    String text;
+    try {
+      text = new String(file.contentsToByteArray(), file.getCharset()).replace("\r\n", "\n");
+    }
+    catch (IOException e) {
+      LOG.warn("Cannot reload " + file, e);
+      return;
+    }
+    document.setText(text);
+    unsaved.remove(document);
+    ApplicationManager.getApplication().getMessageBus().syncPublisher(FileDocumentManagerListener.TOPIC).fileContentReloaded(file, document);
+  }
+
   /** Writes every unsaved document to its file, with the save listeners told before and after each. */
   public void saveAllDocuments(boolean isExplicit) {
     FileDocumentManagerListener publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(FileDocumentManagerListener.TOPIC);

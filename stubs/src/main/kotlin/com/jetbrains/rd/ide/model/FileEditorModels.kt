@@ -15,7 +15,7 @@ data class RdFileEditorCompositeId(val fileId: RdFileId, val clientId: String, v
 
 data class RdFileEditorId(val compositeId: RdFileEditorCompositeId, val providerId: String, val index: Int)
 
-enum class OriginKind { Backend }
+enum class OriginKind { Backend, Frontend }
 
 data class FileEditorManagerEventModel(val origin: OriginKind, val oldEditorId: RdFileEditorId?, val newEditorId: RdFileEditorId?)
 

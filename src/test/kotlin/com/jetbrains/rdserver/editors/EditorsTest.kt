@@ -4,6 +4,12 @@ import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.ScrollType
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vcs.FileStatus
+import com.intellij.openapi.vcs.FileStatusManager
+import com.intellij.openapi.vcs.impl.FileStatusProvider
+import com.jetbrains.codeWithMe.model.getEditorTabsModel
 import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.CreationSide
@@ -29,6 +35,7 @@ import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.platform.colors.toModel
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
@@ -151,5 +158,28 @@ class EditorsTest {
 
     val unknown = RdDocumentIdWithFileId(RdFileIdInMem("never opened"))
     assertThrows<Exception> { connection.act { it.documentsOperationModel }.getDocumentText.sync(unknown) }
+  }
+
+  @Test
+  fun `the tab of the client's editor gets the colour of its file's status, and follows the status`() {
+    val document = AreaClient.openDocument("Tab.txt")
+    val file = FileDocumentManager.getInstance().getFile(document.document)!!
+    val tabs = connection.act { TestHost.solution(it).getEditorTabsModel() }
+    openTextControl(document)
+    val info = waitFor("the tab's colour info on the client") { connection.act { tabs.activeTabsColorInfo[document.documentId] } }
+    assertEquals(null, info.foregroundColor.value)
+
+    val statuses = FileStatusManager.getInstance(TestHost.project)
+    val vcs = Disposer.newDisposable()
+    try {
+      FileStatusProvider.EP_NAME.point.registerExtension(FileStatusProvider { if (it == file) FileStatus.MODIFIED else null }, vcs)
+      statuses.fileStatusesChanged()
+      assertEquals(FileStatus.MODIFIED.color.toModel(), info.foregroundColor.value)
+    }
+    finally {
+      Disposer.dispose(vcs)
+    }
+    statuses.fileStatusesChanged()
+    assertEquals(null, info.foregroundColor.value)
   }
 }

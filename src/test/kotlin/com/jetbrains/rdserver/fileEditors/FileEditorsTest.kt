@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
@@ -10,7 +11,10 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.model.FailedRequestComposite
+import com.jetbrains.rd.ide.model.FileEditorManagerEventModel
 import com.jetbrains.rd.ide.model.FileEditorsModel
+import com.jetbrains.rd.ide.model.OriginKind
+import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
 import com.jetbrains.rd.ide.model.FileFoundWithNewId
 import com.jetbrains.rd.ide.model.RdFileIdNew
 import com.jetbrains.rd.ide.model.RdFileId
@@ -18,6 +22,7 @@ import com.jetbrains.rd.ide.model.RequestCompositeQuery
 import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextEditorModel
+import com.jetbrains.rd.ide.model.TopBottomComponentUpdateType
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -32,6 +37,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import javax.swing.JButton
+import javax.swing.JPanel
 
 class FileEditorsTest {
   private val connection = AreaClient.connection
@@ -46,6 +53,9 @@ class FileEditorsTest {
     val id = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, "$base/$name", false, false))!!.fileId }
     return file to id
   }
+
+  private fun openOnClient(fileId: RdFileId): RdFileEditorCompositeId =
+    assertInstanceOf(SuccessfulRequestComposite::class.java, model.requestComposite.sync(RequestCompositeQuery(fileId, null))).compositeId
 
   private fun isOpenForClient(file: VirtualFile): Boolean =
     ClientId.withClientId(AreaClient.client.clientId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(file) }
@@ -63,6 +73,8 @@ class FileEditorsTest {
     val textControl = connection.act { it.documentsOperationModel.documents[textControlId.documentId]!!.textControls[textControlId]!! }
     assertTrue(textControl.backendReadyForEvents.value)
     assertEquals(AreaClient.client.clientId.value, textControlId.clientId)
+    val fileEditor = GuestFileEditorManager.getInstance(TestHost.projectSession(AreaClient.client)).getComposite(file)!!.allEditors.single()
+    assertEquals(AreaClient.client.clientId, ClientFileEditorManager.getClientId(fileEditor))
 
     val released = CopyOnWriteArrayList<TextControlId>()
     val listening = LifetimeDefinition()
@@ -71,6 +83,7 @@ class FileEditorsTest {
       connection.act { model.composites.remove(compositeId) }
       waitFor("the file closed on the host") { (!isOpenForClient(file)).takeIf { it } }
       waitFor("the editor released") { released.singleOrNull { it == textControlId } }
+      assertEquals(null, ClientFileEditorManager.getClientId(fileEditor))
     }
     finally {
       listening.terminate()
@@ -129,6 +142,53 @@ class FileEditorsTest {
     }
     finally {
       async.setValue(false)
+    }
+  }
+
+  @Test
+  fun `the client selecting one of its editors selects it in the client's file editor manager, a selection the host made is not taken back`() {
+    TestHost.loadProject(connection)
+    val (first, firstId) = projectFile("SelectedFirst.txt")
+    val (second, secondId) = projectFile("SelectedSecond.txt")
+    val composites = listOf(openOnClient(firstId), openOnClient(secondId))
+    val manager = GuestFileEditorManager.getInstance(TestHost.projectSession(AreaClient.client))
+    try {
+      val (firstEditor, secondEditor) = connection.act { composites.map { model.composites[it]!!.editors.single().id } }
+      connection.act { model.selectionChanged.fire(FileEditorManagerEventModel(OriginKind.Frontend, null, secondEditor)) }
+      waitFor("the second file selected") { manager.getSelectedFile()?.takeIf { it == second } }
+      connection.act { model.selectionChanged.fire(FileEditorManagerEventModel(OriginKind.Frontend, secondEditor, firstEditor)) }
+      waitFor("the first file selected") { manager.getSelectedFile()?.takeIf { it == first } }
+      assertEquals(manager.getComposite(first)!!.allEditors.single(), manager.getSelectedEditor())
+
+      connection.act { model.selectionChanged.fire(FileEditorManagerEventModel(OriginKind.Backend, firstEditor, secondEditor)) }
+      assertEquals(first, manager.getSelectedFile())
+    }
+    finally {
+      connection.act { composites.forEach { model.composites.remove(it) } }
+    }
+  }
+
+  @Test
+  fun `a panel the host shows above the client's editor reaches the client, and is taken away when removed`() {
+    TestHost.loadProject(connection)
+    val (file, fileId) = projectFile("Panels.txt")
+    val compositeId = openOnClient(fileId)
+    try {
+      val editorModel = connection.act { model.composites[compositeId]!!.editors.single().model }
+      val composite = GuestFileEditorManager.getInstance(TestHost.projectSession(AreaClient.client)).getComposite(file)!!
+      val panel = JPanel().apply { add(JButton("Apply")) }
+      TestHost.onEdt { composite.addTopComponent(composite.allEditors.single(), panel) }
+      val added = waitFor("the panel on the client") { editorModel.topBottomComponentsUpdates.valueOrNull?.singleOrNull() }
+      assertEquals(TopBottomComponentUpdateType.ADD to true, added.type to added.isTop)
+
+      TestHost.onEdt { composite.removeTopComponent(composite.allEditors.single(), panel) }
+      val removed = waitFor("the panel removed on the client") {
+        editorModel.topBottomComponentsUpdates.valueOrNull?.singleOrNull()?.takeIf { it.type == TopBottomComponentUpdateType.REMOVE }
+      }
+      assertEquals(added.componentId, removed.componentId)
+    }
+    finally {
+      connection.act { model.composites.remove(compositeId) }
     }
   }
 }

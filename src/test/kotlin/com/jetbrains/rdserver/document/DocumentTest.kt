@@ -3,9 +3,11 @@ package com.jetbrains.rdserver.document
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.split.document.AFTER_DOCUMENT_SAVED
 import com.intellij.platform.split.document.DocumentSaveEvent
+import com.intellij.ide.vfs.rpcId
 import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdApplyPatchRequest
@@ -115,6 +117,34 @@ class DocumentTest {
     }
     finally {
       listening.terminate()
+    }
+  }
+
+  @Test
+  fun `a document reloaded from its changed file sends the file's text to the client, and the client is told the document matches the file`() {
+    val synchronizer = AreaClient.openDocument("Reloaded.txt")
+    val file = FileDocumentManager.getInstance().getFile(synchronizer.document)!!
+    val saved = CopyOnWriteArrayList<DocumentSaveEvent>()
+    val patches = CopyOnWriteArrayList<RdPatchWithMetadata>()
+    val disposable = Disposer.newDisposable()
+    val listening = LifetimeDefinition()
+    try {
+      AFTER_DOCUMENT_SAVED.subscribe(AreaClient.client.clientId, disposable) { saved += it }
+      connection.act { it.documentsOperationModel.requestResponseModel.backendPatches.advise(listening) { patch -> patches += patch } }
+      Files.writeString(file.toNioPath(), "reloaded\n")
+      EventQueue.invokeAndWait { FileDocumentManager.getInstance().reloadFromDisk(synchronizer.document) }
+
+      assertEquals("reloaded\n", synchronizer.document.text)
+      val change = waitFor("the reloaded text on the client") {
+        patches.flatMap { it.patch.changes }.filterIsInstance<DocumentTextChange>().singleOrNull { it.documentId == synchronizer.documentId }
+      }
+      assertEquals("reloaded\n", change.newText)
+      val event = waitFor("the client told of the reload") { saved.singleOrNull { it.fileId == file.rpcId() } }
+      assertEquals(change.version.value, event.version?.value)
+    }
+    finally {
+      listening.terminate()
+      Disposer.dispose(disposable)
     }
   }
 }

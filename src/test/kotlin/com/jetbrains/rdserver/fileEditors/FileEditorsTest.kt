@@ -22,7 +22,12 @@ import com.jetbrains.rd.ide.model.RequestCompositeQuery
 import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextEditorModel
+import com.jetbrains.rd.ide.model.TopBottomComponentUpdate
 import com.jetbrains.rd.ide.model.TopBottomComponentUpdateType
+import com.jetbrains.ide.model.uiautomation.BeAbstractText
+import com.jetbrains.codeWithMe.model.getUserPermissionModel
+import com.jetbrains.rd.ui.bedsl.extensions.descendants
+import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -31,6 +36,7 @@ import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.requests.AreaClient
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -169,25 +175,41 @@ class FileEditorsTest {
   }
 
   @Test
-  fun `a panel the host shows above the client's editor reaches the client, and is taken away when removed`() {
+  fun `a panel the host shows above the client's editor reaches the client, disabled while the client may not write, and is taken away when removed`() {
     TestHost.loadProject(connection)
     val (file, fileId) = projectFile("Panels.txt")
     val compositeId = openOnClient(fileId)
+    val panels = ConcurrentHashMap<String, TopBottomComponentUpdate>()
+    val listening = LifetimeDefinition()
     try {
-      val editorModel = connection.act { model.composites[compositeId]!!.editors.single().model }
+      connection.act {
+        model.composites[compositeId]!!.editors.single().model.topBottomComponentsUpdates.advise(listening) { updates ->
+          updates.forEach { if (it.type == TopBottomComponentUpdateType.ADD) panels[it.componentId] = it else panels.remove(it.componentId) }
+        }
+      }
+      fun enabled(update: TopBottomComponentUpdate) = update.beControl!!.descendants().filter { it !is BeAbstractText }.map { it.enabled.value }.toSet()
+      /** The one panel the client shows, once its controls are [enabled] or not. */
+      fun shown(enabled: Boolean) = waitFor("the panel on the client, enabled: $enabled") {
+        panels.values.singleOrNull()?.takeIf { enabled(it) == setOf(enabled) }
+      }
       val composite = GuestFileEditorManager.getInstance(TestHost.projectSession(AreaClient.client)).getComposite(file)!!
       val panel = JPanel().apply { add(JButton("Apply")) }
       TestHost.onEdt { composite.addTopComponent(composite.allEditors.single(), panel) }
-      val added = waitFor("the panel on the client") { editorModel.topBottomComponentsUpdates.valueOrNull?.singleOrNull() }
-      assertEquals(TopBottomComponentUpdateType.ADD to true, added.type to added.isTop)
+      assertTrue(shown(true).isTop)
 
-      TestHost.onEdt { composite.removeTopComponent(composite.allEditors.single(), panel) }
-      val removed = waitFor("the panel removed on the client") {
-        editorModel.topBottomComponentsUpdates.valueOrNull?.singleOrNull()?.takeIf { it.type == TopBottomComponentUpdateType.REMOVE }
+      try {
+        connection.act { PermissionModel.READONLY.writeTo(it.getUserPermissionModel()) }
+        shown(false)
       }
-      assertEquals(added.componentId, removed.componentId)
+      finally {
+        connection.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
+      }
+      shown(true)
+      TestHost.onEdt { composite.removeTopComponent(composite.allEditors.single(), panel) }
+      waitFor("the panel taken away on the client") { panels.isEmpty().takeIf { it } }
     }
     finally {
+      listening.terminate()
       connection.act { model.composites.remove(compositeId) }
     }
   }

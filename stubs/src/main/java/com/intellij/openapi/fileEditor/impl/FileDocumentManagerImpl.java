@@ -61,7 +61,7 @@ public final class FileDocumentManagerImpl extends FileDocumentManager {
   @Override
   public void saveAllDocuments() { saveAllDocuments(true); }
 
-  /** Reads the file again into its document (as one edit), which is then saved, and tells the listeners. */
+  /** Reads the file again into its document (as one edit), which then counts as saved, and tells the listeners. */
   @Override
   public void reloadFromDisk(Document document) {
     VirtualFile file = getFile(document);

@@ -164,35 +164,21 @@ abstract class EditorComposite(
   }
 
   private val topPanels = java.util.concurrent.ConcurrentHashMap<FileEditor, JComponent>()
-  private val bottomPanels = java.util.concurrent.ConcurrentHashMap<FileEditor, JComponent>()
 
-  private fun panel(panels: MutableMap<FileEditor, JComponent>, editor: FileEditor): JComponent =
-    panels.getOrPut(editor) { JPanel().apply { layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS) } }
+  private fun topPanel(editor: FileEditor): JComponent =
+    topPanels.getOrPut(editor) { JPanel().apply { layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS) } }
 
   /** Shows the component above the editor's content (a panel of the editor's own), and tells the listeners. */
   fun addTopComponent(editor: FileEditor, component: JComponent) {
-    val container = panel(topPanels, editor)
+    val container = topPanel(editor)
     container.add(component)
     listeners.forEach { it.topComponentAdded(editor, container.componentCount - 1, component, container) }
   }
 
   fun removeTopComponent(editor: FileEditor, component: JComponent) {
-    val container = panel(topPanels, editor)
+    val container = topPanel(editor)
     container.remove(component)
     listeners.forEach { it.topComponentRemoved(editor, component, container) }
-  }
-
-  /** Shows the component below the editor's content, and tells the listeners. */
-  fun addBottomComponent(editor: FileEditor, component: JComponent) {
-    val container = panel(bottomPanels, editor)
-    container.add(component)
-    listeners.forEach { it.bottomComponentAdded(editor, container.componentCount - 1, component, container) }
-  }
-
-  fun removeBottomComponent(editor: FileEditor, component: JComponent) {
-    val container = panel(bottomPanels, editor)
-    container.remove(component)
-    listeners.forEach { it.bottomComponentRemoved(editor, component, container) }
   }
 
   fun addListener(listener: EditorCompositeListener, parentDisposable: Disposable) {

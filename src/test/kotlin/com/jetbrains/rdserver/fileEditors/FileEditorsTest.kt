@@ -67,7 +67,7 @@ class FileEditorsTest {
     ClientId.withClientId(AreaClient.client.clientId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(file) }
 
   @Test
-  fun `a file the client asks for opens as a composite with a text editor bound to a text control, and closing it on the client closes it on the host`() {
+  fun `a file the client asks for opens as a composite with a text editor of the client's bound to a text control, and closing it on the client closes it on the host`() {
     TestHost.loadProject(connection)
     val (file, fileId) = projectFile("Composite.txt")
     val response = model.requestComposite.sync(RequestCompositeQuery(fileId, null))
@@ -152,7 +152,7 @@ class FileEditorsTest {
   }
 
   @Test
-  fun `the client selecting one of its editors selects it in the client's file editor manager, a selection the host made is not taken back`() {
+  fun `the client selecting one of its editors selects it in the client's file editor manager, and a selection sent as the host's own is ignored`() {
     TestHost.loadProject(connection)
     val (first, firstId) = projectFile("SelectedFirst.txt")
     val (second, secondId) = projectFile("SelectedSecond.txt")

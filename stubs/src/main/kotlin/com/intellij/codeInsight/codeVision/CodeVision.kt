@@ -88,8 +88,9 @@ class EditorCodeVisionContext(val editor: Editor) {
 
 private val LENS_CONTEXT = Key.create<EditorCodeVisionContext>("EditorCodeVisionContext")
 
+/** Every editor of a project has its lens context, made on first use. */
 var Editor.lensContext: EditorCodeVisionContext?
-  get() = getUserData(LENS_CONTEXT)
+  get() = getUserData(LENS_CONTEXT) ?: project?.let { synchronized(this) { getUserData(LENS_CONTEXT) ?: EditorCodeVisionContext(this).also { c -> putUserData(LENS_CONTEXT, c) } } }
   set(value) = putUserData(LENS_CONTEXT, value)
 
 /** The code vision settings of the IDE, as observable values. */

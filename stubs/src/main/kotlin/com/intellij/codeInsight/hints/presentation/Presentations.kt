@@ -276,4 +276,4 @@ class RecursivelyUpdatingRootPresentation(content: InlayPresentation) : DynamicD
 }
 
 /** Draws one presentation as an inlay. */
-class PresentationRenderer(val presentation: InlayPresentation)
+class PresentationRenderer(val presentation: InlayPresentation) : com.intellij.openapi.editor.EditorCustomElementRenderer

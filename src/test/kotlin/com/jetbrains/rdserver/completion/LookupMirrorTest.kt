@@ -1,0 +1,46 @@
+package com.jetbrains.rdserver.completion
+
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.codeInsight.lookup.LookupListener
+import com.intellij.codeInsight.lookup.LookupManager
+import com.intellij.codeWithMe.ClientId
+import com.jetbrains.rd.ide.model.lookupModel
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.daemon.ClientEditor
+import com.jetbrains.rdserver.daemon.Guest
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+
+class LookupMirrorTest {
+  private class Item(private val text: String) : LookupElement() {
+    override fun getLookupString() = text
+  }
+
+  @Test
+  fun `a lookup shown on the host for a client's editor is mirrored to the client, outlives edits, and the client's choice finishes it on the host`() {
+    val client = ClientEditor.open("Lookup.txt")
+    val chosen = CompletableFuture<LookupElement>()
+    val lookup = TestHost.onEdt {
+      ClientId.withClientId(Guest.client.clientId) {
+        LookupManager.getInstance(TestHost.project).showLookup(client.editor, listOf(Item("alpha"), Item("beta")))
+      }.also { it.addLookupListener(object : LookupListener { override fun itemSelected(item: LookupElement) { chosen.complete(item) } }) }
+    }
+    val lookupModel = client.textControl.lookupModel
+    val model = waitFor("the lookup on the client") { lookupModel.customLookup.value?.takeIf { it.items.value.size == 2 } }
+    assertEquals(listOf("alpha", "beta"), model.items.value.map { it.text })
+    assertEquals(0, model.selectedIndex.value)
+
+    TestHost.onEdt { client.document.document.insertString(0, "x") }
+    assertSame(lookup, LookupManager.getInstance(TestHost.project).activeLookup)
+
+    Guest.connection.act { model.itemReleased.fire(1) }
+    assertEquals("beta", chosen.get(20, TimeUnit.SECONDS).lookupString)
+    waitFor("the lookup gone on the client") { (lookupModel.customLookup.value == null).takeIf { it } }
+    assertNull(LookupManager.getInstance(TestHost.project).activeLookup)
+  }
+}

@@ -4,6 +4,7 @@ package com.intellij.codeInsight.highlighting;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.editor.ex.MarkupModelEx;
 import com.intellij.openapi.editor.markup.HighlighterLayer;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -23,9 +24,9 @@ public final class HighlightManagerImpl {
   /** Adds a highlight over the range, on top of other highlights; flags are the hint hide flags that remove it. */
   public void addOccurrenceHighlight(Editor editor, int start, int end, TextAttributesKey attributesKey, int flags,
                                      Collection<? super RangeHighlighter> outHighlighters) {
-    RangeHighlighter highlighter = editor.getMarkupModel().addRangeHighlighter(
-      attributesKey, start, end, HighlighterLayer.SYNTAX + 2000, HighlighterTargetArea.EXACT_RANGE);
-    highlighter.putUserData(HIDE_FLAGS, flags);
+    // The flags are on the highlighter before the markup model's listeners hear of it.
+    RangeHighlighter highlighter = ((MarkupModelEx)editor.getMarkupModel()).addRangeHighlighterAndChangeAttributes(
+      attributesKey, start, end, HighlighterLayer.SYNTAX + 2000, HighlighterTargetArea.EXACT_RANGE, false, h -> h.putUserData(HIDE_FLAGS, flags));
     if (outHighlighters != null) outHighlighters.add(highlighter);
   }
 

@@ -143,6 +143,31 @@ public class MarkupModelImpl implements MarkupModelEx {
     public boolean isThinErrorStripeMark() { return thinErrorStripeMark; }
 
     @Override
+    public void setLineMarkerRenderer(LineMarkerRenderer renderer) {
+      lineMarkerRenderer = renderer;
+      changed(true);
+    }
+
+    @Override
+    public void setGutterIconRenderer(GutterIconRenderer renderer) {
+      gutterIconRenderer = renderer;
+      changed(true);
+    }
+
+    @Override
+    public void setErrorStripeTooltip(Object tooltipObject) {
+      errorStripeTooltip = tooltipObject;
+      changed(false);
+    }
+
+    /** Tells the model's listeners of a change to a highlighter already in it. */
+    private void changed(boolean renderersChanged) {
+      if (model.highlighters.contains(this)) {
+        for (MarkupModelListener listener : model.listeners) listener.attributesChanged(this, renderersChanged, false, false);
+      }
+    }
+
+    @Override
     public void copyFrom(RangeHighlighterEx other) {
       textAttributesKey = other.getTextAttributesKey();
       forcedTextAttributes = other.getForcedTextAttributes();

@@ -18,4 +18,10 @@ public interface RangeHighlighter extends RangeMarker {
   Object getErrorStripeTooltip();
 
   boolean isThinErrorStripeMark();
+
+  void setLineMarkerRenderer(LineMarkerRenderer renderer);
+
+  void setGutterIconRenderer(GutterIconRenderer renderer);
+
+  void setErrorStripeTooltip(Object tooltipObject);
 }

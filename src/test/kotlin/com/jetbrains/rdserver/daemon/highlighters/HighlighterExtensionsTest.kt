@@ -1,0 +1,144 @@
+package com.jetbrains.rdserver.daemon.highlighters
+
+import com.intellij.codeInsight.daemon.impl.HighlightInfo
+import com.intellij.codeInsight.highlighting.HighlightManagerImpl
+import com.intellij.codeInsight.hint.HintManager
+import com.intellij.codeWithMe.ClientId
+import com.jetbrains.codeWithMe.model.SyntaxHighlighterModel
+import com.intellij.execution.filters.HyperlinkInfo
+import com.intellij.execution.impl.EditorHyperlinkSupport
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.ex.MarkupModelEx
+import com.intellij.openapi.editor.ex.RangeHighlighterEx
+import com.intellij.openapi.editor.markup.ActiveGutterRenderer
+import com.intellij.openapi.editor.markup.DefaultLineMarkerRenderer
+import com.intellij.openapi.editor.markup.GutterIconRenderer
+import com.intellij.openapi.editor.markup.HighlighterLayer
+import com.intellij.openapi.editor.markup.HighlighterTargetArea
+import com.intellij.openapi.editor.markup.LineMarkerRendererEx
+import com.intellij.openapi.editor.markup.RangeHighlighter
+import com.intellij.openapi.project.Project
+import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
+import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.ide.editor.markup.getGutterMarkTooltipProviderModel
+import com.jetbrains.rd.ide.model.HtmlStringTooltipModel
+import com.jetbrains.rd.ide.model.HyperlinkNavigateModel
+import com.jetbrains.rd.ide.model.LineMarkerActionModel
+import com.jetbrains.rd.ide.model.LineMarkerClickEvent
+import com.jetbrains.rd.ide.model.LineMarkerHighlighterModel
+import com.jetbrains.rd.ide.model.OccurrenceHighlighterModel
+import com.jetbrains.rd.ide.model.StringTooltipModel
+import com.jetbrains.rd.ide.model.TooltipProviderModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.daemon.ClientEditor
+import com.jetbrains.rdserver.daemon.highlighters.hyperlink.BackendHyperlinkNavigateModelExtensionHandler
+import com.jetbrains.rdserver.daemon.highlighters.lineMarkers.BackendLineMarkerMarkupModelExtensionHandler
+import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
+import com.jetbrains.rdserver.requests.AreaClient
+import java.awt.event.MouseEvent
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.swing.Icon
+import javax.swing.ImageIcon
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class HighlighterExtensionsTest {
+  private val key = TextAttributesKey.createTextAttributesKey("HIGHLIGHTER_EXTENSIONS_TEST")
+
+  /** Adds a highlighter over the first word of the client's editor, set up by [setUp]. */
+  private fun highlight(client: ClientEditor, setUp: (RangeHighlighterEx) -> Unit): RangeHighlighter = TestHost.onEdt {
+    (client.editor.markupModel as MarkupModelEx).addRangeHighlighterAndChangeAttributes(null, 0, 5, HighlighterLayer.SYNTAX, HighlighterTargetArea.EXACT_RANGE, false) { setUp(it) }
+  }
+
+  /** A highlighter with the test's key, as the client got it. */
+  private fun keyed(client: ClientEditor): SyntaxHighlighterModel =
+    waitFor("the highlighter on the client") { client.markup.models<SyntaxHighlighterModel>().singleOrNull { IdeaTextAttributesKey(null, key.externalName) in it.keys } }
+
+  /** As the client: the host handles what the client sends under the client's id. */
+  private fun <T> asClient(action: () -> T): T = TestHost.onEdt { ClientId.withClientId(AreaClient.client.clientId) { AreaClient.connection.act { action() } } }
+
+  @Test
+  fun `an active line marker reaches the client, which gets its tooltip, and the client's click on it runs its action in the client's editor`() {
+    val actions = LineMarkerActionModel(BackendLineMarkerMarkupModelExtensionHandler.LINE_MARKER_ACTIONS_KEY.toString())
+    val tooltips = TooltipProviderModel(BackendLineMarkerMarkupModelExtensionHandler.LINE_MARKER_TOOLTIPS_KEY.toString())
+    val client = ClientEditor.open("LineMarkers.txt", actions, tooltips)
+    val clicked = CompletableFuture<Editor>()
+    val renderer = object : DefaultLineMarkerRenderer(key, 2, 0, LineMarkerRendererEx.Position.LEFT), ActiveGutterRenderer {
+      override fun getTooltipText() = "Changed lines"
+      override fun doAction(editor: Editor, e: MouseEvent) { clicked.complete(editor) }
+    }
+    val highlighter = highlight(client) { it.lineMarkerRenderer = renderer }
+    val model = waitFor("the line marker on the client") { client.markup.models<LineMarkerHighlighterModel>().singleOrNull() }
+    assertTrue(model.isActive)
+
+    assertEquals("Changed lines", AreaClient.connection.act { tooltips.getTooltip.sync(model.id) }.text)
+    asClient { actions.click.fire(LineMarkerClickEvent(model.id)) }
+    assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
+    TestHost.onEdt { highlighter.dispose() }
+  }
+
+  @Test
+  fun `the client's request for a gutter icon's tooltip is answered with the icon's tooltip`() {
+    val client = ClientEditor.open("Gutter.txt")
+    val icon = object : GutterIconRenderer() {
+      override fun getIcon(): Icon = ImageIcon()
+      override fun getTooltipText() = "Overrides a method"
+    }
+    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
+    val model = keyed(client)
+
+    val task = AreaClient.connection.act { getGutterMarkTooltipProviderModel(client.markup.model).getTooltip.start(Lifetime.Eternal, model.id) }
+    val result = waitFor("the tooltip") { task.result.valueOrNull } as RdTaskResult.Success<*>
+    assertEquals("Overrides a method", (result.value as StringTooltipModel).text)
+    TestHost.onEdt { highlighter.dispose() }
+  }
+
+  @Test
+  fun `the client's request for an error's tooltip is answered with the error's tooltip and description`() {
+    val tooltips = TooltipProviderModel("TOOLTIP_PROVIDER_MODEL_KEY")
+    val client = ClientEditor.open("Errors.txt", tooltips)
+    val info = HighlightInfo(0, 5, "Unused word", "<html>Unused <b>word</b></html>", null, false)
+    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.errorStripeTooltip = info }
+    val model = keyed(client)
+
+    val tooltip = AreaClient.connection.act { tooltips.getTooltip.sync(model.id) } as HtmlStringTooltipModel
+    assertEquals("<html>Unused <b>word</b></html>" to "Unused word", tooltip.text to tooltip.description)
+    TestHost.onEdt { highlighter.dispose() }
+  }
+
+  @Test
+  fun `the client's click on a hyperlink in its editor follows the link on the host`() {
+    val navigate = HyperlinkNavigateModel(BackendHyperlinkNavigateModelExtensionHandler.KEY.toString())
+    val client = ClientEditor.open("Links.txt", navigate)
+    val followed = CompletableFuture<Project>()
+    val link = HyperlinkInfo { followed.complete(it) }
+    val highlighter = highlight(client) {
+      it.textAttributesKeys = arrayOf(key)
+      EditorHyperlinkSupport.get(client.editor).createHyperlink(it, link)
+    }
+    val model = keyed(client)
+
+    AreaClient.connection.act { navigate.navigate.fire(model.id) }
+    assertSame(TestHost.project, followed.get(20, TimeUnit.SECONDS))
+    TestHost.onEdt { highlighter.dispose() }
+  }
+
+  @Test
+  fun `an occurrence highlight reaches the client with the hints that hide it and its key`() {
+    val client = ClientEditor.open("Occurrences.txt")
+    val added = mutableListOf<RangeHighlighter>()
+    TestHost.onEdt { HighlightManagerImpl.getInstance(TestHost.project).addOccurrenceHighlight(client.editor, 0, 5, key, HintManager.HIDE_BY_ESCAPE, added) }
+    val model = waitFor("the occurrence on the client") { client.markup.models<OccurrenceHighlighterModel>().singleOrNull() }
+    assertEquals(HintManager.HIDE_BY_ESCAPE, model.hideFlags)
+    assertEquals(IdeaTextAttributesKey(null, "HIGHLIGHTER_EXTENSIONS_TEST"), model.textAttributesKey)
+
+    TestHost.onEdt { added.single().dispose() }
+    waitFor("the occurrence removed on the client") { client.markup.removed.contains(model.id).takeIf { it } }
+  }
+}

@@ -1,6 +1,10 @@
 package com.jetbrains.rdserver.ui.popup
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.JBPopupListener
@@ -14,16 +18,22 @@ import com.intellij.ui.awt.RelativePoint
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
+import com.jetbrains.rd.ide.model.ActionPopupContent
 import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.ide.model.BeBalloon
+import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
+import com.jetbrains.ide.model.uiautomation.BePosition
+import com.jetbrains.rd.ide.model.GroupModel
 import com.jetbrains.rd.ide.model.BeListPopupLine
 import com.jetbrains.rd.ide.model.DefaultPopupContent
 import com.jetbrains.rd.ide.model.WizardPopupContent
 import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.ui.BackendClientComponentHost
 import com.jetbrains.rdserver.ui.UiClient
 import java.awt.Point
+import java.awt.Rectangle
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.Icon
 import javax.swing.JLabel
@@ -121,5 +131,42 @@ class PopupsTest {
     assertEquals(listOf("Details"), descendantsOfType(content, BeLabel::class.java).map { it.getText() }.toList())
     UiClient.connection.act { model.activePopups.remove(id) }
     TestHost.waitFor("the popup closed on the host") { popup.isDisposed.takeIf { it } }
+  }
+
+  @Test
+  fun `a context menu the host opens for a guest reaches it as a menu model where the new menu is on, else as an action popup`() {
+    val model = uiModel
+    val group = DefaultActionGroup(object : AnAction("Greet") {
+      override fun actionPerformed(e: AnActionEvent) {}
+    })
+    val key = "rdct.new.action.menu"
+    val invoker = JPanel()
+    fun open() = asGuest {
+      BackendClientComponentHost.getInstance().withScreenBounds(invoker, Rectangle(100, 200, 30, 20)) {
+        ActionManager.getInstance().createActionPopupMenu("TestContextMenu", group).component.show(invoker, 3, 4)
+      }
+    }
+    ActionManager.getInstance().registerAction("Test.ContextMenu", group)
+    try {
+      Registry.get(key).setValue(true)
+      try { open() } finally { Registry.get(key).resetToDefault() }
+      val menu = TestHost.waitFor("the menu on the client") { model.contextMenu.value }
+      assertEquals("TestContextMenu", menu.place)
+      assertEquals("Test.ContextMenu", (menu.group as GroupModel).actionId)
+      assertEquals(BePopupPositionScreenPointContext(103, 204, BePosition.TOP), menu.context)
+      UiClient.connection.act { model.contextMenu.set(null) }
+
+      val before = model.activePopups.keys.toSet()
+      open()
+      val (id, popup) = TestHost.waitFor("the action popup on the client") { model.activePopups.entries.firstOrNull { it.key !in before }?.toPair() }
+      val step = (popup.content as ActionPopupContent).step
+      assertEquals("TestContextMenu", step.place)
+      val lines = step.items.toList()
+      assertEquals(listOf("Greet"), lines.map { l -> l.columnElements.flatMap { descendantsOfType(it, BeLabel::class.java).toList() }.joinToString("") { it.getText() } })
+      UiClient.connection.act { model.activePopups.remove(id) }
+    }
+    finally {
+      ActionManager.getInstance().unregisterAction("Test.ContextMenu")
+    }
   }
 }

@@ -4,6 +4,7 @@ package com.jetbrains.rd.ui.bindable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
+import com.intellij.serviceContainer.PluginXml
 import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.ide.model.BeAbstractPopup
@@ -95,6 +96,26 @@ class ExtensionStorage(private val session: ClientAppSession) {
 /** Makes the host's view of a control model. */
 interface ViewBinder<T : BeControl> {
   fun bind(viewModel: T, lifetime: Lifetime): JComponent
+}
+
+/**
+ * The host's views of control models, made by the binders registered as `<rd.viewBinder forClass="model class"
+ * implementationClass="binder"/>`: the one for the model's class, else for its nearest superclass.
+ */
+object ViewBinders {
+  private const val EP_NAME = "com.intellij.rd.viewBinder"
+  private val binders = java.util.concurrent.ConcurrentHashMap<String, ViewBinder<*>>()
+
+  /** The model's view, or null when no binder is registered for it. */
+  fun bind(viewModel: BeControl, lifetime: Lifetime): JComponent? {
+    val elements = PluginXml.getInstance().getExtensionElements(EP_NAME)
+    val element = generateSequence<Class<*>>(viewModel.javaClass) { it.superclass }
+      .firstNotNullOfOrNull { type -> elements.firstOrNull { it.getAttribute("forClass") == type.name } } ?: return null
+    val className = element.getAttribute("implementationClass")
+    @Suppress("UNCHECKED_CAST")
+    val binder = binders.getOrPut(className) { PluginXml.instantiate(className) as ViewBinder<*> } as ViewBinder<BeControl>
+    return binder.bind(viewModel, lifetime)
+  }
 }
 
 /** The host's actions as action controls for the client of [session]. */

@@ -1,6 +1,17 @@
 package com.jetbrains.rdserver.ui.converters
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.EditorKind
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.jetbrains.ide.model.uiautomation.BeEditorImpl
+import com.jetbrains.rd.ide.model.BeEditorAnchor
+import com.jetbrains.rd.ide.model.BePopupPositionEditorAnchorContext
+import com.jetbrains.rd.ide.model.BePopupPositionEditorContext
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.intellij.ui.dsl.listCellRenderer.listCellRenderer
 import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BePosition
@@ -51,5 +62,25 @@ class RowsAndPositionsTest {
     BackendClientComponentHost.getInstance().withScreenBounds(button, Rectangle(100, 200, 30, 20)) { during = context() }
     assertEquals(BePopupPositionScreenPointContext(103, 204, BePosition.BOTTOM), during)
     assertNull(context(), "the client's bounds are known only while its click runs")
+  }
+
+  @Test
+  fun `a popup over an editor the client shows is anchored to its line and column, and at a place the host guessed in it goes where the client is`() {
+    val editor = edt { EditorFactory.getInstance().createEditor(DocumentImpl("a\nbb\n"), TestHost.project, EditorKind.MAIN_EDITOR) }
+    val lifetime = LifetimeDefinition()
+    fun context(point: RelativePoint) = edt { BeBackendContextProvider.getPointContext(session, point, null, BePosition.BOTTOM) }
+    try {
+      assertNull(context(RelativePoint(editor.contentComponent, Point(8, 16))), "an editor the client does not show gives no place")
+      val model = edt { editor.contentComponent.toBeModel(TrackOptions(session), lifetime) } as BeEditorImpl
+      val shown = BackendEditorHost.getInstance(session).tryGetOwnRemoteEditor(model.editorId)!!
+      assertEquals(BePopupPositionEditorAnchorContext(BeEditorAnchor(1, 1, false), model.editorId, BePosition.BOTTOM),
+                   context(RelativePoint(shown.contentComponent, Point(8, 16))))
+      val guessed = edt { ClientId.withExplicitClientId(session.clientId) { JBPopupFactory.getInstance().guessBestPopupLocation(shown) } }
+      assertEquals(BePopupPositionEditorContext(model.editorId, BePosition.BOTTOM), context(guessed))
+    }
+    finally {
+      lifetime.terminate()
+      edt { EditorFactory.getInstance().releaseEditor(editor) }
+    }
   }
 }

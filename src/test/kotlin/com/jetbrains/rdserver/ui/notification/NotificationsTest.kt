@@ -4,6 +4,7 @@ import com.intellij.notification.ActionCenter
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
+import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.codeWithMe.model.NewNotificationModel
 import com.jetbrains.codeWithMe.model.RdNotificationHyperlink
 import com.jetbrains.codeWithMe.model.RdNotificationType
@@ -57,6 +58,24 @@ class NotificationsTest {
     val (secondId, secondModel) = waitFor("the second notification") { controller.notification("expired on the host") }
     second.expire()
     waitFor("the client to see the expiry") { controller.act { secondModel.isExpired.value && !it.newNotificationsModel.notifications.containsKey(secondId) }.takeIf { it } }
+  }
+
+  @Test
+  fun `a notification shown while no controller is connected stays on the host, and the controller gets it as it comes back`() {
+    Controller.connection.terminate()
+    waitFor("the controller to leave") { ClientSessionsManager.getAppSession(TestHost.controller.clientId)?.let { null } ?: true }
+    val away = Notification(BackendNotificationsHost.REMOTE_NOTIFICATIONS_GROUP, "while away", "", NotificationType.INFORMATION)
+    try {
+      EventQueue.invokeAndWait { away.notify(TestHost.project) }
+      assertTrue(away in ActionCenter.getNotifications(TestHost.project), "kept on the host")
+      val controller = Controller.connection.also { Controller.projectSession }
+      TestHost.loadProject(controller)
+      val (_, model) = waitFor("the notification on the controller") { controller.notification("while away") }
+      assertEquals(TestHost.project.getRdProjectId(), model.projectId)
+    }
+    finally {
+      away.expire()
+    }
   }
 
   @Test

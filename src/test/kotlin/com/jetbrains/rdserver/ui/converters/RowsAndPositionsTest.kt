@@ -14,6 +14,7 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.intellij.ui.dsl.listCellRenderer.listCellRenderer
 import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
 import com.jetbrains.ide.model.uiautomation.BePosition
 import com.jetbrains.rd.ide.model.BePopupPositionMousePositionContext
 import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
@@ -37,14 +38,18 @@ import org.junit.jupiter.api.Test
 
 class RowsAndPositionsTest {
   @Test
-  fun `list rows made with the UI DSL carry their model for a remote client, not for the host's own`() {
-    fun render(): Any? {
-      val renderer = listCellRenderer<String> { text("Hello") }
-      return (renderer.getListCellRendererComponent(JList(), "x", 0, false, false) as JComponent).getClientProperty("BE_CONTROL_MODEL")
-    }
-    val row = edt { ClientId.withExplicitClientId(session.clientId) { render() } }
-    assertEquals(listOf("Hello"), (row as BeGrid).items.valueOrNull!!.map { (it.content as BeAbstractText).getText() })
-    assertNull(edt { render() }, "the host's own list keeps its Swing row")
+  fun `list rows made with the UI DSL for a remote client reach it as their own models, and the host's own rows stay Swing`() {
+    val lifetime = LifetimeDefinition()
+    val grid = edt {
+      val list = ClientId.withExplicitClientId(session.clientId) { JList(arrayOf("Hi")).apply { cellRenderer = listCellRenderer { text("Hello") } } }
+      list.toBeModel(TrackOptions(session), lifetime)
+    } as BeTreeGrid
+    val cell = grid.fakeRoot.children.single().columnElements.single()
+    assertEquals(listOf("Hello"), (cell as BeGrid).items.valueOrNull!!.map { (it.content as BeAbstractText).getText() })
+    lifetime.terminate()
+
+    val hostRow = edt { listCellRenderer<String> { text("Hello") }.getListCellRendererComponent(JList(), "x", 0, false, false) as JComponent }
+    assertNull(hostRow.getClientProperty("BE_CONTROL_MODEL"), "the host's own list keeps its Swing row")
   }
 
   @Test

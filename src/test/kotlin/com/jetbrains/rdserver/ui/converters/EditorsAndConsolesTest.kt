@@ -1,16 +1,20 @@
 package com.jetbrains.rdserver.ui.converters
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.impl.DocumentImpl
+import com.jetbrains.ide.model.uiautomation.BeConsole
 import com.jetbrains.ide.model.uiautomation.BeConsoleViewImpl
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeEditorImpl
 import com.jetbrains.ide.model.uiautomation.BeEditorTextField
 import com.jetbrains.rd.ide.model.KernelAwareTextControlId
+import com.jetbrains.rd.ui.bedsl.extensions.descendants
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ui.bindable.ViewBinders
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -71,9 +75,10 @@ class EditorsAndConsolesTest {
   }
 
   @Test
-  fun `a console reaches the client as a copy of its output editor that still knows its console`() {
+  fun `a console reaches the client as a copy of its output editor that still knows its console, a language console with its input line and prompt`() {
     val console = ConsoleViewImpl(TestHost.project, true)
     console.print("hello\n", ConsoleViewContentType.NORMAL_OUTPUT)
+    val language = LanguageConsoleImpl(TestHost.project)
     val lifetime = LifetimeDefinition()
     try {
       val model = edt { console.toBeModel(TrackOptions(session), lifetime) } as BeConsoleViewImpl
@@ -81,10 +86,18 @@ class EditorsAndConsolesTest {
       assertNotSame(console.editor, copy)
       assertSame(console, copy.getUserData(ConsoleViewImpl.CONSOLE_VIEW_IN_EDITOR_VIEW))
       assertEquals("hello\n", copy.document.text)
+
+      val shell = edt { language.component.toBeModel(TrackOptions(session), lifetime) }.descendants().filterIsInstance<BeConsole>().single()
+      fun documentOf(part: BeControl) = host.tryGetOwnRemoteEditor(part.descendants().filterIsInstance<BeEditorImpl>().single().editorId)!!.document
+      assertSame(language.editor!!.document, documentOf(shell.history))
+      assertSame(language.consoleEditor.document, documentOf(shell.command))
+      assertEquals("> ", shell.prompt.valueOrNull?.mainPrompt)
+      language.consolePromptDecorator.mainPrompt = ">>> "
+      assertEquals(">>> ", shell.prompt.valueOrNull?.mainPrompt)
     }
     finally {
       lifetime.terminate()
-      edt { EditorFactory.getInstance().releaseEditor(console.editor) }
+      edt { listOf(console.editor, language.editor, language.consoleEditor).forEach { EditorFactory.getInstance().releaseEditor(it) } }
     }
   }
 }

@@ -141,6 +141,7 @@ internal class ToolWindowImpl(private val manager: ToolWindowManagerImpl, privat
     contentManager?.let { return it }
     val created = ContentManagerImpl(data.canCloseContent, manager.project, this) { _, getter -> ToolWindowContentUi(getter.get() as JPanel) }
     contentManager = created
+    panel.add(created.component, BorderLayout.CENTER)
     data.component?.let { created.addContent(ContentImpl(it, "", false)) }
     data.contentFactory?.createToolWindowContent(manager.project, this)
     return created

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
@@ -15,15 +16,18 @@ import com.jetbrains.rdserver.ide.Controller
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class FilesReopeningTest {
   @Test
-  fun `the controller's saved editors are reopened where its caret was, and the tabs it opens are tracked`() {
+  fun `the controller's saved editors are reopened where its caret was, the host's own tabs move to it, and the tabs it opens are tracked`() {
     val base = Path.of(TestHost.project.basePath!!)
     Files.writeString(base.resolve("Reopened.txt"), "0123456789\n")
     Files.writeString(base.resolve("Tracked.txt"), "tracked\n")
+    Files.writeString(base.resolve("HostOwn.txt"), "host\n")
+    val hostOwn = LocalFileSystem.getInstance().findFileByPath("$base/HostOwn.txt")!!
     val reopened = LocalFileSystem.getInstance().findFileByPath("$base/Reopened.txt")!!
     val tracked = LocalFileSystem.getInstance().findFileByPath("$base/Tracked.txt")!!
     val service = FilesReopeningService.getInstance(TestHost.project)
@@ -34,6 +38,8 @@ class FilesReopeningTest {
       service.loadState(FilesReopeningService.FilesOpenedOnControllerState(listOf(
         FilesReopeningService.OpenedFileInfo(reopened.getUrl(), isSelected = true, caretOffset = 4))))
       Controller.connection.terminate()
+      waitFor("the controller's session ended") { true.takeIf { ClientSessionsManager.getProjectSession(TestHost.project, TestHost.controller.clientId) == null } }
+      TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(hostOwn, FileEditorOpenOptions()) } }
       val connection = waitFor("the controller back") { Controller.connection.takeIf { Controller.appSession.let { true } } }
       TestHost.loadProject(connection)
       connection.act { it.vfsModel.connected.set(true) }
@@ -44,6 +50,8 @@ class FilesReopeningTest {
         ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).getSelectedEditor(reopened) }
       }
       assertEquals(4, (editor as TextEditor).editor.caretModel.offset)
+      assertTrue(TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
+      assertFalse(TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
 
       TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(tracked, FileEditorOpenOptions()) } }
       waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl == tracked.getUrl() } } }
@@ -51,6 +59,33 @@ class FilesReopeningTest {
     }
     finally {
       setting.setValue(true)
+      TestHost.onEdt { ClientId.withExplicitClientId(Controller.appSession.clientId) { FileEditorManager.getInstance(TestHost.project).closeFile(hostOwn) } }
+    }
+  }
+
+  @Test
+  fun `a file the host opens for itself while the controller is connected moves to the controller`() {
+    val connection = Controller.connection
+    TestHost.loadProject(connection)
+    connection.act { it.vfsModel.connected.set(true) }
+    waitFor("the controller told its editors are open") { connection.act { it.startupSequenceModel.editorsOpened.value }.takeIf { it } }
+    val base = Path.of(TestHost.project.basePath!!)
+    Files.writeString(base.resolve("Moved.txt"), "moved\n")
+    val file = LocalFileSystem.getInstance().findFileByPath("$base/Moved.txt")!!
+    val controllerId = Controller.appSession.clientId
+    fun isOpenFor(clientId: ClientId) = TestHost.onEdt {
+      ClientId.withExplicitClientId(clientId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(file) }
+    }
+    try {
+      TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(file, FileEditorOpenOptions()) } }
+      waitFor("the file open for the controller") { isOpenFor(controllerId).takeIf { it } }
+      assertFalse(isOpenFor(ClientId.localId), "the host's own tab is closed")
+    }
+    finally {
+      TestHost.onEdt {
+        ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).closeFile(file) }
+        ClientId.withExplicitClientId(ClientId.localId) { FileEditorManager.getInstance(TestHost.project).closeFile(file) }
+      }
     }
   }
 }

@@ -18,6 +18,7 @@ import com.jetbrains.codeWithMe.model.remoteSearchableOptions
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.rd.framework.RdFault
 import com.jetbrains.rd.framework.impl.RpcTimeouts
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
@@ -83,6 +84,17 @@ class RemoteSettingsTest {
   }
 
   @Test
+  fun `the controller gets a settings tree of its own for the open project`() {
+    TestHost.loadProject(Controller.connection)
+    val projectKey = RemoteSettingsSessionKey(TestHost.project.getRdProjectId())
+    val projectSession = waitFor("the project's settings session") {
+      Controller.connection.act { it.getRemoteSettingsModel().remoteSettingsSessions[projectKey] }
+    }
+    assertTrue(projectSession.configurables.any { it.id == "screen.forwarding" }, "the pages of the host are sent")
+    assertNotSame(session(Controller.connection), projectSession)
+  }
+
+  @Test
   fun `the dialog's OK applies the opened pages that are modified`() {
     val session = session(Controller.connection)
     val settings = ScreenForwardingHostSettings.getInstance()
@@ -100,6 +112,35 @@ class RemoteSettingsTest {
       settings.useXvfb = !useXvfb
       Controller.connection.act { session.apply.fire(Unit) }
       waitFor("the page's value applied") { settings.takeIf { it.useXvfb == useXvfb } }
+    }
+    finally {
+      Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
+      listening.terminate()
+      settings.useXvfb = useXvfb
+    }
+  }
+
+  @Test
+  fun `the dialog's Cancel drops the opened pages, so a later OK applies nothing`() {
+    val session = session(Controller.connection)
+    val settings = ScreenForwardingHostSettings.getInstance()
+    val useXvfb = settings.useXvfb
+    val page = ConfigurableModel()
+    val modified = LinkedBlockingQueue<Boolean>()
+    val listening = LifetimeDefinition()
+    try {
+      Controller.connection.act {
+        session.configurablesModels["screen.forwarding"] = page
+        page.isModified.advise(listening) { modified += it }
+        page.checkIsModified.fire(Unit)
+      }
+      assertEquals(false, modified.poll(20, TimeUnit.SECONDS), "the page shows the setting")
+      settings.useXvfb = !useXvfb
+      Controller.connection.act {
+        session.cancel.fire(Unit)
+        session.apply.fire(Unit)
+      }
+      assertEquals(!useXvfb, settings.useXvfb, "the cancelled page's value is not written")
     }
     finally {
       Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }

@@ -1,9 +1,14 @@
 package com.jetbrains.rdserver.unattendedHost
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.TestDialogManager
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.wm.StatusBarWidget
+import com.intellij.openapi.wm.WindowManager
+import com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager
 import com.intellij.util.Restarter
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
@@ -11,9 +16,12 @@ import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rd.ide.model.startupSequenceModel
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterMonolithModeManager
+import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterMonolithModeWidgetFactory
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterSplitModeManager
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.isRunSplitAvailable
+import java.awt.event.MouseEvent
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JPanel
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -100,6 +108,43 @@ class UnattendedHostTest {
       System.clearProperty("idea.split.mode")
       System.clearProperty("idea.restart.supported")
       TestDialogManager.setTestDialog(old)
+    }
+  }
+
+  @Test
+  fun `in split mode the controller's status bar offers the monolith switch, whose click asks first, until a guest joins`() {
+    val asked = CopyOnWriteArrayList<String>()
+    val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
+    val statusBar = WindowManager.getInstance().getStatusBar(TestHost.project)!!
+    val guest = TestHost.newClient("mode switch guest")
+    try {
+      System.setProperty("idea.is.internal", "true")
+      System.setProperty("idea.split.mode", "true")
+      System.setProperty("idea.restart.supported", "true")
+      val controllerId = Controller.appSession.clientId
+      TestHost.onEdt {
+        ClientId.withExplicitClientId(controllerId) { TestHost.project.service<StatusBarWidgetsManager>().updateWidget(EnterMonolithModeWidgetFactory::class.java) }
+      }
+      val widget = statusBar.getWidget("EnterMonolithModeWidget")!!
+      (widget.presentation as StatusBarWidget.IconPresentation).clickConsumer!!.consume(MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false))
+      assertEquals(1, asked.size, "the user is asked to confirm")
+      assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+
+      val connection = TestHost.connectGuest(guest)
+      try {
+        TestHost.loadProject(connection)
+        waitFor("the switch taken off the status bar") { true.takeIf { statusBar.getWidget("EnterMonolithModeWidget") == null } }
+      }
+      finally {
+        connection.terminate()
+      }
+    }
+    finally {
+      System.clearProperty("idea.is.internal")
+      System.clearProperty("idea.split.mode")
+      System.clearProperty("idea.restart.supported")
+      TestDialogManager.setTestDialog(old)
+      statusBar.removeWidget("EnterMonolithModeWidget")
     }
   }
 

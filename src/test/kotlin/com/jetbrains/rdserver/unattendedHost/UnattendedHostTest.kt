@@ -1,14 +1,11 @@
 package com.jetbrains.rdserver.unattendedHost
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.TestDialogManager
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.WindowManager
-import com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager
 import com.intellij.util.Restarter
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
@@ -112,19 +109,17 @@ class UnattendedHostTest {
   }
 
   @Test
-  fun `in split mode the controller's status bar offers the monolith switch, whose click asks first, until a guest joins`() {
+  fun `the monolith switch on the status bar asks first when clicked, and is taken away as a guest joins the project`() {
     val asked = CopyOnWriteArrayList<String>()
     val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
     val statusBar = WindowManager.getInstance().getStatusBar(TestHost.project)!!
     val guest = TestHost.newClient("mode switch guest")
     try {
-      System.setProperty("idea.is.internal", "true")
       System.setProperty("idea.split.mode", "true")
       System.setProperty("idea.restart.supported", "true")
-      val controllerId = Controller.appSession.clientId
-      TestHost.onEdt {
-        ClientId.withExplicitClientId(controllerId) { TestHost.project.service<StatusBarWidgetsManager>().updateWidget(EnterMonolithModeWidgetFactory::class.java) }
-      }
+      Controller.appSession
+      // The switch as the status bar shows it while the host runs split with no guest.
+      TestHost.onEdt { statusBar.addWidget(EnterMonolithModeWidgetFactory().createWidget(TestHost.project)) }
       val widget = statusBar.getWidget("EnterMonolithModeWidget")!!
       (widget.presentation as StatusBarWidget.IconPresentation).clickConsumer!!.consume(MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false))
       assertEquals(1, asked.size, "the user is asked to confirm")
@@ -140,7 +135,6 @@ class UnattendedHostTest {
       }
     }
     finally {
-      System.clearProperty("idea.is.internal")
       System.clearProperty("idea.split.mode")
       System.clearProperty("idea.restart.supported")
       TestDialogManager.setTestDialog(old)

@@ -4,6 +4,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.TestDialogManager
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.wm.StatusBarWidget
+import com.intellij.openapi.wm.WindowManager
 import com.intellij.util.Restarter
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
@@ -11,9 +13,12 @@ import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rd.ide.model.startupSequenceModel
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterMonolithModeManager
+import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterMonolithModeWidgetFactory
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.EnterSplitModeManager
 import com.jetbrains.rdserver.unattendedHost.customization.splitMode.isRunSplitAvailable
+import java.awt.event.MouseEvent
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JPanel
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -100,6 +105,40 @@ class UnattendedHostTest {
       System.clearProperty("idea.split.mode")
       System.clearProperty("idea.restart.supported")
       TestDialogManager.setTestDialog(old)
+    }
+  }
+
+  @Test
+  fun `the monolith switch on the status bar asks first when clicked, and is taken away as a guest joins the project`() {
+    val asked = CopyOnWriteArrayList<String>()
+    val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
+    val statusBar = WindowManager.getInstance().getStatusBar(TestHost.project)!!
+    val guest = TestHost.newClient("mode switch guest")
+    try {
+      System.setProperty("idea.split.mode", "true")
+      System.setProperty("idea.restart.supported", "true")
+      Controller.appSession
+      // The switch as the status bar shows it while the host runs split with no guest.
+      TestHost.onEdt { statusBar.addWidget(EnterMonolithModeWidgetFactory().createWidget(TestHost.project)) }
+      val widget = statusBar.getWidget("EnterMonolithModeWidget")!!
+      (widget.presentation as StatusBarWidget.IconPresentation).clickConsumer!!.consume(MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false))
+      assertEquals(1, asked.size, "the user is asked to confirm")
+      assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+
+      val connection = TestHost.connectGuest(guest)
+      try {
+        TestHost.loadProject(connection)
+        waitFor("the switch taken off the status bar") { true.takeIf { statusBar.getWidget("EnterMonolithModeWidget") == null } }
+      }
+      finally {
+        connection.terminate()
+      }
+    }
+    finally {
+      System.clearProperty("idea.split.mode")
+      System.clearProperty("idea.restart.supported")
+      TestDialogManager.setTestDialog(old)
+      statusBar.removeWidget("EnterMonolithModeWidget")
     }
   }
 

@@ -94,8 +94,11 @@ class RemoteSettingsTest {
     assertNotSame(session(Controller.connection), projectSession)
   }
 
-  @Test
-  fun `the dialog's OK applies the opened pages that are modified`() {
+  /**
+   * Opens the screen-forwarding page in the controller's dialog, checks it shows the setting, flips the setting on the
+   * host and hands [afterChange] the dialog and the setting's first value; the page is closed and the setting restored.
+   */
+  private fun withChangedOpenedPage(afterChange: (session: RemoteSettingsSession, useXvfb: Boolean) -> Unit) {
     val session = session(Controller.connection)
     val settings = ScreenForwardingHostSettings.getInstance()
     val useXvfb = settings.useXvfb
@@ -110,8 +113,7 @@ class RemoteSettingsTest {
       }
       assertEquals(false, modified.poll(20, TimeUnit.SECONDS), "the page shows the setting")
       settings.useXvfb = !useXvfb
-      Controller.connection.act { session.apply.fire(Unit) }
-      waitFor("the page's value applied") { settings.takeIf { it.useXvfb == useXvfb } }
+      afterChange(session, useXvfb)
     }
     finally {
       Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
@@ -121,32 +123,18 @@ class RemoteSettingsTest {
   }
 
   @Test
-  fun `the dialog's Cancel drops the opened pages, so a later OK applies nothing`() {
-    val session = session(Controller.connection)
-    val settings = ScreenForwardingHostSettings.getInstance()
-    val useXvfb = settings.useXvfb
-    val page = ConfigurableModel()
-    val modified = LinkedBlockingQueue<Boolean>()
-    val listening = LifetimeDefinition()
-    try {
-      Controller.connection.act {
-        session.configurablesModels["screen.forwarding"] = page
-        page.isModified.advise(listening) { modified += it }
-        page.checkIsModified.fire(Unit)
-      }
-      assertEquals(false, modified.poll(20, TimeUnit.SECONDS), "the page shows the setting")
-      settings.useXvfb = !useXvfb
-      Controller.connection.act {
-        session.cancel.fire(Unit)
-        session.apply.fire(Unit)
-      }
-      assertEquals(!useXvfb, settings.useXvfb, "the cancelled page's value is not written")
+  fun `the dialog's OK applies the opened pages that are modified`() = withChangedOpenedPage { session, useXvfb ->
+    Controller.connection.act { session.apply.fire(Unit) }
+    waitFor<ScreenForwardingHostSettings>("the page's value applied") { ScreenForwardingHostSettings.getInstance().takeIf { it.useXvfb == useXvfb } }
+  }
+
+  @Test
+  fun `the dialog's Cancel drops the opened pages, so a later OK applies nothing`() = withChangedOpenedPage { session, useXvfb ->
+    Controller.connection.act {
+      session.cancel.fire(Unit)
+      session.apply.fire(Unit)
     }
-    finally {
-      Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
-      listening.terminate()
-      settings.useXvfb = useXvfb
-    }
+    assertEquals(!useXvfb, ScreenForwardingHostSettings.getInstance().useXvfb, "the cancelled page's value is not written")
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.intellij.find.actions.ShowUsagesParameters
 import com.intellij.openapi.application.runReadActionBlocking
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.ui.awt.RelativePoint
 import com.intellij.usageView.UsageInfo
 import com.intellij.usages.UsageInfo2UsageAdapter
 import com.intellij.usages.UsageSearcher
@@ -18,7 +19,7 @@ import com.jetbrains.rd.ide.model.RdShowUsagesSession
 import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
-import com.jetbrains.rdserver.actions.ClientRelativePoint
+import com.jetbrains.rdserver.actions.ClientPoint
 import com.jetbrains.rdserver.daemon.ClientEditor
 import com.jetbrains.rdserver.daemon.Guest
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,7 +48,7 @@ class ShowUsagesTest {
     }
 
     val solution = Guest.solution
-    val parameters = ShowUsagesParameters(TestHost.project, client.editor, ClientRelativePoint(client.editor.contentComponent, 10, 20), 100)
+    val parameters = ShowUsagesParameters(TestHost.project, client.editor, RelativePoint(client.editor.contentComponent, ClientPoint(10, 20)), 100)
     val found = TestHost.onEdt {
       ClientId.withClientId(Guest.client.clientId) {
         ShowUsagesManager.getInstance(TestHost.project).showElementUsagesWithResult(parameters, Handler(everything), UsageViewPopup(TestHost.project, CoroutineScope(Dispatchers.Default)))

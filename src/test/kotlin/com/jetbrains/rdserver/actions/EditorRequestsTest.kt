@@ -6,12 +6,16 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.CreationSide
+import com.jetbrains.rd.ide.model.EditorComponentId
+import com.jetbrains.rd.ide.model.EditorTimestampModel
 import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
+import com.jetbrains.rd.ide.model.ProjectTimestampModel
 import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.RdTypeKeyRequest
+import com.jetbrains.rd.ide.model.RdUpdateMouseSelectionStateStep
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.documentsOperationModel
@@ -19,8 +23,11 @@ import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -68,5 +75,18 @@ class EditorRequestsTest {
     finally {
       ActionManager.getInstance().unregisterAction("Test.EditorCall")
     }
+  }
+
+  @Test
+  fun `select-word the client calls selects the word at the host caret and tells the client to update its mouse selection`() {
+    Files.writeString(Path.of(TestHost.project.basePath!!, "Words.txt"), "select word\n")
+    val document = AreaClient.openDocument("Words.txt")
+    val id = openTextControl(document)
+    val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), EditorTimestampModel(id, emptyList())))
+    val response = connection.execute(RdCallEditorActionRequest("EditorSelectWord", id, stamps, null)).single() as RdSuccessResponse
+
+    val caret = onEdt { BackendEditorHost.getInstance(AreaClient.session).tryGetOwnRemoteEditor(id)!!.caretModel.primaryCaret }
+    assertEquals(0 to 6, caret.selectionStart to caret.selectionEnd)
+    assertEquals(listOf(RdUpdateMouseSelectionStateStep(EditorComponentId(id))), response.patch!!.features.filterIsInstance<RdUpdateMouseSelectionStateStep>())
   }
 }

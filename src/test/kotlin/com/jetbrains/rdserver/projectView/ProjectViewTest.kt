@@ -3,6 +3,10 @@ package com.jetbrains.rdserver.projectView
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.projectView.ProjectView
 import com.intellij.ide.projectView.impl.ProjectViewListener
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFs
@@ -13,14 +17,23 @@ import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
 import com.jetbrains.codeWithMe.model.RdProjectViewSelectRequest
 import com.jetbrains.codeWithMe.model.getProjectViewModel
 import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.ide.model.ActionTimestampSetModel
+import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.AsyncActionsModel
+import com.jetbrains.rd.ide.model.CustomDataModel
+import com.jetbrains.rd.ide.model.CustomDataTimestampModel
 import com.jetbrains.rd.ide.model.RdDndActionType
 import com.jetbrains.rd.ide.model.RdDndOrderType
+import com.jetbrains.rd.ide.model.ProjectTimestampModel
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.daemon.Guest
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
@@ -124,5 +137,30 @@ class ProjectViewTest {
     Guest.connection.act { pane.select.fire(RdProjectViewSelectRequest(null, base.resolve("pvSelect/Selected.txt").toString(), false)) }
     val selected = pane.node("Selected.txt", dir)
     waitFor("the selection") { Guest.connection.act { pane.selection.value }?.takeIf { it == selected } }
+  }
+
+  @Test
+  fun `an action the client updates with its tree selection sees the selected file`() {
+    Files.writeString(base.resolve("PvSelected.txt"), "selected")
+    val pane = pane()
+    updatePane()
+    val node = pane.node("PvSelected.txt", null)
+    val files = CopyOnWriteArrayList<String>()
+    ActionManager.getInstance().registerAction("Test.OnSelection", object : AnAction() {
+      override fun update(e: AnActionEvent) { e.getData(CommonDataKeys.VIRTUAL_FILE)?.let { files += it.name } }
+      override fun actionPerformed(e: AnActionEvent) {}
+    })
+    try {
+      val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$node]}""")
+      val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
+      val model = Guest.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+      waitFor("the update answered") {
+        runCatching { runBlocking { model.updateAction.startSuspending(AsyncActionUpdateRequest("Test.OnSelection", "ProjectViewPopup", stamps)) } }.getOrNull()
+      }
+      assertEquals(listOf("PvSelected.txt"), files)
+    }
+    finally {
+      ActionManager.getInstance().unregisterAction("Test.OnSelection")
+    }
   }
 }

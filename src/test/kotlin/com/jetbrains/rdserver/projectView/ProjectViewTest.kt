@@ -1,6 +1,8 @@
 package com.jetbrains.rdserver.projectView
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.FileSelectInContext
+import com.intellij.ide.SelectInManager
 import com.intellij.ide.projectView.ProjectView
 import com.intellij.ide.projectView.impl.ProjectViewListener
 import com.intellij.openapi.actionSystem.ActionManager
@@ -36,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ProjectViewTest {
@@ -136,6 +139,29 @@ class ProjectViewTest {
 
     Guest.connection.act { pane.select.fire(RdProjectViewSelectRequest(null, base.resolve("pvSelect/Selected.txt").toString(), false)) }
     val selected = pane.node("Selected.txt", dir)
+    waitFor("the selection") { Guest.connection.act { pane.selection.value }?.takeIf { it == selected } }
+  }
+
+  @Test
+  fun `select-in for a client goes to the remote target, which selects the file in the client's tree, while the host's own select-in does not`() {
+    Files.createDirectories(base.resolve("pvSelectIn"))
+    Files.writeString(base.resolve("pvSelectIn/Target.txt"), "target")
+    val pane = pane()
+    updatePane()
+    val dir = pane.node("pvSelectIn", null)
+    val file = LocalFileSystem.getInstance().findFileByNioFile(base.resolve("pvSelectIn/Target.txt"))!!
+    val context = FileSelectInContext(TestHost.project, file)
+    val targets = SelectInManager.getInstance(TestHost.project).targetList
+    assertFalse(targets.first { it.canSelect(context) } is BackendProjectViewSelectInGroupTarget)
+
+    TestHost.onEdt {
+      ClientId.withClientId(Guest.client.clientId) {
+        val target = targets.first { it.canSelect(context) }
+        assertTrue(target is BackendProjectViewSelectInGroupTarget, "$target")
+        target.selectIn(context, false)
+      }
+    }
+    val selected = pane.node("Target.txt", dir)
     waitFor("the selection") { Guest.connection.act { pane.selection.value }?.takeIf { it == selected } }
   }
 

@@ -4,11 +4,19 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.wm.RegisterToolWindowTask
 import com.intellij.openapi.wm.RegisterToolWindowTaskData
 import com.intellij.openapi.wm.ToolWindowManager
+import com.jetbrains.codeWithMe.model.getUserPermissionModel
+import com.jetbrains.ide.model.uiautomation.BeCheckbox
+import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.rd.ide.model.RdToolWindowAccessLevel
 import com.jetbrains.rd.ide.model.toolWindowModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.permissions.ClientPermissionManager
+import com.jetbrains.rdserver.permissions.PermissionModel
+import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
+import javax.swing.JCheckBox
 import javax.swing.JLabel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -49,5 +57,34 @@ class ToolWindowTest {
     onEdt { ClientId.withExplicitClientId(clientId) { manager.unregisterToolWindow(id) } }
     assertNull(connection.act { TestHost.solution(it).toolWindowModel.availableToolWindows[id] })
     assertTrue(onEdt { window.isDisposed })
+  }
+
+  @Test
+  fun `a client with read-only tool window access gets a copy of the content that follows the host but does not act on it`() {
+    val guest = TestHost.newClient("tool-window-reader")
+    val connection = TestHost.connectGuest(guest)
+    connection.act { PermissionModel.create(toolWindowAccess = ToolWindowAccessLevel.Readonly).writeTo(it.getUserPermissionModel()) }
+    val session = TestHost.projectSession(guest)
+    waitFor("read-only access") { ClientPermissionManager.getInstance(session).toolWindowAccess.takeIf { it == ToolWindowAccessLevel.Readonly } }
+    val manager = ToolWindowManager.getInstance(TestHost.project)
+    val id = "Structure"
+    val box = JCheckBox("Watched")
+    onEdt { ClientId.withExplicitClientId(guest.clientId) { manager.registerToolWindow(RegisterToolWindowTask(RegisterToolWindowTaskData(id, component = box))) } }
+    try {
+      val model = waitFor("the window on the client") { connection.act { TestHost.solution(it).toolWindowModel.availableToolWindows[id] } }
+      assertEquals(RdToolWindowAccessLevel.Readonly, connection.act { model.accessLevel.valueOrNull })
+      connection.act { model.toolWindow.state.set(BeToolWindowState.ActiveAndFocused) }
+      val copy = waitFor("the checkbox on the client") {
+        connection.act { (model.toolWindow.content.tabs.firstOrNull()?.content as? BeGrid)?.items?.valueOrNull?.firstOrNull()?.content as? BeCheckbox }
+      }
+
+      onEdt { box.isSelected = true }
+      waitFor("the host's check on the client") { connection.act { copy.property.value }?.takeIf { it } }
+      connection.act { copy.property.set(false) }
+      assertTrue(onEdt { box.isSelected })
+    }
+    finally {
+      onEdt { ClientId.withExplicitClientId(guest.clientId) { manager.unregisterToolWindow(id) } }
+    }
   }
 }

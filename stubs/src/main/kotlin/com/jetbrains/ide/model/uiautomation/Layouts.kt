@@ -19,7 +19,11 @@ data class BeMargin(val left: Int, val top: Int, val right: Int, val bottom: Int
 
 data class BeUnitSize(val unit: BeSizingType)
 
-class BeGridElement(val content: BeControl, val size: BeUnitSize, val align: BeAlignment = BeAlignment.Default) : RdBindableBase()
+class BeGridElement(val content: BeControl, val size: BeUnitSize, val align: BeAlignment = BeAlignment.Default) : RdBindableBase() {
+  init {
+    bindableChild("content", content)
+  }
+}
 
 /** Controls in a row or a column. */
 class BeGrid(val orientation: GridOrientation, val intercellSpacing: BeMarginType = BeMarginType.DefaultIntercellSpacing) : BeControl() {

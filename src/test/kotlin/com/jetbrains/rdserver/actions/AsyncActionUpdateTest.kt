@@ -3,6 +3,8 @@ package com.jetbrains.rdserver.actions
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.jetbrains.rd.ide.model.ActionModelWithId
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.AsyncActionsModel
@@ -12,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class AsyncActionUpdateTest {
@@ -40,6 +43,34 @@ class AsyncActionUpdateTest {
     }
     finally {
       ActionManager.getInstance().unregisterAction("Test.Counting")
+    }
+  }
+
+  @Test
+  fun `a client's expand request gets the group's children with the presentations the host's update gave them, the group's too`() {
+    val shown = Counting()
+    val hidden = object : AnAction("Hidden") {
+      override fun update(e: AnActionEvent) { e.presentation.isVisible = false }
+      override fun actionPerformed(e: AnActionEvent) {}
+    }
+    val actions = ActionManager.getInstance()
+    actions.registerAction("Test.Shown", shown)
+    actions.registerAction("Test.Hidden", hidden)
+    actions.registerAction("Test.Expanded", DefaultActionGroup(shown, hidden))
+    val connection = TestHost.connectGuest(TestHost.newClient("action-expander"))
+    val model = connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    val request = AsyncActionUpdateRequest("Test.Expanded", "MainMenu", ActionTimestampSetModel(emptyList()))
+    try {
+      val response = waitFor("the expanded group") { runCatching { runBlocking { model.expandGroup.startSuspending(request) } }.getOrNull() }
+      val children = response.children.single { it.id == "Test.Expanded" }.children.map { (it as ActionModelWithId).actionId }
+      assertEquals(listOf("Test.Shown", "Test.Hidden"), children)
+      val presentations = response.presentations.associate { it.id to it.presentation }
+      assertEquals("Updated ${shown.updates.get()}", presentations["Test.Shown"]?.text)
+      assertFalse(presentations["Test.Hidden"]!!.isVisible)
+      assertTrue("Test.Expanded" in presentations, "$presentations")
+    }
+    finally {
+      for (id in listOf("Test.Expanded", "Test.Shown", "Test.Hidden")) actions.unregisterAction(id)
     }
   }
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.jetbrains.rd.ide.model.ActionModelWithId
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
+import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rdserver.TestHost
@@ -47,7 +48,7 @@ class AsyncActionUpdateTest {
   }
 
   @Test
-  fun `a client's expand request gets the group's children with the presentations the host's update gave them, the group's too`() {
+  fun `a client's expand request gets a group's children with the presentations the host's update gave them, and a rearrange its visible ones`() {
     val shown = Counting()
     val hidden = object : AnAction("Hidden") {
       override fun update(e: AnActionEvent) { e.presentation.isVisible = false }
@@ -68,6 +69,9 @@ class AsyncActionUpdateTest {
       assertEquals("Updated ${shown.updates.get()}", presentations["Test.Shown"]?.text)
       assertFalse(presentations["Test.Hidden"]!!.isVisible)
       assertTrue("Test.Expanded" in presentations, "$presentations")
+
+      val rearranged = runBlocking { model.rearrangeActions.startSuspending(AsyncActionRearrangeRequest("Test.Expanded", "MainMenu", request.timestampSetModel)) }
+      assertEquals(listOf("Test.Shown"), rearranged.children.single { it.id == "" }.children.map { (it as ActionModelWithId).actionId })
     }
     finally {
       for (id in listOf("Test.Expanded", "Test.Shown", "Test.Hidden")) actions.unregisterAction(id)

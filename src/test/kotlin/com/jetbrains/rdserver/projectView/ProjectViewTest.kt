@@ -15,6 +15,7 @@ import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFs
 import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFsResult
 import com.jetbrains.codeWithMe.model.DndItemsInsideSelf
 import com.jetbrains.codeWithMe.model.RdProjectViewAsyncPane
+import com.jetbrains.codeWithMe.model.RdProjectViewItem
 import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
 import com.jetbrains.codeWithMe.model.RdProjectViewSelectRequest
 import com.jetbrains.codeWithMe.model.getProjectViewModel
@@ -52,10 +53,20 @@ class ProjectViewTest {
     }
   }
 
+  private val RdProjectViewItem.name: String get() = descriptor.presentation.joinToString("") { it.text }
+
   /** Waits for the node of [name] under the node [parent] (null: the project's directory) in the client's tree. */
   private fun RdProjectViewAsyncPane.node(name: String, parent: Int?): Int = waitFor("$name in the client's tree") {
+    Guest.connection.act { items.entries.firstOrNull { it.value.parentId == parent && it.value.name == name }?.key }
+  }
+
+  /**
+   * Waits for the client's tree to select the node [name] in the directory [dirName]; by name, as a reloaded tree
+   * gives its nodes new ids.
+   */
+  private fun RdProjectViewAsyncPane.awaitSelected(name: String, dirName: String) = waitFor("$name selected in the client's tree") {
     Guest.connection.act {
-      items.entries.firstOrNull { it.value.parentId == parent && it.value.descriptor.presentation.joinToString("") { f -> f.text } == name }?.key
+      selection.value?.let { items[it] }?.takeIf { it.name == name && it.parentId?.let { parent -> items[parent] }?.name == dirName }
     }
   }
 
@@ -135,11 +146,9 @@ class ProjectViewTest {
     Files.writeString(base.resolve("pvSelect/Selected.txt"), "selected")
     val pane = pane()
     updatePane()
-    val dir = pane.node("pvSelect", null)
 
     Guest.connection.act { pane.select.fire(RdProjectViewSelectRequest(null, base.resolve("pvSelect/Selected.txt").toString(), false)) }
-    val selected = pane.node("Selected.txt", dir)
-    waitFor("the selection") { Guest.connection.act { pane.selection.value }?.takeIf { it == selected } }
+    pane.awaitSelected("Selected.txt", "pvSelect")
   }
 
   @Test
@@ -148,7 +157,6 @@ class ProjectViewTest {
     Files.writeString(base.resolve("pvSelectIn/Target.txt"), "target")
     val pane = pane()
     updatePane()
-    val dir = pane.node("pvSelectIn", null)
     val file = LocalFileSystem.getInstance().findFileByNioFile(base.resolve("pvSelectIn/Target.txt"))!!
     val context = FileSelectInContext(TestHost.project, file)
     val targets = SelectInManager.getInstance(TestHost.project).targetList
@@ -161,8 +169,7 @@ class ProjectViewTest {
         target.selectIn(context, false)
       }
     }
-    val selected = pane.node("Target.txt", dir)
-    waitFor("the selection") { Guest.connection.act { pane.selection.value }?.takeIf { it == selected } }
+    pane.awaitSelected("Target.txt", "pvSelectIn")
   }
 
   @Test

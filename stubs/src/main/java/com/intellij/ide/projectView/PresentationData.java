@@ -46,11 +46,4 @@ public class PresentationData {
   public Icon getIcon(boolean open) { return icon; }
 
   public void setIcon(Icon icon) { this.icon = icon; }
-
-  public void clear() {
-    coloredText.clear();
-    presentableText = null;
-    tooltip = null;
-    icon = null;
-  }
 }

@@ -11,7 +11,6 @@ public abstract class AbstractTreeNode<T> implements Navigatable {
   private final Project myProject;
   private T myValue;
   private AbstractTreeNode<?> myParent;
-  private final PresentationData myPresentation = new PresentationData();
 
   protected AbstractTreeNode(Project project, T value) {
     myProject = project;
@@ -33,11 +32,11 @@ public abstract class AbstractTreeNode<T> implements Navigatable {
 
   public void setParent(AbstractTreeNode<?> parent) { myParent = parent; }
 
-  /** The presentation, brought up to date with the value. */
+  /** The presentation, made anew from the value, so that readers on other threads each get a whole one. */
   public PresentationData getPresentation() {
-    myPresentation.clear();
-    update(myPresentation);
-    return myPresentation;
+    PresentationData presentation = new PresentationData();
+    update(presentation);
+    return presentation;
   }
 
   /** The version control status of what the node stands for. */

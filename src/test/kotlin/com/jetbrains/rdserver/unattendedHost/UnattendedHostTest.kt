@@ -54,27 +54,15 @@ class UnattendedHostTest {
     }
   }
 
-  @Test
-  fun `the split mode switch asks first, explains a host that cannot restart, and does nothing in split mode`() {
+  /**
+   * Runs [action] with every dialog declined and what it said kept in the list handed to it; the split-mode and
+   * restart properties the action sets are cleared afterwards.
+   */
+  private fun withDeclinedDialogs(action: (asked: List<String>) -> Unit) {
     val asked = CopyOnWriteArrayList<String>()
     val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
     try {
-      // A connected client makes the switch unavailable.
-      Controller.connection
-      assertFalse(isRunSplitAvailable())
-
-      System.setProperty("idea.split.mode", "true")
-      EnterSplitModeManager.runAppInSplitMode(TestHost.project)
-      assertTrue(asked.isEmpty())
-      System.clearProperty("idea.split.mode")
-
-      EnterSplitModeManager.runAppInSplitMode(TestHost.project)
-      assertEquals(1, asked.size, "the user is told the host cannot restart")
-
-      System.setProperty("idea.restart.supported", "true")
-      EnterSplitModeManager.runAppInSplitMode(TestHost.project)
-      assertEquals(2, asked.size, "the user is asked to confirm")
-      assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+      action(asked)
     }
     finally {
       System.clearProperty("idea.split.mode")
@@ -84,34 +72,43 @@ class UnattendedHostTest {
   }
 
   @Test
-  fun `the monolith mode switch acts only in split mode, explains a host that cannot restart, and asks first`() {
-    val asked = CopyOnWriteArrayList<String>()
-    val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
-    try {
-      Controller.appSession
-      EnterMonolithModeManager.runInMonolithMode(TestHost.project)
-      assertTrue(asked.isEmpty(), "a host in monolith mode stays as it is")
+  fun `the split mode switch asks first, explains a host that cannot restart, and does nothing in split mode`() = withDeclinedDialogs { asked ->
+    // A connected client makes the switch unavailable.
+    Controller.connection
+    assertFalse(isRunSplitAvailable())
 
-      System.setProperty("idea.split.mode", "true")
-      EnterMonolithModeManager.runInMonolithMode(TestHost.project)
-      assertEquals(1, asked.size, "the user is told the host cannot restart")
+    System.setProperty("idea.split.mode", "true")
+    EnterSplitModeManager.runAppInSplitMode(TestHost.project)
+    assertTrue(asked.isEmpty())
+    System.clearProperty("idea.split.mode")
 
-      System.setProperty("idea.restart.supported", "true")
-      EnterMonolithModeManager.runInMonolithMode(TestHost.project)
-      assertEquals(2, asked.size, "the user is asked to confirm")
-      assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
-    }
-    finally {
-      System.clearProperty("idea.split.mode")
-      System.clearProperty("idea.restart.supported")
-      TestDialogManager.setTestDialog(old)
-    }
+    EnterSplitModeManager.runAppInSplitMode(TestHost.project)
+    assertEquals(1, asked.size, "the user is told the host cannot restart")
+
+    System.setProperty("idea.restart.supported", "true")
+    EnterSplitModeManager.runAppInSplitMode(TestHost.project)
+    assertEquals(2, asked.size, "the user is asked to confirm")
+    assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
   }
 
   @Test
-  fun `the monolith switch on the status bar asks first when clicked, and is taken away as a guest joins the project`() {
-    val asked = CopyOnWriteArrayList<String>()
-    val old = TestDialogManager.setTestDialog { message -> asked += message; 1 }
+  fun `the monolith mode switch acts only in split mode, explains a host that cannot restart, and asks first`() = withDeclinedDialogs { asked ->
+    Controller.appSession
+    EnterMonolithModeManager.runInMonolithMode(TestHost.project)
+    assertTrue(asked.isEmpty(), "a host in monolith mode stays as it is")
+
+    System.setProperty("idea.split.mode", "true")
+    EnterMonolithModeManager.runInMonolithMode(TestHost.project)
+    assertEquals(1, asked.size, "the user is told the host cannot restart")
+
+    System.setProperty("idea.restart.supported", "true")
+    EnterMonolithModeManager.runInMonolithMode(TestHost.project)
+    assertEquals(2, asked.size, "the user is asked to confirm")
+    assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+  }
+
+  @Test
+  fun `the monolith switch on the status bar asks first when clicked, and is taken away as a guest joins the project`() = withDeclinedDialogs { asked ->
     val statusBar = WindowManager.getInstance().getStatusBar(TestHost.project)!!
     val guest = TestHost.newClient("mode switch guest")
     try {
@@ -135,9 +132,6 @@ class UnattendedHostTest {
       }
     }
     finally {
-      System.clearProperty("idea.split.mode")
-      System.clearProperty("idea.restart.supported")
-      TestDialogManager.setTestDialog(old)
       statusBar.removeWidget("EnterMonolithModeWidget")
     }
   }

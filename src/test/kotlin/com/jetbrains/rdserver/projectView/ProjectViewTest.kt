@@ -61,12 +61,12 @@ class ProjectViewTest {
   }
 
   /**
-   * Waits for the client's tree to select the node [name] in the directory [dirName]; by name, as a reloaded tree
-   * gives its nodes new ids.
+   * Waits for the client's tree to select the node [name] of the file in the directory [dirName]; by name and path, as
+   * a reloaded tree gives its nodes new ids.
    */
   private fun RdProjectViewAsyncPane.awaitSelected(name: String, dirName: String) = waitFor("$name selected in the client's tree") {
     Guest.connection.act {
-      selection.value?.let { items[it] }?.takeIf { it.name == name && it.parentId?.let { parent -> items[parent] }?.name == dirName }
+      selection.value?.let { items[it] }?.takeIf { it.name == name && it.descriptor.path?.endsWith("/$dirName/$name") == true }
     }
   }
 

@@ -11,6 +11,7 @@ import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rdserver.core.protocolModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
@@ -31,8 +32,8 @@ class BackendConsoleInfoHost(private val session: ClientProjectSession) : Lifeti
       idsCounter.incrementAndGet().also { id ->
         model.consoleInfoIdsMapping[id] = consoleInfo
         // The launched coroutine only waits for the scope to be cancelled, so the id is removed
-        // exactly when the session scope ends.
-        sessionCoroutineScope.launch {
+        // exactly when the session scope ends; it starts undispatched, so an early end still removes it.
+        sessionCoroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
           try {
             awaitCancellation()
           } finally {

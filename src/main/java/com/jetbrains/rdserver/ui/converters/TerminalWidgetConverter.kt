@@ -15,6 +15,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.adviseUntil
 import com.jetbrains.rd.util.threading.coroutines.launch
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
@@ -69,7 +70,8 @@ class TerminalWidgetConverter : RdConverter<JBTerminalWidget> {
     val outputFlow = MutableSharedFlow<BeTerminalWidgetOutput>(extraBufferCapacity = Int.MAX_VALUE)
 
     val initialStateCreated = CompletableDeferred<Unit>()
-    lifetime.launch {
+    // Started undispatched, so the collector subscribes before any text is emitted.
+    lifetime.launch(start = CoroutineStart.UNDISPATCHED) {
       outputFlow.collect {
         // Completing the deferred only once means this await blocks just until the first time the
         // initial state turns null.

@@ -40,16 +40,18 @@ class PortForwardingTest {
   fun `a host port, a client port and an exposed URL reach the client's model, and the client's socket state comes back`() {
     val (connection, session) = controller()
     val manager = PerClientPortForwardingManager.getInstance(session)
+    val hostPort = freePort()
+    // events of this test's port only: other tests' ports may still be going
     val events = CopyOnWriteArrayList<String>()
+    fun record(port: ForwardedPort, event: String) { if (port.targetPortNumber == hostPort) events += event }
     val disposable = Disposer.newDisposable()
     ApplicationManager.getApplication().messageBus.connect(disposable).subscribe(GlobalPortListener.TOPIC, object : GlobalPortListener {
-      override fun portAdded(port: ForwardedPort) { events += "added ${port.targetPortNumber}" }
-      override fun portRemoved(port: ForwardedPort) { events += "removed ${port.targetPortNumber}" }
-      override fun exposedUrlChanged(port: ForwardedPort, newUrl: String) { events += "url $newUrl" }
+      override fun portAdded(port: ForwardedPort) = record(port, "added ${port.targetPortNumber}")
+      override fun portRemoved(port: ForwardedPort) = record(port, "removed ${port.targetPortNumber}")
+      override fun exposedUrlChanged(port: ForwardedPort, newUrl: String) = record(port, "url $newUrl")
     })
     try {
       // host -> client: the client sees the port and reports where it listens
-      val hostPort = freePort()
       val globalPort = (runBlocking { global.tryForwardPort(hostPort, PortType.TCP, setOf("web")) } as PortForwardingResult.Success).port
       val rdPort = waitFor("the client's copy of the port") {
         connection.act { p -> p.portForwardingModel.ports.firstOrNull { it.targetPortNumber == hostPort } }

@@ -41,25 +41,10 @@ class RemoteSettingsTest {
     waitFor("the settings session") { connection.act { it.getRemoteSettingsModel().remoteSettingsSessions[appKey] } }
 
   @Test
-  fun `the controller gets the settings tree, and a page it opens applies, resets and tells whether it is modified`() {
-    val session = session(Controller.connection)
-    assertTrue(session.configurables.any { it.id == "screen.forwarding" }, "the pages of the host are sent")
-
-    val settings = ScreenForwardingHostSettings.getInstance()
-    val useXvfb = settings.useXvfb
-    val page = ConfigurableModel()
-    val modified = LinkedBlockingQueue<Boolean>()
-    val listening = LifetimeDefinition()
-    try {
-      Controller.connection.act {
-        session.configurablesModels["screen.forwarding"] = page
-        page.isModified.advise(listening) { modified += it }
-      }
-      fun isModified(): Boolean {
-        modified.clear()
-        Controller.connection.act { page.checkIsModified.fire(Unit) }
-        return modified.poll(20, TimeUnit.SECONDS)!!
-      }
+  fun `the controller gets the settings tree, and a page it opens applies, resets and tells whether it is modified`() =
+    withOpenedPage { session, page, isModified, useXvfb ->
+      assertTrue(session.configurables.any { it.id == "screen.forwarding" }, "the pages of the host are sent")
+      val settings = ScreenForwardingHostSettings.getInstance()
       assertEquals(false, isModified())
 
       // The setting changes on the host: the page still shows the old value.
@@ -76,12 +61,6 @@ class RemoteSettingsTest {
       waitFor("the page's value applied") { settings.takeIf { it.useXvfb == !useXvfb } }
       assertEquals(false, isModified())
     }
-    finally {
-      Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
-      listening.terminate()
-      settings.useXvfb = useXvfb
-    }
-  }
 
   @Test
   fun `the controller gets a settings tree of its own for the open project`() {
@@ -95,10 +74,10 @@ class RemoteSettingsTest {
   }
 
   /**
-   * Opens the screen-forwarding page in the controller's dialog, checks it shows the setting, flips the setting on the
-   * host and hands [afterChange] the dialog and the setting's first value; the page is closed and the setting restored.
+   * Opens the screen-forwarding page in the controller's dialog and hands [block] the dialog, the page, a check that
+   * asks the page whether it is modified, and the setting's first value; the page is closed and the setting restored.
    */
-  private fun withChangedOpenedPage(afterChange: (session: RemoteSettingsSession, useXvfb: Boolean) -> Unit) {
+  private fun withOpenedPage(block: (session: RemoteSettingsSession, page: ConfigurableModel, isModified: () -> Boolean, useXvfb: Boolean) -> Unit) {
     val session = session(Controller.connection)
     val settings = ScreenForwardingHostSettings.getInstance()
     val useXvfb = settings.useXvfb
@@ -109,11 +88,13 @@ class RemoteSettingsTest {
       Controller.connection.act {
         session.configurablesModels["screen.forwarding"] = page
         page.isModified.advise(listening) { modified += it }
-        page.checkIsModified.fire(Unit)
       }
-      assertEquals(false, modified.poll(20, TimeUnit.SECONDS), "the page shows the setting")
-      settings.useXvfb = !useXvfb
-      afterChange(session, useXvfb)
+      fun isModified(): Boolean {
+        modified.clear()
+        Controller.connection.act { page.checkIsModified.fire(Unit) }
+        return modified.poll(20, TimeUnit.SECONDS)!!
+      }
+      block(session, page, ::isModified, useXvfb)
     }
     finally {
       Controller.connection.act { session.configurablesModels.remove("screen.forwarding") }
@@ -121,6 +102,14 @@ class RemoteSettingsTest {
       settings.useXvfb = useXvfb
     }
   }
+
+  /** As [withOpenedPage], with the setting flipped on the host once the page shows it; [afterChange] gets the first value. */
+  private fun withChangedOpenedPage(afterChange: (session: RemoteSettingsSession, useXvfb: Boolean) -> Unit) =
+    withOpenedPage { session, _, isModified, useXvfb ->
+      assertEquals(false, isModified(), "the page shows the setting")
+      ScreenForwardingHostSettings.getInstance().useXvfb = !useXvfb
+      afterChange(session, useXvfb)
+    }
 
   @Test
   fun `the dialog's OK applies the opened pages that are modified`() = withChangedOpenedPage { session, useXvfb ->

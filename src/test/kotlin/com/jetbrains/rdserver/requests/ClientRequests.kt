@@ -8,13 +8,20 @@ import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
 import com.jetbrains.rd.ide.model.RdDocumentModel
+import com.jetbrains.rd.ide.model.RdFileEditorId
+import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.model.RdRequest
 import com.jetbrains.rd.ide.model.RdRequestHolder
 import com.jetbrains.rd.ide.model.RdRequests
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.RdRetryResponse
 import com.jetbrains.rd.ide.model.RdRetryTimestamp
+import com.jetbrains.rd.ide.model.RequestCompositeQuery
+import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextEditorModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
@@ -53,6 +60,18 @@ object AreaClient {
       RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
     }
     return TestHost.waitFor("the document to be bound") { documentId.toSynchronizerOrNull(session) } as PatchEngineDocumentSynchronizer
+  }
+
+  /** Writes the project's file [name] with [text] and opens it on the client in a composite; its id, its one text editor's id and text control. */
+  fun openInEditor(name: String, text: String): Triple<RdFileId, RdFileEditorId, TextControlId> {
+    TestHost.loadProject(connection)
+    val path = Path.of(TestHost.project.basePath!!, name)
+    Files.writeString(path, text)
+    val fileId = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, path.toString(), false, false))!!.fileId }
+    val fileEditors = connection.act { TestHost.solution(it).fileEditorsModel }
+    val compositeId = (fileEditors.requestComposite.sync(RequestCompositeQuery(fileId, null)) as SuccessfulRequestComposite).compositeId
+    val (fileEditorId, editorModel) = connection.act { fileEditors.composites[compositeId]!!.editors.single() }
+    return Triple(fileId, fileEditorId, (editorModel as TextEditorModel).textControlId)
   }
 
   val session: ClientAppSession

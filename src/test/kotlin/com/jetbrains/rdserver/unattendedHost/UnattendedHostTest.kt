@@ -71,6 +71,16 @@ class UnattendedHostTest {
     }
   }
 
+  /** A host that cannot restart has [switch] tell the user so; one that can has it ask, and the declined restart sets nothing. */
+  private fun assertExplainsThenAsks(asked: List<String>, switch: () -> Unit) {
+    switch()
+    assertEquals(1, asked.size, "the user is told the host cannot restart")
+    System.setProperty("idea.restart.supported", "true")
+    switch()
+    assertEquals(2, asked.size, "the user is asked to confirm")
+    assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+  }
+
   @Test
   fun `the split mode switch asks first, explains a host that cannot restart, and does nothing in split mode`() = withDeclinedDialogs { asked ->
     // A connected client makes the switch unavailable.
@@ -82,13 +92,7 @@ class UnattendedHostTest {
     assertTrue(asked.isEmpty())
     System.clearProperty("idea.split.mode")
 
-    EnterSplitModeManager.runAppInSplitMode(TestHost.project)
-    assertEquals(1, asked.size, "the user is told the host cannot restart")
-
-    System.setProperty("idea.restart.supported", "true")
-    EnterSplitModeManager.runAppInSplitMode(TestHost.project)
-    assertEquals(2, asked.size, "the user is asked to confirm")
-    assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+    assertExplainsThenAsks(asked) { EnterSplitModeManager.runAppInSplitMode(TestHost.project) }
   }
 
   @Test
@@ -98,13 +102,7 @@ class UnattendedHostTest {
     assertTrue(asked.isEmpty(), "a host in monolith mode stays as it is")
 
     System.setProperty("idea.split.mode", "true")
-    EnterMonolithModeManager.runInMonolithMode(TestHost.project)
-    assertEquals(1, asked.size, "the user is told the host cannot restart")
-
-    System.setProperty("idea.restart.supported", "true")
-    EnterMonolithModeManager.runInMonolithMode(TestHost.project)
-    assertEquals(2, asked.size, "the user is asked to confirm")
-    assertNull(Restarter.getMainAppArgs(), "a declined restart sets nothing")
+    assertExplainsThenAsks(asked) { EnterMonolithModeManager.runInMonolithMode(TestHost.project) }
   }
 
   @Test

@@ -2,8 +2,6 @@ package com.jetbrains.rdserver.undo
 
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.jetbrains.codeWithMe.model.RdFindFileParams
-import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdApplyPatchRequest
@@ -13,17 +11,11 @@ import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdStackSizeItem
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.RdUndoRedoRequest
-import com.jetbrains.rd.ide.model.RequestCompositeQuery
-import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
-import com.jetbrains.rd.ide.model.TextEditorModel
-import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.document.toSynchronizerOrNull
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
-import java.nio.file.Files
-import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -32,16 +24,11 @@ class UndoRedoTest {
 
   @Test
   fun `the client's undo and redo of its edit change the host's document and report the stack sizes, and an undo with nothing to undo marks the stacks corrupted`() {
-    TestHost.loadProject(connection)
+    val (fileId, fileEditorId, textControlId) = AreaClient.openInEditor("Undone.txt", "text\n")
     val project = TestHost.project
     val undoManager = BackendUndoManager.getInstance(project)
     assertEquals(undoManager, UndoManager.getInstance(project))
-    Files.writeString(Path.of(project.basePath!!, "Undone.txt"), "text\n")
-    val fileId = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, "${project.basePath}/Undone.txt", false, false))!!.fileId }
-    val fileEditors = connection.act { TestHost.solution(it).fileEditorsModel }
-    val compositeId = (fileEditors.requestComposite.sync(RequestCompositeQuery(fileId, null)) as SuccessfulRequestComposite).compositeId
-    val (fileEditorId, editorModel) = connection.act { fileEditors.composites[compositeId]!!.editors.single() }
-    val documentId = (editorModel as TextEditorModel).textControlId.documentId
+    val documentId = textControlId.documentId
     val document = documentId.toSynchronizerOrNull(AreaClient.session) as PatchEngineDocumentSynchronizer
 
     val before = document.version

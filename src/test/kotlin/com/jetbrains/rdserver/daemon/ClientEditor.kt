@@ -1,12 +1,19 @@
 package com.jetbrains.rdserver.daemon
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.editor.Editor
+import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
+import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.CreationSide
+import com.jetbrains.rd.ide.model.EditorTimestampModel
 import com.jetbrains.rd.ide.model.HighlighterElement
 import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.MarkupModelExtension
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
+import com.jetbrains.rd.ide.model.ProjectTimestampModel
 import com.jetbrains.rd.ide.model.RdMarkupKey
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.TextControlId
@@ -16,6 +23,7 @@ import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.actions.createDataContext
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.AreaClient
 import java.util.UUID
@@ -44,6 +52,18 @@ class ClientMarkup(val model: RdMarkupModel) {
 class ClientEditor(val document: PatchEngineDocumentSynchronizer, val documentMarkup: ClientMarkup,
                    val id: TextControlId, val textControl: PatchEngineTextControlModel, val markup: ClientMarkup) {
   val editor: Editor get() = BackendEditorHost.getInstance(AreaClient.session).tryGetOwnRemoteEditor(id)!!
+
+  /**
+   * The action that the registered providers give for an id the client sends from this editor, with the event
+   * in the context the host builds from the client's timestamps, found as the protocol library does, as the client.
+   */
+  fun providedAction(actionId: String): Pair<AnAction, AnActionEvent>? = TestHost.onEdt {
+    ClientId.withClientId(AreaClient.client.clientId) {
+      val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), EditorTimestampModel(id, emptyList())))
+      val event = AnActionEvent.createFromDataContext("EditorGutter", null, createDataContext(AreaClient.session, actionId, stamps))
+      ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getAction(actionId, event) }?.let { it to event }
+    }
+  }
 
   companion object {
     /** Opens the file on the client, with a document markup model and an editor whose markup has [extensions]. */

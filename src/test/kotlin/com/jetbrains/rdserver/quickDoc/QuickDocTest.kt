@@ -6,7 +6,9 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.lang.documentation.ide.actions.EditorDocumentationTargets
 import com.intellij.model.Pointer
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.platform.backend.documentation.DocumentationResult
@@ -25,7 +27,11 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.daemon.ClientEditor
 import com.jetbrains.rdserver.daemon.Guest
+import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
 class QuickDocTest {
@@ -59,21 +65,31 @@ class QuickDocTest {
   }
 
   @Test
-  fun `the client's hover over an error with a fix gets the fix's action, by the error's highlighter`() {
+  fun `the client's hover over an error with a fix gets the fix's action, by the error's highlighter, and choosing it runs the fix in the client's editor`() {
     val client = ClientEditor.open("Hover.txt")
+    val fixed = CompletableFuture<Editor>()
     val fix = object : IntentionAction {
       override fun getText() = "Remove the word"
       override fun getFamilyName() = text
       override fun isAvailable(project: Project, editor: Editor, file: PsiFile) = true
-      override fun invoke(project: Project, editor: Editor, file: PsiFile) {}
+      override fun invoke(project: Project, editor: Editor, file: PsiFile) { fixed.complete(editor) }
     }
     val info = HighlightInfo(0, 5, "Unused word", "Unused word", null, false).also { it.registerFix(fix) }
     val daemon = DaemonCodeAnalyzer.getInstance(TestHost.project) as DaemonCodeAnalyzerImpl
-    TestHost.onEdt { daemon.setHighlights(client.document.document, listOf(info)) }
+    TestHost.onEdt {
+      daemon.setHighlights(client.document.document, listOf(info))
+      // keyed as the lexer keys its highlighters, so the error's highlighter is one the client is sent
+      info.highlighter.textAttributesKeys = arrayOf(TextAttributesKey.createTextAttributesKey("QUICK_DOC_TEST"))
+      info.highlighter.errorStripeTooltip = info
+    }
     val model = Guest.solution.quickDocHostModel
 
-    assertEquals(HoverTooltip(TooltipActionId("Remove the word", info.highlighter.id).toActionId(), "Remove the word"),
-                 model.calcHoverTooltip.ask(HoverTooltipRequest(client.id, 3)))
+    val actionId = TooltipActionId("Remove the word", info.highlighter.id).toActionId()
+    assertEquals(HoverTooltip(actionId, "Remove the word"), model.calcHoverTooltip.ask(HoverTooltipRequest(client.id, 3)))
+    waitFor("the error on the client") { client.documentMarkup.highlighters[info.highlighter.id] }
+    val (fixAction, event) = client.providedAction(actionId)!!
+    TestHost.onEdt { ActionUtil.performAction(fixAction, event) }
+    assertSame(client.editor, fixed.get(20, TimeUnit.SECONDS))
     TestHost.onEdt { daemon.setHighlights(client.document.document, emptyList()) }
     assertEquals(null, model.calcHoverTooltip.ask(HoverTooltipRequest(client.id, 3)))
   }

@@ -7,6 +7,11 @@ import com.intellij.codeWithMe.ClientId
 import com.jetbrains.codeWithMe.model.SyntaxHighlighterModel
 import com.intellij.execution.filters.HyperlinkInfo
 import com.intellij.execution.impl.EditorHyperlinkSupport
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.MarkupModelEx
@@ -20,6 +25,7 @@ import com.intellij.openapi.editor.markup.LineMarkerRendererEx
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
+import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.editor.markup.getGutterMarkTooltipProviderModel
 import com.jetbrains.rd.ide.model.HtmlStringTooltipModel
@@ -96,6 +102,30 @@ class HighlighterExtensionsTest {
     val task = AreaClient.connection.act { getGutterMarkTooltipProviderModel(client.markup.model).getTooltip.start(Lifetime.Eternal, model.id) }
     val result = waitFor("the tooltip") { task.result.valueOrNull } as RdTaskResult.Success<*>
     assertEquals("Overrides a method", (result.value as StringTooltipModel).text)
+    TestHost.onEdt { highlighter.dispose() }
+  }
+
+  @Test
+  fun `the client's click on a gutter icon runs the icon's click action in its editor, and the icon's popup group keeps the id the client sent`() {
+    val client = ClientEditor.open("GutterClick.txt")
+    val clicked = CompletableFuture<Editor>()
+    val icon = object : GutterIconRenderer() {
+      override fun getIcon(): Icon = ImageIcon()
+      override fun getClickAction() = object : AnAction() {
+        override fun actionPerformed(e: AnActionEvent) { clicked.complete(e.getData(CommonDataKeys.EDITOR)) }
+      }
+      override fun getPopupMenuActions() = DefaultActionGroup()
+    }
+    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
+    val model = keyed(client)
+
+    val (click, event) = client.providedAction("GutterIconRenderer:LEFT_CLICK:${model.id}")!!
+    TestHost.onEdt { ActionUtil.performAction(click, event) }
+    assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
+    val popupId = "GutterIconRenderer:POPUP_GROUP:${model.id}"
+    val group = client.providedAction(popupId)!!.first
+    assertEquals(popupId, ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getId(group) })
+    assertEquals(null, client.providedAction("GutterIconRenderer:MIDDLE_CLICK:${model.id}"))
     TestHost.onEdt { highlighter.dispose() }
   }
 

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.actions
 
-import com.intellij.codeWithMe.asContextElement
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUiKind
@@ -107,12 +106,10 @@ class BackendAsyncActionHost(val session: ClientAppSession) {
   class MyListener : RootExtListener<AsyncActionsModel> {
     override fun extensionCreated(lifetime: Lifetime, session: ClientAppSession, model: AsyncActionsModel) {
       val host = getInstance(session)
-      // The client's requests are served as that client, so its documents and editors are found.
-      val asClient = session.clientId.asContextElement()
-      model.updateAction.setSuspend(asClient) { _, request -> host.updateAction(request) }
-      model.getChildren.setSuspend(asClient) { _, request -> host.getChildren(request) }
-      model.expandGroup.setSuspend(asClient) { _, request -> host.expandGroup(request) }
-      model.rearrangeActions.setSuspend(asClient) { _, request -> host.rearrangeActions(request) }
+      model.updateAction.setSuspend { _, request -> host.updateAction(request) }
+      model.getChildren.setSuspend { _, request -> host.getChildren(request) }
+      model.expandGroup.setSuspend { _, request -> host.expandGroup(request) }
+      model.rearrangeActions.setSuspend { _, request -> host.rearrangeActions(request) }
     }
   }
 

@@ -1,6 +1,8 @@
 // Stand-in for the protocol library: calls and endpoints answered in process, and their tasks.
 package com.jetbrains.rd.framework.impl
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.asContextElement
 import com.jetbrains.rd.framework.IRdCall
 import com.jetbrains.rd.framework.IRdEndpoint
 import com.jetbrains.rd.framework.IRdTask
@@ -108,9 +110,10 @@ class RdCall<TReq, TRes> : RdReactiveBase(), IRdCall<TReq, TRes>, IRdEndpoint<TR
     set(cancellationScheduler, handlerScheduler) { _: Lifetime, request: TReq -> RdTask.fromResult(handler(request)) }
   }
 
+  /** As a plain handler runs in the caller's call, a suspending one runs under the caller's client id, unless [handlerContext] names one. */
   override fun setSuspend(handlerContext: CoroutineContext, start: CoroutineStart, handler: suspend (Lifetime, TReq) -> TRes) {
     set(null, null) { lifetime: Lifetime, request: TReq ->
-      lifetime.async(handlerContext, start) { handler(lifetime, request) }.toRdTask()
+      lifetime.async(ClientId.current.asContextElement() + handlerContext, start) { handler(lifetime, request) }.toRdTask()
     }
   }
 

@@ -1,8 +1,5 @@
 package com.jetbrains.rdserver.daemon
 
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
-import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
 import com.jetbrains.rd.ide.model.RdMarkupKey
 import com.jetbrains.rd.ide.model.RdMarkupModel
@@ -21,7 +18,7 @@ class DaemonRestartTest {
   @Test
   fun `the client's restart signal runs the daemon over the file, and the client sees its highlighting start and end`() {
     val synchronizer = AreaClient.openDocument("Restart.txt")
-    TestHost.onEdt { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(FileDocumentManager.getInstance().getFile(synchronizer.document)!!, FileEditorOpenOptions()) }
+    AreaClient.openInEditor("Restart.txt", "hello\n")
     val states = CopyOnWriteArrayList<BackendHighlightingProgressStateEnum>()
     val markup = AreaClient.connection.act { protocol ->
       RdMarkupModel(emptyList()).also { model ->

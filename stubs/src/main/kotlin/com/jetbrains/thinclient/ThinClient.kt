@@ -66,10 +66,10 @@ class ThinClient(val userName: String, private val sessionId: String, clientId: 
               ?: (SecureWireOverStreamTransport.deliveringProtocol(clientId)?.get(30, TimeUnit.SECONDS)
                   ?: throw ConnectionRefusedException(null, "The host has no wire for $clientId")).also { delivered = it }
 
-    /** Acts as the client: on the event dispatch thread, with changes seen by the host as the peer's. */
+    /** Acts as the client: on the event dispatch thread, with changes delivered to the host as the peer's, under this client's id. */
     fun <T> act(action: (IProtocol) -> T): T {
       var result: Result<T>? = null
-      val run = { result = runCatching { RdReactiveBase.fromOtherSide { action(protocol) } } }
+      val run = { result = runCatching { ClientId.withClientId(clientId) { RdReactiveBase.fromOtherSide { action(protocol) } } } }
       if (EventQueue.isDispatchThread()) run() else EventQueue.invokeAndWait(run)
       return result!!.getOrThrow()
     }

@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.EmptyAction
 import com.intellij.openapi.actionSystem.KeyboardGestureAction
 import com.intellij.openapi.actionSystem.KeyboardModifierGestureShortcut
 import com.intellij.openapi.actionSystem.KeyboardShortcut
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.Shortcut
 import com.intellij.openapi.actionSystem.ToggleAction
@@ -39,6 +40,7 @@ import com.jetbrains.rd.ide.model.KeyboardGestureActionModifierType
 import com.jetbrains.rd.ide.model.KeyboardModifierGestureShortcutModel
 import com.jetbrains.rd.ide.model.KeyboardShortcutModel
 import com.jetbrains.rd.ide.model.KeymapShortcutsModel
+import com.jetbrains.rd.ide.model.PresentationModel
 import com.jetbrains.rd.ide.model.SeparatorModel
 import com.jetbrains.rd.ide.model.ShortcutModel
 import com.jetbrains.rd.ide.model.ToggleActionModel
@@ -60,9 +62,10 @@ class BackendActionConverter(private val session: ClientAppSession) {
                                                         ?: error("Can't find service for $session")
 
   data class Options(
-    val blockBlackListed: Boolean,
+    val blockBlackListed: Boolean = false,
     @Deprecated("RDCT-661. Reference doesn't consider possible request cancellation or connection loss which may result in invalid actions")
-    val replaceWithReferences: Boolean = false
+    val replaceWithReferences: Boolean = false,
+    val removeMnemonics: Boolean = false,
   )
 
   fun clearCache() {
@@ -120,20 +123,21 @@ class BackendActionConverter(private val session: ClientAppSession) {
       return ActionStubModel(if (LOG.isTraceEnabled) dumpAction(id, action) else null, id)
     }
 
-    return if (action is ActionGroup) createGroupModel(action, id, isBlocked)
-    else createActionModel(action, id)
+    return if (action is ActionGroup) createGroupModel(action, id, isBlocked, options)
+    else createActionModel(action, id, options)
   }
 
   private fun createGroupModel(
     group: ActionGroup,
     actionId: String,
-    isBlocked: Boolean
+    isBlocked: Boolean,
+    options: Options,
   ): ActionModelWithId {
     if (isBlocked) {
       return ActionStubModel(if (LOG.isTraceEnabled) dumpAction(actionId, group) else null, actionId)
     }
 
-    val presentationModel = group.templatePresentation.toModel(group, session)
+    val presentationModel = group.templatePresentation.toModel(group, options)
     val keymapShortcutsList = createKeymapShortcutsList(actionId)
     val accessRequirements = getAccessRequirements(actionId, group).toProtocol()
     val remoteBehaviour = ActionRemoteBehaviorSpecification.getActionDeclaredBehavior(group).toModel()
@@ -171,14 +175,14 @@ class BackendActionConverter(private val session: ClientAppSession) {
     }
   }
 
-  fun createActionModel(action: AnAction, actionId: String): ActionBaseModel {
+  fun createActionModel(action: AnAction, actionId: String, options: Options): ActionBaseModel {
     val keymapShortcutsList = createKeymapShortcutsList(actionId)
     val accessRequirements = getAccessRequirements(actionId, action).toProtocol()
     val isDuplicated = actionId in duplicatedActionIds
     val dumbAware = action.isDumbAware
     val isIgnoredByHints = HintManagerImpl.isActionToIgnore(action)
     val remoteBehaviourSpecification = ActionRemoteBehaviorSpecification.getActionDeclaredBehavior(action).toModel()
-    val presentationModel = action.templatePresentation.toModel(action, session)
+    val presentationModel = action.templatePresentation.toModel(action, options)
 
     return when (action) {
       is EditorAction -> {
@@ -197,6 +201,10 @@ class BackendActionConverter(private val session: ClientAppSession) {
       }
     }
   }
+
+  // Mnemonic marks are taken out of the text where the options ask so.
+  private fun Presentation.toModel(action: AnAction, options: Options): PresentationModel =
+    toModel(action, session).let { if (options.removeMnemonics) it.copy(text = text) else it }
 
   private fun getAccessRequirements(actionId: String, action: AnAction) = ActionFilterProvider.getAccessRequirements(session, actionId, action)
 

@@ -18,8 +18,10 @@ import com.intellij.ui.awt.RelativePoint
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
+import com.jetbrains.rd.ide.model.ActionBaseModel
 import com.jetbrains.rd.ide.model.ActionPopupContent
 import com.jetbrains.rd.ide.model.BeAbstractPopup
+import com.jetbrains.rd.ide.model.BeActionPopupLine
 import com.jetbrains.rd.ide.model.BeBalloon
 import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
 import com.jetbrains.ide.model.uiautomation.BePosition
@@ -136,7 +138,7 @@ class PopupsTest {
   @Test
   fun `a context menu the host opens for a guest reaches it as a menu model where the new menu is on, else as an action popup`() {
     val model = uiModel
-    val group = DefaultActionGroup(object : AnAction("Greet") {
+    val group = DefaultActionGroup(object : AnAction("_Greet") {
       override fun actionPerformed(e: AnActionEvent) {}
     })
     val key = "rdct.new.action.menu"
@@ -163,6 +165,7 @@ class PopupsTest {
       assertEquals("TestContextMenu", step.place)
       val lines = step.items.toList()
       assertEquals(listOf("Greet"), lines.map { l -> l.columnElements.flatMap { descendantsOfType(it, BeLabel::class.java).toList() }.joinToString("") { it.getText() } })
+      assertEquals("Greet", ((lines.single() as BeActionPopupLine).action as ActionBaseModel).presentation.text, "the line's action comes without its mnemonic mark")
       UiClient.connection.act { model.activePopups.remove(id) }
     }
     finally {

@@ -120,10 +120,13 @@ fun toBeModel(action: AnAction, lifetime: Lifetime, session: ClientAppSession): 
 
 fun ActionRemoteBehavior?.toModel(): ActionBehaviourSpecificationModel? = this?.let { ActionBehaviourSpecificationModel.valueOf(it.name) }
 
-/** The presentation as the client shows it; the action's own text and description stand in for ones the presentation lacks. */
+/**
+ * The presentation as the client shows it, the text with its mnemonic marks for the client's menus; the action's own text and
+ * description stand in for ones the presentation lacks.
+ */
 @Suppress("UNUSED_PARAMETER")
 fun Presentation.toModel(action: AnAction, session: ClientAppSession): PresentationModel =
-  PresentationModel(text ?: action.templatePresentation.text, description ?: action.templatePresentation.description, icon?.toModel(), isEnabled, isVisible)
+  PresentationModel(textWithMnemonic ?: action.templatePresentation.textWithMnemonic, description ?: action.templatePresentation.description, icon?.toModel(), isEnabled, isVisible)
 
 /** A line for logs: the id, the class and the text of the action. */
 fun dumpAction(id: String, action: AnAction): String = "$id: ${action.javaClass.name} '${action.templatePresentation.text}'"

@@ -33,7 +33,7 @@ internal class BeActionPopupContentProvider(
    * Converts backend actions into model objects; mnemonics are stripped from converted items.
    */
   private val actionConverter = BackendActionConverter(session)
-  private val options = BackendActionConverter.Options(blockBlackListed = true)
+  private val options = BackendActionConverter.Options(removeMnemonics = true)
 
   /**
    * Creates a popup line from an action item.

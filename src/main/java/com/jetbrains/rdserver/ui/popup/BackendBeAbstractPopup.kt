@@ -331,7 +331,13 @@ internal open class BackendBeAbstractPopup(
     show(showOptionsImpl.owner)
   }
 
-  override fun show(owner: Component?) {
+  override fun show(owner: Component) {
+    // Widens to the nullable overload, which the other show paths also call with a possibly null
+    // owner.
+    show(owner as Component?)
+  }
+
+  internal fun show(owner: Component?) {
     for (listener in settings.popupListeners) {
       listener?.beforeShown(LightweightWindowEvent(this))
     }

@@ -11,11 +11,12 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import javax.swing.JComponent;
+import org.jetbrains.annotations.NotNull;
 
 public interface JBPopup extends Disposable {
   void show(RelativePoint point);
 
-  void show(Component owner);
+  void show(@NotNull Component owner);
 
   void showInCenterOf(Component component);
 

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.ui.converters
 
-import com.jetbrains.rd.ui.bedsl.dsl.setText
 import com.jetbrains.ide.model.uiautomation.BeButtonStyle
 import com.jetbrains.ide.model.uiautomation.BeCommonBehavior
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -74,7 +73,7 @@ class JButtonConverter : RdConverter<JButton> {
 
     // The label text follows later text changes, with null again shown as empty.
     ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, "text", trackOptions, lifetime) {
-      labelModel.setText(component.text ?: "")
+      labelModel.text.set(component.text ?: "")
     }
 
     return button

@@ -12,6 +12,7 @@ import com.jetbrains.rd.ide.model.RdColor
 import com.jetbrains.rd.ide.model.RectangleModel
 import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.ShortcutModel
+import com.jetbrains.rd.ui.bedsl.dsl.plainText
 
 enum class ControlVisibility { Visible, Hidden, Collapsed }
 
@@ -58,11 +59,16 @@ enum class BeTextHorizontalPosition { LEFT, CENTER, RIGHT, LEADING, TRAILING }
 
 /** A control showing a text (plain or rich), with an optional icon. */
 abstract class BeAbstractText(val isAutoWrap: Boolean) : BeControl() {
-  val text = bindableChild("text", RdOptionalProperty<RichTextModel>())
+  val text = bindableChild("text", RichTextProperty())
   val icon = bindableChild("icon", RdProperty<IconModel?>(null))
   val settings = bindableChild("settings", BeTextSettings())
   val horizontalTextPosition = bindableChild("horizontalTextPosition", RdOptionalProperty<BeTextHorizontalPosition>())
   val target = bindableChild("target", RdOptionalProperty<String>())
+}
+
+/** The text of a text control; a plain string sets it as unstyled text. */
+class RichTextProperty : RdOptionalProperty<RichTextModel>() {
+  fun set(text: String) = set(plainText(text))
 }
 
 class BeLabel(isAutoWrap: Boolean) : BeAbstractText(isAutoWrap)

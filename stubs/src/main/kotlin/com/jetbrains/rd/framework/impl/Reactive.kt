@@ -43,7 +43,7 @@ class RdProperty<T> private constructor(private val impl: Property<T>) : RdReact
 }
 
 /** A model property that has no value until one is set. */
-class RdOptionalProperty<T : Any> private constructor(private val impl: OptProperty<T>) : RdReactiveBase(), IOptProperty<T> by impl {
+open class RdOptionalProperty<T : Any> private constructor(private val impl: OptProperty<T>) : RdReactiveBase(), IOptProperty<T> by impl {
   constructor() : this(OptProperty())
   constructor(defaultValue: T) : this(OptProperty(defaultValue))
 

@@ -28,7 +28,7 @@ import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.atomic.AtomicLong
 
-private fun plainText(text: String) = RichTextModel(listOf(RichStringModel(text, null, null, null, EffectStyle.None, FontStyle.Regular)))
+internal fun plainText(text: String) = RichTextModel(listOf(RichStringModel(text, null, null, null, EffectStyle.None, FontStyle.Regular)))
 
 fun label(text: String = "", icon: IconModel? = null): BeLabel = BeLabel(false).apply {
   this.text.set(plainText(text))

@@ -46,7 +46,7 @@ class BackendWriteLocksMonitor(
                 // Both collections are cleared after each send, so indices restart at 0 in every
                 // batch.
                 private fun sendData() {
-                    session.protocolModel.writeLockAcquired.fire(WriteLockInfo(uniqueHoldersMap.values.toList(), holdersSequence.toList()))
+                    session.protocolModel.writeLockAcquired.fire(WriteLockInfo(uniqueHoldersMap.values.toList(), holdersSequence))
 
                     uniqueHoldersMap.clear()
                     holdersSequence.clear()

@@ -1,6 +1,7 @@
 // Stand-in for the protocol library: the reactive fields of protocol models (properties, signals, maps, lists, sets, intern roots).
 package com.jetbrains.rd.framework.impl
 
+import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdReactiveBase
 import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.util.reactive.IAsyncSignal
@@ -19,6 +20,9 @@ import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableList
 import com.jetbrains.rd.util.reactive.ViewableMap
 import com.jetbrains.rd.util.reactive.ViewableSet
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.isAccessible
 
 /** A model property that always has a value. */
 class RdProperty<T> private constructor(private val impl: Property<T>) : RdReactiveBase(), IProperty<T> by impl {
@@ -72,6 +76,9 @@ class RdSignal<T> private constructor(private val impl: Signal<T>) : RdReactiveB
   init {
     impl.interceptor = { _, deliver -> localChange(deliver) }
   }
+
+  /** The other side gets the value as it was when fired, as the wire carries it then. */
+  override fun fire(value: T) = impl.fire(value.asSent())
 
   override fun deepClone(): RdSignal<T> = RdSignal()
 
@@ -168,5 +175,22 @@ class InternRoot : RdReactiveBase() {
   override fun copyStateTo(target: RdReactiveBase) {
     val root = target as? InternRoot ?: return
     synchronized(ids) { values.toList() }.forEach { root.intern(it) }
+  }
+}
+
+/** A value as the wire carries it: lists in it, also within data classes, are copies; models and other values stay themselves. */
+@Suppress("UNCHECKED_CAST")
+private fun <T> T.asSent(): T {
+  val value: Any = this ?: return this
+  val type = value::class
+  return when {
+    value is RdBindableBase -> this
+    value is List<*> -> value.map { it.asSent() } as T
+    value.javaClass.getAnnotation(Metadata::class.java)?.kind == 1 && type.isData && type.objectInstance == null -> {
+      val constructor = type.primaryConstructor!!.apply { isAccessible = true }
+      val properties = type.memberProperties.associateBy { it.name }
+      constructor.call(*constructor.parameters.map { p -> properties.getValue(p.name!!).apply { isAccessible = true }.getter.call(value).asSent() }.toTypedArray()) as T
+    }
+    else -> this
   }
 }

@@ -34,8 +34,9 @@ class BackendHintInlayModelCreator : BackendRangeMarkerModelCreator {
     // rangeMarker for the property reads below.
     val renderer = rangeMarker.renderer as HintRenderer
 
-    // Returns null, so no model is sent, when the renderer has no text.
-    val text: RichTextModel = (renderer.text ?: return null).toRichText()
+    // Returns null, so no model is sent, when the renderer has no text or the text cannot be
+    // turned into rich text.
+    val text: RichTextModel = (renderer.text ?: return null).toRichText() ?: return null
 
     val model = HintInlayHighlighterModel(
       toModel(rangeMarker.placement),

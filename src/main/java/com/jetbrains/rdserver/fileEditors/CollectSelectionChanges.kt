@@ -14,11 +14,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
 
+private val LOG = logger<GuestFileEditorManager>()
+
 /**
  * Suspends until cancelled, since collecting a StateFlow never completes.
  */
-private val LOG = logger<GuestFileEditorManager>()
-
 internal suspend fun GuestFileEditorManager.collectSelectionChanges(
     selectionFlow: StateFlow<SelectionState?>,
 ) {

@@ -1,10 +1,6 @@
 package com.jetbrains.rdserver.daemon
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.editor.Editor
-import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.CreationSide
@@ -14,8 +10,10 @@ import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.MarkupModelExtension
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.ProjectTimestampModel
+import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
 import com.jetbrains.rd.ide.model.RdMarkupKey
 import com.jetbrains.rd.ide.model.RdMarkupModel
+import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.documentsOperationModel
@@ -23,9 +21,9 @@ import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
-import com.jetbrains.rdserver.actions.createDataContext
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.AreaClient
+import com.jetbrains.rdserver.requests.execute
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -53,16 +51,10 @@ class ClientEditor(val document: PatchEngineDocumentSynchronizer, val documentMa
                    val id: TextControlId, val textControl: PatchEngineTextControlModel, val markup: ClientMarkup) {
   val editor: Editor get() = BackendEditorHost.getInstance(AreaClient.session).tryGetOwnRemoteEditor(id)!!
 
-  /**
-   * The action that the registered providers give for an id the client sends from this editor, with the event
-   * in the context the host builds from the client's timestamps, found as the protocol library does, as the client.
-   */
-  fun providedAction(actionId: String): Pair<AnAction, AnActionEvent>? = TestHost.onEdt {
-    ClientId.withClientId(AreaClient.client.clientId) {
-      val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), EditorTimestampModel(id, emptyList())))
-      val event = AnActionEvent.createFromDataContext("EditorGutter", null, createDataContext(AreaClient.session, actionId, stamps))
-      ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getAction(actionId, event) }?.let { it to event }
-    }
+  /** The client's request to run the action of [actionId] in this editor, with the project's and the editor's timestamps; the host's answer. */
+  fun callAction(actionId: String): RdResponse {
+    val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), EditorTimestampModel(id, emptyList())))
+    return AreaClient.connection.execute(RdCallEditorActionRequest(actionId, id, stamps, null)).single()
   }
 
   companion object {

@@ -6,7 +6,6 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.lang.documentation.ide.actions.EditorDocumentationTargets
 import com.intellij.model.Pointer
-import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.project.Project
@@ -21,6 +20,7 @@ import com.jetbrains.rd.ide.model.HoverTooltip
 import com.jetbrains.rd.ide.model.HoverTooltipRequest
 import com.jetbrains.rd.ide.model.QuickDocElementInfo
 import com.jetbrains.rd.ide.model.QuickDocRequest
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.quickDocHostModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
@@ -31,6 +31,7 @@ import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
@@ -87,8 +88,7 @@ class QuickDocTest {
     val actionId = TooltipActionId("Remove the word", info.highlighter.id).toActionId()
     assertEquals(HoverTooltip(actionId, "Remove the word"), model.calcHoverTooltip.ask(HoverTooltipRequest(client.id, 3)))
     waitFor("the error on the client") { client.documentMarkup.highlighters[info.highlighter.id] }
-    val (fixAction, event) = client.providedAction(actionId)!!
-    TestHost.onEdt { ActionUtil.performAction(fixAction, event) }
+    assertInstanceOf(RdSuccessResponse::class.java, client.callAction(actionId))
     assertSame(client.editor, fixed.get(20, TimeUnit.SECONDS))
     TestHost.onEdt { daemon.setHighlights(client.document.document, emptyList()) }
     assertEquals(null, model.calcHoverTooltip.ask(HoverTooltipRequest(client.id, 3)))

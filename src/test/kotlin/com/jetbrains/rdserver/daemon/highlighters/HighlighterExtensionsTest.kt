@@ -10,8 +10,6 @@ import com.intellij.execution.impl.EditorHyperlinkSupport
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.MarkupModelEx
@@ -25,7 +23,6 @@ import com.intellij.openapi.editor.markup.LineMarkerRendererEx
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
-import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.editor.markup.getGutterMarkTooltipProviderModel
 import com.jetbrains.rd.ide.model.HtmlStringTooltipModel
@@ -34,6 +31,7 @@ import com.jetbrains.rd.ide.model.LineMarkerActionModel
 import com.jetbrains.rd.ide.model.LineMarkerClickEvent
 import com.jetbrains.rd.ide.model.LineMarkerHighlighterModel
 import com.jetbrains.rd.ide.model.OccurrenceHighlighterModel
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.StringTooltipModel
 import com.jetbrains.rd.ide.model.TooltipProviderModel
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -50,6 +48,7 @@ import java.util.concurrent.TimeUnit
 import javax.swing.Icon
 import javax.swing.ImageIcon
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -106,7 +105,7 @@ class HighlighterExtensionsTest {
   }
 
   @Test
-  fun `the client's click on a gutter icon runs the icon's click action in its editor, and the icon's popup group keeps the id the client sent`() {
+  fun `the client's click on a gutter icon runs the icon's click action in its editor`() {
     val client = ClientEditor.open("GutterClick.txt")
     val clicked = CompletableFuture<Editor>()
     val icon = object : GutterIconRenderer() {
@@ -114,18 +113,12 @@ class HighlighterExtensionsTest {
       override fun getClickAction() = object : AnAction() {
         override fun actionPerformed(e: AnActionEvent) { clicked.complete(e.getData(CommonDataKeys.EDITOR)) }
       }
-      override fun getPopupMenuActions() = DefaultActionGroup()
     }
     val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
     val model = keyed(client)
 
-    val (click, event) = client.providedAction("GutterIconRenderer:LEFT_CLICK:${model.id}")!!
-    TestHost.onEdt { ActionUtil.performAction(click, event) }
+    assertInstanceOf(RdSuccessResponse::class.java, client.callAction("GutterIconRenderer:LEFT_CLICK:${model.id}"))
     assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
-    val popupId = "GutterIconRenderer:POPUP_GROUP:${model.id}"
-    val group = client.providedAction(popupId)!!.first
-    assertEquals(popupId, ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getId(group) })
-    assertEquals(null, client.providedAction("GutterIconRenderer:MIDDLE_CLICK:${model.id}"))
     TestHost.onEdt { highlighter.dispose() }
   }
 

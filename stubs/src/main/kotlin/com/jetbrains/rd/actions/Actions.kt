@@ -47,6 +47,29 @@ private object ActionManagerIds : ActionProvider {
   override fun getId(action: AnAction): String? = ActionManager.getInstance().getId(action)
 }
 
+/**
+ * The host's answer for an id its action manager does not hold. An id made for the action of a context (a gutter icon's
+ * click, a tooltip's fix) stands for the action that the registered providers give in the context of each event it is
+ * updated or performed with; any other such id is unknown.
+ */
+fun providedAction(actionId: String): AnAction? =
+  if (parseGutterIconRendererActionId(actionId) != null || TooltipActionId.from(actionId) != null) ProvidedAction(actionId) else null
+
+private class ProvidedAction(private val actionId: String) : AnAction() {
+  private fun resolve(e: AnActionEvent): AnAction? =
+    ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { if (it === ActionManagerIds) null else it.getAction(actionId, e) }
+
+  /** Neither enabled nor shown where the event's context gives no action for the id. */
+  override fun update(e: AnActionEvent) {
+    val action = resolve(e)
+    if (action == null) e.presentation.isEnabledAndVisible = false else action.update(e)
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    resolve(e)?.actionPerformed(e)
+  }
+}
+
 /** A provider whose ids stand for other actions; such ids are never an action's own. */
 interface DelegatingIdProvider : ActionProvider
 

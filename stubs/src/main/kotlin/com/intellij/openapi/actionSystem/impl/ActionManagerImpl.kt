@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the action manager, filled from the <actions> of plugin.xml and by registerAction.
+// Stand-in for the IDE platform: the action manager, filled from the <actions> of plugin.xml and by registerAction; other ids go to the action providers.
 package com.intellij.openapi.actionSystem.impl
 
 import com.intellij.ide.DataManager
@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.ex.ActionManagerEx
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.components.Service
 import com.intellij.serviceContainer.PluginXml
+import com.jetbrains.rd.actions.providedAction
 import kotlinx.coroutines.CoroutineScope
 import org.w3c.dom.Element
 import java.util.function.Supplier
@@ -60,7 +61,7 @@ open class ActionManagerImpl(@Suppress("unused") private val coroutineScope: Cor
     synchronized(actions) { parentGroups.getOrPut(actionId) { ArrayList() }.add(groupId) }
   }
 
-  override fun getAction(actionId: String): AnAction? = synchronized(actions) { actions[actionId] }
+  override fun getAction(actionId: String): AnAction? = synchronized(actions) { actions[actionId] } ?: providedAction(actionId)
 
   override fun getId(action: AnAction): String? = synchronized(actions) { ids[action] }
 

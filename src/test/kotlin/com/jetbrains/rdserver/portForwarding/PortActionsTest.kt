@@ -7,11 +7,20 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.jetbrains.codeWithMe.model.PortForwardingSuggestion
+import com.jetbrains.codeWithMe.model.PortIdTimestampModel
+import com.jetbrains.codeWithMe.model.portForwardingModel
+import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.ide.model.ActionTimestampSetModel
+import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.AsyncActionsModel
+import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingDataKeys
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.portForwarding.Forwarding.controller
@@ -20,9 +29,12 @@ import com.jetbrains.rdserver.portForwarding.Forwarding.onEdt
 import com.jetbrains.rdserver.portForwarding.Forwarding.stderrDuring
 import com.jetbrains.rdserver.portForwarding.persist.PerProjectDirectPortForwardingPersistentComponent
 import com.jetbrains.rdserver.portForwarding.utils.SuggestionHolder
+import com.jetbrains.rdserver.requests.AreaClient
+import com.jetbrains.rdserver.requests.execute
 import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -42,8 +54,8 @@ class PortActionsTest {
   }
 
   @Test
-  fun `a suggested port is forwarded and saved, opened in a browser, and stopped`() {
-    val (_, session) = controller()
+  fun `a suggested port is forwarded and saved, the client's requests update and open its copy and stop it, and the saved port is stopped`() {
+    val (connection, session) = controller()
     val manager = PerClientPortForwardingManager.getInstance(session)
     val port = freePort()
     val forwarded = perform("PortForwarding.ForwardPort", session.clientId, suggestion = port)
@@ -53,13 +65,24 @@ class PortActionsTest {
     assertTrue(port in PerProjectDirectPortForwardingPersistentComponent.getInstance(TestHost.project).state.directPorts)
     val globalPort = waitFor("the saved port forwarded for all clients") { onEdt { GlobalPortForwardingManager.getInstance().getPorts(port).firstOrNull() } }
 
-    val log = stderrDuring { perform("PortForwarding.OpenInBrowser", session.clientId, port = clientPort) }
+    // the client names its copy of the port by the id the host gave it in the client's model
+    val portId = waitFor("the client's copy of the port") { connection.act { p -> p.portForwardingModel.ports.firstOrNull { it.targetPortNumber == port }?.id } }
+    val stamps = ActionTimestampSetModel(listOf(PortIdTimestampModel(portId)))
+    val actions = connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    val stop = waitFor("the host's update of the action") {
+      val task = connection.act { actions.updateAction.start(Lifetime.Eternal, AsyncActionUpdateRequest("PortForwarding.StopForwarding", "PortForwarding", stamps)) }
+      (waitFor("the host's answer") { task.result.valueOrNull } as? RdTaskResult.Success)?.value
+    }
+    assertEquals("Stop Forwarding" to true, stop.text to stop.isVisible)
+    val editor = AreaClient.openTextControl(AreaClient.openDocument("Ports.txt", connection, session), connection, session.clientId)
+    fun call(actionId: String) = assertInstanceOf(RdSuccessResponse::class.java, connection.execute(RdCallEditorActionRequest(actionId, editor, stamps, null)).single())
+    val log = stderrDuring { call("PortForwarding.OpenInBrowser") }
     assertTrue("Browse: http://127.0.0.1:$port" in log, log)
+    call("PortForwarding.StopForwarding")
+    assertEquals(emptyList<ForwardedPort>(), onEdt { manager.getPorts(port) })
 
     perform("PortForwarding.StopForwarding", session.clientId, port = globalPort)
     assertFalse(port in PerProjectDirectPortForwardingPersistentComponent.getInstance(TestHost.project).state.directPorts)
     waitFor("the saved port to be stopped for all clients") { onEdt { GlobalPortForwardingManager.getInstance().getPorts(port).isEmpty() } }
-    perform("PortForwarding.StopForwarding", session.clientId, port = clientPort)
-    assertEquals(emptyList<ForwardedPort>(), onEdt { manager.getPorts(port) })
   }
 }

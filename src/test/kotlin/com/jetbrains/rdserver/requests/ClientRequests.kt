@@ -1,11 +1,15 @@
 package com.jetbrains.rdserver.requests
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.codeWithMe.model.RdFindFileParams
 import com.jetbrains.codeWithMe.model.getUserPermissionModel
 import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
+import com.jetbrains.rd.ide.model.CreationSide
+import com.jetbrains.rd.ide.model.KernelAwareTextControlId
+import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
 import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdFileEditorId
@@ -19,10 +23,12 @@ import com.jetbrains.rd.ide.model.RdRetryTimestamp
 import com.jetbrains.rd.ide.model.RequestCompositeQuery
 import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
 import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.TextEditorModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.document.toSynchronizerOrNull
@@ -30,6 +36,7 @@ import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.thinclient.ThinClient
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -51,15 +58,24 @@ object AreaClient {
                             current = c
                           }
 
-  /** Opens the project's file (made first when missing) as a document, as the client does when it shows the file. */
-  fun openDocument(name: String): PatchEngineDocumentSynchronizer {
+  /** Opens the project's file (made first when missing) as a document, as the client (this one unless [on]) does when it shows the file. */
+  fun openDocument(name: String, on: ThinClient.Connection = connection, session: ClientAppSession = this.session): PatchEngineDocumentSynchronizer {
     val path = Path.of(TestHost.project.basePath!!, name)
     if (!Files.exists(path)) Files.writeString(path, "hello\n")
-    val documentId = connection.act { protocol ->
+    val documentId = on.act { protocol ->
       val snapshot = protocol.vfsModel.findFile.sync(RdFindFileParams(null, path.toString(), false, false))!!
       RdDocumentIdWithFileId(snapshot.fileId).also { protocol.documentsOperationModel.documents[it] = RdDocumentModel(emptyList()) }
     }
     return TestHost.waitFor("the document to be bound") { documentId.toSynchronizerOrNull(session) } as PatchEngineDocumentSynchronizer
+  }
+
+  /** The client (this one unless [on]) shows the document in a text control of its own; its id once the host has bound an editor to it. */
+  fun openTextControl(document: PatchEngineDocumentSynchronizer, on: ThinClient.Connection = connection, clientId: ClientId = client.clientId): TextControlId {
+    val id = KernelAwareTextControlId(UUID.randomUUID().toString(), document.documentId, 1, TextControlLocation.Diff, clientId.value, TestHost.project.getRdProjectId())
+    val model = PatchEngineTextControlModel(null, CreationSide.Backend, emptyArray(), manualBind = false)
+    on.act { it.documentsOperationModel.documents[document.documentId]!!.textControls[id] = model }
+    TestHost.waitFor("the text control bound") { model.backendReadyForEvents.value.takeIf { it } }
+    return id
   }
 
   /** Writes the project's file [name] with [text] and opens it on the client in a composite; its id, its one text editor's id and text control. */

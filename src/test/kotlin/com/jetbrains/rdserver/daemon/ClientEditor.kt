@@ -51,11 +51,13 @@ class ClientEditor(val document: PatchEngineDocumentSynchronizer, val documentMa
                    val id: TextControlId, val textControl: PatchEngineTextControlModel, val markup: ClientMarkup) {
   val editor: Editor get() = BackendEditorHost.getInstance(AreaClient.session).tryGetOwnRemoteEditor(id)!!
 
-  /** The client's request to run the action of [actionId] in this editor, with the project's and the editor's timestamps; the host's answer. */
-  fun callAction(actionId: String): RdResponse {
-    val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), EditorTimestampModel(id, emptyList())))
-    return AreaClient.connection.execute(RdCallEditorActionRequest(actionId, id, stamps, null)).single()
-  }
+  /** The project's and this editor's timestamps, as the client sends them with an action request. */
+  val timestamps: ActionTimestampSetModel
+    get() = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), EditorTimestampModel(id, emptyList())))
+
+  /** The client's request to run the action of [actionId] in this editor; the host's answer. */
+  fun callAction(actionId: String): RdResponse =
+    AreaClient.connection.execute(RdCallEditorActionRequest(actionId, id, timestamps, null)).single()
 
   companion object {
     /** Opens the file on the client, with a document markup model and an editor whose markup has [extensions]. */

@@ -10,6 +10,7 @@ import com.intellij.execution.impl.EditorHyperlinkSupport
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.MarkupModelEx
@@ -25,6 +26,8 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.editor.markup.getGutterMarkTooltipProviderModel
+import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.ide.model.HtmlStringTooltipModel
 import com.jetbrains.rd.ide.model.HyperlinkNavigateModel
 import com.jetbrains.rd.ide.model.LineMarkerActionModel
@@ -105,7 +108,7 @@ class HighlighterExtensionsTest {
   }
 
   @Test
-  fun `the client's click on a gutter icon runs the icon's click action in its editor`() {
+  fun `the client's click on a gutter icon runs the icon's click action in its editor, and its expand request gets the icon's popup actions`() {
     val client = ClientEditor.open("GutterClick.txt")
     val clicked = CompletableFuture<Editor>()
     val icon = object : GutterIconRenderer() {
@@ -113,12 +116,19 @@ class HighlighterExtensionsTest {
       override fun getClickAction() = object : AnAction() {
         override fun actionPerformed(e: AnActionEvent) { clicked.complete(e.getData(CommonDataKeys.EDITOR)) }
       }
+      override fun getPopupMenuActions() = DefaultActionGroup(object : AnAction("Go to overridden") {
+        override fun actionPerformed(e: AnActionEvent) {}
+      })
     }
     val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
     val model = keyed(client)
 
     assertInstanceOf(RdSuccessResponse::class.java, client.callAction("GutterIconRenderer:LEFT_CLICK:${model.id}"))
     assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
+    val actions = AreaClient.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    val popup = AreaClient.connection.act { actions.expandGroup.start(Lifetime.Eternal, AsyncActionUpdateRequest("GutterIconRenderer:POPUP_GROUP:${model.id}", "EditorGutterPopup", client.timestamps)) }
+    val expanded = (waitFor("the popup actions") { popup.result.valueOrNull } as RdTaskResult.Success).value
+    assertEquals(listOf("Go to overridden"), expanded.presentations.mapNotNull { it.presentation.text })
     TestHost.onEdt { highlighter.dispose() }
   }
 

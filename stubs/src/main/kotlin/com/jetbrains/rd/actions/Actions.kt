@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's IDE integration: actions to their protocol models, their ids, filters and access.
 package com.jetbrains.rd.actions
 
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -49,25 +50,34 @@ private object ActionManagerIds : ActionProvider {
 
 /**
  * The host's answer for an id its action manager does not hold. An id made for the action of a context (a gutter icon's
- * click, a tooltip's fix) stands for the action that the registered providers give in the context of each event it is
- * updated or performed with; any other such id is unknown.
+ * click or popup group, a tooltip's fix) stands for the action that the registered providers give in the context of each
+ * event it is updated, performed or expanded with; any other such id is unknown.
  */
-fun providedAction(actionId: String): AnAction? =
-  if (parseGutterIconRendererActionId(actionId) != null || TooltipActionId.from(actionId) != null) ProvidedAction(actionId) else null
+fun providedAction(actionId: String): AnAction? = when {
+  parseGutterIconRendererActionId(actionId)?.first == GutterActionKind.POPUP_GROUP -> ProvidedGroup(actionId)
+  parseGutterIconRendererActionId(actionId) != null || TooltipActionId.from(actionId) != null -> ProvidedAction(actionId)
+  else -> null
+}
+
+private fun resolveProvided(actionId: String, e: AnActionEvent): AnAction? =
+  ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { if (it === ActionManagerIds) null else it.getAction(actionId, e) }
 
 private class ProvidedAction(private val actionId: String) : AnAction() {
-  private fun resolve(e: AnActionEvent): AnAction? =
-    ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { if (it === ActionManagerIds) null else it.getAction(actionId, e) }
-
   /** Neither enabled nor shown where the event's context gives no action for the id. */
   override fun update(e: AnActionEvent) {
-    val action = resolve(e)
+    val action = resolveProvided(actionId, e)
     if (action == null) e.presentation.isEnabledAndVisible = false else action.update(e)
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    resolve(e)?.actionPerformed(e)
+    resolveProvided(actionId, e)?.actionPerformed(e)
   }
+}
+
+/** The children of the group that the providers give in the event's context. */
+private class ProvidedGroup(private val actionId: String) : ActionGroup() {
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> =
+    e?.let { (resolveProvided(actionId, it) as? ActionGroup)?.getChildren(it) } ?: emptyArray()
 }
 
 /** A provider whose ids stand for other actions; such ids are never an action's own. */

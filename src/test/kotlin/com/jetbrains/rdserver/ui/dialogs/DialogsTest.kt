@@ -17,6 +17,7 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rdserver.ui.UiClient
+import com.jetbrains.rdserver.ui.feelLuckUi.withRegistry
 import com.jetbrains.thinclient.ThinClient
 import java.awt.EventQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -72,6 +73,18 @@ class DialogsTest {
     assertTrue(dialog.isOK)
     connection.act { dialogs.remove(model) }
     waitFor("the host's show to return") { shown.get().takeIf { it } }
+  }
+
+  @Test
+  fun `a guest's dialog shown to it comes with its buttons, and the client's OK closes it on the host as OK`() {
+    val dialogs = UiClient.connection.act { it.getUIAutomationInteractionModel().modalCWMDialogs }
+    lateinit var dialog: Ask
+    withRegistry("codeWithMe.modal.dialogs.show.all") { dialog = forClient(UiClient.appSession) { Ask("Rename").also { it.show() } } }
+    val model = waitFor("the dialog on the client") { dialogs.firstOrNull { it.title == "Rename" } }
+    assertEquals(listOf("OK", "Cancel"), listOfNotNull(model.acceptButton.value, *model.buttons.value.toTypedArray()).map { it.content.getText() })
+    UiClient.connection.act { model.acceptButton.value!!.action.click.fire(Unit) }
+    waitFor("the dialog closed on the host") { dialog.isDisposed.takeIf { it } }
+    assertEquals(DialogWrapper.OK_EXIT_CODE, dialog.exitCode)
   }
 
   @Test

@@ -1,10 +1,13 @@
-// Stand-in for the IDE platform: a dialog: its content, OK/Cancel handling and exit code; its window is a peer.
+// Stand-in for the IDE platform: a dialog: its content, its OK and Cancel buttons and exit code; its window is a peer.
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -20,8 +23,13 @@ public abstract class DialogWrapper {
 
   private final DialogWrapperPeer peer;
   private final Disposable disposable = Disposer.newDisposable("DialogWrapper");
+  private final Action okAction = new AbstractAction("OK") {
+    @Override public void actionPerformed(ActionEvent e) { doOKAction(); }
+  };
+  private final Action cancelAction = new AbstractAction("Cancel") {
+    @Override public void actionPerformed(ActionEvent e) { doCancelAction(); }
+  };
   private JComponent contentPanel;
-  private boolean okActionEnabled = true;
   private boolean resizable = true;
   private int exitCode = CANCEL_EXIT_CODE;
   private boolean disposed;
@@ -36,13 +44,24 @@ public abstract class DialogWrapper {
 
   protected DialogWrapper(boolean canBeParent) { this(null, canBeParent); }
 
-  /** Builds the content from createCenterPanel; call at the end of the subclass constructor. */
+  /**
+   * Builds the window's content: createCenterPanel over a south panel, which holds the place of the error text over
+   * a row with a button for each of the dialog's actions (OK, the default button, and Cancel). Call at the end of the
+   * subclass constructor.
+   */
   protected void init() {
     JPanel panel = new JPanel(new BorderLayout());
     JComponent center = createCenterPanel();
     if (center != null) panel.add(center, BorderLayout.CENTER);
+    JPanel buttons = new JPanel();
+    for (Action action : new Action[]{okAction, cancelAction}) buttons.add(new JButton(action));
+    JPanel south = new JPanel(new BorderLayout());
+    south.add(new JPanel(), BorderLayout.CENTER);
+    south.add(buttons, BorderLayout.SOUTH);
+    panel.add(south, BorderLayout.SOUTH);
     contentPanel = panel;
-    peer.getContentPane().add(panel);
+    getRootPane().setContentPane(panel);
+    getRootPane().setDefaultButton((JButton)buttons.getComponent(0));
   }
 
   protected abstract JComponent createCenterPanel();
@@ -68,9 +87,9 @@ public abstract class DialogWrapper {
 
   public final String getDimensionKey() { return getDimensionServiceKey(); }
 
-  public boolean isOKActionEnabled() { return okActionEnabled; }
+  public boolean isOKActionEnabled() { return okAction.isEnabled(); }
 
-  public void setOKActionEnabled(boolean enabled) { okActionEnabled = enabled; }
+  public void setOKActionEnabled(boolean enabled) { okAction.setEnabled(enabled); }
 
   public final int getExitCode() { return exitCode; }
 
@@ -86,7 +105,7 @@ public abstract class DialogWrapper {
   }
 
   protected void doOKAction() {
-    if (okActionEnabled) close(OK_EXIT_CODE);
+    if (isOKActionEnabled()) close(OK_EXIT_CODE);
   }
 
   public void doCancelAction() { close(CANCEL_EXIT_CODE); }

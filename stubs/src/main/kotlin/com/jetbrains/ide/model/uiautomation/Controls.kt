@@ -104,13 +104,12 @@ class BeUserAction : RdBindableBase() {
 
 enum class BeButtonStyle { DEFAULT, ICON, NO_BORDER }
 
-class BeButton(val action: BeUserAction, val content: BeAbstractText, val style: BeButtonStyle) : BeControl()
+open class BeButton(val action: BeUserAction, val content: BeAbstractText, val style: BeButtonStyle) : BeControl()
 
 enum class BeCommonBehavior { DIALOG_HELP, DIALOG_ACCEPT_BUTTON }
 
-class BePredefinedBehaviorButton(val content: BeAbstractText, val behavior: BeCommonBehavior, val style: BeButtonStyle) : BeControl() {
-  val action = bindableChild("action", BeUserAction())
-}
+/** A button the client's dialog gives a part of its own (help, accept); still a button to whatever looks for the buttons. */
+class BePredefinedBehaviorButton(content: BeAbstractText, val behavior: BeCommonBehavior, style: BeButtonStyle) : BeButton(BeUserAction(), content, style)
 
 class BeLink(
   val leftText: BeLabel,

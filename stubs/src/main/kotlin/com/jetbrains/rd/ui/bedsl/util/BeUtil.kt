@@ -10,7 +10,6 @@ import com.jetbrains.ide.model.uiautomation.BeControlEvent
 import com.jetbrains.ide.model.uiautomation.BeDialog
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BePosition
-import com.jetbrains.ide.model.uiautomation.BePredefinedBehaviorButton
 import com.jetbrains.ide.model.uiautomation.BeRadioButton
 import com.jetbrains.ide.model.uiautomation.BeTextArea
 import com.jetbrains.ide.model.uiautomation.BeTextBox
@@ -40,7 +39,6 @@ fun BeControl.execute(event: BeControlEvent) {
   RdReactiveBase.fromOtherSide {
     when (this) {
       is BeButton -> action.click.fire(Unit)
-      is BePredefinedBehaviorButton -> action.click.fire(Unit)
       is BeLink -> action.click.fire(Unit)
       is BeTextBox -> text.set(value.orEmpty())
       is BeTextArea -> text.set(value.orEmpty())

@@ -6,6 +6,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.EditorKind;
 import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import javax.swing.JPanel;
@@ -31,10 +32,10 @@ public class EditorTextField extends JPanel {
 
   public String getText() { return document.getText(); }
 
-  /** The field's editor (of no particular kind); made now if asked to, else null until then. */
+  /** The field's editor, a main editor over its document; made now if asked to, else null until then. */
   public EditorEx getEditor(boolean initializeIfNeeded) {
     if (editor == null && initializeIfNeeded) {
-      editor = (EditorEx)EditorFactory.getInstance().createEditor(document, project, null, viewer, null);
+      editor = (EditorEx)EditorFactory.getInstance().createEditor(document, project, null, viewer, EditorKind.MAIN_EDITOR);
       add(editor.getComponent(), BorderLayout.CENTER);
     }
     return editor;

@@ -8,6 +8,10 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.ui.EditorTextField
+import com.jetbrains.rd.ide.document.DocumentTextChange
+import com.jetbrains.rd.ide.model.requestResponseModel
+import java.util.concurrent.CopyOnWriteArrayList
 import com.jetbrains.ide.model.uiautomation.BeConsole
 import com.jetbrains.ide.model.uiautomation.BeConsoleViewImpl
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -98,6 +102,25 @@ class EditorsAndConsolesTest {
     finally {
       lifetime.terminate()
       edt { listOf(console.editor, language.editor, language.consoleEditor).forEach { EditorFactory.getInstance().releaseEditor(it) } }
+    }
+  }
+
+  @Test
+  fun `an editor text field reaches the client as an editor over its document, whose changes reach the client`() {
+    val field = EditorTextField(DocumentImpl("one"), TestHost.project, false)
+    val lifetime = LifetimeDefinition()
+    try {
+      val model = edt { field.toBeModel(TrackOptions(session), lifetime) }.descendants().filterIsInstance<BeEditorTextField>().single()
+      val id = (model.editor.valueOrNull as BeEditorImpl).editorId
+      assertSame(field.document, host.tryGetOwnRemoteEditor(id)!!.document)
+      val changes = CopyOnWriteArrayList<DocumentTextChange>()
+      client { session.protocol.documentsOperationModel.requestResponseModel.backendPatches.advise(lifetime) { changes += it.patch.changes.filterIsInstance<DocumentTextChange>() } }
+      edt { field.document.insertString(3, " two") }
+      TestHost.waitFor("the field's change on the client") { changes.singleOrNull { it.documentId == id.documentId && it.offset == 3 && it.newText == " two" } }
+    }
+    finally {
+      lifetime.terminate()
+      edt { field.releaseEditor() }
     }
   }
 }

@@ -23,11 +23,12 @@ data class ConversionSettings(
  * Callers name some values in several ways: the session also as [productUiSession]; the context as
  * `context`, `conversionContext` or `componentType`; [enabled] false turns model tracking off;
  * `childReloader` and `recreateChildForChangedParent` are the component provider and the after
- * hook of a model change. `isShowAsTrailer` and `shouldSynchronizeSelection` change nothing here.
+ * hook of a model change; the component so reloaded is shared (a table's one cell editor), so its
+ * own changes are not followed. `isShowAsTrailer` and `shouldSynchronizeSelection` change nothing here.
  */
 class TrackOptions(
   session: ClientAppSession? = null,
-  val componentChangeTrack: Boolean = true,
+  componentChangeTrack: Boolean = true,
   val beforeComponentChange: (() -> Unit)? = null,
   val afterComponentChange: (() -> Unit)? = null,
   modelChangeTrack: Boolean = true,
@@ -47,6 +48,7 @@ class TrackOptions(
   @Suppress("UNUSED_PARAMETER") shouldSynchronizeSelection: Boolean = true,
 ) {
   val session: ClientAppSession = requireNotNull(session ?: productUiSession) { "No session to convert for" }
+  val componentChangeTrack: Boolean = componentChangeTrack && childReloader == null
   val modelChangeTrack: Boolean = modelChangeTrack && enabled
   val afterModelChange: (() -> Unit)? = afterModelChange ?: recreateChildForChangedParent
   val modelChangeComponentProvider: (() -> Component?)? = modelChangeComponentProvider ?: childReloader

@@ -3,7 +3,9 @@ package com.jetbrains.rdserver.ui.converters
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeTextBox
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
 import com.jetbrains.ide.model.uiautomation.ControlVisibility
+import com.jetbrains.rd.ui.bedsl.extensions.descendants
 import com.jetbrains.rd.ide.model.FontStyle
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.ui.converters.Converting.client
@@ -12,7 +14,9 @@ import com.jetbrains.rdserver.ui.converters.Converting.session
 import java.awt.Color
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
+import javax.swing.JTable
 import javax.swing.JTextField
+import javax.swing.table.DefaultTableModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -95,6 +99,24 @@ class InputControlsTest {
     edt { combo.selectedIndex = 1 }
     edt {}
     assertEquals(1, model.selectedIndex.value)
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `an editable table's cells show their own values, and a client's edit changes the host's table once`() {
+    val data = DefaultTableModel(arrayOf(arrayOf<Any>("a", "b")), arrayOf<Any>("x", "y"))
+    var changes = 0
+    data.addTableModelListener { changes++ }
+    val lifetime = LifetimeDefinition()
+    val grid = edt { JTable(data).toBeModel(TrackOptions(session), lifetime) } as BeTreeGrid
+    fun boxes() = grid.fakeRoot.children.single().columnElements.map { it.descendants().filterIsInstance<BeTextBox>().single() }
+    assertEquals(listOf("a", "b"), boxes().map { it.text.value })
+
+    client { boxes()[0].text.set("c") }
+    edt {}
+    assertEquals(listOf("c", "b"), listOf(data.getValueAt(0, 0), data.getValueAt(0, 1)))
+    assertEquals(1, changes)
+    assertEquals(listOf("c", "b"), boxes().map { it.text.value })
     lifetime.terminate()
   }
 }

@@ -17,9 +17,9 @@ object Main {
     "com.intellij.applicationInitializedListener", ApplicationInitializedListener::class.java)
   private val PROJECT_ACTIVITY = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity", ProjectActivity::class.java)
 
-  /** Starts the host as a remote development host and opens [projectDir]. */
+  /** Starts the host as a remote development host, unless `-Didea.remote.dev.host=false` was given, and opens [projectDir]. */
   fun start(projectDir: Path): Project {
-    System.setProperty("idea.remote.dev.host", "true")
+    System.getProperties().putIfAbsent("idea.remote.dev.host", "true")
     (ApplicationManager.getApplication() as ComponentManagerImpl).preloadServices(PluginXml.getInstance().services.filter { it.level == "app" && it.client == null })
     runBlocking {
       APP_INITIALIZED.extensionList.forEach { it.execute() }

@@ -1,5 +1,10 @@
 package com.jetbrains.rdserver.daemon
 
+import com.intellij.codeInsight.daemon.impl.analysis.FileHighlightingSetting
+import com.intellij.codeInsight.daemon.impl.analysis.HighlightingSettingsPerFile
+import com.intellij.openapi.application.runReadActionBlocking
+import com.intellij.psi.PsiDocumentManager
+import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
 import com.jetbrains.rd.ide.model.RdMarkupKey
 import com.jetbrains.rd.ide.model.RdMarkupModel
@@ -16,7 +21,7 @@ import org.junit.jupiter.api.Test
 
 class DaemonRestartTest {
   @Test
-  fun `the client's restart signal runs the daemon over the file, and the client sees its highlighting start and end`() {
+  fun `the client's restart signal runs the daemon over the file, and the client sees its highlighting start and end and the daemon's status after it`() {
     val synchronizer = AreaClient.openDocument("Restart.txt")
     AreaClient.openInEditor("Restart.txt", "hello\n")
     val states = CopyOnWriteArrayList<BackendHighlightingProgressStateEnum>()
@@ -31,5 +36,12 @@ class DaemonRestartTest {
     AreaClient.connection.act { markup.daemon.restart.fire() }
     waitFor("the daemon to finish") { states.takeIf { it.size >= 2 } }
     assertEquals(listOf(BackendHighlightingProgressStateEnum.LOCAL_STAGES, BackendHighlightingProgressStateEnum.OFF), states.toList())
+    waitFor("the daemon's status") { markup.daemon.state.valueOrNull?.takeIf { it == BackendDaemonStateEnum.UP_TO_DATE } }
+
+    val psiFile = runReadActionBlocking { PsiDocumentManager.getInstance(TestHost.project).getPsiFile(synchronizer.document)!! }
+    TestHost.onEdt { HighlightingSettingsPerFile.getInstance(TestHost.project).setHighlightingSettingForRoot(psiFile, FileHighlightingSetting.SKIP_HIGHLIGHTING) }
+    AreaClient.connection.act { markup.daemon.restart.fire() }
+    waitFor("the status after the restart") { markup.daemon.state.valueOrNull?.takeIf { it == BackendDaemonStateEnum.DISABLED } }
+    assertEquals("Highlighting is turned off for this file", markup.daemon.message.value)
   }
 }

@@ -1,10 +1,9 @@
 package com.jetbrains.rdserver.daemon
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
+import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.openapi.editor.colors.TextAttributesKey
-import com.intellij.openapi.editor.ex.MarkupModelEx
-import com.intellij.openapi.editor.impl.DocumentMarkupModel
-import com.intellij.openapi.editor.markup.HighlighterLayer
-import com.intellij.openapi.editor.markup.HighlighterTargetArea
 import com.jetbrains.rd.ide.model.HighlighterList
 import com.jetbrains.rd.ide.model.RdMarkupKey
 import com.jetbrains.rd.ide.model.RdMarkupModel
@@ -14,7 +13,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
-import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import com.jetbrains.rdserver.requests.AreaClient
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -38,12 +36,8 @@ class MarkupSuppressionTest {
     val key = TextAttributesKey.createTextAttributesKey("SUPPRESSION_TEST_KEY")
     TestHost.onEdt {
       BackendMarkupSuppressors.getInstance(AreaClient.session).globalSuppressor.suppress(suppression.lifetime, "test batch")
-      val markupModel = DocumentMarkupModel.forDocument(synchronizer.document, TestHost.project, true) as MarkupModelEx
-      for (start in listOf(0, 2)) {
-        markupModel.addRangeHighlighterAndChangeAttributes(null, start, start + 2, HighlighterLayer.SYNTAX, HighlighterTargetArea.EXACT_RANGE, false) {
-          it.textAttributesKeys = arrayOf(key)
-        }
-      }
+      (DaemonCodeAnalyzer.getInstance(TestHost.project) as DaemonCodeAnalyzerImpl)
+        .setHighlights(synchronizer.document, listOf(0, 2).map { HighlightInfo(it, it + 2, "Typo", null, key, false) })
     }
     Thread.sleep(300)
     assertTrue(batches.isEmpty())

@@ -27,7 +27,6 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.daemon.ClientEditor
 import com.jetbrains.rdserver.daemon.Guest
-import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -74,14 +73,10 @@ class QuickDocTest {
       override fun isAvailable(project: Project, editor: Editor, file: PsiFile) = true
       override fun invoke(project: Project, editor: Editor, file: PsiFile) { fixed.complete(editor) }
     }
-    val info = HighlightInfo(0, 5, "Unused word", "Unused word", null, false).also { it.registerFix(fix) }
+    val info = HighlightInfo(0, 5, "Unused word", "Unused word", TextAttributesKey.createTextAttributesKey("QUICK_DOC_TEST"), false)
+      .also { it.registerFix(fix) }
     val daemon = DaemonCodeAnalyzer.getInstance(TestHost.project) as DaemonCodeAnalyzerImpl
-    TestHost.onEdt {
-      daemon.setHighlights(client.document.document, listOf(info))
-      // keyed as the lexer keys its highlighters, so the error's highlighter is one the client is sent
-      info.highlighter.textAttributesKeys = arrayOf(TextAttributesKey.createTextAttributesKey("QUICK_DOC_TEST"))
-      info.highlighter.errorStripeTooltip = info
-    }
+    TestHost.onEdt { daemon.setHighlights(client.document.document, listOf(info)) }
     val model = Guest.solution.quickDocHostModel
 
     val actionId = TooltipActionId("Remove the word", info.highlighter.id).toActionId()

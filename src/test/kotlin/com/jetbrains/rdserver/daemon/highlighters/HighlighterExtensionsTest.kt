@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.daemon.highlighters
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.codeInsight.highlighting.HighlightManagerImpl
 import com.intellij.codeInsight.hint.HintManager
@@ -16,6 +18,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.MarkupModelEx
 import com.intellij.openapi.editor.ex.RangeHighlighterEx
+import com.intellij.openapi.editor.ex.util.LayeredTextAttributes
 import com.intellij.openapi.editor.markup.ActiveGutterRenderer
 import com.intellij.openapi.editor.markup.DefaultLineMarkerRenderer
 import com.intellij.openapi.editor.markup.GutterIconRenderer
@@ -40,9 +43,9 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.daemon.ClientEditor
+import com.jetbrains.rdserver.daemon.ClientMarkup
 import com.jetbrains.rdserver.daemon.highlighters.hyperlink.BackendHyperlinkNavigateModelExtensionHandler
 import com.jetbrains.rdserver.daemon.highlighters.lineMarkers.BackendLineMarkerMarkupModelExtensionHandler
-import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import com.jetbrains.rdserver.requests.AreaClient
 import java.awt.event.MouseEvent
 import java.util.concurrent.CompletableFuture
@@ -62,9 +65,19 @@ class HighlighterExtensionsTest {
     (client.editor.markupModel as MarkupModelEx).addRangeHighlighterAndChangeAttributes(null, 0, 5, HighlighterLayer.SYNTAX, HighlighterTargetArea.EXACT_RANGE, false) { setUp(it) }
   }
 
-  /** A highlighter with the test's key, as the client got it. */
-  private fun keyed(client: ClientEditor): SyntaxHighlighterModel =
-    waitFor("the highlighter on the client") { client.markup.models<SyntaxHighlighterModel>().singleOrNull { IdeaTextAttributesKey(null, key.externalName) in it.keys } }
+  /** A highlighter styled by the test's key, as the client got it from [markup]. */
+  private fun keyed(markup: ClientMarkup): SyntaxHighlighterModel =
+    waitFor("the highlighter on the client") { markup.models<SyntaxHighlighterModel>().singleOrNull { IdeaTextAttributesKey(null, key.externalName) in it.keys } }
+
+  /** Has the daemon hold [info] in the client's file, its highlighter set up by [setUp]; the highlight as the client got it. */
+  private fun daemonHighlight(client: ClientEditor, info: HighlightInfo = HighlightInfo(0, 5, "Unused word", null, key, false),
+                              setUp: (RangeHighlighterEx) -> Unit = {}): SyntaxHighlighterModel {
+    TestHost.onEdt {
+      (DaemonCodeAnalyzer.getInstance(TestHost.project) as DaemonCodeAnalyzerImpl).setHighlights(client.document.document, listOf(info))
+      setUp(info.highlighter)
+    }
+    return keyed(client.documentMarkup)
+  }
 
   /** As the client: the host handles what the client sends under the client's id. */
   private fun <T> asClient(action: () -> T): T = TestHost.onEdt { ClientId.withClientId(AreaClient.client.clientId) { AreaClient.connection.act { action() } } }
@@ -96,13 +109,11 @@ class HighlighterExtensionsTest {
       override fun getIcon(): Icon = ImageIcon()
       override fun getTooltipText() = "Overrides a method"
     }
-    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
-    val model = keyed(client)
+    val model = daemonHighlight(client) { it.gutterIconRenderer = icon }
 
-    val task = AreaClient.connection.act { getGutterMarkTooltipProviderModel(client.markup.model).getTooltip.start(Lifetime.Eternal, model.id) }
+    val task = AreaClient.connection.act { getGutterMarkTooltipProviderModel(client.documentMarkup.model).getTooltip.start(Lifetime.Eternal, model.id) }
     val result = waitFor("the tooltip") { task.result.valueOrNull } as RdTaskResult.Success<*>
     assertEquals("Overrides a method", (result.value as StringTooltipModel).text)
-    TestHost.onEdt { highlighter.dispose() }
   }
 
   @Test
@@ -116,8 +127,7 @@ class HighlighterExtensionsTest {
       }
       override fun getPopupMenuActions() = DefaultActionGroup()
     }
-    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
-    val model = keyed(client)
+    val model = daemonHighlight(client) { it.gutterIconRenderer = icon }
 
     val (click, event) = client.providedAction("GutterIconRenderer:LEFT_CLICK:${model.id}")!!
     TestHost.onEdt { ActionUtil.performAction(click, event) }
@@ -126,20 +136,17 @@ class HighlighterExtensionsTest {
     val group = client.providedAction(popupId)!!.first
     assertEquals(popupId, ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getId(group) })
     assertEquals(null, client.providedAction("GutterIconRenderer:MIDDLE_CLICK:${model.id}"))
-    TestHost.onEdt { highlighter.dispose() }
   }
 
   @Test
-  fun `the client's request for an error's tooltip is answered with the error's tooltip and description`() {
+  fun `an error the daemon holds reaches the client with its key, and the client's request for its tooltip is answered with the error's tooltip and description`() {
     val tooltips = TooltipProviderModel("TOOLTIP_PROVIDER_MODEL_KEY")
-    val client = ClientEditor.open("Errors.txt", tooltips)
-    val info = HighlightInfo(0, 5, "Unused word", "<html>Unused <b>word</b></html>", null, false)
-    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.errorStripeTooltip = info }
-    val model = keyed(client)
+    val client = ClientEditor.open("Errors.txt", documentExtensions = listOf(tooltips))
+    val model = daemonHighlight(client, HighlightInfo(0, 5, "Unused word", "<html>Unused <b>word</b></html>", key, false))
+    assertEquals(listOf(IdeaTextAttributesKey(null, "HIGHLIGHTER_EXTENSIONS_TEST")), model.keys)
 
     val tooltip = AreaClient.connection.act { tooltips.getTooltip.sync(model.id) } as HtmlStringTooltipModel
     assertEquals("<html>Unused <b>word</b></html>" to "Unused word", tooltip.text to tooltip.description)
-    TestHost.onEdt { highlighter.dispose() }
   }
 
   @Test
@@ -149,10 +156,10 @@ class HighlighterExtensionsTest {
     val followed = CompletableFuture<Project>()
     val link = HyperlinkInfo { followed.complete(it) }
     val highlighter = highlight(client) {
-      it.textAttributesKeys = arrayOf(key)
+      it.setTextAttributes(LayeredTextAttributes(arrayOf(key)))
       EditorHyperlinkSupport.get(client.editor).createHyperlink(it, link)
     }
-    val model = keyed(client)
+    val model = keyed(client.markup)
 
     AreaClient.connection.act { navigate.navigate.fire(model.id) }
     assertSame(TestHost.project, followed.get(20, TimeUnit.SECONDS))

@@ -5,7 +5,8 @@ import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.ex.MarkupModelEx;
-import com.intellij.openapi.editor.ex.RangeHighlighterEx;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.editor.ex.util.LayeredTextAttributes;
 import com.intellij.openapi.editor.impl.DocumentMarkupModel;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -43,14 +44,20 @@ public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzer {
     publisher.daemonFinished(editors);
   }
 
-  /** Replaces the highlight infos of a document: each becomes a highlighter of the document's markup. */
+  /**
+   * Replaces the highlight infos of a document: each becomes a highlighter of the document's markup, styled by its key laid
+   * over the text's own styles, with the info as its error stripe tooltip.
+   */
   public void setHighlights(Document document, List<HighlightInfo> infos) {
     MarkupModelEx markup = (MarkupModelEx)DocumentMarkupModel.forDocument(document, project, true);
     for (HighlightInfo old : getHighlights(document)) markup.removeHighlighter(old.getHighlighter());
     for (HighlightInfo info : infos) {
-      RangeHighlighterEx highlighter = (RangeHighlighterEx)markup.addRangeHighlighter(
-        info.getForcedTextAttributesKey(), info.getStartOffset(), info.getEndOffset(), info.getLayer(), HighlighterTargetArea.EXACT_RANGE);
-      info.setHighlighter(highlighter);
+      TextAttributesKey key = info.getForcedTextAttributesKey();
+      info.setHighlighter(markup.addRangeHighlighterAndChangeAttributes(
+        key, info.getStartOffset(), info.getEndOffset(), info.getLayer(), HighlighterTargetArea.EXACT_RANGE, false, highlighter -> {
+          highlighter.setTextAttributes(new LayeredTextAttributes(key == null ? new TextAttributesKey[0] : new TextAttributesKey[]{key}));
+          highlighter.setErrorStripeTooltip(info);
+        }));
     }
   }
 

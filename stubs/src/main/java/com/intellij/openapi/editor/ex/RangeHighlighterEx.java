@@ -7,6 +7,9 @@ import com.intellij.openapi.editor.markup.TextAttributes;
 public interface RangeHighlighterEx extends RangeHighlighter, RangeMarkerEx {
   TextAttributes getForcedTextAttributes();
 
+  /** Forces the look of the range, over what its key gives. */
+  void setTextAttributes(TextAttributes textAttributes);
+
   /** Takes over the look of another highlighter. */
   void copyFrom(RangeHighlighterEx other);
 }

@@ -155,6 +155,12 @@ public class MarkupModelImpl implements MarkupModelEx {
     }
 
     @Override
+    public void setTextAttributes(TextAttributes textAttributes) {
+      forcedTextAttributes = textAttributes;
+      changed(false);
+    }
+
+    @Override
     public void setErrorStripeTooltip(Object tooltipObject) {
       errorStripeTooltip = tooltipObject;
       changed(false);

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: the project's file editors: the host's own in one window, a remote client's through its client manager; and the provider registry with the built-in text editor.
 package com.intellij.openapi.fileEditor.impl
 
+import com.intellij.codeInsight.daemon.impl.TrafficLightRenderer
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
@@ -9,6 +10,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.impl.EditorMarkupModelImpl
 import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
@@ -184,6 +186,11 @@ private object TextEditorProvider : FileEditorProvider {
 private class TextEditorImpl(project: Project, private val file: VirtualFile) : UserDataHolderBase(), TextEditor {
   private val editor: Editor = EditorFactory.getInstance().createEditor(
     checkNotNull(FileDocumentManager.getInstance().getDocument(file)) { "No document for $file" }, project, file, false, EditorKind.MAIN_EDITOR)
+
+  init {
+    // the top of its error stripe shows how far the daemon got with the file
+    (editor.markupModel as EditorMarkupModelImpl).errorStripeRenderer = TrafficLightRenderer(project, editor.document)
+  }
 
   override fun getEditor(): Editor = editor
   override fun getComponent(): JComponent = editor.component

@@ -46,7 +46,11 @@ class RdDaemonModel : RdBindableBase() {
   val settings: RdOptionalProperty<FileHighlightingSettingModel> = bindableChild("settings", RdOptionalProperty())
 }
 
-open class RdMarkupModel(val extensions: List<MarkupModelExtension>) : RdBindableBase() {
+/** A markup model of the client; the client gives every one the line markers' click and tooltip extensions along with its own. */
+open class RdMarkupModel(extensions: List<MarkupModelExtension>) : RdBindableBase() {
+  val extensions: List<MarkupModelExtension> = extensions + listOfNotNull(
+    LineMarkerActionModel("LINE_MARKER_ACTIONS_KEY").takeIf { extensions.none { it.key == "LINE_MARKER_ACTIONS_KEY" } },
+    TooltipProviderModel("LINE_MARKER_TOOLTIPS_KEY").takeIf { extensions.none { it.key == "LINE_MARKER_TOOLTIPS_KEY" } })
   val isReady: RdProperty<Boolean> = bindableChild("isReady", RdProperty(false))
   val daemon: RdDaemonModel = bindableChild("daemon", RdDaemonModel())
   val highlightersAdded: RdSignal<HighlighterList> = bindableChild("highlightersAdded", RdSignal())

@@ -10,15 +10,22 @@ import com.intellij.codeInsight.documentation.render.DocRenderItemManagerImpl
 import com.intellij.codeInsight.hints.presentation.OnClickPresentation
 import com.intellij.codeInsight.hints.presentation.PresentationRenderer
 import com.intellij.codeInsight.hints.presentation.TextInlayPresentation
+import com.intellij.lang.documentation.ide.impl.DocumentationManager
+import com.intellij.model.Pointer
 import com.intellij.openapi.editor.ex.MarkupModelEx
 import com.intellij.openapi.editor.markup.HighlighterLayer
 import com.intellij.openapi.editor.markup.HighlighterTargetArea
 import com.intellij.openapi.util.Disposer
+import com.intellij.platform.backend.documentation.DocumentationTarget
+import com.intellij.platform.backend.presentation.TargetPresentation
 import com.jetbrains.rd.ide.model.ChangeOnMouseEventPresentationModel
 import com.jetbrains.rd.ide.model.ClickInfo
 import com.jetbrains.rd.ide.model.CodeVisionHighlighterModel
 import com.jetbrains.rd.ide.model.ConstrainedInlayHighlighterModel
+import com.jetbrains.rd.ide.model.DocRenderExtModel
+import com.jetbrains.rd.ide.model.DocRenderFoldingModel
 import com.jetbrains.rd.ide.model.DocRenderHighlighterModel
+import com.jetbrains.rd.ide.model.DocRenderNavigationEvent
 import com.jetbrains.rd.ide.model.InlayWithPresentationEventsModel
 import com.jetbrains.rd.ide.model.MouseClickedEventModel
 import com.jetbrains.rd.ide.model.MouseEventModel
@@ -83,16 +90,31 @@ class InlaysTest {
   }
 
   @Test
-  fun `a rendered doc comment's highlighter reaches the client as a rendered doc`() {
-    val client = ClientEditor.open("Docs.txt")
+  fun `a rendered doc comment reaches the client with its rendered text, and the client's click on a link in it follows the link on the host`() {
+    val docs = DocRenderExtModel("DOC_RENDER_MODEL_EXTENSION_KEY")
+    val client = ClientEditor.open("Docs.txt", docs)
     val manager = DocRenderItemManager.getInstance() as DocRenderItemManagerImpl
-    val highlighter = TestHost.onEdt {
-      (client.editor.markupModel as MarkupModelEx).addRangeHighlighterAndChangeAttributes(null, 0, 5, HighlighterLayer.SYNTAX, HighlighterTargetArea.EXACT_RANGE, false) {
-        manager.addItem(DocRenderItem(client.editor, it, "<b>hello</b>"))
-      }
+    // the comment's own target, whose link leads back to it
+    val comment = object : DocumentationTarget {
+      override fun createPointer(): Pointer<out DocumentationTarget> = Pointer { this }
+      override fun computePresentation() = TargetPresentation("hello")
+      override fun resolveLink(url: String) = takeIf { url == "psi_element://hello" }
     }
-    val model = waitFor("the rendered doc on the client") { client.markup.models<DocRenderHighlighterModel>().singleOrNull() }
-    assertEquals(0 to 5, model.startOffset to model.endOffset)
-    TestHost.onEdt { highlighter.dispose() }
+    val item = TestHost.onEdt {
+      lateinit var item: DocRenderItem
+      (client.editor.markupModel as MarkupModelEx).addRangeHighlighterAndChangeAttributes(null, 0, 5, HighlighterLayer.SYNTAX, HighlighterTargetArea.EXACT_RANGE, false) {
+        item = DocRenderItem(client.editor, it, "<a href='psi_element://hello'>hello</a>").apply { inlineDocumentationTarget = comment }
+        manager.addItem(item)
+      }
+      item
+    }
+    val highlighter = waitFor("the rendered doc on the client") { client.markup.models<DocRenderHighlighterModel>().singleOrNull() }
+    assertEquals(0 to 5, highlighter.startOffset to highlighter.endOffset)
+
+    TestHost.onEdt { manager.render(item) }
+    val fold = waitFor("the rendered text on the client") { client.markup.models<DocRenderFoldingModel>().singleOrNull() }
+    assertEquals("<a href='psi_element://hello'>hello</a>" to highlighter.id, fold.renderedText to fold.highlighterId)
+    AreaClient.connection.act { docs.navigate.fire(DocRenderNavigationEvent(fold.id, "psi_element://hello")) }
+    waitFor("the link followed") { DocumentationManager.getInstance(TestHost.project).shownTargets.lastOrNull()?.takeIf { it === comment } }
   }
 }

@@ -12,6 +12,7 @@ import com.intellij.openapi.editor.event.SelectionListener;
 import com.intellij.openapi.editor.ex.*;
 import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
+import com.intellij.openapi.editor.markup.GutterIconRenderer;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -270,13 +271,28 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
     @Override
     public FoldRegion addFoldRegion(int startOffset, int endOffset, String placeholderText) {
-      if (startOffset >= endOffset || endOffset > document.getTextLength()) return null;
+      return fits(startOffset, endOffset) ? add(new Region(startOffset, endOffset, placeholderText)) : null;
+    }
+
+    @Override
+    public CustomFoldRegion addCustomLinesFolding(int startLine, int endLine, CustomFoldRegionRenderer renderer) {
+      if (startLine > endLine || endLine >= document.getLineCount()) return null;
+      int start = document.getLineStartOffset(startLine);
+      int end = document.getLineEndOffset(endLine);
+      return fits(start, end) ? add(new CustomRegion(start, end, renderer)) : null;
+    }
+
+    private boolean fits(int startOffset, int endOffset) {
+      if (startOffset >= endOffset || endOffset > document.getTextLength()) return false;
       for (Region r : regions) {
         boolean nested = r.getStartOffset() <= startOffset && endOffset <= r.getEndOffset() || startOffset <= r.getStartOffset() && r.getEndOffset() <= endOffset;
         boolean disjoint = endOffset <= r.getStartOffset() || r.getEndOffset() <= startOffset;
-        if (!nested && !disjoint || r.getStartOffset() == startOffset && r.getEndOffset() == endOffset) return null;
+        if (!nested && !disjoint || r.getStartOffset() == startOffset && r.getEndOffset() == endOffset) return false;
       }
-      Region region = new Region(startOffset, endOffset, placeholderText);
+      return true;
+    }
+
+    private <R extends Region> R add(R region) {
       regions.add(region);
       return region;
     }
@@ -302,7 +318,23 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       Disposer.register(parentDisposable, () -> listeners.remove(listener));
     }
 
-    private final class Region extends DocumentImpl.RangeMarkerImpl implements FoldRegion {
+    /** A region drawn by its renderer instead of a placeholder. */
+    private final class CustomRegion extends Region implements CustomFoldRegion {
+      private final CustomFoldRegionRenderer renderer;
+
+      CustomRegion(int start, int end, CustomFoldRegionRenderer renderer) {
+        super(start, end, "");
+        this.renderer = renderer;
+      }
+
+      @Override
+      public CustomFoldRegionRenderer getRenderer() { return renderer; }
+
+      @Override
+      public GutterIconRenderer getGutterIconRenderer() { return null; }
+    }
+
+    private class Region extends DocumentImpl.RangeMarkerImpl implements FoldRegion {
       private boolean expanded = true;
       private String placeholderText;
 

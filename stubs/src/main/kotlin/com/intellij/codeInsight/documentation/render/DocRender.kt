@@ -6,6 +6,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.CustomFoldRegion
 import com.intellij.openapi.editor.CustomFoldRegionRenderer
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.FoldingModelEx
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.platform.backend.documentation.DocumentationTarget
 import com.intellij.util.messages.Topic
@@ -48,6 +49,16 @@ class DocRenderItemManagerImpl : DocRenderItemManager() {
 
   fun addItem(item: DocRenderItem) {
     items.addIfAbsent(item)
+  }
+
+  /** Shows the item rendered: the lines of its comment fold into a custom region drawn by a [DocRenderer]. */
+  fun render(item: DocRenderItem) {
+    val foldingModel = item.editor.foldingModel as FoldingModelEx
+    val document = item.editor.document
+    foldingModel.runBatchFoldingOperation {
+      item.foldRegion = foldingModel.addCustomLinesFolding(document.getLineNumber(item.highlighter.startOffset),
+                                                           document.getLineNumber(item.highlighter.endOffset), DocRenderer(item))
+    }
   }
 
   fun updateText(item: DocRenderItem, text: String?) {

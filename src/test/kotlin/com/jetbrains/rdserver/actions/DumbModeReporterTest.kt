@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.actions
 
+import com.intellij.openapi.project.DumbService
 import com.jetbrains.rd.ide.model.RdToggleDumbMode
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test
 
 class DumbModeReporterTest {
   @Test
-  fun `a client that loads the project is told whether the project is dumb`() {
+  fun `a client that loads the project is told whether the project is dumb, and when dumb mode starts and ends`() {
     val connection = TestHost.connectGuest(TestHost.newClient("dumb-mode-watcher"))
     val lifetime = LifetimeDefinition()
     val toggles = CopyOnWriteArrayList<RdToggleDumbMode>()
@@ -25,6 +26,9 @@ class DumbModeReporterTest {
     TestHost.loadProject(connection)
     val toggle = waitFor("the dumb mode toggle") { toggles.firstOrNull() }
     assertEquals(RdToggleDumbMode(TestHost.project.rdProjectId, false), toggle)
+
+    for (dumb in listOf(true, false)) TestHost.onEdt { DumbService.getInstance(TestHost.project).setDumb(dumb) }
+    assertEquals(listOf(false, true, false), waitFor("dumb mode on and off") { toggles.takeIf { it.size >= 3 } }.map { it.isDumb })
     lifetime.terminate()
   }
 }

@@ -22,7 +22,7 @@ class LookupMirrorTest {
   }
 
   @Test
-  fun `a lookup shown on the host for a client's editor is mirrored to the client, outlives edits, and the client's choice finishes it on the host`() {
+  fun `a lookup shown on the host for a client's editor is mirrored to the client, outlives edits, and the client's choice finishes it on the host, in place of the word typed`() {
     val client = ClientEditor.open("Lookup.txt")
     val chosen = CompletableFuture<LookupElement>()
     val lookup = TestHost.onEdt {
@@ -40,6 +40,7 @@ class LookupMirrorTest {
 
     Guest.connection.act { model.itemReleased.fire(1) }
     assertEquals("beta", chosen.get(20, TimeUnit.SECONDS).lookupString)
+    assertEquals("betahello\n", client.document.document.text)
     waitFor("the lookup gone on the client") { (lookupModel.customLookup.value == null).takeIf { it } }
     assertNull(LookupManager.getInstance(TestHost.project).activeLookup)
   }

@@ -1,9 +1,12 @@
 package com.jetbrains.rdserver.daemon
 
+import com.intellij.ide.highlighter.HighlighterFactory
+import com.intellij.lexer.Lexer
+import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.EditorEx
-import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter
-import com.intellij.openapi.editor.highlighter.HighlighterIterator
+import com.intellij.openapi.fileTypes.SyntaxHighlighter
+import com.intellij.psi.tree.IElementType
 import com.jetbrains.codeWithMe.model.SyntaxHighlighterModel
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
 import com.jetbrains.rdserver.TestHost
@@ -12,22 +15,27 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class LexerHighlightingTest {
-  /** A lexer that makes each run of letters a token with the word key, and anything else a token with no style. */
-  private class WordHighlighter : LexerEditorHighlighter() {
-    private var text: CharSequence = ""
+  /** A language whose lexer makes each run of letters a word token, styled with the word key, and anything else a token with no style. */
+  private object Words : SyntaxHighlighter {
+    private val WORD_TOKEN = IElementType("WORD")
+    private val OTHER = IElementType("OTHER")
 
-    override fun setText(text: CharSequence) { this.text = text.toString() }
+    override fun getHighlightingLexer(): Lexer = object : Lexer() {
+      private var tokens = emptyList<MatchResult>()
+      private var index = 0
 
-    override fun createIterator(startOffset: Int): HighlighterIterator = object : HighlighterIterator {
-      private val tokens = Regex("[a-z]+|[^a-z]+").findAll(text).map { it.range }.toList()
-      private var index = tokens.indexOfFirst { startOffset in it }.let { if (it < 0) tokens.size else it }
-      override fun getStart() = tokens[index].first
-      override fun getEnd() = tokens[index].last + 1
-      override fun getTextAttributesKeys(): Array<TextAttributesKey> =
-        if (text[tokens[index].first].isLetter()) arrayOf(WORD) else emptyArray()
+      override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
+        tokens = Regex("[a-z]+|[^a-z]+").findAll(buffer.subSequence(0, endOffset), startOffset).toList()
+        index = 0
+      }
+
+      override fun getTokenType() = tokens.getOrNull(index)?.let { if (it.value[0].isLetter()) WORD_TOKEN else OTHER }
+      override fun getTokenStart() = tokens[index].range.first
+      override fun getTokenEnd() = tokens[index].range.last + 1
       override fun advance() { index++ }
-      override fun atEnd() = index >= tokens.size
     }
+
+    override fun getTokenHighlights(tokenType: IElementType): Array<TextAttributesKey> = if (tokenType == WORD_TOKEN) arrayOf(WORD) else emptyArray()
   }
 
   private fun ClientMarkup.words(): Set<Pair<Int, Int>> =
@@ -37,7 +45,7 @@ class LexerHighlightingTest {
   @Test
   fun `the lexer's tokens in the client's editor reach its markup as syntax highlighters, and follow the host's edits`() {
     val client = ClientEditor.open("Lexed.txt")
-    TestHost.onEdt { (client.editor as EditorEx).setHighlighter(WordHighlighter()) }
+    TestHost.onEdt { (client.editor as EditorEx).setHighlighter(HighlighterFactory.createHighlighter(Words, EditorColorsManager.getInstance().globalScheme)) }
     waitFor("the lexed word") { client.markup.words().takeIf { it == setOf(0 to 5) } }
 
     TestHost.onEdt { client.document.document.insertString(5, " big world") }

@@ -1,20 +1,34 @@
-// Stand-in for the IDE platform: whether a project's indexes are being built ("dumb mode"). This host builds no indexes, so a project is never dumb.
+// Stand-in for the IDE platform: whether a project's indexes are being built ("dumb mode"), and the listeners told when that starts and ends.
 package com.intellij.openapi.project;
 
+import com.intellij.openapi.components.Service;
 import com.intellij.util.messages.Topic;
 
-public class DumbService {
+@Service(Service.Level.PROJECT)
+public final class DumbService {
   public static final Topic<DumbModeListener> DUMB_MODE = new Topic<>("dumb mode", DumbModeListener.class);
 
-  private static final DumbService INSTANCE = new DumbService();
+  private final Project project;
+  private volatile boolean dumb;
 
-  public static DumbService getInstance(Project project) { return INSTANCE; }
+  public DumbService(Project project) { this.project = project; }
 
-  public static boolean isDumb(Project project) { return false; }
+  public static DumbService getInstance(Project project) { return project.getService(DumbService.class); }
+
+  public static boolean isDumb(Project project) { return getInstance(project).dumb; }
+
+  /** Enters or leaves dumb mode, as indexing starts or ends, and tells the project's listeners. */
+  public void setDumb(boolean dumb) {
+    if (this.dumb == dumb) return;
+    this.dumb = dumb;
+    DumbModeListener publisher = project.getMessageBus().syncPublisher(DUMB_MODE);
+    if (dumb) publisher.enteredDumbMode();
+    else publisher.exitDumbMode();
+  }
 
   public static boolean isDumbAware(Object o) { return o instanceof DumbAware; }
 
-  public boolean isUsableInCurrentContext(Object o) { return true; }
+  public boolean isUsableInCurrentContext(Object o) { return !dumb || isDumbAware(o); }
 
   public interface DumbModeListener {
     default void enteredDumbMode() { }

@@ -1,7 +1,9 @@
 // Stand-in for the IDE platform: an inlay renderer that shows a short text hint.
 package com.intellij.codeInsight.daemon.impl;
 
-public class HintRenderer {
+import com.intellij.openapi.editor.EditorCustomElementRenderer;
+
+public class HintRenderer implements EditorCustomElementRenderer {
   private final String text;
 
   public HintRenderer(String text) { this.text = text; }

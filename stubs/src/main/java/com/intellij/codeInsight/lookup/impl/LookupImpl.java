@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: a shown lookup; it holds its items and selection, tells its listeners, and goes when the document changes unless a veto policy keeps it.
+// Stand-in for the IDE platform: a shown lookup; it holds its items and selection, tells its listeners, inserts the item chosen, and goes when the document changes unless a veto policy keeps it.
 package com.intellij.codeInsight.lookup.impl;
 
 import com.intellij.codeInsight.completion.PrefixMatcher;
@@ -8,8 +8,11 @@ import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupListener;
 import com.intellij.codeInsight.lookup.LookupManager;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.client.ClientProjectSession;
 import com.intellij.openapi.client.ClientSessionsUtil;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
@@ -32,6 +35,7 @@ public class LookupImpl extends UserDataHolderBase implements Lookup, Disposable
   private final List<LookupListener> listeners = new CopyOnWriteArrayList<>();
   private volatile LookupElement currentItem;
   private volatile boolean hidden;
+  private volatile boolean finishing;
 
   public LookupImpl(Project project, Editor editor, LookupArranger arranger) {
     this.project = project;
@@ -41,7 +45,7 @@ public class LookupImpl extends UserDataHolderBase implements Lookup, Disposable
     editor.getDocument().addDocumentListener(new DocumentListener() {
       @Override
       public void documentChanged(DocumentEvent event) {
-        if (!vetoesHiding()) hide();
+        if (!finishing && !vetoesHiding()) hide();
       }
     }, this);
   }
@@ -83,13 +87,24 @@ public class LookupImpl extends UserDataHolderBase implements Lookup, Disposable
 
   public void addLookupListener(LookupListener listener) { listeners.add(listener); }
 
-  /** Chooses the selected item and closes the lookup. */
+  /** Chooses the selected item: its lookup string takes the place of the word typed before the caret; the lookup closes. */
   public void finishLookup() {
     LookupElement item = currentItem;
-    if (item != null) {
+    if (item != null && !hidden) {
+      finishing = true;
+      CommandProcessor.getInstance().executeCommand(project, () -> ApplicationManager.getApplication().runWriteAction(() -> insert(item)), "Choose Lookup Item", null);
       for (LookupListener listener : listeners) listener.itemSelected(item);
     }
     close(item == null);
+  }
+
+  private void insert(LookupElement item) {
+    Document document = editor.getDocument();
+    int caret = editor.getCaretModel().getOffset();
+    int start = caret;
+    while (start > 0 && Character.isJavaIdentifierPart(document.getCharsSequence().charAt(start - 1))) start--;
+    document.replaceString(start, caret, item.getLookupString());
+    editor.getCaretModel().moveToOffset(start + item.getLookupString().length());
   }
 
   public void hide() { close(true); }

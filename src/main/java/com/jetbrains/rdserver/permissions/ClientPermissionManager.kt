@@ -21,7 +21,7 @@ import java.nio.file.Path
 
 /**
  * The permissions of one client. The local session and the controller have full access; a guest has
- * what the protocol's user permission model grants, read-only where it grants nothing.
+ * what the host's side sets in the protocol's user permission model, read-only where it grants nothing.
  */
 class ClientPermissionManager(private val session: ClientAppSession) : Disposable {
   private val lifetime = LifetimeDefinition()
@@ -32,8 +32,11 @@ class ClientPermissionManager(private val session: ClientAppSession) : Disposabl
 
   init {
     if (session.isGuest) {
-      val accessLevels = session.protocol.getUserPermissionModel().accessLevels
+      val model = session.protocol.getUserPermissionModel()
+      val accessLevels = model.accessLevels
       accessLevels.advise(lifetime) {
+        // A guest's own writes are turned back: its levels come from the host's side alone.
+        if (!accessLevels.isLocalChange) return@advise permissions.writeTo(model)
         val old = permissions
         val new = PermissionModel.create(
           fileAccess = accessLevels.level(FileAccessLevel.values(), old.fileAccess),

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test
 
 class HighlightingLevelTest {
   private fun setPermissions(model: PermissionModel, writable: Boolean, client: ClientEditor) {
-    AreaClient.connection.act { model.writeTo(it.getUserPermissionModel()) }
+    TestHost.onEdt { model.writeTo(AreaClient.connection.protocol.getUserPermissionModel()) }
     waitFor("the host to apply the permissions") { (ClientPermissionManager.getInstance(AreaClient.session).isWritable(client.document.document) == writable).takeIf { it } }
   }
 

@@ -198,11 +198,11 @@ class FileEditorsTest {
       assertTrue(shown(true).isTop)
 
       try {
-        connection.act { PermissionModel.READONLY.writeTo(it.getUserPermissionModel()) }
+        TestHost.onEdt { PermissionModel.READONLY.writeTo(connection.protocol.getUserPermissionModel()) }
         shown(false)
       }
       finally {
-        connection.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
+        TestHost.onEdt { PermissionModel.FULL_ACCESS.writeTo(connection.protocol.getUserPermissionModel()) }
       }
       shown(true)
       TestHost.onEdt { composite.removeTopComponent(composite.allEditors.single(), panel) }

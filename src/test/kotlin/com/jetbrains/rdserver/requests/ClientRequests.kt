@@ -47,7 +47,7 @@ object AreaClient {
     @Synchronized get() = current?.takeIf { ClientSessionsManager.getAppSession(client.clientId) != null }
                           ?: TestHost.connectGuest(client).also { c ->
                             c.protocol
-                            c.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
+                            TestHost.onEdt { PermissionModel.FULL_ACCESS.writeTo(c.protocol.getUserPermissionModel()) }
                             current = c
                           }
 

@@ -63,7 +63,7 @@ class ToolWindowTest {
   fun `a client with read-only tool window access gets a copy of the content that follows the host but does not act on it`() {
     val guest = TestHost.newClient("tool-window-reader")
     val connection = TestHost.connectGuest(guest)
-    connection.act { PermissionModel.create(toolWindowAccess = ToolWindowAccessLevel.Readonly).writeTo(it.getUserPermissionModel()) }
+    TestHost.onEdt { PermissionModel.create(toolWindowAccess = ToolWindowAccessLevel.Readonly).writeTo(connection.protocol.getUserPermissionModel()) }
     val session = TestHost.projectSession(guest)
     waitFor("read-only access") { ClientPermissionManager.getInstance(session).toolWindowAccess.takeIf { it == ToolWindowAccessLevel.Readonly } }
     val manager = ToolWindowManager.getInstance(TestHost.project)

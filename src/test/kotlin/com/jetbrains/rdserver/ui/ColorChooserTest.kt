@@ -60,7 +60,8 @@ class ColorChooserTest {
 
   @Test
   fun `a guest who may not write files gets no colour chooser, but a notice`() {
-    UiClient.connection.act { PermissionModel.create().writeTo(it.getUserPermissionModel()) }
+    val permissions = UiClient.connection.protocol.getUserPermissionModel()
+    TestHost.onEdt { PermissionModel.create().writeTo(permissions) }
     try {
       assertNull(service.showDialog(TestHost.project, JPanel(), "Pick", null, false, emptyList(), false))
       service.showPopup(TestHost.project, null, ColorListener { _, _ -> }, null, false, false, null)
@@ -70,7 +71,7 @@ class ColorChooserTest {
       }
     }
     finally {
-      UiClient.connection.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
+      TestHost.onEdt { PermissionModel.FULL_ACCESS.writeTo(permissions) }
     }
   }
 }

@@ -18,7 +18,7 @@ object UiClient {
   val connection: ThinClient.Connection
     @Synchronized get() = current?.takeIf { ClientSessionsManager.getAppSession(client.clientId) != null }
                           ?: TestHost.connectGuest(client).also { c ->
-                            c.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
+                            TestHost.onEdt { PermissionModel.FULL_ACCESS.writeTo(c.protocol.getUserPermissionModel()) }
                             current = c
                           }
 

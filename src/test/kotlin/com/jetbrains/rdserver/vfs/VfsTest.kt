@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.rpc.CustomTypeRpcSerializer
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -28,6 +27,7 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.actions.BackendDataKeys
+import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.thinclient.ThinClient
 import java.nio.file.Files
@@ -98,17 +98,17 @@ class VfsTest {
   }
 
   @Test
-  fun `a client without write access cannot create files in the project, one with it can`() {
+  fun `a client without write access cannot create files in the project nor give itself access, but the host's grant lets it`() {
     val dir = LocalFileSystem.getInstance().findFileByPath(base)!!
     val reader = TestHost.newClient("reader")
-    TestHost.connectGuest(reader).protocol
-    TestHost.waitFor("the reader's session") { ClientSessionsManager.getAppSession(reader.clientId) }
+    val connection = TestHost.connectGuest(reader)
+    connection.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
     assertThrows<Exception> { ClientId.withClientId(reader.clientId) { dir.createChildData(this, "ByReader.txt") } }
     assertFalse(Files.exists(Path.of(base, "ByReader.txt")))
 
-    AreaClient.session
-    ClientId.withClientId(AreaClient.client.clientId) { dir.createChildData(this, "ByWriter.txt") }
-    assert(Files.exists(Path.of(base, "ByWriter.txt")))
+    onEdt { PermissionModel.FULL_ACCESS.writeTo(connection.protocol.getUserPermissionModel()) }
+    ClientId.withClientId(reader.clientId) { dir.createChildData(this, "ByReader.txt") }
+    assert(Files.exists(Path.of(base, "ByReader.txt")))
   }
 
   @Test

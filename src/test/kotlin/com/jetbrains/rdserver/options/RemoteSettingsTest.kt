@@ -2,9 +2,6 @@ package com.jetbrains.rdserver.options
 
 import com.intellij.ide.plugins.DynamicPluginListener
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
-import com.intellij.ide.ui.search.OptionDescription
-import com.intellij.ide.ui.search.SearchableOptionsRegistrar
-import com.intellij.ide.ui.search.SearchableOptionsRegistrarImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.PluginId
 import com.jetbrains.codeWithMe.model.BeControlConfigurableComponentContent
@@ -12,7 +9,6 @@ import com.jetbrains.codeWithMe.model.ConfigurableComponent
 import com.jetbrains.codeWithMe.model.ConfigurableModel
 import com.jetbrains.codeWithMe.model.RemoteSettingsSession
 import com.jetbrains.codeWithMe.model.RemoteSettingsSessionKey
-import com.jetbrains.codeWithMe.model.SearchableOption
 import com.jetbrains.codeWithMe.model.getRemoteSettingsModel
 import com.jetbrains.codeWithMe.model.remoteSearchableOptions
 import com.jetbrains.ide.model.uiautomation.BeLabel
@@ -176,10 +172,8 @@ class RemoteSettingsTest {
   }
 
   @Test
-  fun `settings search is answered with the host's searchable options`() {
-    val registrar = SearchableOptionsRegistrar.INSTANCE as SearchableOptionsRegistrarImpl
-    registrar.addOption("xvfb", OptionDescription("xvfb", "screen.forwarding", "Prefer Xvfb", "Screen Forwarding", "Tools"))
+  fun `settings search finds a registered page by a word of its name`() {
     val options = Controller.connection.act { it.remoteSearchableOptions }.requestOptions.sync(Unit, RpcTimeouts(10_000, 10_000))
-    assertTrue(SearchableOption("xvfb", "Screen Forwarding", "Prefer Xvfb", "screen.forwarding", "Tools") in options, "$options")
+    assertTrue(options.any { it.key == "forwarding" && it.configurableId == "screen.forwarding" }, "$options")
   }
 }

@@ -11,6 +11,7 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.State
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.fileEditor.ClientFileEditorManager
@@ -44,6 +45,7 @@ import kotlinx.coroutines.withContext
  * It also moves files which are opened for Host to Controller while a session with Controller is connected.
  */
 @Service(Service.Level.PROJECT)
+@State(name = "FilesReopeningService")
 class FilesReopeningService(private val project: Project) : PersistentStateComponent<FilesReopeningService.FilesOpenedOnControllerState> {
 
   class MyRemoteClientSessionListener : RemoteClientSessionListener {

@@ -6,10 +6,13 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.codeWithMe.model.vfsModel
+import com.jetbrains.rd.ide.model.getSolutionModel
 import com.jetbrains.rd.ide.model.startupSequenceModel
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
@@ -22,21 +25,14 @@ import org.junit.jupiter.api.Test
 
 class FilesReopeningTest {
   @Test
-  fun `the controller's saved editors are reopened where its caret was, the host's own tabs move to it, and the tabs it opens are tracked`() {
+  fun `the host's own tabs move to the controller when it connects, and the tabs it opens are tracked`() {
     val base = Path.of(TestHost.project.basePath!!)
-    Files.writeString(base.resolve("Reopened.txt"), "0123456789\n")
     Files.writeString(base.resolve("Tracked.txt"), "tracked\n")
     Files.writeString(base.resolve("HostOwn.txt"), "host\n")
     val hostOwn = LocalFileSystem.getInstance().findFileByPath("$base/HostOwn.txt")!!
-    val reopened = LocalFileSystem.getInstance().findFileByPath("$base/Reopened.txt")!!
     val tracked = LocalFileSystem.getInstance().findFileByPath("$base/Tracked.txt")!!
     val service = FilesReopeningService.getInstance(TestHost.project)
-    val setting = Registry.get("editor.rd.reopen.editors.on.frontend")
     try {
-      // The host reopens the editors itself (the frontend does not), from the state saved for the controller.
-      setting.setValue(false)
-      service.loadState(FilesReopeningService.FilesOpenedOnControllerState(listOf(
-        FilesReopeningService.OpenedFileInfo(reopened.getUrl(), isSelected = true, caretOffset = 4))))
       Controller.connection.terminate()
       waitFor("the controller's session ended") { true.takeIf { ClientSessionsManager.getProjectSession(TestHost.project, TestHost.controller.clientId) == null } }
       TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(hostOwn, FileEditorOpenOptions()) } }
@@ -46,19 +42,13 @@ class FilesReopeningTest {
       waitFor("the controller told its editors are open") { connection.act { it.startupSequenceModel.editorsOpened.value }.takeIf { it } }
 
       val controllerId = Controller.appSession.clientId
-      val editor = TestHost.onEdt {
-        ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).getSelectedEditor(reopened) }
-      }
-      assertEquals(4, (editor as TextEditor).editor.caretModel.offset)
       assertTrue(TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
       assertFalse(TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
 
       TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(tracked, FileEditorOpenOptions()) } }
       waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl == tracked.getUrl() } } }
-      assertTrue(service.state.openedFilesInfos.any { it.fileUrl == reopened.getUrl() })
     }
     finally {
-      setting.setValue(true)
       TestHost.onEdt { ClientId.withExplicitClientId(Controller.appSession.clientId) { FileEditorManager.getInstance(TestHost.project).closeFile(hostOwn) } }
     }
   }
@@ -86,6 +76,36 @@ class FilesReopeningTest {
         ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).closeFile(file) }
         ClientId.withExplicitClientId(ClientId.localId) { FileEditorManager.getInstance(TestHost.project).closeFile(file) }
       }
+    }
+  }
+
+  @Test
+  fun `the controller's editors are saved with the project and reopened for it, caret and all, when the host opens the project again`() {
+    val dir = Files.createTempDirectory("rdserver-reopening-project")
+    val (first, second) = listOf("First.txt", "Second.txt").map { LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve(it), "0123456789\n"))!! }
+    val projects = ProjectManagerEx.getInstanceEx()
+    val setting = Registry.get("editor.rd.reopen.editors.on.frontend")
+    fun open() = projects.openProject(dir).also { project ->
+      val solution = waitFor("the project's solution on the controller") {
+        Controller.connection.act { p -> p.getSolutionModel().solutions.values.lastOrNull { it.projectId == project.getRdProjectId() && it.isLoaded.valueOrNull == null } }
+      }
+      Controller.connection.act { p -> solution.solutionLifecycle.readyForExtsRegistration.set(true); p.vfsModel.connected.set(true) }
+      waitFor<Boolean>("the project loaded on the controller") { solution.isLoaded.valueOrNull?.takeIf { it } }
+    }
+    fun <T> asController(action: () -> T) = TestHost.onEdt { ClientId.withExplicitClientId(Controller.appSession.clientId, action) }
+    setting.setValue(false)
+    val project = open()
+    asController { (FileEditorManagerEx.getInstanceEx(project).openFile(first, FileEditorOpenOptions()).allEditors.single() as TextEditor).editor.caretModel.moveToOffset(4) }
+    asController { FileEditorManagerEx.getInstanceEx(project).openFile(second, FileEditorOpenOptions()) }
+    TestHost.onEdt { projects.saveAndForceCloseProject(project) }
+    val reopened = open()
+    try {
+      val editor = waitFor("the saved editors reopened for the controller") { asController { FileEditorManager.getInstance(reopened).getSelectedEditor(first) }.takeIf { asController { FileEditorManager.getInstance(reopened).isFileOpen(second) } } }
+      assertEquals(4, (editor as TextEditor).editor.caretModel.offset)
+    }
+    finally {
+      setting.setValue(true)
+      TestHost.onEdt { projects.forceCloseProject(reopened) }
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.jba
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.ui.JBAccountInfoService
 import com.intellij.ui.JBAccountInfoService.AccessTokenResult
@@ -18,6 +19,7 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -64,5 +66,23 @@ class BackendJbaInfoServiceTest {
     waitFor("no account") { (service.userData == null).takeIf { it } }
     assertCancelled(service.startLoginSession(JBAccountInfoService.LoginMode.AUTO).onCompleted())
     TestHost.waitFor("the controller back") { Controller.appSession }
+  }
+
+  @Test
+  fun `a change of the controller's account reaches the account listeners`() {
+    val seen = CopyOnWriteArrayList<String?>()
+    val bus = ApplicationManager.getApplication().messageBus.connect()
+    fun signIn(name: String) = Controller.connection.act { it.jbaInfoModel.jbaAuthData.set(JbaAuthDataModel(JbaUserModel("""{"id":"$name","loginName":"$name"}"""), null)) }
+    try {
+      bus.subscribe(JBAccountInfoService.AuthStateListener.TOPIC, JBAccountInfoService.AuthStateListener { seen += it?.loginName })
+      signIn("bea")
+      Controller.appSession
+      waitFor("the account told to the listeners") { service.userData.let { seen.takeIf { "bea" in it } } }
+      signIn("cid")
+      waitFor("the change told to the listeners") { seen.takeIf { "cid" in it } }
+    }
+    finally {
+      bus.disconnect()
+    }
   }
 }

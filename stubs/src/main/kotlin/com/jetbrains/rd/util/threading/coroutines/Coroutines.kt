@@ -36,11 +36,11 @@ fun <T> Lifetime.async(
   action: suspend CoroutineScope.() -> T,
 ): Deferred<T> = coroutineScope.async(context, start, action)
 
-/** Runs [action] with a lifetime that ends when the action returns, fails or is cancelled. */
-suspend fun <T> withLifetime(action: suspend CoroutineScope.(Lifetime) -> T): T = coroutineScope {
+/** Runs [action] in a scope with a lifetime that ends when the scope completes (its children too), fails or is cancelled. */
+suspend fun <T> withLifetime(action: suspend CoroutineScope.(Lifetime) -> T): T {
   val lifetime = LifetimeDefinition()
   try {
-    action(lifetime)
+    return coroutineScope { action(lifetime) }
   }
   finally {
     lifetime.terminate()

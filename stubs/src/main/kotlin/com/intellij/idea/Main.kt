@@ -7,9 +7,12 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.platform.impl.toolkit.IdeToolkit
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.serviceContainer.PluginXml
+import java.awt.GraphicsEnvironment
 import java.nio.file.Path
+import javax.swing.UIManager
 import kotlinx.coroutines.runBlocking
 
 object Main {
@@ -19,6 +22,8 @@ object Main {
 
   /** Starts the host as a remote development host and opens [projectDir]. */
   fun start(projectDir: Path): Project {
+    if (!GraphicsEnvironment.isHeadless()) IdeToolkit.install()
+    UIManager.getLookAndFeel() // set up before any service makes Swing components, on whichever thread
     System.setProperty("idea.remote.dev.host", "true")
     (ApplicationManager.getApplication() as ComponentManagerImpl).preloadServices(PluginXml.getInstance().services.filter { it.level == "app" && it.client == null })
     runBlocking {

@@ -5,16 +5,22 @@ import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
+import sun.awt.KeyboardFocusManagerPeerImpl;
 
-public final class IdeKeyboardFocusManagerPeer {
+public final class IdeKeyboardFocusManagerPeer extends KeyboardFocusManagerPeerImpl {
   private volatile Window currentFocusedWindow;
   private volatile Component currentFocusOwner;
 
+  @Override
   public Window getCurrentFocusedWindow() { return currentFocusedWindow; }
 
   public void setCurrentFocusedWindow(Window window) { currentFocusedWindow = window; }
 
+  @Override
   public Component getCurrentFocusOwner() { return currentFocusOwner; }
+
+  @Override
+  public void setCurrentFocusOwner(Component component) { currentFocusOwner = component; }
 
   /** Moves focus from [currentOwner] to [lightweightChild] of [window]: the owner is recorded and both are told by focus events. */
   public static boolean deliverFocus(Component currentOwner, Component lightweightChild, Window window, boolean temporary,

@@ -43,10 +43,10 @@ public final class UIUtil {
     if (window instanceof RootPaneContainer) setFosterParent(((RootPaneContainer)window).getRootPane(), parent);
   }
 
-  /** The component (unless strict) and its parents, up through foster parents. */
+  /** The component (unless strict) and its parents, up through foster parents; none for no component. */
   public static JBIterable<Component> uiParents(Component component, boolean strict) {
     List<Component> result = new ArrayList<>();
-    for (Component c = strict ? uiParent(component) : component; c != null; c = uiParent(c)) result.add(c);
+    for (Component c = strict && component != null ? uiParent(component) : component; c != null; c = uiParent(c)) result.add(c);
     return new JBIterable<>(result);
   }
 

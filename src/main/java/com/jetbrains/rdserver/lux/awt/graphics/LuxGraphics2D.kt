@@ -46,6 +46,8 @@ class LuxGraphics2D private constructor(
   private var deviceConfiguration: GraphicsConfiguration?,
   private val hints: RenderingHints,
   private var color: Color,
+  /** 0 for the component's own graphics, 1 for those it hands out (each paint pass takes one), more for their copies. */
+  private val depth: Int = 0,
 ) : Graphics2D() {
   val state: LuxGraphicsState = LuxGraphicsState()
 
@@ -71,9 +73,12 @@ class LuxGraphics2D private constructor(
     deviceConfiguration = gc
   }
 
-  override fun create(): Graphics = LuxGraphics2D(pipe, deviceConfiguration, hints.clone() as RenderingHints, color).also { state.copyInto(it.state) }
+  override fun create(): Graphics = LuxGraphics2D(pipe, deviceConfiguration, hints.clone() as RenderingHints, color, depth + 1).also { state.copyInto(it.state) }
 
-  override fun dispose() {}
+  /** A paint pass ends with the graphics it was handed: what it drew goes to the client then. */
+  override fun dispose() {
+    if (depth == 1) pipe.flush()
+  }
 
   // Drawing: shapes go in user space, the transform travels in the state.
   override fun draw(s: Shape) = pipe.draw(this, s)

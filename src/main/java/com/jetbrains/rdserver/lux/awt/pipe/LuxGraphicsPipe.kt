@@ -30,6 +30,8 @@ class LuxGraphicsPipe(private val adapter: LuxGraphicsAdapter) {
 
   fun copyArea(g: LuxGraphics2D, area: Rectangle, dx: Int, dy: Int) = adapter.queue(g, LxCopyAreaCommand(area.toLx(), dx, dy))
 
+  fun flush() = adapter.flush()
+
   /** The [source] region of [image], mirrored as asked, drawn into [destination]. */
   fun drawImage(g: LuxGraphics2D, image: Image, source: Rectangle, destination: Rectangle, bgColor: Color?, flipX: Boolean, flipY: Boolean) {
     val cached = if (flipX || flipY) {

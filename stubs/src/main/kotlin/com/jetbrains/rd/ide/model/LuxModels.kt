@@ -127,9 +127,9 @@ data class LxFrameInfo(val isIdeFrame: Boolean, val projectId: RdProjectId?, val
 data class LxDialogInfo(val creationStackTrace: String?, val componentType: String) : LxComponentInfo()
 
 /** A component drawn by the client from its graphics' draw operations. */
-abstract class LxAbstractComponent(val layoutSource: LuxLayoutSource, val info: LxComponentInfo?, visible: Boolean?) : RdBindableBase() {
+abstract class LxAbstractComponent(val layoutSource: LuxLayoutSource, val info: LxComponentInfo?) : RdBindableBase() {
   val graphics: LxGraphics = bindableChild("graphics", LxGraphics())
-  val visible: RdOptionalProperty<Boolean> = bindableChild("visible", if (visible == null) RdOptionalProperty() else RdOptionalProperty(visible))
+  val visible: RdOptionalProperty<Boolean> = bindableChild("visible", RdOptionalProperty())
   val position: RdOptionalProperty<LxPoint> = bindableChild("position", RdOptionalProperty())
   val size: RdOptionalProperty<LxSize> = bindableChild("size", RdOptionalProperty())
   val preferredSize: RdOptionalProperty<LxSize> = bindableChild("preferredSize", RdOptionalProperty())
@@ -145,9 +145,13 @@ abstract class LxAbstractComponent(val layoutSource: LuxLayoutSource, val info: 
   val graphicsConfiguration: RdOptionalProperty<RemoteGraphicsConfigurationModel> = bindableChild("graphicsConfiguration", RdOptionalProperty())
 }
 
-open class LxPanel(layoutSource: LuxLayoutSource, val focusableOnFrontend: Boolean, info: LxComponentInfo?, visible: Boolean? = null) :
-  LxAbstractComponent(layoutSource, info, visible)
+open class LxPanel(layoutSource: LuxLayoutSource, val focusableOnFrontend: Boolean, info: LxComponentInfo?) : LxAbstractComponent(layoutSource, info)
 
+/**
+ * [visible] tells that the window is made to be shown (its peer is made as it shows); the `visible` property starts unset
+ * and follows the window's visibility as the host and the client change it.
+ */
+@Suppress("UNUSED_PARAMETER")
 open class LxWindow(
   val parent: LxWindowRef?,
   val isTrackedPopup: Boolean,
@@ -157,7 +161,7 @@ open class LxWindow(
   layoutSource: LuxLayoutSource,
   visible: Boolean,
   info: LxComponentInfo?,
-) : LxPanel(layoutSource, true, info, visible) {
+) : LxPanel(layoutSource, true, info) {
   val focusableWindowState: RdProperty<Boolean> = bindableChild("focusableWindowState", RdProperty(true))
 }
 

@@ -18,9 +18,11 @@ import java.awt.image.BufferedImage
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
+@Tag("lux")
 class LuxConnectionTest {
   @Test
   fun `a host robot's mouse goes to the controller's client, and its keys and pixels are refused`() {

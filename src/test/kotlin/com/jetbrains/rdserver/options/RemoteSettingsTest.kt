@@ -16,13 +16,16 @@ import com.jetbrains.codeWithMe.model.SearchableOption
 import com.jetbrains.codeWithMe.model.getRemoteSettingsModel
 import com.jetbrains.codeWithMe.model.remoteSearchableOptions
 import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeneluxView
 import com.jetbrains.rd.framework.RdFault
 import com.jetbrains.rd.framework.impl.RpcTimeouts
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.lux.LuxScreen
 import com.jetbrains.rdserver.screenForwarding.ScreenForwardingHostSettings
 import com.jetbrains.thinclient.ThinClient
 import java.nio.file.Path
@@ -31,6 +34,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -71,6 +75,19 @@ class RemoteSettingsTest {
     }
     assertTrue(projectSession.configurables.any { it.id == "screen.forwarding" }, "the pages of the host are sent")
     assertNotSame(session(Controller.connection), projectSession)
+  }
+
+  @Tag("lux")
+  @Test
+  fun `an opened page's UI is drawn on the controller's client`() = withOpenedPage { _, page, _, _ ->
+    LuxScreen().use { screen ->
+      val content = ConfigurableComponent()
+      Controller.connection.act { page.contentComponent.set(content) }
+      val view = (waitFor("the page's content") { content.content.valueOrNull } as BeControlConfigurableComponentContent).control as BeneluxView
+      val model = screen.component(view.luxId)
+      screen.show(model)
+      screen.drawn(model, SplitBackendBundle.message("screen.forwarding.prefer.xvfb.title"))
+    }
   }
 
   /**

@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.screenForwarding
 
 import com.intellij.execution.CantRunException
-import com.intellij.execution.configurations.PathEnvironmentVariableUtil
 import com.intellij.execution.target.TargetEnvironmentConfiguration
 import com.intellij.execution.target.TargetEnvironmentType
 import com.intellij.execution.target.TargetProgressIndicator
@@ -19,7 +18,6 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.portForwarding.Forwarding
 import com.jetbrains.rdserver.portForwarding.Forwarding.onEdt
-import com.jetbrains.rdserver.screenForwarding.vnc.VncScreenForwardingTargetType
 import com.jetbrains.rdserver.screenForwarding.xpra.XpraScreenForwardingTargetType
 import java.awt.Container
 import java.nio.file.Files
@@ -28,11 +26,10 @@ import javax.swing.JCheckBox
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** Xvfb, x11vnc, noVNC and xpra are not installed here: a script that behaves as xpra does at its start stands in for it. */
+/** Whatever is installed: a script that behaves as xpra does at its start stands in for it, and a path where nothing is for a missing one. */
 class ScreenForwardingTest {
   init {
     TestHost.project // a remote development host: only there are the targets and the settings page offered
@@ -81,10 +78,13 @@ class ScreenForwardingTest {
 
   @Test
   fun `a target whose display server is missing fails to prepare and forwards nothing`() {
-    assumeFalse(PathEnvironmentVariableUtil.isOnPath("xpra") || PathEnvironmentVariableUtil.isOnPath("Xvfb"))
-    for (type in listOf(XpraScreenForwardingTargetType.TYPE_ID, VncScreenForwardingTargetType.TYPE_ID)) {
-      val failure = assertThrows<ExecutionException> { prepare(type) }
-      assertTrue(failure.cause is CantRunException, "$type: ${failure.cause}")
+    ScreenForwardingCommonSettings.getInstance().xpraExecutablePath = Files.createTempDirectory("no-xpra").resolve("xpra").toString()
+    try {
+      val failure = assertThrows<ExecutionException> { prepare(XpraScreenForwardingTargetType.TYPE_ID) }
+      assertTrue(failure.cause is CantRunException, "${failure.cause}")
+    }
+    finally {
+      ScreenForwardingCommonSettings.getInstance().xpraExecutablePath = ""
     }
     assertEquals(emptyList<Any>(), screenPorts())
   }

@@ -7,14 +7,18 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.codeWithMe.model.getUserPermissionModel
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeToolWindowState
 import com.jetbrains.rd.ide.model.RdToolWindowAccessLevel
 import com.jetbrains.rd.ide.model.toolWindowModel
+import com.jetbrains.rd.ui.bedsl.dsl.getText
+import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.permissions.PermissionModel
+import com.jetbrains.rdserver.ui.UiClient
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
 import javax.swing.JCheckBox
 import javax.swing.JLabel
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 
 class ToolWindowTest {
@@ -85,6 +90,26 @@ class ToolWindowTest {
     }
     finally {
       onEdt { ClientId.withExplicitClientId(guest.clientId) { manager.unregisterToolWindow(id) } }
+    }
+  }
+
+  @Tag("lux")
+  @Test
+  fun `a host tool window in mirror mode reaches a guest, with a copy of its content`() {
+    val connection = UiClient.connection
+    val manager = ToolWindowManager.getInstance(TestHost.project)
+    val id = "Messages"
+    onEdt { manager.registerToolWindow(RegisterToolWindowTask(RegisterToolWindowTaskData(id, component = JLabel("Build finished")))) }
+    try {
+      val model = waitFor("the window on the guest") { connection.act { TestHost.solution(it).toolWindowModel.availableToolWindows[id] } }
+      connection.act { model.toolWindow.state.set(BeToolWindowState.ActiveAndFocused) }
+      waitFor("the label on the guest") {
+        connection.act { model.toolWindow.content.tabs.firstOrNull()?.content?.descendantsOfType(BeLabel::class.java)?.firstOrNull()?.getText() }
+          ?.takeIf { it == "Build finished" }
+      }
+    }
+    finally {
+      onEdt { manager.unregisterToolWindow(id) }
     }
   }
 }

@@ -10,20 +10,29 @@ import com.jetbrains.ide.model.uiautomation.BeDialog
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
+import com.jetbrains.rd.ide.model.LxDialog
+import com.jetbrains.rd.ide.model.LxSize
 import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.lux.LuxScreen
 import com.jetbrains.rdserver.ui.UiClient
 import com.jetbrains.thinclient.ThinClient
 import java.awt.EventQueue
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 
 private class Ask(title: String) : DialogWrapper(TestHost.project) {
@@ -33,6 +42,20 @@ private class Ask(title: String) : DialogWrapper(TestHost.project) {
   }
 
   override fun createCenterPanel(): JComponent = JLabel("Sure?")
+}
+
+/** A dialog with a field to type in and a button to press. */
+private class Form(modality: DialogWrapper.IdeModalityType) : DialogWrapper(TestHost.project, true, modality) {
+  val field = JTextField(8)
+  val pressed = AtomicBoolean(false)
+  val button = JButton("Go").apply { addActionListener { pressed.set(true) } }
+
+  init {
+    title = "Form $modality"
+    init()
+  }
+
+  override fun createCenterPanel(): JComponent = JPanel().apply { add(JLabel("Name")); add(field); add(button) }
 }
 
 class DialogsTest {
@@ -45,6 +68,53 @@ class DialogsTest {
     }
     finally {
       System.setProperty(key, "true")
+    }
+  }
+
+  /** Shows [dialog] for the controller on the remote development host, and finds it on the client. */
+  private fun LuxScreen.show(dialog: DialogWrapper): LxDialog {
+    EventQueue.invokeLater { ClientId.withExplicitClientId(Controller.appSession.clientId) { dialog.show() } }
+    return find("the dialog") { it is LxDialog && it.title.valueOrNull == dialog.title } as LxDialog
+  }
+
+  @Tag("lux")
+  @Test
+  fun `a dialog shown for the controller is drawn on its client, whose clicks and typing act on it`() = LuxScreen().use { screen ->
+    val form = Form(DialogWrapper.IdeModalityType.IDE)
+    val model = screen.show(form)
+    try {
+      screen.drawn(model, "Name", "Go")
+      val window = SwingUtilities.getWindowAncestor(form.rootPane)
+      assertEquals(LxSize(window.width, window.height), Controller.connection.act { model.preferredSize.valueOrNull })
+      screen.focus(model)
+      screen.click(model, form.field)
+      waitFor("the field focused") { TestHost.onEdt { form.field.isFocusOwner }.takeIf { it } }
+      screen.type(model, "Ann")
+      assertEquals("Ann", TestHost.onEdt { form.field.text })
+      screen.click(model, form.button)
+      assertTrue(form.pressed.get())
+    }
+    finally {
+      TestHost.onEdt { form.close(DialogWrapper.OK_EXIT_CODE) }
+    }
+  }
+
+  @Tag("lux")
+  @Test
+  fun `a modal dialog on the controller's client blocks the client's clicks in the window behind it`() = LuxScreen().use { screen ->
+    val behind = Form(DialogWrapper.IdeModalityType.MODELESS)
+    val behindModel = screen.show(behind)
+    val modal = Form(DialogWrapper.IdeModalityType.IDE)
+    try {
+      screen.show(modal)
+      screen.click(behindModel, behind.button)
+      assertFalse(behind.pressed.get())
+      TestHost.onEdt { modal.close(DialogWrapper.OK_EXIT_CODE) }
+      screen.click(behindModel, behind.button)
+      assertTrue(behind.pressed.get())
+    }
+    finally {
+      TestHost.onEdt { modal.close(DialogWrapper.OK_EXIT_CODE); behind.close(DialogWrapper.OK_EXIT_CODE) }
     }
   }
 

@@ -36,6 +36,7 @@ import sun.awt.PlatformGraphicsInfo;
 import sun.awt.SunToolkit;
 import sun.awt.datatransfer.DataTransferer;
 
+/** Its desktop properties are its own (none): the platform's toolkit reads the X settings only as AWT's toolkit. */
 public final class IdeToolkit extends SunToolkit {
   private static IdeToolkit detached;
 

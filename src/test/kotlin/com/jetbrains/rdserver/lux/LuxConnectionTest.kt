@@ -1,10 +1,12 @@
 package com.jetbrains.rdserver.lux
 
+import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.rd.ide.model.LxPoint
 import com.jetbrains.rd.ide.model.LxRobotEvent
 import com.jetbrains.rd.ide.model.LxRobotEventType
 import com.jetbrains.rd.ide.model.getLuxModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rdserver.lux.awt.peer.LuxRobotPeer
@@ -15,6 +17,7 @@ import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -42,12 +45,18 @@ class LuxConnectionTest {
   }
 
   @Test
-  fun `the start creates the controller's connection, and images the host drops are cleaned on the clients`() {
+  fun `the controller's connection attaches as it connects, a guest's does not, and images the host drops are cleaned on the clients`() {
     // The start creates the connection of each client; nothing asks for it before.
-    waitFor("the controller's connection") { Controller.appSession.getServiceIfCreated(LuxHostConnection::class.java) }
+    waitFor("the controller's connection attached") { Controller.appSession.getServiceIfCreated(LuxHostConnection::class.java)?.takeIf { it.attached } }
+    val guest = TestHost.newClient("lux guest")
+    val guestConnection = TestHost.connectGuest(guest)
     val cleaned = CopyOnWriteArrayList<List<Int>>()
     val lifetime = LifetimeDefinition()
     try {
+      val guestLux = waitFor("the guest's connection") { ClientSessionsManager.getAppSession(guest.clientId)!!.getServiceIfCreated(LuxHostConnection::class.java) }
+      TestHost.onEdt { }
+      assertFalse(guestLux.attached)
+
       Controller.connection.act { it.getLuxModel().cleanImagesFromCache.advise(lifetime) { ids -> cleaned += ids } }
       val cache = LuxHostService.getInstance().imageCache
       val image = cache.cache(1000, BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), null, 0, 0, 2, 2, false)
@@ -56,6 +65,7 @@ class LuxConnectionTest {
     }
     finally {
       lifetime.terminate()
+      guestConnection.terminate()
     }
   }
 }

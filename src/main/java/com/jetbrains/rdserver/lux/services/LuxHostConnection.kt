@@ -71,6 +71,8 @@ class LuxHostConnection(val session: ClientAppSession) : LifetimedService() {
           mainWindow.unbind()
         }
       }
+      // The controller's client draws Lux windows once its connection is set up; guests do not.
+      if (isControllerConnection()) attached = true
     }
   }
 

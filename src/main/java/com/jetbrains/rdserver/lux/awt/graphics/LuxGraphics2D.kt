@@ -80,6 +80,10 @@ class LuxGraphics2D private constructor(
     if (depth == 1) pipe.flush()
   }
 
+  /** A graphics the collector finds undisposed has nothing more to send; the finalizer's thread never flushes. */
+  @Deprecated("Graphics.finalize is deprecated")
+  override fun finalize() {}
+
   // Drawing: shapes go in user space, the transform travels in the state.
   override fun draw(s: Shape) = pipe.draw(this, s)
 

@@ -456,7 +456,6 @@ class BackendFileEditorHost(internal val session: ClientProjectSession) : Lifeti
       }!!.createModel(session, editorLifetime, editorWithProvider)
       fileEditor.synchronizer =
         BackendFileEditorSynchronizer(session, fileEditor, fileEditorId, fileEditorModel, editorLifetime)
-      ClientFileEditorManager.assignClientId(fileEditor, session.clientId)
       FileEditorIdAndModel(fileEditorId, fileEditorModel)
     }
   }

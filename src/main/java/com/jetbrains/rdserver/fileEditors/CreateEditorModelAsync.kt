@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.openapi.application.writeIntentReadAction
-import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
@@ -37,7 +36,6 @@ internal suspend fun createEditorModelAsync(
       // does.
       BackendFileEditorHost.setSynchronizer(fileEditor, BackendFileEditorSynchronizer(
         host.session, fileEditor, fileEditorId, this, editorLifetime))
-      ClientFileEditorManager.assignClientId(fileEditor, host.session.clientId)
     }
   }
 

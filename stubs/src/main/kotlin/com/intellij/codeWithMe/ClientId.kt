@@ -3,6 +3,8 @@ package com.intellij.codeWithMe
 
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CopyableThreadContextElement
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.ThreadContextElement
 
 data class ClientId(val value: String) {
@@ -71,6 +73,28 @@ class ClientIdContextElement(val clientId: ClientId) : AbstractCoroutineContextE
 }
 
 fun ClientId.asContextElement(): CoroutineContext = ClientIdContextElement(this)
+
+/**
+ * In the coroutine scopes the host makes: a coroutine launched in one runs under the client id current where it was
+ * launched (unless its context names one), as the host carries the caller's context into the work it starts.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+internal class LaunchingClientId(private val clientId: ClientId?) : AbstractCoroutineContextElement(Key), CopyableThreadContextElement<ClientId?> {
+  companion object Key : CoroutineContext.Key<LaunchingClientId>
+
+  override fun copyForChild(): CopyableThreadContextElement<ClientId?> = LaunchingClientId(ClientId.currentOrNull)
+
+  override fun mergeForChild(overwritingElement: CoroutineContext.Element): CoroutineContext = overwritingElement
+
+  override fun updateThreadContext(context: CoroutineContext): ClientId? = ClientId.swap(clientId)
+
+  override fun restoreThreadContext(context: CoroutineContext, oldState: ClientId?) {
+    ClientId.swap(oldState)
+  }
+}
+
+/** What the host's coroutine scopes carry so that their coroutines run under their launcher's client id. */
+internal val launchingClientId: CoroutineContext get() = LaunchingClientId(null)
 
 val CoroutineContext.clientIdContextElement: ClientIdContextElement?
   get() = this[ClientIdContextElement]

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: the service container behind the application, projects and client sessions.
 package com.intellij.serviceContainer
 
+import com.intellij.codeWithMe.launchingClientId
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerEx
@@ -22,7 +23,7 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
 
   @get:JvmName("scope")
   val coroutineScope: CoroutineScope =
-    CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.get(Job)) + Dispatchers.Default)
+    CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.get(Job)) + Dispatchers.Default + launchingClientId)
 
   override fun getCoroutineScope(): CoroutineScope = coroutineScope
 

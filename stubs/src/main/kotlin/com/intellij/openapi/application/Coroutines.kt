@@ -7,6 +7,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 private object EdtDispatcher : CoroutineDispatcher() {
@@ -36,7 +38,11 @@ suspend fun <T> writeAction(action: () -> T): T = ApplicationManager.getApplicat
 
 suspend fun <T> edtWriteAction(action: () -> T): T = withContext(Dispatchers.EDT) { writeAction(action) }
 
-suspend fun <T> writeIntentReadAction(action: () -> T): T = action()
+/** Taking the write-intent lock is a point where a cancelled coroutine stops. */
+suspend fun <T> writeIntentReadAction(action: () -> T): T {
+  currentCoroutineContext().ensureActive()
+  return action()
+}
 
 fun <T> runReadActionBlocking(action: () -> T): T = ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable(action))
 

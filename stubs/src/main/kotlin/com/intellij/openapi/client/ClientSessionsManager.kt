@@ -35,9 +35,10 @@ class ClientSessionsManager(private val componentManager: ComponentManager) {
         return
       }
     }
+    // The session is found while it is disposed, and is gone once it is.
     Disposer.register(disposable, Disposable {
-      synchronized(sessions) { sessions.remove(clientId, session) }
       Disposer.dispose(session)
+      synchronized(sessions) { sessions.remove(clientId, session) }
     })
   }
 

@@ -14,10 +14,10 @@ import com.intellij.serviceContainer.PluginXml
 import com.intellij.util.messages.MessageBus
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
+import com.intellij.util.concurrency.AppExecutorUtil
 import com.intellij.util.messages.impl.MessageBusImpl
 import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwareComponentManager {
@@ -26,8 +26,6 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
   private val bus = MessageBusImpl(null) { topic ->
     PluginXml.getInstance().applicationListeners.filter { it.topic == topic }.map { PluginXml.instantiate(it.className, this) }
   }
-
-  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
 
   override fun getMessageBus(): MessageBus = bus
 
@@ -90,7 +88,7 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
     computation.compute()
   }
 
-  override fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(withCurrentClientId(action))
+  override fun executeOnPooledThread(action: Runnable): Future<*> = AppExecutorUtil.getAppExecutorService().submit(action)
 
   override fun isUnitTestMode(): Boolean = java.lang.Boolean.getBoolean("idea.is.unit.test")
 
@@ -110,7 +108,6 @@ open class ApplicationImpl : ComponentManagerImpl(null), Application, ClientAwar
 
   override fun dispose() {
     super.dispose()
-    pool.shutdown()
     com.intellij.openapi.util.Disposer.dispose(bus)
   }
 }

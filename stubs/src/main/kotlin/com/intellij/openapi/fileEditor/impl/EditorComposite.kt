@@ -1,8 +1,10 @@
 // Stand-in for the IDE platform: the editors of one opened file (a composite), built from a flow of models, with its options and helpers.
 package com.intellij.openapi.fileEditor.impl
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorComposite
 import com.intellij.openapi.fileEditor.FileEditorProvider
@@ -82,6 +84,8 @@ abstract class EditorComposite(
   private val state = MutableStateFlow<EditorCompositeModel?>(null)
   private val editors = CopyOnWriteArrayList<FileEditorWithProvider>()
   private val listeners = CopyOnWriteArrayList<EditorCompositeListener>()
+  /** The client the composite is made for; its editors carry the client's id, as a client's text editors do. */
+  private val clientId = ClientId.currentOrNull?.takeUnless { ClientId.isLocal(it) }
 
   /** The editors and the preferred one; the preferred one follows the selection. */
   val model: Flow<EditorCompositeModel> = state.filterNotNull()
@@ -134,6 +138,7 @@ abstract class EditorComposite(
     val removed = editors.filter { old -> newModel.fileEditorAndProviderList.none { it.fileEditor == old.fileEditor } }
     val added = newModel.fileEditorAndProviderList.filter { it !in editors }
     editors.removeAll(removed.toSet())
+    if (clientId != null) added.forEach { ClientFileEditorManager.assignClientId(it.fileEditor, clientId) }
     editors.addAll(added)
     state.value = newModel
     showSelected()

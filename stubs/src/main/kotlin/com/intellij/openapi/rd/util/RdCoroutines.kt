@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private fun uiContext(): CoroutineContext = Dispatchers.EDT + ModalityState.any().asContextElement() + ClientId.current.asContextElement()
+private fun uiContext(): CoroutineContext = Dispatchers.EDT + ModalityState.any().asContextElement()
 
 fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   launch(uiContext(), start, action)
@@ -35,7 +35,7 @@ fun Lifetime.launchOnUiAllowInlining(action: suspend CoroutineScope.() -> Unit):
   launch(uiContext(), if (EventQueue.isDispatchThread()) CoroutineStart.UNDISPATCHED else CoroutineStart.DEFAULT, action)
 
 fun Lifetime.launchBackground(action: suspend CoroutineScope.() -> Unit): Job =
-  launch(Dispatchers.Default + ClientId.current.asContextElement(), CoroutineStart.DEFAULT, action)
+  launch(Dispatchers.Default, CoroutineStart.DEFAULT, action)
 
 suspend fun <T> withUiContext(action: suspend CoroutineScope.() -> T): T = withContext(uiContext(), action)
 

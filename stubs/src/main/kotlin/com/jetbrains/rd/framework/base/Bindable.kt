@@ -39,7 +39,22 @@ abstract class RdBindableBase : IRdDynamic {
   val isBound: Boolean get() = ownerProtocol != null
 
   internal fun attachTo(newOwner: IRdDynamic) {
-    if (owner == null && newOwner !== this) owner = newOwner
+    if (owner != null || newOwner === this) return
+    owner = newOwner
+    // The models a model holds in its constructor's fields are part of it, as its declared children are.
+    for (field in heldFields.get(javaClass)) attachValue(field.get(this))
+  }
+
+  private companion object {
+    /** The fields of a model class (up to this base) that may hold models. */
+    val heldFields = object : ClassValue<List<java.lang.reflect.Field>>() {
+      override fun computeValue(type: Class<*>): List<java.lang.reflect.Field> =
+        generateSequence(type) { it.superclass }.takeWhile { it != RdBindableBase::class.java }
+          .flatMap { it.declaredFields.asSequence() }
+          .filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) && (RdBindableBase::class.java.isAssignableFrom(it.type) || Collection::class.java.isAssignableFrom(it.type)) }
+          .onEach { it.isAccessible = true }
+          .toList()
+    }
   }
 
   /** Declares a named child of this model: `val items = bindableChild("items", RdList<Item>())`. */

@@ -2,11 +2,11 @@
 package com.jetbrains.rd.framework.impl
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.codeWithMe.asContextElement
 import com.jetbrains.rd.framework.IRdCall
 import com.jetbrains.rd.framework.IRdEndpoint
 import com.jetbrains.rd.framework.IRdTask
 import com.jetbrains.rd.framework.RdTaskResult
+import com.intellij.platform.split.connection.protocol.ICodeWithMeWire
 import com.jetbrains.rd.framework.base.RdReactiveBase
 import com.jetbrains.rd.framework.util.toRdTask
 import com.jetbrains.rd.util.LogLevel
@@ -92,6 +92,8 @@ class RdTask<T> : IRdTask<T> {
 /**
  * A model call. One side sets its handler with [set] or [setSuspend]; the other side calls it with
  * [start], [sync] or [startSuspending] on the same object. Calling before a handler is set fails.
+ * On a client's protocol the handler runs under that client's id, as the host takes each client's
+ * messages under its id.
  */
 class RdCall<TReq, TRes> : RdReactiveBase(), IRdCall<TReq, TRes>, IRdEndpoint<TReq, TRes> {
   private class Handler<TReq, TRes>(
@@ -110,10 +112,10 @@ class RdCall<TReq, TRes> : RdReactiveBase(), IRdCall<TReq, TRes>, IRdEndpoint<TR
     set(cancellationScheduler, handlerScheduler) { _: Lifetime, request: TReq -> RdTask.fromResult(handler(request)) }
   }
 
-  /** As a plain handler runs in the caller's call, a suspending one runs under the caller's client id, unless [handlerContext] names one. */
+  /** As a plain handler runs in the caller's call, a suspending one runs under the caller's client id (as any coroutine of a lifetime), unless [handlerContext] names one. */
   override fun setSuspend(handlerContext: CoroutineContext, start: CoroutineStart, handler: suspend (Lifetime, TReq) -> TRes) {
     set(null, null) { lifetime: Lifetime, request: TReq ->
-      lifetime.async(ClientId.current.asContextElement() + handlerContext, start) { handler(lifetime, request) }.toRdTask()
+      lifetime.async(handlerContext, start) { handler(lifetime, request) }.toRdTask()
     }
   }
 
@@ -149,8 +151,10 @@ class RdCall<TReq, TRes> : RdReactiveBase(), IRdCall<TReq, TRes>, IRdEndpoint<TR
       }
       answer.result.advise(requestLifetime) { task.setResult(it) }
     }
+    val clientId = (ownerProtocol?.wire as? ICodeWithMeWire)?.clientId
+    val delivered = if (clientId == null) run else { -> ClientId.withClientId(clientId, run) }
     val scheduler = current.handlerScheduler
-    if (scheduler == null) run() else scheduler.queue(run)
+    if (scheduler == null) delivered() else scheduler.queue(delivered)
     return task
   }
 

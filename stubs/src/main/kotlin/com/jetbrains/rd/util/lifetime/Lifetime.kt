@@ -1,6 +1,7 @@
 // Stand-in for the protocol library: lifetimes.
 package com.jetbrains.rd.util.lifetime
 
+import com.intellij.codeWithMe.launchingClientId
 import com.jetbrains.rd.util.LogLevel
 import com.jetbrains.rd.util.getLogger
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +77,7 @@ abstract class Lifetime internal constructor() {
     get() {
       synchronized(lock) {
         scope?.let { return it }
-        val created = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val created = CoroutineScope(SupervisorJob() + Dispatchers.Default + launchingClientId)
         scope = created
         if (!isEternal && state != State.Alive) created.cancel("Lifetime is terminated")
         else if (!isEternal) actions!!.add { created.cancel("Lifetime is terminated") }

@@ -1,30 +1,23 @@
 package com.jetbrains.rdserver
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.structureView.StructureView
 import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewBuilderProvider
 import com.intellij.ide.structureView.StructureViewModel
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.navigation.ItemPresentation
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditor
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.FileEditorManagerEvent
-import com.intellij.openapi.fileEditor.FileEditorManagerListener
-import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
-import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
-import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
-import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.serviceContainer.PluginXml
 import com.jetbrains.rd.ide.model.CodeStructureNavigateTo
+import com.jetbrains.rd.ide.model.FileEditorManagerEventModel
+import com.jetbrains.rd.ide.model.OriginKind
 import com.jetbrains.rd.ide.model.codeStructureTreeModel
+import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rdserver.TestHost.waitFor
-import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.requests.AreaClient
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -61,21 +54,14 @@ class BackendFileStructureHostTest {
     element.setAttribute("implementation", LineStructureProvider::class.java.name)
     PluginXml.getInstance().extensions.getOrPut("com.intellij.structureViewBuilder") { ArrayList() }.add(element)
 
-    val solution = Controller.solution
-    val model = Controller.connection.act { solution.codeStructureTreeModel.also { it.toolWindowVisible.set(true) } }
-    val file = LocalFileSystem.getInstance().findFileByPath("${TestHost.project.basePath}/Main.txt")!!
-    ApplicationManager.getApplication().invokeAndWait {
-      ClientId.withClientId(TestHost.controller.clientId) {
-        val manager = FileEditorManager.getInstance(TestHost.project)
-        val editor = (manager as FileEditorManagerImpl).openFile(file, FileEditorOpenOptions()).allEditors.first()
-        val selected = FileEditorWithProvider(editor, FileEditorProviderManager.getInstance().getProviderList(TestHost.project, file).first())
-        TestHost.project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(manager, null, selected))
-      }
-    }
-    val nodes = waitFor("the structure") { Controller.connection.act { model.treeNodes.valueOrNull?.nodes?.takeIf { it.isNotEmpty() } } }
-    assertEquals(listOf("Main.txt", "hello"), nodes.map { it.text })
+    val connection = AreaClient.connection
+    val (_, fileEditorId, _) = AreaClient.openInEditor("Structured.txt", "hello\n")
+    val model = connection.act { TestHost.solution(it).codeStructureTreeModel.also { m -> m.toolWindowVisible.set(true) } }
+    connection.act { TestHost.solution(it).fileEditorsModel.selectionChanged.fire(FileEditorManagerEventModel(OriginKind.Frontend, null, fileEditorId)) }
+    val nodes = waitFor("the structure") { connection.act { model.treeNodes.valueOrNull?.nodes?.takeIf { it.isNotEmpty() } } }
+    assertEquals(listOf("Structured.txt", "hello"), nodes.map { it.text })
     assertEquals(listOf(1), nodes[0].children)
-    Controller.connection.act { model.navigateTo.fire(CodeStructureNavigateTo(nodes[1].id, true)) }
+    connection.act { model.navigateTo.fire(CodeStructureNavigateTo(nodes[1].id, true)) }
     waitFor("the navigation") { LineStructureProvider.navigated.takeIf { it == listOf("hello") } }
   }
 }

@@ -1,11 +1,15 @@
 package com.jetbrains.rdserver
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.idea.Main
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TestDialogManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.getSolutionModel
@@ -86,6 +90,11 @@ object TestHost {
   fun loadProject(connection: ThinClient.Connection) {
     val solution = connection.act { solution(it).also { s -> s.solutionLifecycle.readyForExtsRegistration.set(true) } }
     waitFor("the project loaded on the client") { solution.isLoaded.valueOrNull?.takeIf { it } }
+  }
+
+  /** The client's editor of the project's file [name], as the host keeps the client's editors; null while the client has none. */
+  fun editorOf(client: ThinClient, name: String): FileEditor? = ClientId.withClientId(client.clientId) {
+    LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$name")?.let { FileEditorManager.getInstance(project).getSelectedEditor(it) }
   }
 
   /** Polls until [probe] gives a value, for what the host does on its own threads. */

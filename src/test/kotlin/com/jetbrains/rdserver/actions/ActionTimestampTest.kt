@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.actions
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -36,10 +35,7 @@ class ActionTimestampTest {
     val model = AreaClient.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
     fun update(offset: Int) = runCatching {
       val stamp = DebuggerExecutionLineTimestampModel(OffsetTimestampModel(offset, false, seen))
-      // as the client: its request is served as that client, so its documents are found
-      ClientId.withClientId(AreaClient.client.clientId) {
-        runBlocking { model.updateAction.startSuspending(AsyncActionUpdateRequest("Test.Stamped", "EditorPopup", ActionTimestampSetModel(listOf(stamp)))) }
-      }
+      runBlocking { model.updateAction.startSuspending(AsyncActionUpdateRequest("Test.Stamped", "EditorPopup", ActionTimestampSetModel(listOf(stamp)))) }
     }
     try {
       waitFor("the update answered") { update(6).getOrNull() }

@@ -1,7 +1,5 @@
 package com.jetbrains.rdserver.filters
 
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.project.ProjectUtil
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
 import com.jetbrains.rd.ide.model.FilterHyperlinkContext
 import com.jetbrains.rd.ide.model.FilterHyperlinkModel
@@ -25,7 +23,7 @@ class ConsoleFilterTest {
   }
 
   @Test
-  fun `stack-trace links in the client's text come back as hyperlinks in whole-text offsets, and following one opens the place`() {
+  fun `stack-trace links in the client's text come back as hyperlinks in whole-text offsets, and following one opens the place in the client's editor`() {
     Files.writeString(Path.of(TestHost.project.basePath!!, "Trace.txt"), "first\nsecond\n")
     val link = apply(FilterKind.StackTrace).single() as FilterHyperlinkModel
     assertEquals("Trace.txt:2", text.substring(link.textStartOffset, link.textEndOffset))
@@ -34,7 +32,6 @@ class ConsoleFilterTest {
 
     val solution = Guest.solution
     Guest.connection.act { getFilterProviderModel(solution).navigate.fire(FilterHyperlinkContext(text, FilterKind.All, link)) }
-    val file = ProjectUtil.guessProjectDir(TestHost.project)!!.findChild("Trace.txt")!!
-    waitFor("the linked file to open") { FileEditorManager.getInstance(TestHost.project).isFileOpen(file).takeIf { it } }
+    waitFor("the linked file to open for the client") { TestHost.editorOf(Guest.client, "Trace.txt") }
   }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.findInProject
 
+import com.intellij.openapi.fileEditor.TextEditor
+import com.jetbrains.codeWithMe.model.RdFindInProjectNavigation
 import com.jetbrains.codeWithMe.model.RdFindInProjectSession
 import com.jetbrains.codeWithMe.model.RdFindInProjectUsage
 import com.jetbrains.codeWithMe.model.RdFindModel
@@ -17,7 +19,7 @@ import java.util.concurrent.TimeUnit
 
 class FindInProjectTest {
   @Test
-  fun `find in files sends every match with its one-based line and the text around it, then ready`() {
+  fun `find in files sends every match with its one-based line and the text around it, then ready, and opens the one the client picks in its editor`() {
     Files.writeString(Path.of(TestHost.project.basePath!!, "Haystack.txt"), "one\ntwo needle three\nneedle\n")
     val solution = Guest.solution
     val usages = CopyOnWriteArrayList<RdFindInProjectUsage>()
@@ -32,5 +34,9 @@ class FindInProjectTest {
     assertEquals(listOf(2 to "two |needle| three", 3 to "|needle|"),
                  usages.map { u -> u.line to u.chunks.joinToString("") { if (it.attributes.style and 0x40 != 0) "|${it.text}|" else it.text } })
     assertEquals(listOf(8, 21), usages.map { it.navigationOffset })
+
+    Guest.connection.act { solution.findInProjectModel.navigate.fire(RdFindInProjectNavigation(usages[1].fileId, usages[1].navigationOffset, true)) }
+    val editor = TestHost.waitFor("the match opened for the client") { TestHost.editorOf(Guest.client, "Haystack.txt") as? TextEditor }
+    assertEquals(21, TestHost.onEdt { editor.editor.caretModel.offset })
   }
 }

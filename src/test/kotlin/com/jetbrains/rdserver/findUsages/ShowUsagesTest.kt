@@ -5,6 +5,7 @@ import com.intellij.find.actions.ShowUsagesActionHandler
 import com.intellij.find.actions.ShowUsagesManager
 import com.intellij.find.actions.ShowUsagesParameters
 import com.intellij.openapi.application.runReadActionBlocking
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.ui.awt.RelativePoint
@@ -16,6 +17,7 @@ import com.intellij.usages.impl.UsageViewPopup
 import com.jetbrains.rd.ide.model.RdEditorScreenPositionPopupWindowContext
 import com.jetbrains.rd.ide.model.RdMergeableUsage
 import com.jetbrains.rd.ide.model.RdShowUsagesSession
+import com.jetbrains.rd.ide.model.RdUsageNavigationData
 import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
@@ -31,7 +33,7 @@ import org.junit.jupiter.api.Test
 
 class ShowUsagesTest {
   @Test
-  fun `a guest's show-usages popup reaches it at its point with the usages in scope, and its requests run again in a chosen scope or in the Find tool window`() {
+  fun `a guest's show-usages popup reaches it at its point with the usages in scope, opens the usage it picks in its editor, and its requests run again in a chosen scope or in the Find tool window`() {
     val client = ClientEditor.open("ShowUsages.txt")
     val psiFile = runReadActionBlocking { PsiDocumentManager.getInstance(TestHost.project).getPsiFile(client.document.document)!! }
     val requests = CopyOnWriteArrayList<String>()
@@ -61,6 +63,10 @@ class ShowUsagesTest {
     assertEquals("All Places" to "hello", popup.scopeName to popup.searchTargetString)
     assertEquals(RdEditorScreenPositionPopupWindowContext(client.id, 10, 20), popup.popupContext)
     assertEquals(listOf(0, 2), popup.offsets())
+
+    popup.usages.navigateTo.sync(RdUsageNavigationData(popup.usages.items.flatten().single { it.startOffset == 2 }.index, true))
+    val editor = waitFor("the usage opened for the guest") { TestHost.editorOf(Guest.client, "ShowUsages.txt") as? TextEditor }
+    assertEquals(2, TestHost.onEdt { editor.editor.caretModel.offset })
 
     Guest.connection.act { popup.changeScope.fire(everything.displayName) }
     val again = waitFor("the popup in the chosen scope") { sessions().singleOrNull { it !== popup && it.isSearchComplete.valueOrNull == true } }

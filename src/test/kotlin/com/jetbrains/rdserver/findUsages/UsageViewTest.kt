@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.findUsages
 import com.intellij.codeWithMe.ClientId
 import com.intellij.navigation.ItemPresentation
 import com.intellij.openapi.application.runReadActionBlocking
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.psi.PsiManager
 import com.intellij.usageView.UsageInfo
@@ -14,6 +15,7 @@ import com.intellij.usages.UsageViewManager
 import com.intellij.usages.UsageViewPresentation
 import com.jetbrains.rd.ide.model.RdFindUsagesSession
 import com.jetbrains.rd.ide.model.RdMergeableUsage
+import com.jetbrains.rd.ide.model.RdUsageNavigationData
 import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
@@ -34,7 +36,7 @@ class UsageViewTest {
   }
 
   @Test
-  fun `a guest's usage search shows in a find-usages view of its own, with each usage's place, and can run again`() {
+  fun `a guest's usage search shows in a find-usages view of its own, with each usage's place, opens the usage it picks in its editor, and can run again`() {
     Files.writeString(Path.of(TestHost.project.basePath!!, "Usages.txt"), "alpha beta\nbeta\n")
     val psiFile = runReadActionBlocking { PsiManager.getInstance(TestHost.project).findFile(ProjectUtil.guessProjectDir(TestHost.project)!!.findChild("Usages.txt")!!)!! }
     var searches = 0
@@ -49,6 +51,11 @@ class UsageViewTest {
     waitFor("the search to complete") { (session.isSearchComplete.valueOrNull == true && places().size == 2).takeIf { it } }
     assertEquals(setOf(0 to 6, 1 to 11), places().toSet())
     assertEquals(listOf("beta"), session.targets.targets.map { it.name })
+
+    val second = session.usages.items.flatten().single { it.startOffset == 11 }
+    session.usages.navigateTo.sync(RdUsageNavigationData(second.index, true))
+    val editor = waitFor("the usage opened for the guest") { TestHost.editorOf(Guest.client, "Usages.txt") as? TextEditor }
+    assertEquals(11, TestHost.onEdt { editor.editor.caretModel.offset })
 
     Guest.connection.act { session.reRun.fire(Unit) }
     waitFor("the second search") { (searches == 2 && session.isSearchComplete.valueOrNull == true && places().size == 2).takeIf { it } }

@@ -1,13 +1,10 @@
 package com.jetbrains.rdserver.navigation
 
 import com.intellij.codeInsight.hint.TooltipLinkHandler
-import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.rpc.CustomTypeRpcSerializer
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.rpc.backend.RemoteApiProvider
 import com.intellij.pom.Navigatable
 import com.jetbrains.codeWithMe.model.RdFindFileParams
@@ -42,29 +39,32 @@ class NavigationTest {
   private val connection = AreaClient.connection
   private val projectId = TestHost.project.getRdProjectId()
 
-  private fun navigateAsync(navigation: Navigation): Boolean = connection.act { protocol ->
-    val solution = protocol.getSolutionModel().solutions.values.single { it.projectId == projectId }
-    solution.getOrCreateExtension(ProjectDocumentOperationModel::class) { ProjectDocumentOperationModel() }
-  }.navigateAsync.sync(navigation)
-
-  private fun isOpenForClient(name: String): Boolean = ClientId.withClientId(AreaClient.client.clientId) {
-    FileEditorManager.getInstance(TestHost.project).isFileOpen(LocalFileSystem.getInstance().findFileByPath("${TestHost.project.basePath}/$name")!!)
+  private val model by lazy {
+    connection.act { protocol ->
+      val solution = protocol.getSolutionModel().solutions.values.single { it.projectId == projectId }
+      solution.getOrCreateExtension(ProjectDocumentOperationModel::class) { ProjectDocumentOperationModel() }
+    }
   }
 
+  private fun navigateAsync(navigation: Navigation): Boolean = model.navigateAsync.sync(navigation)
+
   @Test
-  fun `the client opens project files by path and by file id, but no path outside the project`() {
+  fun `the client opens project files by path, asking or telling, and by file id, but no path outside the project`() {
     val base = TestHost.project.basePath!!
     Files.writeString(java.nio.file.Path.of(base, "ByPath.txt"), "by path")
+    Files.writeString(java.nio.file.Path.of(base, "Told.txt"), "told")
     Files.writeString(java.nio.file.Path.of(base, "ById.txt"), "by id")
     Files.writeString(java.nio.file.Path.of(base).parent.resolve("Outside.txt"), "outside")
 
     assertFalse(navigateAsync(NavigationByPath(projectId, "../Outside.txt", 0)))
     assert(navigateAsync(NavigationByPath(projectId, "ByPath.txt", 3)))
-    waitFor("the file opened by path") { isOpenForClient("ByPath.txt").takeIf { it } }
+    waitFor("the file opened by path") { TestHost.editorOf(AreaClient.client, "ByPath.txt") }
+    connection.act { model.navigate.fire(NavigationByPath(projectId, "Told.txt", 1)) }
+    waitFor("the file the client told to open") { TestHost.editorOf(AreaClient.client, "Told.txt") }
 
     val fileId = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, "$base/ById.txt", false, false))!!.fileId }
     assert(navigateAsync(NavigationByFileId(projectId, fileId, 0)))
-    waitFor("the file opened by id") { isOpenForClient("ById.txt").takeIf { it } }
+    waitFor("the file opened by id") { TestHost.editorOf(AreaClient.client, "ById.txt") }
   }
 
   @Test

@@ -23,10 +23,10 @@ object Forwarding {
     return current to session
   }
 
-  /** Ends the wires of guests that earlier tests left connected, so that the controller is the only remote client. */
+  /** Ends the wires of guests that earlier tests left connected (on the event dispatch thread, as the host ends sessions), so that the controller is the only remote client. */
   fun dropGuests() {
     for (guest in ClientSessionsManager.getAppSessions(ClientKind.GUEST)) {
-      TestHost.starter.connectionManager.wireStorage.terminateWireIfExists(guest.clientId)
+      onEdt { TestHost.starter.connectionManager.wireStorage.terminateWireIfExists(guest.clientId) }
     }
     TestHost.waitFor("the guests to leave") { ClientSessionsManager.getAppSessions(ClientKind.GUEST).isEmpty().takeIf { it } }
   }

@@ -9,7 +9,19 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.jetbrains.codeWithMe.model.DndFileFromClientFsToBackend
+import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
+import com.jetbrains.rd.ide.model.ClipboardContent
+import com.jetbrains.rd.ide.model.RemoteFileAddress
+import com.jetbrains.rd.ide.model.clipboardModel
+import com.jetbrains.rd.ide.model.fileTransmissionModel
+import com.jetbrains.rdserver.actions.createDataContext
+import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.portForwarding.Forwarding
+import com.jetbrains.thinclient.ThinClient
+import java.util.UUID
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFs
 import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFsResult
@@ -45,19 +57,49 @@ import org.junit.jupiter.api.Test
 class ProjectViewTest {
   private val base = Path.of(TestHost.project.basePath!!)
 
-  /** The guest's Project pane, once the host has sent it. */
-  private fun pane(): RdProjectViewAsyncPane {
-    val solution = Guest.solution
+  /** The client's (by default the guest's) Project pane, once the host has sent it. */
+  private fun pane(connection: ThinClient.Connection = Guest.connection): RdProjectViewAsyncPane {
+    TestHost.loadProject(connection)
     return waitFor("the Project pane") {
-      Guest.connection.act { solution.getProjectViewModel().panes.filterIsInstance<RdProjectViewAsyncPane>().firstOrNull { it.id == "ProjectPane" } }
+      connection.act { TestHost.solution(it).getProjectViewModel().panes.filterIsInstance<RdProjectViewAsyncPane>().firstOrNull { p -> p.id == "ProjectPane" } }
     }
   }
 
   private val RdProjectViewItem.name: String get() = descriptor.presentation.joinToString("") { it.text }
 
   /** Waits for the node of [name] under the node [parent] (null: the project's directory) in the client's tree. */
-  private fun RdProjectViewAsyncPane.node(name: String, parent: Int?): Int = waitFor("$name in the client's tree") {
-    Guest.connection.act { items.entries.firstOrNull { it.value.parentId == parent && it.value.name == name }?.key }
+  private fun RdProjectViewAsyncPane.node(name: String, parent: Int?, connection: ThinClient.Connection = Guest.connection): Int =
+    waitFor("$name in the client's tree") { connection.act { items.entries.firstOrNull { it.value.parentId == parent && it.value.name == name }?.key } }
+
+  /**
+   * As the controller, the only remote client, on a host that shows a client its dialogs: has [transfer] bring the file
+   * [name] of the controller's file system into the project's new directory [dir] (its node in the controller's tree),
+   * accepts the copy dialog the controller is shown, and waits for the copy there, opened for the controller.
+   */
+  private fun copiedFromController(name: String, dir: String, transfer: (ThinClient.Connection, RdProjectViewAsyncPane, Int, RemoteFileAddress) -> Unit) {
+    Files.createDirectories(base.resolve(dir))
+    Forwarding.dropGuests()
+    val connection = Controller.connection
+    val pane = pane(connection)
+    updatePane()
+    val node = pane.node(dir, null, connection)
+    val file = RemoteFileAddress(name, UUID.randomUUID())
+    val dialogs = connection.act {
+      it.fileTransmissionModel.readFromClient.set { chunk -> name.toByteArray().let { b -> b.copyOfRange(minOf(chunk.offset.toInt(), b.size), b.size) } }
+      it.getUIAutomationInteractionModel().activeDialogs
+    }
+    System.setProperty("idea.remote.dev.host", "false")
+    try {
+      transfer(connection, pane, node, file)
+      val dialog = waitFor("the copy dialog on the client") { connection.act { dialogs.firstOrNull { it.title == "Copy" } } }
+      connection.act { dialog.result.set(DialogResult.OK) }
+      connection.act { dialogs.remove(dialog) }
+    }
+    finally {
+      System.setProperty("idea.remote.dev.host", "true")
+    }
+    waitFor("the copy opened for the client") { TestHost.editorOf(TestHost.controller, "$dir/$name") }
+    assertEquals(name, Files.readString(base.resolve("$dir/$name")))
   }
 
   /**
@@ -88,10 +130,7 @@ class ProjectViewTest {
     assertEquals("${base.toString().replace('\\', '/')}/pvDir/Inner.txt", Guest.connection.act { pane.items[inner]!!.descriptor.path })
 
     Guest.connection.act { pane.navigate.start(Lifetime.Eternal, RdProjectViewNavigation(listOf(inner), true, false)) }
-    val file = LocalFileSystem.getInstance().findFileByNioFile(base.resolve("pvDir/Inner.txt"))!!
-    waitFor("the file to open for the client") {
-      ClientId.withClientId(Guest.client.clientId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(file) }.takeIf { it }
-    }
+    waitFor("the file to open for the client") { TestHost.editorOf(Guest.client, "pvDir/Inner.txt") }
   }
 
   @Test
@@ -121,6 +160,26 @@ class ProjectViewTest {
     pane.node("Moved.txt", to)
     waitFor("the moved node gone from its old directory") {
       Guest.connection.act { pane.items.values.none { it.parentId == from && it.descriptor.path?.endsWith("/Moved.txt") == true } }.takeIf { it }
+    }
+  }
+
+  @Test
+  fun `a file the client drops from its own file system on a folder is copied there through the copy dialog it is shown`() =
+    copiedFromController("Dropped.txt", "pvDropped") { connection, pane, dir, file ->
+      connection.act { pane.dnd.start(Lifetime.Eternal, DndFileFromClientFsToBackend(listOf(file), dir, RdDndActionType.Copy, RdDndOrderType.Inside)) }
+    }
+
+  @Test
+  fun `files the client copied, pasted into a folder of its tree, are copied there through the copy dialog it is shown`() {
+    val session = Controller.appSession
+    copiedFromController("Pasted.txt", "pvPasted") { connection, _, dir, file ->
+      val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$dir]}""")
+      val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
+      connection.act {
+        it.clipboardModel.content.set(ClipboardContent(null, listOf(file), internal = false))
+        val context = createDataContext(session, "\$Paste", stamps)
+        PlatformDataKeys.PASTE_PROVIDER.getData(context)!!.performPaste(context)
+      }
     }
   }
 

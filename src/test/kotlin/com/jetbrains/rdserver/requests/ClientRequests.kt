@@ -62,20 +62,23 @@ object AreaClient {
     return TestHost.waitFor("the document to be bound") { documentId.toSynchronizerOrNull(session) } as PatchEngineDocumentSynchronizer
   }
 
-  /** Writes the project's file [name] with [text] and opens it on the client in a composite; its id, its one text editor's id and text control. */
-  fun openInEditor(name: String, text: String): Triple<RdFileId, RdFileEditorId, TextControlId> {
-    TestHost.loadProject(connection)
-    val path = Path.of(TestHost.project.basePath!!, name)
-    Files.writeString(path, text)
-    val fileId = connection.act { it.vfsModel.findFile.sync(RdFindFileParams(null, path.toString(), false, false))!!.fileId }
-    val fileEditors = connection.act { TestHost.solution(it).fileEditorsModel }
-    val compositeId = (fileEditors.requestComposite.sync(RequestCompositeQuery(fileId, null)) as SuccessfulRequestComposite).compositeId
-    val (fileEditorId, editorModel) = connection.act { fileEditors.composites[compositeId]!!.editors.single() }
-    return Triple(fileId, fileEditorId, (editorModel as TextEditorModel).textControlId)
-  }
+  /** Writes the project's file [name] with [text] and opens it on the client in a composite; see [ThinClient.Connection.openInEditor]. */
+  fun openInEditor(name: String, text: String): Triple<RdFileId, RdFileEditorId, TextControlId> = connection.openInEditor(name, text)
 
   val session: ClientAppSession
     get() = connection.let { TestHost.waitFor("the client's session") { ClientSessionsManager.getAppSession(client.clientId) } }
+}
+
+/** Writes the project's file [name] with [text] and opens it on the client in a composite; its id, its one text editor's id and text control. */
+fun ThinClient.Connection.openInEditor(name: String, text: String): Triple<RdFileId, RdFileEditorId, TextControlId> {
+  TestHost.loadProject(this)
+  val path = Path.of(TestHost.project.basePath!!, name)
+  Files.writeString(path, text)
+  val fileId = act { it.vfsModel.findFile.sync(RdFindFileParams(null, path.toString(), false, false))!!.fileId }
+  val fileEditors = act { TestHost.solution(it).fileEditorsModel }
+  val compositeId = (fileEditors.requestComposite.sync(RequestCompositeQuery(fileId, null)) as SuccessfulRequestComposite).compositeId
+  val (fileEditorId, editorModel) = act { fileEditors.composites[compositeId]!!.editors.single() }
+  return Triple(fileId, fileEditorId, (editorModel as TextEditorModel).textControlId)
 }
 
 private val requestIds = AtomicLong()

@@ -13,6 +13,7 @@ import com.jetbrains.rd.ide.model.startupSequenceModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.requests.openInEditor
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,11 +26,9 @@ class FilesReopeningTest {
   fun `the controller's saved editors are reopened where its caret was, the host's own tabs move to it, and the tabs it opens are tracked`() {
     val base = Path.of(TestHost.project.basePath!!)
     Files.writeString(base.resolve("Reopened.txt"), "0123456789\n")
-    Files.writeString(base.resolve("Tracked.txt"), "tracked\n")
     Files.writeString(base.resolve("HostOwn.txt"), "host\n")
     val hostOwn = LocalFileSystem.getInstance().findFileByPath("$base/HostOwn.txt")!!
     val reopened = LocalFileSystem.getInstance().findFileByPath("$base/Reopened.txt")!!
-    val tracked = LocalFileSystem.getInstance().findFileByPath("$base/Tracked.txt")!!
     val service = FilesReopeningService.getInstance(TestHost.project)
     val setting = Registry.get("editor.rd.reopen.editors.on.frontend")
     try {
@@ -53,8 +52,8 @@ class FilesReopeningTest {
       assertTrue(TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
       assertFalse(TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
 
-      TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(tracked, FileEditorOpenOptions()) } }
-      waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl == tracked.getUrl() } } }
+      connection.openInEditor("Tracked.txt", "tracked\n")
+      waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl.endsWith("/Tracked.txt") } } }
       assertTrue(service.state.openedFilesInfos.any { it.fileUrl == reopened.getUrl() })
     }
     finally {

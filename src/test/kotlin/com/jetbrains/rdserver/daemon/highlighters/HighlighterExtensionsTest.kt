@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.daemon.highlighters
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.codeInsight.highlighting.HighlightManagerImpl
 import com.intellij.codeInsight.hint.HintManager
-import com.intellij.codeWithMe.ClientId
 import com.jetbrains.codeWithMe.model.SyntaxHighlighterModel
 import com.intellij.execution.filters.HyperlinkInfo
 import com.intellij.execution.impl.EditorHyperlinkSupport
@@ -66,9 +65,6 @@ class HighlighterExtensionsTest {
   private fun keyed(client: ClientEditor): SyntaxHighlighterModel =
     waitFor("the highlighter on the client") { client.markup.models<SyntaxHighlighterModel>().singleOrNull { IdeaTextAttributesKey(null, key.externalName) in it.keys } }
 
-  /** As the client: the host handles what the client sends under the client's id. */
-  private fun <T> asClient(action: () -> T): T = TestHost.onEdt { ClientId.withClientId(AreaClient.client.clientId) { AreaClient.connection.act { action() } } }
-
   @Test
   fun `an active line marker reaches the client, which gets its tooltip, and the client's click on it runs its action in the client's editor`() {
     val actions = LineMarkerActionModel(BackendLineMarkerMarkupModelExtensionHandler.LINE_MARKER_ACTIONS_KEY.toString())
@@ -84,7 +80,7 @@ class HighlighterExtensionsTest {
     assertTrue(model.isActive)
 
     assertEquals("Changed lines", AreaClient.connection.act { tooltips.getTooltip.sync(model.id) }.text)
-    asClient { actions.click.fire(LineMarkerClickEvent(model.id)) }
+    AreaClient.connection.act { actions.click.fire(LineMarkerClickEvent(model.id)) }
     assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
     TestHost.onEdt { highlighter.dispose() }
   }

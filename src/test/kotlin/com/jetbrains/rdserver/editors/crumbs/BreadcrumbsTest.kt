@@ -5,6 +5,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.xml.breadcrumbs.BreadcrumbsXmlWrapper
 import com.jetbrains.rd.ide.editor.areCrumbsAvailable
 import com.jetbrains.rd.ide.editor.crumbsSession
+import com.jetbrains.rd.ide.model.CrumbSession
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test
 
 class BreadcrumbsTest {
   @Test
-  fun `a breadcrumbs panel over the client's editor makes its crumbs available, sends the crumbs at the caret, and takes them back when disposed`() {
+  fun `a breadcrumbs panel over the client's editor makes its crumbs available, sends the crumbs at the caret and those the client asks for, and takes them back when disposed`() {
     val connection = AreaClient.connection
     val (_, fileEditorId, textControlId) = AreaClient.openInEditor("Crumbs.txt", "crumbs\n")
     val textControl = connection.act { it.documentsOperationModel.documents[textControlId.documentId]!!.textControls[textControlId]!! }
@@ -34,6 +35,10 @@ class BreadcrumbsTest {
     val session = textControl.crumbsSession!!.value!!
     assertEquals(3, session.offset)
     assertEquals(emptyList<Any>(), session.crumbs.valueOrNull)
+
+    val asked = CrumbSession(5, 0)
+    connection.act { textControl.crumbsSession!!.set(asked) }
+    assertEquals(emptyList<Any>(), TestHost.waitFor("the crumbs the client asked for") { asked.crumbs.valueOrNull })
 
     onEdt { Disposer.dispose(panel) }
     assertFalse(textControl.areCrumbsAvailable!!.value)

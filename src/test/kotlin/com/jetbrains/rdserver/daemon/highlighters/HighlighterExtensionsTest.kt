@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.daemon.highlighters
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.codeInsight.highlighting.HighlightManagerImpl
 import com.intellij.codeInsight.hint.HintManager
@@ -10,11 +12,11 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.MarkupModelEx
 import com.intellij.openapi.editor.ex.RangeHighlighterEx
+import com.intellij.openapi.editor.ex.util.LayeredTextAttributes
 import com.intellij.openapi.editor.markup.ActiveGutterRenderer
 import com.intellij.openapi.editor.markup.DefaultLineMarkerRenderer
 import com.intellij.openapi.editor.markup.GutterIconRenderer
@@ -24,24 +26,26 @@ import com.intellij.openapi.editor.markup.LineMarkerRendererEx
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
-import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.editor.markup.getGutterMarkTooltipProviderModel
+import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.ide.model.HtmlStringTooltipModel
 import com.jetbrains.rd.ide.model.HyperlinkNavigateModel
 import com.jetbrains.rd.ide.model.LineMarkerActionModel
 import com.jetbrains.rd.ide.model.LineMarkerClickEvent
 import com.jetbrains.rd.ide.model.LineMarkerHighlighterModel
 import com.jetbrains.rd.ide.model.OccurrenceHighlighterModel
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.StringTooltipModel
 import com.jetbrains.rd.ide.model.TooltipProviderModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.daemon.ClientEditor
+import com.jetbrains.rdserver.daemon.ClientMarkup
 import com.jetbrains.rdserver.daemon.highlighters.hyperlink.BackendHyperlinkNavigateModelExtensionHandler
 import com.jetbrains.rdserver.daemon.highlighters.lineMarkers.BackendLineMarkerMarkupModelExtensionHandler
-import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import com.jetbrains.rdserver.requests.AreaClient
 import java.awt.event.MouseEvent
 import java.util.concurrent.CompletableFuture
@@ -49,6 +53,7 @@ import java.util.concurrent.TimeUnit
 import javax.swing.Icon
 import javax.swing.ImageIcon
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -61,9 +66,19 @@ class HighlighterExtensionsTest {
     (client.editor.markupModel as MarkupModelEx).addRangeHighlighterAndChangeAttributes(null, 0, 5, HighlighterLayer.SYNTAX, HighlighterTargetArea.EXACT_RANGE, false) { setUp(it) }
   }
 
-  /** A highlighter with the test's key, as the client got it. */
-  private fun keyed(client: ClientEditor): SyntaxHighlighterModel =
-    waitFor("the highlighter on the client") { client.markup.models<SyntaxHighlighterModel>().singleOrNull { IdeaTextAttributesKey(null, key.externalName) in it.keys } }
+  /** A highlighter styled by the test's key, as the client got it from [markup]. */
+  private fun keyed(markup: ClientMarkup): SyntaxHighlighterModel =
+    waitFor("the highlighter on the client") { markup.models<SyntaxHighlighterModel>().singleOrNull { IdeaTextAttributesKey(null, key.externalName) in it.keys } }
+
+  /** Has the daemon hold [info] in the client's file, its highlighter set up by [setUp]; the highlight as the client got it. */
+  private fun daemonHighlight(client: ClientEditor, info: HighlightInfo = HighlightInfo(0, 5, "Unused word", null, key, false),
+                              setUp: (RangeHighlighterEx) -> Unit = {}): SyntaxHighlighterModel {
+    TestHost.onEdt {
+      (DaemonCodeAnalyzer.getInstance(TestHost.project) as DaemonCodeAnalyzerImpl).setHighlights(client.document.document, listOf(info))
+      setUp(info.highlighter)
+    }
+    return keyed(client.documentMarkup)
+  }
 
   @Test
   fun `an active line marker reaches the client, which gets its tooltip, and the client's click on it runs its action in the client's editor`() {
@@ -92,17 +107,15 @@ class HighlighterExtensionsTest {
       override fun getIcon(): Icon = ImageIcon()
       override fun getTooltipText() = "Overrides a method"
     }
-    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
-    val model = keyed(client)
+    val model = daemonHighlight(client) { it.gutterIconRenderer = icon }
 
-    val task = AreaClient.connection.act { getGutterMarkTooltipProviderModel(client.markup.model).getTooltip.start(Lifetime.Eternal, model.id) }
+    val task = AreaClient.connection.act { getGutterMarkTooltipProviderModel(client.documentMarkup.model).getTooltip.start(Lifetime.Eternal, model.id) }
     val result = waitFor("the tooltip") { task.result.valueOrNull } as RdTaskResult.Success<*>
     assertEquals("Overrides a method", (result.value as StringTooltipModel).text)
-    TestHost.onEdt { highlighter.dispose() }
   }
 
   @Test
-  fun `the client's click on a gutter icon runs the icon's click action in its editor, and the icon's popup group keeps the id the client sent`() {
+  fun `the client's click on a gutter icon runs the icon's click action in its editor, and its expand request gets the icon's popup actions`() {
     val client = ClientEditor.open("GutterClick.txt")
     val clicked = CompletableFuture<Editor>()
     val icon = object : GutterIconRenderer() {
@@ -110,32 +123,29 @@ class HighlighterExtensionsTest {
       override fun getClickAction() = object : AnAction() {
         override fun actionPerformed(e: AnActionEvent) { clicked.complete(e.getData(CommonDataKeys.EDITOR)) }
       }
-      override fun getPopupMenuActions() = DefaultActionGroup()
+      override fun getPopupMenuActions() = DefaultActionGroup(object : AnAction("Go to overridden") {
+        override fun actionPerformed(e: AnActionEvent) {}
+      })
     }
-    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.gutterIconRenderer = icon }
-    val model = keyed(client)
+    val model = daemonHighlight(client) { it.gutterIconRenderer = icon }
 
-    val (click, event) = client.providedAction("GutterIconRenderer:LEFT_CLICK:${model.id}")!!
-    TestHost.onEdt { ActionUtil.performAction(click, event) }
+    assertInstanceOf(RdSuccessResponse::class.java, client.callAction("GutterIconRenderer:LEFT_CLICK:${model.id}"))
     assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
-    val popupId = "GutterIconRenderer:POPUP_GROUP:${model.id}"
-    val group = client.providedAction(popupId)!!.first
-    assertEquals(popupId, ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getId(group) })
-    assertEquals(null, client.providedAction("GutterIconRenderer:MIDDLE_CLICK:${model.id}"))
-    TestHost.onEdt { highlighter.dispose() }
+    val actions = AreaClient.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    val popup = AreaClient.connection.act { actions.expandGroup.start(Lifetime.Eternal, AsyncActionUpdateRequest("GutterIconRenderer:POPUP_GROUP:${model.id}", "EditorGutterPopup", client.timestamps)) }
+    val expanded = (waitFor("the popup actions") { popup.result.valueOrNull } as RdTaskResult.Success).value
+    assertEquals(listOf("Go to overridden"), expanded.presentations.mapNotNull { it.presentation.text })
   }
 
   @Test
-  fun `the client's request for an error's tooltip is answered with the error's tooltip and description`() {
+  fun `an error the daemon holds reaches the client with its key, and the client's request for its tooltip is answered with the error's tooltip and description`() {
     val tooltips = TooltipProviderModel("TOOLTIP_PROVIDER_MODEL_KEY")
-    val client = ClientEditor.open("Errors.txt", tooltips)
-    val info = HighlightInfo(0, 5, "Unused word", "<html>Unused <b>word</b></html>", null, false)
-    val highlighter = highlight(client) { it.textAttributesKeys = arrayOf(key); it.errorStripeTooltip = info }
-    val model = keyed(client)
+    val client = ClientEditor.open("Errors.txt", documentExtensions = listOf(tooltips))
+    val model = daemonHighlight(client, HighlightInfo(0, 5, "Unused word", "<html>Unused <b>word</b></html>", key, false))
+    assertEquals(listOf(IdeaTextAttributesKey(null, "HIGHLIGHTER_EXTENSIONS_TEST")), model.keys)
 
     val tooltip = AreaClient.connection.act { tooltips.getTooltip.sync(model.id) } as HtmlStringTooltipModel
     assertEquals("<html>Unused <b>word</b></html>" to "Unused word", tooltip.text to tooltip.description)
-    TestHost.onEdt { highlighter.dispose() }
   }
 
   @Test
@@ -145,10 +155,10 @@ class HighlighterExtensionsTest {
     val followed = CompletableFuture<Project>()
     val link = HyperlinkInfo { followed.complete(it) }
     val highlighter = highlight(client) {
-      it.textAttributesKeys = arrayOf(key)
+      it.setTextAttributes(LayeredTextAttributes(arrayOf(key)))
       EditorHyperlinkSupport.get(client.editor).createHyperlink(it, link)
     }
-    val model = keyed(client)
+    val model = keyed(client.markup)
 
     AreaClient.connection.act { navigate.navigate.fire(model.id) }
     assertSame(TestHost.project, followed.get(20, TimeUnit.SECONDS))

@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's IDE integration: actions to their protocol models, their ids, filters and access.
 package com.jetbrains.rd.actions
 
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -45,6 +46,38 @@ private object ActionManagerIds : ActionProvider {
   override fun getAction(backendActionId: String, actionEvent: AnActionEvent?): AnAction? = ActionManager.getInstance().getAction(backendActionId)
 
   override fun getId(action: AnAction): String? = ActionManager.getInstance().getId(action)
+}
+
+/**
+ * The host's answer for an id its action manager does not hold. An id made for the action of a context (a gutter icon's
+ * click or popup group, a tooltip's fix) stands for the action that the registered providers give in the context of each
+ * event it is updated, performed or expanded with; any other such id is unknown.
+ */
+fun providedAction(actionId: String): AnAction? = when {
+  parseGutterIconRendererActionId(actionId)?.first == GutterActionKind.POPUP_GROUP -> ProvidedGroup(actionId)
+  parseGutterIconRendererActionId(actionId) != null || TooltipActionId.from(actionId) != null -> ProvidedAction(actionId)
+  else -> null
+}
+
+private fun resolveProvided(actionId: String, e: AnActionEvent): AnAction? =
+  ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { if (it === ActionManagerIds) null else it.getAction(actionId, e) }
+
+private class ProvidedAction(private val actionId: String) : AnAction() {
+  /** Neither enabled nor shown where the event's context gives no action for the id. */
+  override fun update(e: AnActionEvent) {
+    val action = resolveProvided(actionId, e)
+    if (action == null) e.presentation.isEnabledAndVisible = false else action.update(e)
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    resolveProvided(actionId, e)?.actionPerformed(e)
+  }
+}
+
+/** The children of the group that the providers give in the event's context. */
+private class ProvidedGroup(private val actionId: String) : ActionGroup() {
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> =
+    e?.let { (resolveProvided(actionId, it) as? ActionGroup)?.getChildren(it) } ?: emptyArray()
 }
 
 /** A provider whose ids stand for other actions; such ids are never an action's own. */
@@ -120,10 +153,13 @@ fun toBeModel(action: AnAction, lifetime: Lifetime, session: ClientAppSession): 
 
 fun ActionRemoteBehavior?.toModel(): ActionBehaviourSpecificationModel? = this?.let { ActionBehaviourSpecificationModel.valueOf(it.name) }
 
-/** The presentation as the client shows it; the action's own text and description stand in for ones the presentation lacks. */
+/**
+ * The presentation as the client shows it, the text with its mnemonic marks for the client's menus; the action's own text and
+ * description stand in for ones the presentation lacks.
+ */
 @Suppress("UNUSED_PARAMETER")
 fun Presentation.toModel(action: AnAction, session: ClientAppSession): PresentationModel =
-  PresentationModel(text ?: action.templatePresentation.text, description ?: action.templatePresentation.description, icon?.toModel(), isEnabled, isVisible)
+  PresentationModel(textWithMnemonic ?: action.templatePresentation.textWithMnemonic, description ?: action.templatePresentation.description, icon?.toModel(), isEnabled, isVisible)
 
 /** A line for logs: the id, the class and the text of the action. */
 fun dumpAction(id: String, action: AnAction): String = "$id: ${action.javaClass.name} '${action.templatePresentation.text}'"

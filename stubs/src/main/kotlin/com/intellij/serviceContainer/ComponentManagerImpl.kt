@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform: the service container behind the application, projects and client sessions.
 package com.intellij.serviceContainer
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.codeWithMe.launchingClientId
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
@@ -34,6 +35,9 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
 
   /** The values a service constructor may ask for. */
   protected open fun injectables(): Array<Any> = arrayOf(this, coroutineScope)
+
+  /** The client whose own services this container holds; they are made under its id. */
+  protected open val servicesClientId: ClientId? get() = null
 
   /** The session that holds per-client services for the current client id. */
   protected open fun currentClientManager(): ComponentManagerImpl? = null
@@ -93,7 +97,8 @@ abstract class ComponentManagerImpl(internal val parent: ComponentManagerImpl?) 
     synchronized(services) {
       @Suppress("UNCHECKED_CAST")
       services[key]?.let { return it as T }
-      val instance = PluginXml.instantiate(implementation, *injectables())
+      val make = { PluginXml.instantiate(implementation, *injectables()) }
+      val instance = servicesClientId?.let { ClientId.withClientId(it, make) } ?: make()
       services[key] = instance
       if (instance is PersistentStateComponent<*>) {
         StateStore.load(instance, stateStorageDir())

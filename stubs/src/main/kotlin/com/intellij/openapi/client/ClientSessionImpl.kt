@@ -37,6 +37,8 @@ abstract class ClientSessionImpl(
 
   override fun sharedServicesHolder(): ComponentManagerImpl = sharedServices
 
+  override val servicesClientId: ClientId get() = clientId
+
   override fun getMessageBus(): MessageBus = sharedServices.messageBus
 
   fun preloadServices(scope: CoroutineScope) {

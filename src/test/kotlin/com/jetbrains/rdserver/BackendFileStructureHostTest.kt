@@ -10,7 +10,7 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.serviceContainer.PluginXml
+import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.ide.model.CodeStructureNavigateTo
 import com.jetbrains.rd.ide.model.FileEditorManagerEventModel
 import com.jetbrains.rd.ide.model.OriginKind
@@ -19,7 +19,6 @@ import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.requests.AreaClient
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -50,18 +49,21 @@ class LineStructureProvider : StructureViewBuilderProvider {
 class BackendFileStructureHostTest {
   @Test
   fun `the structure of the file the client selects reaches it, and its navigate request navigates`() {
-    val element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("structureViewBuilder")
-    element.setAttribute("implementation", LineStructureProvider::class.java.name)
-    PluginXml.getInstance().extensions.getOrPut("com.intellij.structureViewBuilder") { ArrayList() }.add(element)
-
-    val connection = AreaClient.connection
-    val (_, fileEditorId, _) = AreaClient.openInEditor("Structured.txt", "hello\n")
-    val model = connection.act { TestHost.solution(it).codeStructureTreeModel.also { m -> m.toolWindowVisible.set(true) } }
-    connection.act { TestHost.solution(it).fileEditorsModel.selectionChanged.fire(FileEditorManagerEventModel(OriginKind.Frontend, null, fileEditorId)) }
-    val nodes = waitFor("the structure") { connection.act { model.treeNodes.valueOrNull?.nodes?.takeIf { it.isNotEmpty() } } }
-    assertEquals(listOf("Structured.txt", "hello"), nodes.map { it.text })
-    assertEquals(listOf(1), nodes[0].children)
-    connection.act { model.navigateTo.fire(CodeStructureNavigateTo(nodes[1].id, true)) }
-    waitFor("the navigation") { LineStructureProvider.navigated.takeIf { it == listOf("hello") } }
+    val disposable = Disposer.newDisposable()
+    try {
+      StructureViewBuilderProvider.EP_NAME.point.registerExtension(LineStructureProvider(), disposable)
+      val connection = AreaClient.connection
+      val (_, fileEditorId, _) = AreaClient.openInEditor("Structured.txt", "hello\n")
+      val model = connection.act { TestHost.solution(it).codeStructureTreeModel.also { m -> m.toolWindowVisible.set(true) } }
+      connection.act { TestHost.solution(it).fileEditorsModel.selectionChanged.fire(FileEditorManagerEventModel(OriginKind.Frontend, null, fileEditorId)) }
+      val nodes = waitFor("the structure") { connection.act { model.treeNodes.valueOrNull?.nodes?.takeIf { it.isNotEmpty() } } }
+      assertEquals(listOf("Structured.txt", "hello"), nodes.map { it.text })
+      assertEquals(listOf(1), nodes[0].children)
+      connection.act { model.navigateTo.fire(CodeStructureNavigateTo(nodes[1].id, true)) }
+      waitFor("the navigation") { LineStructureProvider.navigated.takeIf { it == listOf("hello") } }
+    }
+    finally {
+      Disposer.dispose(disposable)
+    }
   }
 }

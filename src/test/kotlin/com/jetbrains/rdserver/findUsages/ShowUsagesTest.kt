@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.findUsages
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.find.actions.ShowUsagesActionHandler
 import com.intellij.find.actions.ShowUsagesManager
 import com.intellij.find.actions.ShowUsagesParameters
@@ -51,10 +50,8 @@ class ShowUsagesTest {
 
     val solution = Guest.solution
     val parameters = ShowUsagesParameters(TestHost.project, client.editor, RelativePoint(client.editor.contentComponent, ClientPoint(10, 20)), 100)
-    val found = TestHost.onEdt {
-      ClientId.withClientId(Guest.client.clientId) {
-        ShowUsagesManager.getInstance(TestHost.project).showElementUsagesWithResult(parameters, Handler(everything), UsageViewPopup(TestHost.project, CoroutineScope(Dispatchers.Default)))
-      }
+    val found = Guest.connection.act {
+      ShowUsagesManager.getInstance(TestHost.project).showElementUsagesWithResult(parameters, Handler(everything), UsageViewPopup(TestHost.project, CoroutineScope(Dispatchers.Default)))
     }
     assertEquals(2, found.get(20, TimeUnit.SECONDS).size)
     fun sessions() = solution.findUsagesHost.sessions.values.filterIsInstance<RdShowUsagesSession>()

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.findUsages
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.navigation.ItemPresentation
 import com.intellij.openapi.application.runReadActionBlocking
 import com.intellij.openapi.fileEditor.TextEditor
@@ -42,7 +41,7 @@ class UsageViewTest {
     var searches = 0
     val searcher = Factory { searches++; UsageSearcher { p -> listOf(6, 11).forEach { p.process(UsageInfo2UsageAdapter(UsageInfo(psiFile, it, it + 4))) } } }
     val solution = Guest.solution
-    ClientId.withClientId(Guest.client.clientId) {
+    Guest.connection.act {
       UsageViewManager.getInstance(TestHost.project)
         .searchAndShowUsages(arrayOf(target), searcher, FindUsagesProcessPresentation(UsageViewPresentation()), UsageViewPresentation(), null)
     }

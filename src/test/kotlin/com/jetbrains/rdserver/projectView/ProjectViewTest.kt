@@ -205,6 +205,7 @@ class ProjectViewTest {
     Files.writeString(base.resolve("pvSelect/Selected.txt"), "selected")
     val pane = pane()
     updatePane()
+    pane.node("pvSelect", null)
 
     Guest.connection.act { pane.select.fire(RdProjectViewSelectRequest(null, base.resolve("pvSelect/Selected.txt").toString(), false)) }
     pane.awaitSelected("Selected.txt", "pvSelect")

@@ -16,6 +16,7 @@ import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.requests.openInEditor
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -27,10 +28,8 @@ class FilesReopeningTest {
   @Test
   fun `the host's own tabs move to the controller when it connects, and the tabs it opens are tracked`() {
     val base = Path.of(TestHost.project.basePath!!)
-    Files.writeString(base.resolve("Tracked.txt"), "tracked\n")
     Files.writeString(base.resolve("HostOwn.txt"), "host\n")
     val hostOwn = LocalFileSystem.getInstance().findFileByPath("$base/HostOwn.txt")!!
-    val tracked = LocalFileSystem.getInstance().findFileByPath("$base/Tracked.txt")!!
     val service = FilesReopeningService.getInstance(TestHost.project)
     try {
       Controller.connection.terminate()
@@ -45,8 +44,8 @@ class FilesReopeningTest {
       assertTrue(TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
       assertFalse(TestHost.onEdt { ClientId.withExplicitClientId(ClientId.localId) { FileEditorManager.getInstance(TestHost.project).isFileOpen(hostOwn) } })
 
-      TestHost.onEdt { ClientId.withExplicitClientId(controllerId) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(tracked, FileEditorOpenOptions()) } }
-      waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl == tracked.getUrl() } } }
+      connection.openInEditor("Tracked.txt", "tracked\n")
+      waitFor("the opened tab saved") { service.state.openedFilesInfos.takeIf { infos -> infos.any { it.fileUrl.endsWith("/Tracked.txt") } } }
     }
     finally {
       TestHost.onEdt { ClientId.withExplicitClientId(Controller.appSession.clientId) { FileEditorManager.getInstance(TestHost.project).closeFile(hostOwn) } }

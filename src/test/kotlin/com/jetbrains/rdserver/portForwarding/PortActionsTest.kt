@@ -6,13 +6,18 @@ import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
-import com.jetbrains.codeWithMe.model.PortForwardingSuggestion
+import com.intellij.execution.process.NopProcessHandler
+import com.intellij.execution.process.ProcessOutputType
 import com.jetbrains.codeWithMe.model.PortIdTimestampModel
 import com.jetbrains.codeWithMe.model.portForwardingModel
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.AsyncActionsModel
+import com.jetbrains.rd.ide.model.CustomDataModel
+import com.jetbrains.rd.ide.model.CustomDataTimestampModel
+import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.ide.model.ProjectTimestampModel
 import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
@@ -20,7 +25,9 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortForwardingM
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingDataKeys
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.portForwarding.Forwarding.controller
@@ -28,10 +35,9 @@ import com.jetbrains.rdserver.portForwarding.Forwarding.freePort
 import com.jetbrains.rdserver.portForwarding.Forwarding.onEdt
 import com.jetbrains.rdserver.portForwarding.Forwarding.stderrDuring
 import com.jetbrains.rdserver.portForwarding.persist.PerProjectDirectPortForwardingPersistentComponent
-import com.jetbrains.rdserver.portForwarding.utils.SuggestionHolder
+import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
-import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
@@ -39,11 +45,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class PortActionsTest {
-  /** Runs the action as the controller's client would, with a suggestion or a port in its context. */
-  private fun perform(actionId: String, clientId: ClientId, suggestion: Int? = null, port: ForwardedPort? = null): AnActionEvent = onEdt {
-    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, TestHost.project)
-      .add(PortForwardingDataKeys.SUGGESTION, suggestion?.let { SuggestionHolder(PortForwardingSuggestion(UUID.randomUUID(), it)) })
-      .add(PortForwardingDataKeys.PORT, port).build()
+  /** Runs the action as the controller's client would, with a port in its context. */
+  private fun perform(actionId: String, clientId: ClientId, port: ForwardedPort): AnActionEvent = onEdt {
+    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, TestHost.project).add(PortForwardingDataKeys.PORT, port).build()
     val action = ActionManager.getInstance().getAction(actionId)
     val event = AnActionEvent.createEvent(context, null, "PortForwarding", ActionUiKind.NONE, null)
     ClientId.withExplicitClientId(clientId) {
@@ -54,12 +58,30 @@ class PortActionsTest {
   }
 
   @Test
-  fun `a suggested port is forwarded and saved, the client's requests update and open its copy and stop it, and the saved port is stopped`() {
+  fun `the client's requests forward a suggested port, which is saved, update and open its copy and stop it, and the saved port is stopped`() {
     val (connection, session) = controller()
     val manager = PerClientPortForwardingManager.getInstance(session)
     val port = freePort()
-    val forwarded = perform("PortForwarding.ForwardPort", session.clientId, suggestion = port)
-    assertFalse(forwarded.presentation.isVisible, "a forwarded port is not offered again")
+    val actions = connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    fun update(actionId: String, stamps: ActionTimestampSetModel): PresentationModel = waitFor("the host's update of the action") {
+      val task = connection.act { actions.updateAction.start(Lifetime.Eternal, AsyncActionUpdateRequest(actionId, "PortForwarding", stamps)) }
+      (waitFor("the host's answer") { task.result.valueOrNull } as? RdTaskResult.Success)?.value
+    }
+    val editor = AreaClient.openTextControl(AreaClient.openDocument("Ports.txt", connection, session), connection, session.clientId)
+    fun call(actionId: String, stamps: ActionTimestampSetModel) =
+      assertInstanceOf(RdSuccessResponse::class.java, connection.execute(RdCallEditorActionRequest(actionId, editor, stamps, null)).single())
+
+    // the client names a suggestion of its run session by the id the host gave it in the client's model
+    val lifetime = LifetimeDefinition()
+    val handler = NopProcessHandler()
+    val suggestions = PortForwardingSessionUtils.setupPortForwardingSession(lifetime, session, handler, "Run")!!
+    handler.notifyTextAvailable("Serving http://localhost:$port/\n", ProcessOutputType.STDOUT)
+    val suggestionId = waitFor("the client's suggestion") { connection.act { suggestions.availablePorts[port]?.suggestionId } }
+    val suggested = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()),
+      CustomDataTimestampModel(listOf(CustomDataModel(PortForwardingDataKeys.SUGGESTION.name, "\"$suggestionId\"")))))
+    assertTrue(update("PortForwarding.ForwardPort", suggested).isVisible)
+    call("PortForwarding.ForwardPort", suggested)
+    assertFalse(update("PortForwarding.ForwardPort", suggested).isVisible, "a forwarded port is not offered again")
     val clientPort = onEdt { manager.getPorts(port).single() }
     assertTrue(clientPort.configuration is PortConfiguration.PerClientTcpDirectForwarding)
     assertTrue(port in PerProjectDirectPortForwardingPersistentComponent.getInstance(TestHost.project).state.directPorts)
@@ -68,21 +90,16 @@ class PortActionsTest {
     // the client names its copy of the port by the id the host gave it in the client's model
     val portId = waitFor("the client's copy of the port") { connection.act { p -> p.portForwardingModel.ports.firstOrNull { it.targetPortNumber == port }?.id } }
     val stamps = ActionTimestampSetModel(listOf(PortIdTimestampModel(portId)))
-    val actions = connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
-    val stop = waitFor("the host's update of the action") {
-      val task = connection.act { actions.updateAction.start(Lifetime.Eternal, AsyncActionUpdateRequest("PortForwarding.StopForwarding", "PortForwarding", stamps)) }
-      (waitFor("the host's answer") { task.result.valueOrNull } as? RdTaskResult.Success)?.value
-    }
+    val stop = update("PortForwarding.StopForwarding", stamps)
     assertEquals("Stop Forwarding" to true, stop.text to stop.isVisible)
-    val editor = AreaClient.openTextControl(AreaClient.openDocument("Ports.txt", connection, session), connection, session.clientId)
-    fun call(actionId: String) = assertInstanceOf(RdSuccessResponse::class.java, connection.execute(RdCallEditorActionRequest(actionId, editor, stamps, null)).single())
-    val log = stderrDuring { call("PortForwarding.OpenInBrowser") }
+    val log = stderrDuring { call("PortForwarding.OpenInBrowser", stamps) }
     assertTrue("Browse: http://127.0.0.1:$port" in log, log)
-    call("PortForwarding.StopForwarding")
+    call("PortForwarding.StopForwarding", stamps)
     assertEquals(emptyList<ForwardedPort>(), onEdt { manager.getPorts(port) })
 
     perform("PortForwarding.StopForwarding", session.clientId, port = globalPort)
     assertFalse(port in PerProjectDirectPortForwardingPersistentComponent.getInstance(TestHost.project).state.directPorts)
     waitFor("the saved port to be stopped for all clients") { onEdt { GlobalPortForwardingManager.getInstance().getPorts(port).isEmpty() } }
+    lifetime.terminate()
   }
 }

@@ -3,10 +3,8 @@ package com.jetbrains.rdserver.daemon
 import com.intellij.openapi.editor.Editor
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
-import com.jetbrains.rd.ide.model.CreationSide
 import com.jetbrains.rd.ide.model.EditorTimestampModel
 import com.jetbrains.rd.ide.model.HighlighterElement
-import com.jetbrains.rd.ide.model.KernelAwareTextControlId
 import com.jetbrains.rd.ide.model.MarkupModelExtension
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.ProjectTimestampModel
@@ -15,7 +13,6 @@ import com.jetbrains.rd.ide.model.RdMarkupKey
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.TextControlId
-import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -24,7 +21,6 @@ import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A markup model of the client, with what the host has sent to it so far (highlighters by id, removals applied). */
@@ -69,11 +65,8 @@ class ClientEditor(val document: PatchEngineDocumentSynchronizer, val documentMa
         }
       }
       waitFor("the document markup to be ready") { documentMarkup.model.isReady.value.takeIf { it } }
-      val id = KernelAwareTextControlId(UUID.randomUUID().toString(), document.documentId, 1, TextControlLocation.Diff,
-                                        AreaClient.client.clientId.value, TestHost.project.getRdProjectId())
-      val textControl = PatchEngineTextControlModel(null, CreationSide.Backend, emptyArray(), manualBind = false)
-      AreaClient.connection.act { it.documentsOperationModel.documents[document.documentId]!!.textControls[id] = textControl }
-      waitFor("the text control bound") { textControl.backendReadyForEvents.value.takeIf { it } }
+      val id = AreaClient.openTextControl(document)
+      val textControl = AreaClient.connection.act { it.documentsOperationModel.documents[document.documentId]!!.textControls[id] as PatchEngineTextControlModel }
       val markup = AreaClient.connection.act { ClientMarkup(RdMarkupModel(extensions.toList())).also { textControl.markup.set(it.model) } }
       waitFor("the editor markup to be ready") { markup.model.isReady.value.takeIf { it } }
       return ClientEditor(document, documentMarkup, id, textControl, markup)

@@ -8,6 +8,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.portForwarding.Forwarding
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -15,6 +16,7 @@ class BackendWriteLocksMonitorTest {
   @Test
   fun `write actions of others reach the client in one batch, the client's own are left out`() {
     val solution = Controller.solution
+    Forwarding.dropGuests() // guests left by earlier tests may still be writing in the background
     val received = mutableListOf<WriteLockInfo>()
     val lifetime = LifetimeDefinition()
     val write = { id: ClientId -> ClientId.withClientId(id) { ApplicationManager.getApplication().runWriteAction {} } }

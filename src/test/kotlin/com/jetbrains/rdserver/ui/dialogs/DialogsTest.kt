@@ -80,7 +80,7 @@ class DialogsTest {
 
   @Tag("lux")
   @Test
-  fun `a dialog shown for the controller is drawn on its client, whose clicks and typing act on it`() = LuxScreen().use { screen ->
+  fun `a dialog shown for the controller is drawn on its client, whose clicks and typing act on it and are drawn there`() = LuxScreen().use { screen ->
     val form = Form(DialogWrapper.IdeModalityType.IDE)
     val model = screen.show(form)
     try {
@@ -92,6 +92,7 @@ class DialogsTest {
       waitFor("the field focused") { TestHost.onEdt { form.field.isFocusOwner }.takeIf { it } }
       screen.type(model, "Ann")
       assertEquals("Ann", TestHost.onEdt { form.field.text })
+      screen.shows(model, form.field)
       screen.click(model, form.button)
       assertTrue(form.pressed.get())
     }

@@ -29,8 +29,10 @@ data class LxRectShape(val x: Double, val y: Double, val width: Double, val heig
 /** Any other shape as its outline: the segment kinds of java.awt.geom.PathIterator, each with its points' coordinates. */
 data class LxPathShape(val windingRule: Int, val segmentTypes: List<Int>, val coordinates: List<Double>) : LxShape()
 
-/** An image in the client's image cache, by its id there. */
-data class LxImage(val id: Int)
+/** An image in the client's image cache, by its id there; the first time the host sends an image, it comes with its [pixels]. */
+data class LxImage(val id: Int, val pixels: LxImagePixels?)
+/** An image's ARGB pixels, row by row. */
+class LxImagePixels(val width: Int, val height: Int, val argb: IntArray)
 
 abstract class LxPaint
 data class LxColorPaint(val color: RdColor) : LxPaint()

@@ -5,6 +5,7 @@ import com.jetbrains.rd.ide.model.LxComposite
 import com.jetbrains.rd.ide.model.LxCursor
 import com.jetbrains.rd.ide.model.LxFont
 import com.jetbrains.rd.ide.model.LxImage
+import com.jetbrains.rd.ide.model.LxImagePixels
 import com.jetbrains.rd.ide.model.LxPathShape
 import com.jetbrains.rd.ide.model.LxPoint
 import com.jetbrains.rd.ide.model.LxRect
@@ -85,7 +86,9 @@ fun Shape.toLx(transform: AffineTransform?): LxShape {
 object LuxImageCache {
   /**
    * The host's side: regions of images that components drew, each kept once under an id however many components drew
-   * the same pixels. When no component holds an image any longer it is dropped, and the listeners hear its id.
+   * the same pixels. An image goes with its pixels the first time, by its id alone after that; a buffer drawn again with
+   * other pixels is another image, so an id never stands for pixels the client has not been sent. When no component holds
+   * an image any longer it is dropped, and the listeners hear its id.
    */
   class Backend {
     private class Entry(val id: Int, val users: MutableSet<Int> = HashSet())
@@ -110,11 +113,13 @@ object LuxImageCache {
       finally {
         graphics.dispose()
       }
-      val pixels = listOf(region.width, region.height) + region.getRGB(0, 0, region.width, region.height, null, 0, region.width).toList()
+      val argb = region.getRGB(0, 0, region.width, region.height, null, 0, region.width)
+      val pixels = listOf(region.width, region.height) + argb.toList()
       synchronized(this) {
-        val entry = byPixels.getOrPut(pixels) { Entry(nextId++).also { entries[it.id] = it } }
+        var new = false
+        val entry = byPixels.getOrPut(pixels) { new = true; Entry(nextId++).also { entries[it.id] = it } }
         entry.users += luxId
-        return LxImage(entry.id)
+        return LxImage(entry.id, if (new) LxImagePixels(region.width, region.height, argb) else null)
       }
     }
 

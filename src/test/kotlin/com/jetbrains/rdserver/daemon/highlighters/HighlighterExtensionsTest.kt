@@ -26,8 +26,10 @@ import com.intellij.openapi.editor.markup.LineMarkerRendererEx
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
+import com.jetbrains.rd.actions.TooltipActionId
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.editor.markup.getGutterMarkTooltipProviderModel
+import com.jetbrains.rd.ide.model.ActionModelWithId
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.ide.model.HtmlStringTooltipModel
@@ -36,6 +38,7 @@ import com.jetbrains.rd.ide.model.LineMarkerActionModel
 import com.jetbrains.rd.ide.model.LineMarkerClickEvent
 import com.jetbrains.rd.ide.model.LineMarkerHighlighterModel
 import com.jetbrains.rd.ide.model.OccurrenceHighlighterModel
+import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.StringTooltipModel
 import com.jetbrains.rd.ide.model.TooltipProviderModel
@@ -115,26 +118,40 @@ class HighlighterExtensionsTest {
   }
 
   @Test
-  fun `the client's click on a gutter icon runs the icon's click action in its editor, and its expand request gets the icon's popup actions`() {
+  fun `the client's click on a gutter icon runs the icon's click action in its editor, and an action of the icon's popup group it expanded runs at its request`() {
     val client = ClientEditor.open("GutterClick.txt")
     val clicked = CompletableFuture<Editor>()
+    val chosen = CompletableFuture<Editor>()
     val icon = object : GutterIconRenderer() {
       override fun getIcon(): Icon = ImageIcon()
       override fun getClickAction() = object : AnAction() {
         override fun actionPerformed(e: AnActionEvent) { clicked.complete(e.getData(CommonDataKeys.EDITOR)) }
       }
       override fun getPopupMenuActions() = DefaultActionGroup(object : AnAction("Go to overridden") {
-        override fun actionPerformed(e: AnActionEvent) {}
+        override fun actionPerformed(e: AnActionEvent) { chosen.complete(e.getData(CommonDataKeys.EDITOR)) }
       })
     }
     val model = daemonHighlight(client) { it.gutterIconRenderer = icon }
 
     assertInstanceOf(RdSuccessResponse::class.java, client.callAction("GutterIconRenderer:LEFT_CLICK:${model.id}"))
     assertSame(client.editor, clicked.get(20, TimeUnit.SECONDS))
+    val groupId = "GutterIconRenderer:POPUP_GROUP:${model.id}"
     val actions = AreaClient.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
-    val popup = AreaClient.connection.act { actions.expandGroup.start(Lifetime.Eternal, AsyncActionUpdateRequest("GutterIconRenderer:POPUP_GROUP:${model.id}", "EditorGutterPopup", client.timestamps)) }
+    val popup = AreaClient.connection.act { actions.expandGroup.start(Lifetime.Eternal, AsyncActionUpdateRequest(groupId, "EditorGutterPopup", client.timestamps)) }
     val expanded = (waitFor("the popup actions") { popup.result.valueOrNull } as RdTaskResult.Success).value
-    assertEquals(listOf("Go to overridden"), expanded.presentations.mapNotNull { it.presentation.text })
+    val item = (expanded.children.single().also { assertEquals(groupId, it.id) }.children.single() as ActionModelWithId).actionId
+    assertEquals(setOf(groupId, item), expanded.presentations.map { it.id }.toSet())
+    assertEquals("Go to overridden", expanded.presentations.single { it.id == item }.presentation.text)
+
+    assertInstanceOf(RdSuccessResponse::class.java, client.callAction(item))
+    assertSame(client.editor, chosen.get(20, TimeUnit.SECONDS))
+  }
+
+  @Test
+  fun `the client's request to run a gutter icon's click or a tooltip's fix that names none fails as for an unknown action`() {
+    val client = ClientEditor.open("GutterUnknown.txt")
+    assertInstanceOf(RdFailureResponse::class.java, client.callAction("GutterIconRenderer:LEFT_CLICK:${Long.MAX_VALUE}"))
+    assertInstanceOf(RdFailureResponse::class.java, client.callAction(TooltipActionId("Fix it", Long.MAX_VALUE).toActionId()))
   }
 
   @Test

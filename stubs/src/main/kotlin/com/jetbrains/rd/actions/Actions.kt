@@ -10,8 +10,12 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Shortcut
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.ex.util.EditorUtil
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.ide.model.ActionBehaviourSpecificationModel
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
@@ -41,28 +45,38 @@ interface ActionProvider {
   }
 }
 
-/** The platform's own provider, first of all: the actions of the action manager by their ids. */
+/** The platform's own provider, first of all: the actions of the action manager by their ids, and the ids of provided actions. */
 private object ActionManagerIds : ActionProvider {
   override fun getAction(backendActionId: String, actionEvent: AnActionEvent?): AnAction? = ActionManager.getInstance().getAction(backendActionId)
 
-  override fun getId(action: AnAction): String? = ActionManager.getInstance().getId(action)
+  override fun getId(action: AnAction): String? = ActionManager.getInstance().getId(action) ?: (action as? Provided)?.actionId
 }
 
 /**
  * The host's answer for an id its action manager does not hold. An id made for the action of a context (a gutter icon's
  * click or popup group, a tooltip's fix) stands for the action that the registered providers give in the context of each
- * event it is updated, performed or expanded with; any other such id is unknown.
+ * event it is updated, performed or expanded with, while the context of an editor gives one; a dynamic id stands for the
+ * action the current client was given it for; any other id is unknown.
  */
-fun providedAction(actionId: String): AnAction? = when {
-  parseGutterIconRendererActionId(actionId)?.first == GutterActionKind.POPUP_GROUP -> ProvidedGroup(actionId)
-  parseGutterIconRendererActionId(actionId) != null || TooltipActionId.from(actionId) != null -> ProvidedAction(actionId)
-  else -> null
+fun providedAction(actionId: String): AnAction? {
+  val action = when {
+    parseGutterIconRendererActionId(actionId)?.first == GutterActionKind.POPUP_GROUP -> ProvidedGroup(actionId)
+    parseGutterIconRendererActionId(actionId) != null || TooltipActionId.from(actionId) != null -> ProvidedAction(actionId)
+    else -> return ClientSessionsManager.getAppSession()?.service<DynamicActionsIdHolder>()?.getActionById(actionId)
+  }
+  val inEditor = { editor: Editor -> AnActionEvent.createFromDataContext("", Presentation(), EditorUtil.getEditorDataContext(editor)) }
+  return action.takeIf { EditorFactory.getInstance().allEditors.any { resolveProvided(actionId, inEditor(it)) != null } }
 }
 
 private fun resolveProvided(actionId: String, e: AnActionEvent): AnAction? =
   ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { if (it === ActionManagerIds) null else it.getAction(actionId, e) }
 
-private class ProvidedAction(private val actionId: String) : AnAction() {
+/** Stands for what the providers give for [actionId]. */
+private interface Provided {
+  val actionId: String
+}
+
+private class ProvidedAction(override val actionId: String) : AnAction(), Provided {
   /** Neither enabled nor shown where the event's context gives no action for the id. */
   override fun update(e: AnActionEvent) {
     val action = resolveProvided(actionId, e)
@@ -75,7 +89,7 @@ private class ProvidedAction(private val actionId: String) : AnAction() {
 }
 
 /** The children of the group that the providers give in the event's context. */
-private class ProvidedGroup(private val actionId: String) : ActionGroup() {
+private class ProvidedGroup(override val actionId: String) : ActionGroup(), Provided {
   override fun getChildren(e: AnActionEvent?): Array<AnAction> =
     e?.let { (resolveProvided(actionId, it) as? ActionGroup)?.getChildren(it) } ?: emptyArray()
 }

@@ -4,17 +4,22 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.project.DumbService
 import com.jetbrains.rd.ide.model.ActionModelWithId
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.AsyncActionsModel
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.daemon.ClientEditor
+import com.jetbrains.rdserver.requests.AreaClient
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -75,6 +80,29 @@ class AsyncActionUpdateTest {
     }
     finally {
       for (id in listOf("Test.Expanded", "Test.Shown", "Test.Hidden")) actions.unregisterAction(id)
+    }
+  }
+
+  @Test
+  fun `while the project is dumb, an action that is not dumb-aware is disabled for the client and its run request runs nothing`() {
+    val performed = AtomicInteger()
+    val action = object : AnAction("Indexed") {
+      override fun actionPerformed(e: AnActionEvent) { performed.incrementAndGet() }
+    }
+    ActionManager.getInstance().registerAction("Test.Indexed", action)
+    val client = ClientEditor.open("Dumb.txt")
+    val model = AreaClient.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    TestHost.onEdt { DumbService.getInstance(TestHost.project).setDumb(true) }
+    try {
+      val request = AsyncActionUpdateRequest("Test.Indexed", "EditorPopup", client.timestamps)
+      val presentation = waitFor("the updated presentation") { runCatching { runBlocking { model.updateAction.startSuspending(request) } }.getOrNull() }
+      assertFalse(presentation.isEnabled)
+      assertInstanceOf(RdSuccessResponse::class.java, client.callAction("Test.Indexed"))
+      assertEquals(0, performed.get())
+    }
+    finally {
+      TestHost.onEdt { DumbService.getInstance(TestHost.project).setDumb(false) }
+      ActionManager.getInstance().unregisterAction("Test.Indexed")
     }
   }
 }

@@ -57,7 +57,7 @@ public class ActionPopupStep implements ListPopupStep<ActionItem> {
         continue;
       }
       Presentation presentation = presentationFactory.getPresentation(child);
-      child.update(AnActionEvent.createEvent(dataContext, presentation, place, ActionUiKind.POPUP, null));
+      ActionUtil.performDumbAwareUpdate(child, AnActionEvent.createEvent(dataContext, presentation, place, ActionUiKind.POPUP, null));
       if (!presentation.isVisible() || (!presentation.isEnabled() && !options.showDisabledActions)) continue;
       if (child instanceof ActionGroup childGroup && !childGroup.isPopup()) {
         addItems(items, childGroup, dataContext, place, presentationFactory, options, pendingSeparator);

@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Shortcut
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
@@ -17,6 +18,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.util.EditorUtil
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.DumbAware
 import com.jetbrains.rd.ide.model.ActionBehaviourSpecificationModel
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.ActionRegistrationUpdate
@@ -71,8 +73,8 @@ fun providedAction(actionId: String): AnAction? {
 private fun resolveProvided(actionId: String, e: AnActionEvent): AnAction? =
   ActionProvider.EP_NAME.extensionList.firstNotNullOfOrNull { if (it === ActionManagerIds) null else it.getAction(actionId, e) }
 
-/** Stands for what the providers give for [actionId]. */
-private interface Provided {
+/** Stands for what the providers give for [actionId]; dumb-aware, as the action it gives is updated as it is. */
+private interface Provided : DumbAware {
   val actionId: String
 }
 
@@ -80,7 +82,7 @@ private class ProvidedAction(override val actionId: String) : AnAction(), Provid
   /** Neither enabled nor shown where the event's context gives no action for the id. */
   override fun update(e: AnActionEvent) {
     val action = resolveProvided(actionId, e)
-    if (action == null) e.presentation.isEnabledAndVisible = false else action.update(e)
+    if (action == null) e.presentation.isEnabledAndVisible = false else ActionUtil.performDumbAwareUpdate(action, e)
   }
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.actionSystem.ex.ActionUtil;
 import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy;
 import java.awt.Dimension;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class ActionToolbarImpl extends JPanel implements ActionToolbar {
     List<AnAction> result = new ArrayList<>();
     for (AnAction child : actionGroup.getChildren(groupEvent)) {
       Presentation presentation = presentationFactory.getPresentation(child);
-      child.update(groupEvent.withPresentation(presentation));
+      ActionUtil.performDumbAwareUpdate(child, groupEvent.withPresentation(presentation));
       if (presentation.isVisible()) result.add(child);
     }
     visibleActions = List.copyOf(result);

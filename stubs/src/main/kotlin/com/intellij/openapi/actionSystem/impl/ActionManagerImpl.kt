@@ -112,7 +112,7 @@ open class ActionManagerImpl(@Suppress("unused") private val coroutineScope: Cor
           continue
         }
         val childEvent = event.withPresentation(factory.getPresentation(child))
-        child.update(childEvent)
+        ActionUtil.performDumbAwareUpdate(child, childEvent)
         if (!childEvent.presentation.isVisible) continue
         menu.add(JMenuItem(childEvent.presentation.text).apply {
           isEnabled = childEvent.presentation.isEnabled

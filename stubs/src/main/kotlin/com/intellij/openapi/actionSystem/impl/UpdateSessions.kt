@@ -2,6 +2,7 @@
 package com.intellij.openapi.actionSystem.impl
 
 import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.util.Key
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +40,7 @@ internal class ActionUpdateSession(
 
   override fun presentation(action: AnAction): Presentation = presentations.getOrPut(action) {
     val presentation = factory.getPresentation(action)
-    if (!filter(action)) action.update(eventFor(presentation))
+    if (!filter(action)) ActionUtil.performDumbAwareUpdate(action, eventFor(presentation))
     presentation
   }
 

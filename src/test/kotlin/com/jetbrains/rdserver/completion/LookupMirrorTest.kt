@@ -3,7 +3,11 @@ package com.jetbrains.rdserver.completion
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupListener
 import com.intellij.codeInsight.lookup.LookupManager
-import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.lookupModel
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
@@ -12,6 +16,7 @@ import com.jetbrains.rdserver.daemon.Guest
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
@@ -22,14 +27,23 @@ class LookupMirrorTest {
   }
 
   @Test
-  fun `a lookup shown on the host for a client's editor is mirrored to the client, outlives edits, and the client's choice finishes it on the host, in place of the word typed`() {
+  fun `a lookup the client's action shows on the host in its editor is mirrored to the client, outlives edits, and the client's choice finishes it on the host, in place of the word typed`() {
     val client = ClientEditor.open("Lookup.txt")
     val chosen = CompletableFuture<LookupElement>()
-    val lookup = TestHost.onEdt {
-      ClientId.withClientId(Guest.client.clientId) {
-        LookupManager.getInstance(TestHost.project).showLookup(client.editor, listOf(Item("alpha"), Item("beta")))
-      }.also { it.addLookupListener(object : LookupListener { override fun itemSelected(item: LookupElement) { chosen.complete(item) } }) }
+    val showLookup = object : AnAction() {
+      override fun actionPerformed(e: AnActionEvent) {
+        LookupManager.getInstance(e.project!!).showLookup(e.getData(CommonDataKeys.EDITOR)!!, listOf(Item("alpha"), Item("beta")))
+          .addLookupListener(object : LookupListener { override fun itemSelected(item: LookupElement) { chosen.complete(item) } })
+      }
     }
+    ActionManager.getInstance().registerAction("Test.ShowLookup", showLookup)
+    try {
+      assertInstanceOf(RdSuccessResponse::class.java, client.callAction("Test.ShowLookup"))
+    }
+    finally {
+      ActionManager.getInstance().unregisterAction("Test.ShowLookup")
+    }
+    val lookup = LookupManager.getInstance(TestHost.project).activeLookup
     val lookupModel = client.textControl.lookupModel
     val model = waitFor("the lookup on the client") { lookupModel.customLookup.value?.takeIf { it.items.value.size == 2 } }
     assertEquals(listOf("alpha", "beta"), model.items.value.map { it.text })

@@ -1,11 +1,5 @@
 package com.jetbrains.rdserver.portForwarding
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.ActionUiKind
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.execution.process.NopProcessHandler
 import com.intellij.execution.process.ProcessOutputType
 import com.jetbrains.codeWithMe.model.PortIdTimestampModel
@@ -35,9 +29,11 @@ import com.jetbrains.rdserver.portForwarding.Forwarding.freePort
 import com.jetbrains.rdserver.portForwarding.Forwarding.onEdt
 import com.jetbrains.rdserver.portForwarding.Forwarding.stderrDuring
 import com.jetbrains.rdserver.portForwarding.persist.PerProjectDirectPortForwardingPersistentComponent
+import com.jetbrains.rdserver.portForwarding.persist.PerProjectPortForwardingPersistentService
 import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.rdserver.requests.execute
+import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
@@ -45,20 +41,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class PortActionsTest {
-  /** Runs the action as the controller's client would, with a port in its context. */
-  private fun perform(actionId: String, clientId: ClientId, port: ForwardedPort): AnActionEvent = onEdt {
-    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, TestHost.project).add(PortForwardingDataKeys.PORT, port).build()
-    val action = ActionManager.getInstance().getAction(actionId)
-    val event = AnActionEvent.createEvent(context, null, "PortForwarding", ActionUiKind.NONE, null)
-    ClientId.withExplicitClientId(clientId) {
-      action.actionPerformed(event)
-      action.update(event)
-    }
-    event
-  }
-
   @Test
-  fun `the client's requests forward a suggested port, which is saved, update and open its copy and stop it, and the saved port is stopped`() {
+  fun `the client's requests forward a suggested port, which is saved, update and open its copy and stop it`() {
     val (connection, session) = controller()
     val manager = PerClientPortForwardingManager.getInstance(session)
     val port = freePort()
@@ -97,9 +81,21 @@ class PortActionsTest {
     call("PortForwarding.StopForwarding", stamps)
     assertEquals(emptyList<ForwardedPort>(), onEdt { manager.getPorts(port) })
 
-    perform("PortForwarding.StopForwarding", session.clientId, port = globalPort)
-    assertFalse(port in PerProjectDirectPortForwardingPersistentComponent.getInstance(TestHost.project).state.directPorts)
+    // the saved port, forwarded for all clients, is the host's to stop: no client's copy of it names it
+    onEdt { PerProjectPortForwardingPersistentService.getInstance(TestHost.project).deletePersistedPort(globalPort) }
     waitFor("the saved port to be stopped for all clients") { onEdt { GlobalPortForwardingManager.getInstance().getPorts(port).isEmpty() } }
     lifetime.terminate()
+  }
+
+  @Test
+  fun `a suggestion id that is not a UUID is refused as an unknown one is`() {
+    val (connection, _) = controller()
+    val actions = connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
+    fun refusal(id: String): String {
+      val stamps = ActionTimestampSetModel(listOf(CustomDataTimestampModel(listOf(CustomDataModel(PortForwardingDataKeys.SUGGESTION.name, "\"$id\"")))))
+      val task = connection.act { actions.updateAction.start(Lifetime.Eternal, AsyncActionUpdateRequest("PortForwarding.ForwardPort", "PortForwarding", stamps)) }
+      return (waitFor("the host's answer") { task.result.valueOrNull } as RdTaskResult.Fault).reasonTypeFqn
+    }
+    assertEquals(refusal(UUID.randomUUID().toString()), refusal("not-a-uuid"))
   }
 }

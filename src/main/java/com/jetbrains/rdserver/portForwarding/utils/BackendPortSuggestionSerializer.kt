@@ -26,7 +26,8 @@ internal class BackendPortSuggestionSerializer : CustomDataContextSerializer<Sug
 
     override fun deserialize(decoder: Decoder): Suggestion {
       val id = decoder.decodeString()
-      return PortForwardingSessionUtils.sessionsMap[UUID.fromString(id)] ?: throw SerializationException("No port suggestion $id")
+      val uuid = runCatching { UUID.fromString(id) }.getOrNull()
+      return uuid?.let { PortForwardingSessionUtils.sessionsMap[it] } ?: throw SerializationException("No port suggestion $id")
     }
   }
 }

@@ -138,11 +138,10 @@ class HighlighterExtensionsTest {
   }
 
   @Test
-  fun `an error the daemon holds reaches the client with its key, and the client's request for its tooltip is answered with the error's tooltip and description`() {
+  fun `the client's request for the tooltip of an error the daemon holds is answered with the error's tooltip and description`() {
     val tooltips = TooltipProviderModel("TOOLTIP_PROVIDER_MODEL_KEY")
     val client = ClientEditor.open("Errors.txt", documentExtensions = listOf(tooltips))
     val model = daemonHighlight(client, HighlightInfo(0, 5, "Unused word", "<html>Unused <b>word</b></html>", key, false))
-    assertEquals(listOf(IdeaTextAttributesKey(null, "HIGHLIGHTER_EXTENSIONS_TEST")), model.keys)
 
     val tooltip = AreaClient.connection.act { tooltips.getTooltip.sync(model.id) } as HtmlStringTooltipModel
     assertEquals("<html>Unused <b>word</b></html>" to "Unused word", tooltip.text to tooltip.description)

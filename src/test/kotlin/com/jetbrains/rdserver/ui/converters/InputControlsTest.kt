@@ -119,4 +119,24 @@ class InputControlsTest {
     assertEquals(listOf("c", "b"), boxes().map { it.text.value })
     lifetime.terminate()
   }
+
+  @Test
+  fun `a client's edit of a table line lands on that line's row after the host inserts or removes a row above it`() {
+    val data = DefaultTableModel(arrayOf(arrayOf<Any>("quill"), arrayOf<Any>("ink")), arrayOf<Any>("x"))
+    val lifetime = LifetimeDefinition()
+    val grid = edt { JTable(data).toBeModel(TrackOptions(session), lifetime) } as BeTreeGrid
+    fun line(text: String) = grid.fakeRoot.children.map { it.columnElements.single().descendants().filterIsInstance<BeTextBox>().single() }.single { it.text.value == text }
+    fun rows() = (0 until data.rowCount).map { data.getValueAt(it, 0) }
+
+    edt { data.insertRow(0, arrayOf<Any>("pen")) }
+    client { line("quill").text.set("nib") }
+    edt {}
+    assertEquals(listOf("pen", "nib", "ink"), rows())
+
+    edt { data.removeRow(0) }
+    client { line("ink").text.set("paper") }
+    edt {}
+    assertEquals(listOf("nib", "paper"), rows())
+    lifetime.terminate()
+  }
 }

@@ -12,9 +12,10 @@ import javax.swing.event.TableModelListener
 internal val LOG = logger<BeJTree>()
 
 /**
- * Keeps the grid's lines in step with the table's rows: inserted and deleted rows add and remove
- * lines, updated rows are loaded again ([loadRow] gives the line of a row), and a change of the
- * whole table or its structure reloads every line.
+ * Keeps the grid's lines in step with the table's rows. A line acts on the row number it was loaded
+ * with, so an inserted or deleted row loads the lines from it down again; updated rows are loaded
+ * again ([loadRow] gives the line of a row), and a change of the whole table or its structure
+ * reloads every line.
  */
 internal class RdTableModelListener(
   private val table: BeTreeGrid,
@@ -32,8 +33,10 @@ internal class RdTableModelListener(
       return
     }
     when (e.type) {
-      TableModelEvent.INSERT -> for (row in e.firstRow..e.lastRow) lines.add(row, loadRow(row))
-      TableModelEvent.DELETE -> for (row in e.lastRow downTo e.firstRow) if (row < lines.size) lines.removeAt(row)
+      TableModelEvent.INSERT, TableModelEvent.DELETE -> {
+        while (lines.size > e.firstRow) lines.removeAt(lines.size - 1)
+        for (row in e.firstRow until rows) lines.add(loadRow(row))
+      }
       else -> for (row in e.firstRow..e.lastRow) if (row < lines.size) lines[row] = loadRow(row)
     }
   }

@@ -163,7 +163,7 @@ class VfsTest {
     val path = Path.of(base, "Context.txt").also { Files.writeString(it, "context") }
     val models = listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), VirtualFileTimestampModel(connection.idOf(path)))
     val value = SerializedValue.fromDeserializedValue(ActionTimestampSetModel(models), BackendRdActionTimestampModelSerializer)
-    val context = ClientId.withClientId(AreaClient.client.clientId) { CustomTypeRpcSerializer.deserializeValue(value, DataContext::class) }!!
+    val context = connection.act { CustomTypeRpcSerializer.deserializeValue(value, DataContext::class) }!!
     assertSame(AreaClient.session, context.getData(BackendDataKeys.APP_SESSION))
     assertSame(TestHost.project, context.getData(CommonDataKeys.PROJECT))
     assertEquals(LocalFileSystem.getInstance().findFileByNioFile(path), context.getData(CommonDataKeys.VIRTUAL_FILE))

@@ -8,7 +8,7 @@ import java.util.EventListener;
 import java.util.List;
 
 public interface FileEditorManagerListener extends EventListener {
-  Topic<FileEditorManagerListener> FILE_EDITOR_MANAGER = new Topic<>("file editor events", FileEditorManagerListener.class);
+  Topic<FileEditorManagerListener> FILE_EDITOR_MANAGER = new Topic<>("file editor events", FileEditorManagerListener.class, Topic.BroadcastDirection.TO_PARENT);
 
   default void fileOpened(FileEditorManager source, VirtualFile file) { }
 

@@ -53,6 +53,9 @@ public class MessageBusImpl implements MessageBus {
     if (topic.getBroadcastDirection() == Topic.BroadcastDirection.TO_CHILDREN) {
       for (MessageBusImpl child : children) child.collect(topic, result);
     }
+    else if (topic.getBroadcastDirection() == Topic.BroadcastDirection.TO_PARENT) {
+      for (MessageBusImpl bus = parent; bus != null; bus = bus.parent) bus.collect(topic, result);
+    }
     return result;
   }
 

@@ -22,10 +22,12 @@ import com.jetbrains.rdserver.lux.LuxScreen
 import com.jetbrains.rdserver.ui.UiClient
 import com.jetbrains.rdserver.ui.feelLuckUi.withRegistry
 import com.jetbrains.thinclient.ThinClient
+import java.awt.Dialog
 import java.awt.EventQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.JButton
 import javax.swing.JComponent
+import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
@@ -116,6 +118,28 @@ class DialogsTest {
     }
     finally {
       TestHost.onEdt { modal.close(DialogWrapper.OK_EXIT_CODE); behind.close(DialogWrapper.OK_EXIT_CODE) }
+    }
+  }
+
+  @Tag("lux")
+  @Test
+  fun `a document-modal dialog on the controller's client blocks its owner, and its show lasts past AWT's idle time`() = LuxScreen().use { screen ->
+    val owner = Form(DialogWrapper.IdeModalityType.MODELESS)
+    val dialog = TestHost.onEdt {
+      JDialog(SwingUtilities.getWindowAncestor(owner.rootPane), "Document", Dialog.ModalityType.DOCUMENT_MODAL).apply { add(JLabel("Wait")); pack() }
+    }
+    val shown = AtomicBoolean(false)
+    EventQueue.invokeLater { ClientId.withExplicitClientId(Controller.appSession.clientId) { owner.show(); dialog.isVisible = true }; shown.set(true) }
+    try {
+      val ownerModel = screen.find("the owner") { it is LxDialog && it.title.valueOrNull == owner.title }
+      screen.find("the dialog") { it is LxDialog && it.title.valueOrNull == "Document" }
+      Thread.sleep(1500) // AWT ends an event thread idle for a second while it knows of no live window peer
+      screen.click(ownerModel, owner.button)
+      assertFalse(owner.pressed.get())
+      assertFalse(shown.get())
+    }
+    finally {
+      TestHost.onEdt { dialog.dispose(); owner.close(DialogWrapper.OK_EXIT_CODE) }
     }
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the IDE's AWT toolkit. Window, dialog, frame and robot peers come from the current client's toolkit; it keeps (by window) the peers made, and leaves the rest to the platform's toolkit.
+// Stand-in for the IDE platform: the IDE's AWT toolkit. Window, dialog, frame and robot peers come from the current client's toolkit; it keeps (by window) the peers made, registers them with AWT as live peers, and leaves the rest to the platform's toolkit.
 package com.intellij.platform.impl.toolkit;
 
 import com.intellij.idea.AppMode;
@@ -7,11 +7,16 @@ import com.intellij.openapi.client.ClientAppSession;
 import com.intellij.openapi.client.ClientKind;
 import com.intellij.openapi.client.ClientSessionsManager;
 import java.awt.AWTException;
+import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
+import java.awt.Point;
 import java.awt.PrintJob;
+import java.awt.Taskbar;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.Window;
@@ -20,16 +25,20 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.font.TextAttribute;
 import java.awt.im.InputMethodHighlight;
 import java.awt.im.spi.InputMethodDescriptor;
+import java.awt.peer.DesktopPeer;
 import java.awt.peer.DialogPeer;
 import java.awt.peer.FramePeer;
+import java.awt.peer.MouseInfoPeer;
 import java.awt.peer.RobotPeer;
 import java.awt.peer.SystemTrayPeer;
+import java.awt.peer.TaskbarPeer;
 import java.awt.peer.TrayIconPeer;
 import java.awt.peer.WindowPeer;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
+import javax.swing.SwingUtilities;
 import sun.awt.HeadlessToolkit;
 import sun.awt.LightweightFrame;
 import sun.awt.PlatformGraphicsInfo;
@@ -66,9 +75,16 @@ public final class IdeToolkit extends SunToolkit {
     return detached;
   }
 
-  public synchronized void peerCreated(Window target, Object peer) { peers.put(target, peer); }
+  /** AWT counts a client's window peer as live, as any toolkit's: its event thread stays while the window is there. */
+  public synchronized void peerCreated(Window target, Object peer) {
+    peers.put(target, peer);
+    targetCreatedPeer(target, peer);
+  }
 
-  public synchronized void peerDisposed(Window target, Object peer) { peers.remove(target, peer); }
+  public synchronized void peerDisposed(Window target, Object peer) {
+    peers.remove(target, peer);
+    targetDisposedPeer(target, peer);
+  }
 
   private synchronized boolean isClientWindow(Window window) { return peers.containsKey(window); }
 
@@ -116,7 +132,7 @@ public final class IdeToolkit extends SunToolkit {
   @Override
   public boolean useBufferPerWindow() { return true; }
 
-  /** None for a client's windows: their text input comes from the client. */
+  /** None for a client's windows: their text input comes from the client (the platform's input method works on its own peers only). */
   @Override
   public InputMethodDescriptor getInputMethodAdapterDescriptor() { return null; }
 
@@ -142,6 +158,56 @@ public final class IdeToolkit extends SunToolkit {
 
   @Override
   public Dimension getScreenSize() { return platform.getScreenSize(); }
+
+  @Override
+  public boolean isModalityTypeSupported(Dialog.ModalityType modalityType) { return platform.isModalityTypeSupported(modalityType); }
+
+  @Override
+  public boolean isModalExclusionTypeSupported(Dialog.ModalExclusionType exclusionType) { return platform.isModalExclusionTypeSupported(exclusionType); }
+
+  @Override
+  public boolean isAlwaysOnTopSupported() { return platform.isAlwaysOnTopSupported(); }
+
+  @Override
+  public boolean isWindowOpacitySupported() { return platform.isWindowOpacitySupported(); }
+
+  @Override
+  public boolean isWindowShapingSupported() { return platform.isWindowShapingSupported(); }
+
+  @Override
+  public boolean isWindowTranslucencySupported() { return platform.isWindowTranslucencySupported(); }
+
+  @Override
+  public boolean isTranslucencyCapable(GraphicsConfiguration gc) { return platform.isTranslucencyCapable(gc); }
+
+  @Override
+  public Dimension getBestCursorSize(int preferredWidth, int preferredHeight) { return platform.getBestCursorSize(preferredWidth, preferredHeight); }
+
+  @Override
+  public int getMaximumCursorColors() { return platform.getMaximumCursorColors(); }
+
+  @Override
+  public boolean getLockingKeyState(int keyCode) { return platform.getLockingKeyState(keyCode); }
+
+  @Override
+  public void setLockingKeyState(int keyCode, boolean on) { platform.setLockingKeyState(keyCode, on); }
+
+  /** The platform's pointer; a client's window is under it when the client's pointer is in that window. */
+  @Override
+  public MouseInfoPeer getMouseInfoPeer() {
+    MouseInfoPeer peer = platform.getMouseInfoPeer();
+    return new MouseInfoPeer() {
+      @Override
+      public int fillPointWithCoords(Point point) { return peer.fillPointWithCoords(point); }
+
+      @Override
+      public boolean isWindowUnderMouse(Window window) {
+        if (!isClientWindow(window)) return peer.isWindowUnderMouse(window);
+        Component under = IdeMouseInfoPeer.getComponentUnderCursor();
+        return under != null && (under == window || SwingUtilities.getWindowAncestor(under) == window);
+      }
+    };
+  }
 
   @Override
   public int getScreenResolution() { return platform.getScreenResolution(); }
@@ -183,5 +249,11 @@ public final class IdeToolkit extends SunToolkit {
   public boolean isDesktopSupported() { return platform.isDesktopSupported(); }
 
   @Override
+  public DesktopPeer createDesktopPeer(Desktop target) { return platform.createDesktopPeer(target); }
+
+  @Override
   public boolean isTaskbarSupported() { return platform.isTaskbarSupported(); }
+
+  @Override
+  public TaskbarPeer createTaskbarPeer(Taskbar target) { return platform.createTaskbarPeer(target); }
 }

@@ -16,8 +16,10 @@ import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
 import com.jetbrains.rdserver.TestHost.waitFor
+import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.permissions.PermissionModel
+import com.jetbrains.rdserver.portForwarding.Forwarding.stderrDuring
 import com.jetbrains.rdserver.ui.UiClient
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
 import javax.swing.JCheckBox
@@ -95,8 +97,26 @@ class ToolWindowTest {
 
   @Tag("lux")
   @Test
+  fun `a host tool window the controller shows is projected to it with no error logged`() {
+    val connection = Controller.connection.also(TestHost::loadProject)
+    val manager = ToolWindowManager.getInstance(TestHost.project)
+    val id = "Database"
+    onEdt { manager.registerToolWindow(RegisterToolWindowTask(RegisterToolWindowTaskData(id, component = JLabel("No data sources")))) }
+    try {
+      val model = waitFor("the window on the controller") { connection.act { TestHost.solution(it).toolWindowModel.availableToolWindows[id] } }
+      val log = stderrDuring { connection.act { model.toolWindow.state.set(BeToolWindowState.ActiveAndFocused) } }
+      assertTrue(onEdt { manager.getToolWindow(id)!!.isVisible })
+      assertEquals(emptyList<String>(), log.lines().filter { it.startsWith("ERROR") })
+    }
+    finally {
+      onEdt { manager.unregisterToolWindow(id) }
+    }
+  }
+
+  @Tag("lux")
+  @Test
   fun `a host tool window in mirror mode reaches a guest, with a copy of its content`() {
-    val connection = UiClient.connection
+    val connection = UiClient.connection.also(TestHost::loadProject)
     val manager = ToolWindowManager.getInstance(TestHost.project)
     val id = "Messages"
     onEdt { manager.registerToolWindow(RegisterToolWindowTask(RegisterToolWindowTaskData(id, component = JLabel("Build finished")))) }

@@ -2,6 +2,7 @@
 package com.intellij.find.impl;
 
 import com.intellij.find.FindModel;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -20,15 +21,28 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public final class FindInProjectUtil {
+  private static final Logger LOG = Logger.getInstance(FindInProjectUtil.class);
+
   private FindInProjectUtil() { }
 
-  /** Searches the given files first, then every other file under the project directory; stops when the processor returns false or the indicator is cancelled. */
+  /**
+   * Searches the given files first, then every other file under the project directory; stops when the processor returns false or the
+   * indicator is cancelled. A regular expression that does not compile is reported and finds nothing.
+   */
   public static void findUsages(FindModel findModel, Project project, ProgressIndicator indicator, FindUsagesProcessPresentation presentation,
                                 Set<? extends VirtualFile> filesToStart, Processor<? super UsageInfo> consumer) {
     if (findModel.getStringToFind().isEmpty()) return;
-    Pattern pattern = compile(findModel);
+    Pattern pattern;
+    try {
+      pattern = compile(findModel);
+    }
+    catch (PatternSyntaxException e) {
+      LOG.warn("Bad pattern '" + findModel.getStringToFind() + "': " + e.getDescription());
+      return;
+    }
     Set<VirtualFile> files = new LinkedHashSet<>(filesToStart);
     VirtualFile root = ProjectUtil.guessProjectDir(project);
     if (root != null) collect(root, files);

@@ -9,7 +9,6 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.jetbrains.codeWithMe.model.DndFileFromClientFsToBackend
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
@@ -17,7 +16,6 @@ import com.jetbrains.rd.ide.model.ClipboardContent
 import com.jetbrains.rd.ide.model.RemoteFileAddress
 import com.jetbrains.rd.ide.model.clipboardModel
 import com.jetbrains.rd.ide.model.fileTransmissionModel
-import com.jetbrains.rdserver.actions.createDataContext
 import com.jetbrains.rdserver.ide.Controller
 import com.jetbrains.rdserver.portForwarding.Forwarding
 import com.jetbrains.thinclient.ThinClient
@@ -31,6 +29,7 @@ import com.jetbrains.codeWithMe.model.RdProjectViewItem
 import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
 import com.jetbrains.codeWithMe.model.RdProjectViewSelectRequest
 import com.jetbrains.codeWithMe.model.getProjectViewModel
+import com.jetbrains.codeWithMe.model.newNotificationsModel
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
@@ -39,18 +38,23 @@ import com.jetbrains.rd.ide.model.CustomDataModel
 import com.jetbrains.rd.ide.model.CustomDataTimestampModel
 import com.jetbrains.rd.ide.model.RdDndActionType
 import com.jetbrains.rd.ide.model.RdDndOrderType
+import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.ProjectTimestampModel
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.daemon.Guest
+import com.jetbrains.rdserver.requests.execute
+import com.jetbrains.rdserver.requests.openInEditor
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -164,24 +168,47 @@ class ProjectViewTest {
   }
 
   @Test
+  fun `nodes a guest without write access drops on a directory are neither moved nor copied, and the guest is told`() {
+    Files.createDirectories(base.resolve("pvKept/Into"))
+    Files.writeString(base.resolve("pvKept/Kept.txt"), "kept")
+    val reader = TestHost.connectGuest(TestHost.newClient("reader"))
+    try {
+      val pane = pane(reader)
+      updatePane()
+      val dir = pane.node("pvKept", null, reader)
+      val notifications = reader.act {
+        pane.expand.start(Lifetime.Eternal, dir)
+        it.newNotificationsModel.notifications
+      }
+      val kept = pane.node("Kept.txt", dir, reader)
+      val into = pane.node("Into", dir, reader)
+      for ((type, name) in listOf(RdDndActionType.Move to "Move", RdDndActionType.Copy to "Copy")) {
+        reader.act { pane.dnd.start(Lifetime.Eternal, DndItemsInsideSelf(listOf(kept), into, type, RdDndOrderType.Inside)) }
+        waitFor("the guest told it cannot $name") { reader.act { notifications.values.firstOrNull { it.title == "Cannot execute $name" } } }
+      }
+      assertTrue(Files.exists(base.resolve("pvKept/Kept.txt")))
+      assertFalse(Files.exists(base.resolve("pvKept/Into/Kept.txt")))
+    }
+    finally {
+      reader.terminate()
+    }
+  }
+
+  @Test
   fun `a file the client drops from its own file system on a folder is copied there through the copy dialog it is shown`() =
     copiedFromController("Dropped.txt", "pvDropped") { connection, pane, dir, file ->
       connection.act { pane.dnd.start(Lifetime.Eternal, DndFileFromClientFsToBackend(listOf(file), dir, RdDndActionType.Copy, RdDndOrderType.Inside)) }
     }
 
   @Test
-  fun `files the client copied, pasted into a folder of its tree, are copied there through the copy dialog it is shown`() {
-    val session = Controller.appSession
+  fun `files the client copied, pasted into a folder of its tree, are copied there through the copy dialog it is shown`() =
     copiedFromController("Pasted.txt", "pvPasted") { connection, _, dir, file ->
+      val (_, _, editor) = connection.openInEditor("PvPaste.txt", "")
       val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$dir]}""")
       val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
-      connection.act {
-        it.clipboardModel.content.set(ClipboardContent(null, listOf(file), internal = false))
-        val context = createDataContext(session, "\$Paste", stamps)
-        PlatformDataKeys.PASTE_PROVIDER.getData(context)!!.performPaste(context)
-      }
+      connection.act { it.clipboardModel.content.set(ClipboardContent(null, listOf(file), internal = false)) }
+      assertInstanceOf(RdSuccessResponse::class.java, connection.execute(RdCallEditorActionRequest("\$Paste", editor, stamps, null)).single())
     }
-  }
 
   @Test
   fun `files the client drags out of the tree are offered to it for transfer, directories left out`() {

@@ -55,6 +55,37 @@ public final class LocalFileSystem extends VirtualFileSystem {
     return findFileByNioFile(Files.createFile(dir.toNioPath().resolve(name)));
   }
 
+  @Override
+  public void moveFile(Object requestor, VirtualFile file, VirtualFile newParent) throws IOException {
+    for (LocalFileOperationsHandler handler : handlers) {
+      if (handler.move(file, newParent)) return;
+    }
+    Files.move(file.toNioPath(), newParent.toNioPath().resolve(file.getName()));
+    // The file system hears that the file is gone from its old place
+    refreshFiles(List.of(file), true);
+  }
+
+  @Override
+  public VirtualFile copyFile(Object requestor, VirtualFile file, VirtualFile newParent, String copyName) throws IOException {
+    for (LocalFileOperationsHandler handler : handlers) {
+      if (handler.copyFile(file, newParent, copyName)) return newParent.findChild(copyName);
+    }
+    Path copy = newParent.toNioPath().resolve(copyName);
+    copyTree(file.toNioPath(), copy);
+    return findFileByNioFile(copy);
+  }
+
+  private static void copyTree(Path source, Path destination) throws IOException {
+    if (!Files.isDirectory(source)) {
+      Files.copy(source, destination);
+      return;
+    }
+    Files.createDirectory(destination);
+    try (Stream<Path> children = Files.list(source)) {
+      for (Path child : (Iterable<Path>)children::iterator) copyTree(child, destination.resolve(child.getFileName().toString()));
+    }
+  }
+
   /** Reads the files' state from disk again and publishes what changed; recursive refreshes look at the known files below too. */
   public void refreshFiles(Iterable<? extends VirtualFile> roots, boolean recursive) {
     List<VFileEvent> events = new ArrayList<>();

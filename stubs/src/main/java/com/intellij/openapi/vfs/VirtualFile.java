@@ -70,6 +70,14 @@ public abstract class VirtualFile extends UserDataHolderBase {
   /** Creates an empty file of this name in this directory. */
   public VirtualFile createChildData(Object requestor, String name) throws IOException { return getFileSystem().createChildFile(requestor, this, name); }
 
+  /** Moves this file or directory into [newParent]. */
+  public void move(Object requestor, VirtualFile newParent) throws IOException { getFileSystem().moveFile(requestor, this, newParent); }
+
+  /** Copies this file or directory into [newParent] under [copyName]; the copy. */
+  public VirtualFile copy(Object requestor, VirtualFile newParent, String copyName) throws IOException {
+    return getFileSystem().copyFile(requestor, this, newParent, copyName);
+  }
+
   public boolean isInLocalFileSystem() { return getFileSystem() instanceof LocalFileSystem; }
 
   @Override

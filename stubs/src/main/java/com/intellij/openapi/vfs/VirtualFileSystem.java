@@ -10,4 +10,14 @@ public abstract class VirtualFileSystem {
   public VirtualFile createChildFile(Object requestor, VirtualFile dir, String name) throws java.io.IOException {
     throw new java.io.IOException(getProtocol() + " file system does not create files");
   }
+
+  /** Moves [file] into [newParent]; file systems that cannot do so refuse. */
+  public void moveFile(Object requestor, VirtualFile file, VirtualFile newParent) throws java.io.IOException {
+    throw new java.io.IOException(getProtocol() + " file system does not move files");
+  }
+
+  /** Copies [file] into [newParent] under [copyName]; file systems that cannot do so refuse. */
+  public VirtualFile copyFile(Object requestor, VirtualFile file, VirtualFile newParent, String copyName) throws java.io.IOException {
+    throw new java.io.IOException(getProtocol() + " file system does not copy files");
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: a tree model over another one whose nodes load later: a node's children are loaded on the EDT after they are first asked for, and listeners hear them inserted; visitors can search it.
+// Stand-in for the IDE platform: a tree model over another one whose nodes load later: a node's children are loaded on the EDT after they are first asked for, and listeners hear them inserted; visitors search it in the background.
 package com.intellij.ui.tree;
 
 import com.intellij.openapi.Disposable;
@@ -13,8 +13,8 @@ import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
+import org.jetbrains.concurrency.AsyncPromise;
 import org.jetbrains.concurrency.Promise;
-import org.jetbrains.concurrency.Promises;
 
 public class AsyncTreeModel implements TreeModel {
   private final TreeModel model;
@@ -58,10 +58,22 @@ public class AsyncTreeModel implements TreeModel {
     }
   }
 
-  /** Walks the tree depth-first with the visitor (loading nodes on the way if allowed); gives the path where it interrupted, or null. */
+  /**
+   * Walks the tree depth-first with the visitor in the background (loading nodes on the EDT on the way if allowed); the promise
+   * gives the path where it interrupted, or null, once the walk is done.
+   */
   public Promise<TreePath> accept(TreeVisitor visitor, boolean allowLoading) {
-    Object root = model.getRoot();
-    return Promises.resolvedPromise(root == null ? null : find(new TreePath(root), visitor, allowLoading));
+    AsyncPromise<TreePath> promise = new AsyncPromise<>();
+    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        Object root = model.getRoot();
+        promise.setResult(root == null ? null : find(new TreePath(root), visitor, allowLoading));
+      }
+      catch (RuntimeException | Error e) {
+        promise.setError(e);
+      }
+    });
+    return promise;
   }
 
   private TreePath find(TreePath path, TreeVisitor visitor, boolean allowLoading) {
@@ -72,12 +84,15 @@ public class AsyncTreeModel implements TreeModel {
 
   private TreePath findBelow(TreePath path, TreeVisitor visitor, boolean allowLoading) {
     Object node = path.getLastPathComponent();
-    if (!isLoaded(node)) {
-      if (!allowLoading) return null;
+    if (!isLoaded(node) && !allowLoading) return null;
+    // The node's children are read on the EDT, where the model is built and listeners hear of the children loaded
+    List<Object> children = new ArrayList<>();
+    ApplicationManager.getApplication().invokeAndWait(() -> {
       load(node);
-    }
-    for (int i = 0; i < model.getChildCount(node); i++) {
-      TreePath childPath = path.pathByAddingChild(model.getChild(node, i));
+      for (int i = 0; i < model.getChildCount(node); i++) children.add(model.getChild(node, i));
+    });
+    for (Object child : children) {
+      TreePath childPath = path.pathByAddingChild(child);
       TreeVisitor.Action action = visitor.visit(childPath);
       if (action == TreeVisitor.Action.INTERRUPT) return childPath;
       if (action == TreeVisitor.Action.SKIP_SIBLINGS) break;

@@ -5,18 +5,13 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.stream.Stream;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
@@ -66,46 +61,28 @@ public abstract class ProjectViewDropTarget {
   /** Copies the dropped files and directories into the target directory. */
   public DropHandler createCopyHandler() { return context -> transfer(context, false); }
 
+  /** Through the file system, whose operation handlers may refuse by throwing. */
   private void transfer(DropContext context, boolean move) {
     PsiElement target = context.getTargetElement();
     if (target == null && context.getTargetPath() != null) target = getPsiElement(context.getTargetPath());
     PsiDirectory directory = target instanceof PsiDirectory dir ? dir : target instanceof PsiFile file ? file.getContainingDirectory() : null;
     if (directory == null || directory.getVirtualFile() == null) return;
-    Path targetDir = directory.getVirtualFile().toNioPath();
-    List<VirtualFile> moved = new ArrayList<>();
+    VirtualFile targetDir = directory.getVirtualFile();
     ApplicationManager.getApplication().runWriteAction(() -> {
       for (PsiElement element : context.getSourceElements()) {
         if (!(element instanceof PsiFileSystemItem item) || item.getVirtualFile() == null) continue;
-        Path source = item.getVirtualFile().toNioPath();
-        Path destination = targetDir.resolve(source.getFileName().toString());
+        VirtualFile source = item.getVirtualFile();
+        Path destination = targetDir.toNioPath().resolve(source.getName());
         // Dropping into its own place or below itself, or onto an existing name, does nothing
-        if (destination.startsWith(source) || Files.exists(destination)) continue;
+        if (destination.startsWith(source.toNioPath()) || Files.exists(destination)) continue;
         try {
-          if (move) {
-            Files.move(source, destination);
-            moved.add(item.getVirtualFile());
-          }
-          else {
-            copyTree(source, destination);
-          }
+          if (move) source.move(this, targetDir);
+          else source.copy(this, targetDir, source.getName());
         }
-        catch (IOException e) {
+        catch (Exception e) {
           LOG.warn("Cannot " + (move ? "move " : "copy ") + source + " to " + targetDir, e);
         }
       }
-      // The file system hears that the moved files are gone from their old places
-      LocalFileSystem.getInstance().refreshFiles(moved, true);
     });
-  }
-
-  private static void copyTree(Path source, Path destination) throws IOException {
-    if (!Files.isDirectory(source)) {
-      Files.copy(source, destination);
-      return;
-    }
-    Files.createDirectory(destination);
-    try (Stream<Path> children = Files.list(source)) {
-      for (Path child : (Iterable<Path>)children::iterator) copyTree(child, destination.resolve(child.getFileName().toString()));
-    }
   }
 }

@@ -116,6 +116,14 @@ class ProjectViewTest {
     }
   }
 
+  /** The client's request to run the action [actionId] on the node [node] it selects in its tree, from an editor it opens. */
+  private fun ThinClient.Connection.runOnSelected(actionId: String, node: Int) {
+    val (_, _, editor) = openInEditor("PvAction.txt", "")
+    val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$node]}""")
+    val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
+    assertInstanceOf(RdSuccessResponse::class.java, execute(RdCallEditorActionRequest(actionId, editor, stamps, null)).single())
+  }
+
   /** Files the test wrote reach the pane with its next update, as after a change the IDE sees. */
   private fun updatePane() = TestHost.onEdt {
     val hostPane = ProjectView.getInstance(TestHost.project).getProjectViewPaneById("ProjectPane")
@@ -138,7 +146,7 @@ class ProjectViewTest {
   }
 
   @Test
-  fun `nodes the client drops on a directory are copied or moved there, and the client's tree follows`() {
+  fun `nodes the client drops on a directory are copied or moved there, the ones it deletes deleted, and the client's tree follows`() {
     Files.createDirectories(base.resolve("pvFrom"))
     Files.createDirectories(base.resolve("pvTo"))
     Files.writeString(base.resolve("pvFrom/Copied.txt"), "copied")
@@ -165,10 +173,13 @@ class ProjectViewTest {
     waitFor("the moved node gone from its old directory") {
       Guest.connection.act { pane.items.values.none { it.parentId == from && it.descriptor.path?.endsWith("/Moved.txt") == true } }.takeIf { it }
     }
+
+    Guest.connection.runOnSelected("\$Delete", copied)
+    waitFor("the deletion") { Files.notExists(base.resolve("pvFrom/Copied.txt")).takeIf { it } }
   }
 
   @Test
-  fun `nodes a guest without write access drops on a directory are neither moved nor copied, and the guest is told`() {
+  fun `nodes a guest without write access drops on a directory are neither moved nor copied, and the guest is told, and nodes it deletes stay`() {
     Files.createDirectories(base.resolve("pvKept/Into"))
     Files.writeString(base.resolve("pvKept/Kept.txt"), "kept")
     val reader = TestHost.connectGuest(TestHost.newClient("reader"))
@@ -186,6 +197,7 @@ class ProjectViewTest {
         reader.act { pane.dnd.start(Lifetime.Eternal, DndItemsInsideSelf(listOf(kept), into, type, RdDndOrderType.Inside)) }
         waitFor("the guest told it cannot $name") { reader.act { notifications.values.firstOrNull { it.title == "Cannot execute $name" } } }
       }
+      reader.runOnSelected("\$Delete", kept)
       assertTrue(Files.exists(base.resolve("pvKept/Kept.txt")))
       assertFalse(Files.exists(base.resolve("pvKept/Into/Kept.txt")))
     }
@@ -203,11 +215,8 @@ class ProjectViewTest {
   @Test
   fun `files the client copied, pasted into a folder of its tree, are copied there through the copy dialog it is shown`() =
     copiedFromController("Pasted.txt", "pvPasted") { connection, _, dir, file ->
-      val (_, _, editor) = connection.openInEditor("PvPaste.txt", "")
-      val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$dir]}""")
-      val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
       connection.act { it.clipboardModel.content.set(ClipboardContent(null, listOf(file), internal = false)) }
-      assertInstanceOf(RdSuccessResponse::class.java, connection.execute(RdCallEditorActionRequest("\$Paste", editor, stamps, null)).single())
+      connection.runOnSelected("\$Paste", dir)
     }
 
   @Test

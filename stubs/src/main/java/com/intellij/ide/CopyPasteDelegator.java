@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: copy, cut and paste of the files selected in a view: copying and cutting put them on the clipboard as a file list; pasting copies (or, after a cut, moves) them into the view's directory, unless a custom paste provider takes the paste.
+// Stand-in for the IDE platform: copy, cut and paste of the files selected in a view: copying and cutting put them on the clipboard as a file list; pasting copies (or, after a cut, moves) them into the view's directory through the file system, unless a custom paste provider takes the paste.
 package com.intellij.ide;
 
 import com.intellij.openapi.actionSystem.DataContext;
@@ -6,16 +6,13 @@ import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFileSystemItem;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JComponent;
@@ -96,16 +93,18 @@ public class CopyPasteDelegator {
         PsiDirectory directory = view == null ? null : view.getOrChooseDirectory();
         List<File> files = ClientCopyPasteManager.getCurrentInstance().getContents(DataFlavor.javaFileListFlavor);
         if (directory == null || directory.getVirtualFile() == null || files == null) return;
-        Path target = directory.getVirtualFile().toNioPath();
-        try {
-          for (File file : files) {
-            Path destination = target.resolve(file.getName());
-            if (lastWasCut) Files.move(file.toPath(), destination, StandardCopyOption.REPLACE_EXISTING);
-            else Files.copy(file.toPath(), destination, StandardCopyOption.REPLACE_EXISTING);
+        VirtualFile target = directory.getVirtualFile();
+        // Through the file system, whose operation handlers may refuse; a file pasted where it is stays as it is
+        for (File file : files) {
+          VirtualFile source = LocalFileSystem.getInstance().findFileByNioFile(file.toPath());
+          if (source == null || target.equals(source.getParent())) continue;
+          try {
+            if (lastWasCut) source.move(CopyPasteDelegator.this, target);
+            else source.copy(CopyPasteDelegator.this, target, source.getName());
           }
-        }
-        catch (IOException e) {
-          com.intellij.openapi.diagnostic.Logger.getInstance(CopyPasteDelegator.class).warn("Paste into " + target + " failed", e);
+          catch (Exception e) {
+            com.intellij.openapi.diagnostic.Logger.getInstance(CopyPasteDelegator.class).warn("Paste into " + target + " failed", e);
+          }
         }
         LocalFileSystem.getInstance().refreshFiles(List.of(directory.getVirtualFile()), true);
       }

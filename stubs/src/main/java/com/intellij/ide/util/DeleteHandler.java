@@ -4,17 +4,9 @@ package com.intellij.ide.util;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFileSystemItem;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.stream.Stream;
 
 public final class DeleteHandler {
   private static final Logger LOG = Logger.getInstance(DeleteHandler.class);
@@ -32,22 +24,19 @@ public final class DeleteHandler {
     return true;
   }
 
-  /** Deletes the elements' files and directories in a write action; the file system hears they are gone. */
+  /** Deletes the elements' files and directories in a write action, through the file system, whose operation handlers may refuse. */
   public static void deletePsiElement(PsiElement[] elements, Project project) {
     if (!shouldEnableDeleteAction(elements)) return;
     ApplicationManager.getApplication().runWriteAction(() -> {
-      List<VirtualFile> deleted = new ArrayList<>();
       for (PsiElement element : elements) {
         VirtualFile file = ((PsiFileSystemItem)element).getVirtualFile();
-        try (Stream<Path> paths = Files.walk(file.toNioPath())) {
-          for (Path path : (Iterable<Path>)paths.sorted(Comparator.reverseOrder())::iterator) Files.delete(path);
-          deleted.add(file);
+        try {
+          file.delete(DeleteHandler.class);
         }
-        catch (IOException e) {
+        catch (Exception e) {
           LOG.warn("Cannot delete " + file, e);
         }
       }
-      LocalFileSystem.getInstance().refreshFiles(deleted, true);
     });
   }
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,6 +74,18 @@ public final class LocalFileSystem extends VirtualFileSystem {
     Path copy = newParent.toNioPath().resolve(copyName);
     copyTree(file.toNioPath(), copy);
     return findFileByNioFile(copy);
+  }
+
+  @Override
+  public void deleteFile(Object requestor, VirtualFile file) throws IOException {
+    for (LocalFileOperationsHandler handler : handlers) {
+      if (handler.delete(file)) return;
+    }
+    try (Stream<Path> paths = Files.walk(file.toNioPath())) {
+      for (Path path : (Iterable<Path>)paths.sorted(Comparator.reverseOrder())::iterator) Files.delete(path);
+    }
+    // The file system hears that the file is gone
+    refreshFiles(List.of(file), true);
   }
 
   private static void copyTree(Path source, Path destination) throws IOException {

@@ -73,6 +73,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
   /** Moves this file or directory into [newParent]. */
   public void move(Object requestor, VirtualFile newParent) throws IOException { getFileSystem().moveFile(requestor, this, newParent); }
 
+  /** Deletes this file or directory. */
+  public void delete(Object requestor) throws IOException { getFileSystem().deleteFile(requestor, this); }
+
   /** Copies this file or directory into [newParent] under [copyName]; the copy. */
   public VirtualFile copy(Object requestor, VirtualFile newParent, String copyName) throws IOException {
     return getFileSystem().copyFile(requestor, this, newParent, copyName);

@@ -20,4 +20,9 @@ public abstract class VirtualFileSystem {
   public VirtualFile copyFile(Object requestor, VirtualFile file, VirtualFile newParent, String copyName) throws java.io.IOException {
     throw new java.io.IOException(getProtocol() + " file system does not copy files");
   }
+
+  /** Deletes [file] and, for a directory, all below it; file systems that cannot do so refuse. */
+  public void deleteFile(Object requestor, VirtualFile file) throws java.io.IOException {
+    throw new java.io.IOException(getProtocol() + " file system does not delete files");
+  }
 }

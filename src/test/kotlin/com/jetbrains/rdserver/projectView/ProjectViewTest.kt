@@ -10,6 +10,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.jetbrains.codeWithMe.model.DndFileFromClientFsToBackend
+import com.jetbrains.codeWithMe.model.getUserPermissionModel
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.getUIAutomationInteractionModel
 import com.jetbrains.rd.ide.model.ClipboardContent
@@ -17,6 +18,7 @@ import com.jetbrains.rd.ide.model.RemoteFileAddress
 import com.jetbrains.rd.ide.model.clipboardModel
 import com.jetbrains.rd.ide.model.fileTransmissionModel
 import com.jetbrains.rdserver.ide.Controller
+import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.rdserver.portForwarding.Forwarding
 import com.jetbrains.thinclient.ThinClient
 import java.util.UUID
@@ -179,11 +181,12 @@ class ProjectViewTest {
   }
 
   @Test
-  fun `nodes a guest without write access drops on a directory are neither moved nor copied, and the guest is told, and nodes it deletes stay`() {
+  fun `a guest without write access, which it cannot give itself, neither moves, copies nor deletes nodes and is told, until the host grants it`() {
     Files.createDirectories(base.resolve("pvKept/Into"))
     Files.writeString(base.resolve("pvKept/Kept.txt"), "kept")
     val reader = TestHost.connectGuest(TestHost.newClient("reader"))
     try {
+      reader.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
       val pane = pane(reader)
       updatePane()
       val dir = pane.node("pvKept", null, reader)
@@ -200,6 +203,10 @@ class ProjectViewTest {
       reader.runOnSelected("\$Delete", kept)
       assertTrue(Files.exists(base.resolve("pvKept/Kept.txt")))
       assertFalse(Files.exists(base.resolve("pvKept/Into/Kept.txt")))
+
+      TestHost.onEdt { PermissionModel.FULL_ACCESS.writeTo(reader.protocol.getUserPermissionModel()) }
+      reader.act { pane.dnd.start(Lifetime.Eternal, DndItemsInsideSelf(listOf(kept), into, RdDndActionType.Copy, RdDndOrderType.Inside)) }
+      waitFor("the copy once the host lets the guest write") { Files.exists(base.resolve("pvKept/Into/Kept.txt")).takeIf { it } }
     }
     finally {
       reader.terminate()

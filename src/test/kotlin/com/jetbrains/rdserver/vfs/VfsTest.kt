@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.vfs
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.rpc.CustomTypeRpcSerializer
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -27,7 +26,6 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.TestHost.onEdt
 import com.jetbrains.rdserver.TestHost.waitFor
 import com.jetbrains.rdserver.actions.BackendDataKeys
-import com.jetbrains.rdserver.permissions.PermissionModel
 import com.jetbrains.rdserver.requests.AreaClient
 import com.jetbrains.thinclient.ThinClient
 import java.nio.file.Files
@@ -43,7 +41,6 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class VfsTest {
   private val base = TestHost.project.basePath!!
@@ -95,20 +92,6 @@ class VfsTest {
     finally {
       listening.terminate()
     }
-  }
-
-  @Test
-  fun `a client without write access cannot create files in the project nor give itself access, but the host's grant lets it`() {
-    val dir = LocalFileSystem.getInstance().findFileByPath(base)!!
-    val reader = TestHost.newClient("reader")
-    val connection = TestHost.connectGuest(reader)
-    connection.act { PermissionModel.FULL_ACCESS.writeTo(it.getUserPermissionModel()) }
-    assertThrows<Exception> { ClientId.withClientId(reader.clientId) { dir.createChildData(this, "ByReader.txt") } }
-    assertFalse(Files.exists(Path.of(base, "ByReader.txt")))
-
-    onEdt { PermissionModel.FULL_ACCESS.writeTo(connection.protocol.getUserPermissionModel()) }
-    ClientId.withClientId(reader.clientId) { dir.createChildData(this, "ByReader.txt") }
-    assert(Files.exists(Path.of(base, "ByReader.txt")))
   }
 
   @Test

@@ -26,22 +26,23 @@ class ShowUsagesTest {
     val solution = Guest.solution
     assertInstanceOf(RdSuccessResponse::class.java, client.callAction("ShowUsages"))
 
-    fun <T : RdUsagesSession> complete(what: String, type: Class<T>, other: Any? = null): T = waitFor(what) {
-      solution.findUsagesHost.sessions.values.filterIsInstance(type).singleOrNull { it !== other && it.isSearchComplete.valueOrNull == true }
-    }
     fun RdUsagesSession.offsets() = usages.items.flatten().map { (it as RdMergeableUsage).startOffset }.sorted()
-    val popup = complete("the popup on the client", RdShowUsagesSession::class.java)
+    // The Find tool window's session is marked complete as its search ends, and may get the usages found last just after
+    fun <T : RdUsagesSession> found(what: String, type: Class<T>, other: Any? = null): T = waitFor(what) {
+      solution.findUsagesHost.sessions.values.filterIsInstance(type)
+        .singleOrNull { it !== other && it.isSearchComplete.valueOrNull == true && it.offsets() == listOf(0, 11) }
+    }
+    val popup = found("the popup on the client", RdShowUsagesSession::class.java)
     assertEquals(Triple(client.id, "All Places", "numbat"), Triple(popup.textControlId, popup.scopeName, popup.searchTargetString))
-    assertEquals(listOf(0, 11), popup.offsets())
 
     popup.usages.navigateTo.sync(RdUsageNavigationData(popup.usages.items.flatten().single { it.startOffset == 11 }.index, true))
     val editor = waitFor("the usage opened for the guest") { TestHost.editorOf(Guest.client, "ShowUsages.txt") as? TextEditor }
     assertEquals(11, TestHost.onEdt { editor.editor.caretModel.offset })
 
     Guest.connection.act { popup.changeScope.fire("All Places") }
-    assertEquals(listOf(0, 11), complete("the popup in the chosen scope", RdShowUsagesSession::class.java, popup).offsets())
+    found("the popup in the chosen scope", RdShowUsagesSession::class.java, popup)
     Guest.connection.act { popup.runFindUsages.fire(Unit) }
-    assertEquals(listOf(0, 11), complete("the usages in the Find tool window", RdFindUsagesSession::class.java).offsets())
+    found("the usages in the Find tool window", RdFindUsagesSession::class.java)
 
     Guest.connection.act { solution.findUsagesHost.sessions.clear() }
   }

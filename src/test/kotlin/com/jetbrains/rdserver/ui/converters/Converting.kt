@@ -10,15 +10,16 @@ import java.awt.EventQueue
 object Converting {
   private val client = TestHost.newClient("converters")
 
-  private val connection: ThinClient.Connection by lazy {
-    // delivered once the host has set up the sessions on its event thread, so not awaited there
-    TestHost.connectGuest(client).also { it.protocol }
-  }
+  private var current: ThinClient.Connection? = null
 
-  val session: ClientAppSession by lazy {
-    connection
-    TestHost.waitFor("the app session") { ClientSessionsManager.getAppSession(client.clientId) }
-  }
+  /** The client's connection, made again when a test let the guests go. */
+  private val connection: ThinClient.Connection
+    @Synchronized get() = current?.takeIf { ClientSessionsManager.getAppSession(client.clientId) != null }
+      // delivered once the host has set up the sessions on its event thread, so not awaited there
+      ?: TestHost.connectGuest(client).also { it.protocol; current = it }
+
+  val session: ClientAppSession
+    get() = connection.let { TestHost.waitFor("the app session") { ClientSessionsManager.getAppSession(client.clientId) } }
 
   /** Acts as the client does on the models of a conversion. */
   fun <T> client(action: () -> T): T = connection.act { action() }

@@ -118,12 +118,16 @@ class ProjectViewTest {
     }
   }
 
+  /** The stamps of an action the client updates or runs with [node] selected in its tree. */
+  private fun selectionStamps(node: Int): ActionTimestampSetModel {
+    val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$node]}""")
+    return ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
+  }
+
   /** The client's request to run the action [actionId] on the node [node] it selects in its tree, from an editor it opens. */
   private fun ThinClient.Connection.runOnSelected(actionId: String, node: Int) {
     val (_, _, editor) = openInEditor("PvAction.txt", "")
-    val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$node]}""")
-    val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
-    assertInstanceOf(RdSuccessResponse::class.java, execute(RdCallEditorActionRequest(actionId, editor, stamps, null)).single())
+    assertInstanceOf(RdSuccessResponse::class.java, execute(RdCallEditorActionRequest(actionId, editor, selectionStamps(node), null)).single())
   }
 
   /** Files the test wrote reach the pane with its next update, as after a change the IDE sees. */
@@ -287,8 +291,7 @@ class ProjectViewTest {
       override fun actionPerformed(e: AnActionEvent) {}
     })
     try {
-      val selection = CustomDataModel("backend.project.view.selection", """{"paneId":"ProjectPane","ids":[$node]}""")
-      val stamps = ActionTimestampSetModel(listOf(ProjectTimestampModel(TestHost.project.getRdProjectId()), CustomDataTimestampModel(listOf(selection))))
+      val stamps = selectionStamps(node)
       val model = Guest.connection.act { it.getOrCreateExtension(AsyncActionsModel::class) { AsyncActionsModel() } }
       waitFor("the update answered") {
         runCatching { runBlocking { model.updateAction.startSuspending(AsyncActionUpdateRequest("Test.OnSelection", "ProjectViewPopup", stamps)) } }.getOrNull()

@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.ui.dialogs
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.TestDialogManager
@@ -26,18 +25,15 @@ import com.jetbrains.thinclient.ThinClient
 import java.awt.Dialog
 import java.awt.EventQueue
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JDialog
-import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
@@ -103,34 +99,6 @@ class DialogsTest {
       assertTrue(form.pressed.get())
     }
     finally {
-      TestHost.onEdt { form.close(DialogWrapper.OK_EXIT_CODE) }
-    }
-  }
-
-  @Tag("lux")
-  @Test
-  fun `the host's own window has the platform's input method, while a client's dialog has none and takes focus without it`() = LuxScreen().use { screen ->
-    val field = JTextField(8)
-    val frame = forClient(ClientSessionsManager.getAppSession(ClientId.localId)!!) { JFrame("Host").apply { add(field); pack() } }
-    try {
-      assertFalse(TestHost.onEdt { field.inputContext.isCompositionEnabled })
-    }
-    finally {
-      TestHost.onEdt { frame.dispose() }
-    }
-    val thrown = AtomicReference<Throwable>()
-    val handler = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.set(e) }
-    val form = Form(DialogWrapper.IdeModalityType.IDE)
-    try {
-      val model = screen.show(form)
-      screen.focus(model)
-      screen.click(model, form.field)
-      waitFor("the field focused") { TestHost.onEdt { form.field.isFocusOwner }.takeIf { it } }
-      assertNull(thrown.get())
-    }
-    finally {
-      Thread.setDefaultUncaughtExceptionHandler(handler)
       TestHost.onEdt { form.close(DialogWrapper.OK_EXIT_CODE) }
     }
   }

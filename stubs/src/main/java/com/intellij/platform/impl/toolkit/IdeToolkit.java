@@ -23,7 +23,6 @@ import java.awt.Window;
 import java.awt.SystemTray;
 import java.awt.datatransfer.Clipboard;
 import java.awt.font.TextAttribute;
-import java.awt.im.InputContext;
 import java.awt.im.InputMethodHighlight;
 import java.awt.im.spi.InputMethodDescriptor;
 import java.awt.peer.DesktopPeer;
@@ -48,7 +47,6 @@ import sun.awt.datatransfer.DataTransferer;
 
 /** Its desktop properties are its own (none): the platform's toolkit reads the X settings only as AWT's toolkit. */
 public final class IdeToolkit extends SunToolkit {
-  private static final InputContext NO_INPUT_METHOD = new InputContext() {};
   private static IdeToolkit detached;
 
   private final SunToolkit platform;
@@ -77,21 +75,10 @@ public final class IdeToolkit extends SunToolkit {
     return detached;
   }
 
-  /**
-   * AWT counts a client's window peer as live, as any toolkit's: its event thread stays while the window is there.
-   * The window's input context does nothing: its text input comes from the client, and the platform's input method works on its own peers only.
-   */
+  /** AWT counts a client's window peer as live, as any toolkit's: its event thread stays while the window is there. */
   public synchronized void peerCreated(Window target, Object peer) {
     peers.put(target, peer);
     targetCreatedPeer(target, peer);
-    try {
-      Field field = Window.class.getDeclaredField("inputContext");
-      field.setAccessible(true);
-      field.set(target, NO_INPUT_METHOD);
-    }
-    catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   public synchronized void peerDisposed(Window target, Object peer) {
@@ -145,12 +132,9 @@ public final class IdeToolkit extends SunToolkit {
   @Override
   public boolean useBufferPerWindow() { return true; }
 
-  /** The platform's, for the host's own windows; a client's window has none (see {@link #peerCreated}). */
+  /** None for a client's windows: their text input comes from the client (the platform's input method works on its own peers only). */
   @Override
-  public InputMethodDescriptor getInputMethodAdapterDescriptor() throws AWTException { return platform.getInputMethodAdapterDescriptor(); }
-
-  @Override
-  public boolean enableInputMethodsForTextComponent() { return platform.enableInputMethodsForTextComponent(); }
+  public InputMethodDescriptor getInputMethodAdapterDescriptor() { return null; }
 
   @Override
   public void grab(Window window) {

@@ -185,7 +185,7 @@ class ProjectViewTest {
   }
 
   @Test
-  fun `a guest without write access, which it cannot give itself, neither moves, copies nor deletes nodes and is told, until the host grants it`() {
+  fun `a guest without write access, which it cannot give itself, is told it cannot move or copy nodes, deletes none, and copies once the host grants it`() {
     Files.createDirectories(base.resolve("pvKept/Into"))
     Files.writeString(base.resolve("pvKept/Kept.txt"), "kept")
     val reader = TestHost.connectGuest(TestHost.newClient("reader"))

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the view of one build: a console with the build's output.
+// Stand-in for the IDE platform: the view of one build: a console, shown from the start, with the build's output.
 package com.intellij.build;
 
 import com.intellij.build.events.BuildEvent;
@@ -11,7 +11,11 @@ import com.intellij.openapi.project.Project;
 public class BuildView {
   private final ConsoleViewImpl consoleView;
 
-  public BuildView(Project project) { consoleView = new ConsoleViewImpl(project, true); }
+  /** The view shows its console from the build's start on, as the build tool window does. */
+  public BuildView(Project project) {
+    consoleView = new ConsoleViewImpl(project, true);
+    consoleView.getComponent();
+  }
 
   public ConsoleView getConsoleView() { return consoleView; }
 

@@ -6,6 +6,7 @@ import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.ConsoleInfo
 import com.jetbrains.codeWithMe.model.ExecutionConsoleKind
@@ -13,6 +14,7 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.ui.converters.ConsoleViewImplConverter
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
 import java.util.Collections
@@ -50,15 +52,15 @@ class BackendRunContentHost {
     }
 
     /**
-     * Binds the editor of the console (or of the console a test console support finds in it) to the client's
-     * session, so that the client shows the console's text; null when there is no such editor.
+     * Binds the session's copy of the editor of the console (or of the console a test console support finds in it),
+     * as [ConsoleViewImplConverter] does, so that each client shows the console's text; null when there is no such editor.
      */
     fun bindConsoleEditor(lifetime: Lifetime, session: ClientProjectSession, console: ExecutionConsole): TextControlId? {
       if (lifetime.isNotAlive) return null
       val consoleView = console as? ConsoleViewImpl
                         ?: BackendTestConsoleSupport.EP_NAME.extensionList.firstNotNullOfOrNull { it.getConsoleViewForEditor(session, console) }
       val editor = consoleView?.editor ?: return null
-      return BackendEditorHost.getInstance(session.appSession).bindEditor(editor)
+      return BackendEditorHost.getInstance(session.appSession).bindEditor(ConsoleViewImplConverter().copyConsoleEditor(editor as EditorEx, session.appSession, lifetime))
     }
   }
 }

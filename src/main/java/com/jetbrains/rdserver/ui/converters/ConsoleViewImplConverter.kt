@@ -38,7 +38,7 @@ class ConsoleViewImplConverter : RdConverter<ConsoleViewImpl> {
     }
   }
 
-  private fun copyConsoleEditor(editor: EditorEx, session: ClientAppSession, lifetime: Lifetime): EditorEx {
+  fun copyConsoleEditor(editor: EditorEx, session: ClientAppSession, lifetime: Lifetime): EditorEx {
     val newEditor = copyEditor(session, editor, lifetime)
     // Register all additional popup handlers after the initial one
     (editor as EditorImpl).popupHandlers.asSequence().drop(1).forEach { newEditor.installPopupHandler(it) }

@@ -49,8 +49,8 @@ private suspend fun showStandardCopyDialogAndGetUserInput(
 
   val filesData = filesToFetchFromBackend.map { fileData ->
     val effectiveNewFileName = userInput.singleFileNewName ?: fileData.name
-    // Name and extension are sanitised separately and rejoined with a dot, so a name without an
-    // extension still ends with a trailing dot.
+    // Name and extension are sanitised separately and rejoined with a dot; a name without an
+    // extension is kept without a trailing dot.
     val nameWithoutExtension =
       FileUtilRt.getNameWithoutExtension(effectiveNewFileName)
         .let(::sanitiseRemoteFileNameSegment)
@@ -58,7 +58,7 @@ private suspend fun showStandardCopyDialogAndGetUserInput(
       .let(::sanitiseRemoteFileNameSegment)
 
     NewFileData(
-      "$nameWithoutExtension.$extension",
+      if (extension.isEmpty()) nameWithoutExtension else "$nameWithoutExtension.$extension",
       fileData.toFileTransmissionRequest(),
     )
   }

@@ -241,7 +241,7 @@ class BackendParameterInfoController(
                     null
                 }
             }
-        }, null, Range(model.range.startOffset, model.range.endOffset), false, false)
+        }, model.highlightedSignature.takeIf { it != -1 }, Range(model.range.startOffset, model.range.endOffset), false, false)
         val contextsModel = ParameterInfoContextsModel(parameterInfoContext)
         // The new contexts model is published first and its context is set after.
         parameterInfoModel.parameterInfo.value = contextsModel

@@ -101,9 +101,9 @@ class BackendClientLookupManagerListener : LookupManagerListener {
     if (logger.isTraceEnabled)
       logger.trace("addLookupModel: call textControlModel.lookupModel.set(...), lookup id=${customLookupModel.id})")
 
-    // The connection is tied to the session, not the lookup, so it keeps reporting completion
-    // progress to this model until the session is disposed.
-    ApplicationManager.getApplication().messageBus.connect(session).subscribe(CompletionPhaseListener.TOPIC, CompletionPhaseListener { isCompletionRunning ->
+    // The connection is tied to the lookup, so it reports completion progress to this model
+    // until the lookup is disposed.
+    ApplicationManager.getApplication().messageBus.connect(lookup).subscribe(CompletionPhaseListener.TOPIC, CompletionPhaseListener { isCompletionRunning ->
       customLookupModel.calculating.value = isCompletionRunning
     })
     Disposer.register(lookup, Disposable {

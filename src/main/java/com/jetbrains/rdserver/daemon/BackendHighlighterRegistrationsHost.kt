@@ -171,9 +171,9 @@ class BackendHighlighterRegistrationsHost(private val session: ClientAppSession)
     val dataList = highlightDataList.map { MyHighlightData(it.startOffset, it.endOffset, it.highlightKey) }.toMutableList()
 
     highlighter.setText(text)
-    // The iterator is bounded by the length of the raw demo text, while the highlighter holds the
-    // text with the tags removed.
-    val iterator = LexerBasedSyntaxIterator(highlighter, 0, colorSettingsPage.demoText.length)
+    // The iterator is bounded by the length of the text with the tags removed, which is the text
+    // the highlighter holds.
+    val iterator = LexerBasedSyntaxIterator(highlighter, 0, text.length)
     try {
       while (!iterator.atEnd()) {
         val textAttributeKeys = iterator.textAttributesKeys

@@ -95,6 +95,7 @@ public class BackendMarkupModelBinder : BackendProtocolMarkupModelExtensionHandl
     // Existing highlighters are sent in batches of 200 before the listener is registered.
     markupModel.allHighlighters
       .filter(RangeHighlighter::isValid)
+      .filter { (it as RangeHighlighterEx).getCodeInsightContext() != CodeInsightContexts.anyContext() }
       .chunked(200).forEach(::addOrUpdateRangeMarkers)
 
     if (LOG.isDebugEnabled) LOG.debug("Registering MarkupModelListener")

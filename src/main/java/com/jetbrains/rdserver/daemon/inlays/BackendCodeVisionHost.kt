@@ -101,7 +101,7 @@ class BackendCodeVisionHost(val session: ClientProjectSession) {
       // skipped and providersLoaded stays unset.
       val protocol = session.protocolModel.protocol ?: return
       val settingsModel = protocol.codeVisionSettingsModel ?: return
-      val settings = session.service<CodeVisionHost>()
+      val settings = session.project.service<CodeVisionHost>()
 
       val projectSettings = settings.lifeSettingModel
       settings.providers.forEach { provider ->

@@ -51,16 +51,22 @@ class BackendCodeVisionModelBinder : BackendProtocolMarkupModelExtensionHandler 
       2000.milliseconds
     ).withContext(Dispatchers.EDT).runBatched { events ->
       val toAddOrUpdate = mutableListOf<RangeMarker>()
-      // Events are merged in arrival order into two lists, so a marker both added and removed
-      // within one batch ends up in both.
+      // Events are merged in arrival order into two lists, so a marker added and removed
+      // within one batch ends up only in the list of its last event.
       val toRemove = mutableListOf<RangeMarker>()
       for (event in events) {
         when (event) {
-          is LensEvent.AddOrUpdate -> toAddOrUpdate.addAll(event.markers)
-          is LensEvent.Remove -> toRemove.addAll(event.markers)
+          is LensEvent.AddOrUpdate -> {
+            toRemove.removeAll(event.markers)
+            toAddOrUpdate.addAll(event.markers)
+          }
+          is LensEvent.Remove -> {
+            toAddOrUpdate.removeAll(event.markers)
+            toRemove.addAll(event.markers)
+          }
         }
       }
-      // Removals run before additions, so a marker present in both lists ends up added.
+      // Removals run before additions; a marker is never in both lists.
       WriteIntentReadAction.run {
         contributor.removeRangeMarkers(toRemove)
         contributor.addOrUpdateRangeMarkers(toAddOrUpdate)

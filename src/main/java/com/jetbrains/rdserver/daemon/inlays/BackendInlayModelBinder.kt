@@ -14,6 +14,7 @@ import com.intellij.openapi.editor.InlayModel
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ex.RangeMarkerEx
 import com.intellij.openapi.rd.createNestedDisposable
+import com.intellij.openapi.util.Disposer
 import com.intellij.util.SmartList
 import com.jetbrains.rd.ide.model.MarkupModelExtension
 import com.jetbrains.rd.platform.util.userData
@@ -50,6 +51,8 @@ class BackendInlayModelBinder : BackendProtocolMarkupModelExtensionHandler {
     // entry per marker however often it changes.
     val toAddOrUpdate = mutableSetOf<RangeMarkerEx>()
     val toRemove = mutableSetOf<RangeMarkerEx>()
+    // Presentation listeners attached by this binding, detached when the lifetime ends.
+    val attachedListeners = HashMap<Inlay<*>, PresentationListener>()
     val inlayListener = object : InlayModel.Listener {
       override fun onAdded(inlay: Inlay<*>) {
         val rangeMarker = inlay as RangeMarkerEx
@@ -65,9 +68,9 @@ class BackendInlayModelBinder : BackendProtocolMarkupModelExtensionHandler {
         val isCompoundInlay = !BackendInlayWithPresentationModelCreator.isPresentationInlayAccepted(inlay, session)
         if (isCompoundInlay) return
 
-        // The listener is kept in the inlay's user data, so a repeated onAdded or onUpdated never
-        // attaches a second listener.
-        if (inlay.listener == null) {
+        // Listeners attached by this binding are tracked per inlay, so a repeated onAdded or
+        // onUpdated never attaches a second listener.
+        if (!attachedListeners.containsKey(inlay)) {
           // sizeChanged is not needed, we will send update of rangemarker on any change of presentation
           inlay.listener = object : PresentationListener {
             override fun contentChanged(area: Rectangle) {
@@ -80,6 +83,7 @@ class BackendInlayModelBinder : BackendProtocolMarkupModelExtensionHandler {
             }
             override fun sizeChanged(previous: Dimension, current: Dimension) {}
           }
+          attachedListeners[inlay] = inlay.listener ?: return
 
           when (val renderer = inlay.renderer as? InlineInlayRenderer) {
             null -> Unit
@@ -106,6 +110,7 @@ class BackendInlayModelBinder : BackendProtocolMarkupModelExtensionHandler {
       }
 
       override fun onRemoved(inlay: Inlay<*>) {
+        attachedListeners.remove(inlay)
         val rangeMarker = inlay as RangeMarkerEx
         if (inlayModel.isInBatchMode) {
           // A marker removed during the same batch must not be re-added after the removals are
@@ -146,6 +151,15 @@ class BackendInlayModelBinder : BackendProtocolMarkupModelExtensionHandler {
 
     // Listener and subscription both end with the lifetime through nested disposables.
     inlayModel.addListener(inlayListener, lifetime.createNestedDisposable())
+    Disposer.register(lifetime.createNestedDisposable()) {
+      for ((inlay, listener) in attachedListeners) {
+        (inlay.renderer as? InlineInlayRenderer)?.cachedPresentation?.removeListener(listener)
+        (inlay.renderer as? BlockInlayRenderer)?.cachedPresentation?.removeListener(listener)
+        (inlay.renderer as? PresentationRenderer)?.presentation?.removeListener(listener)
+        if (inlay.listener === listener) inlay.listener = null
+      }
+      attachedListeners.clear()
+    }
 
     project?.messageBus?.connect(lifetime.createNestedDisposable())?.subscribe(DeclarativeInlayUpdateListener.TOPIC, object : DeclarativeInlayUpdateListener {
       override fun afterModelUpdate(inlay: Inlay<out DeclarativeInlayRendererBase<*>>, oldModel: MutableList<InlayData>, newModel: MutableList<InlayData>) {

@@ -2,10 +2,11 @@ package com.jetbrains.rdserver.daemon.renderedDocs
 
 import com.intellij.codeInsight.documentation.render.DocRenderItem
 import com.intellij.codeInsight.documentation.render.DocRenderItemManagerImpl
-import com.intellij.openapi.client.ClientSessionsUtil
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.RangeHighlighterEx
-import com.intellij.util.application
+
 import com.jetbrains.rd.ide.editor.markup.getExtension
 import com.jetbrains.rd.ide.model.DocRenderExtModel
 import com.jetbrains.rd.ide.model.TextUpdateModel
@@ -36,15 +37,16 @@ internal class BackendDocRenderItemListener : DocRenderItemManagerImpl.Listener 
       if (highlighterId == null) return@mapNotNull null
       TextUpdateModel(highlighterId, pair.second)
     }
-    // Outside a client session nothing is sent.
-    val session = ClientSessionsUtil.getCurrentSessionOrNull(application) ?: return
-    val editorSynchronizer = BackendEditorHost.synchronizerForSession(editor, session)
-    if (editorSynchronizer == null) return // editor was not open on this client
-    val markupHost = BackendMarkupHost.getInstance(session)
-    val contributor = markupHost.getContributor(editor)
-    val model = contributor?.protocolMarkupModel
-    val docRenderEvents = model?.getExtension(KEY)
-    // If the contributor, its model or the extension is missing, the update is dropped silently.
-    docRenderEvents?.updateRegions?.fire(updateModels)
+    // Every remote client session that has this editor open is notified.
+    for (session in ClientSessionsManager.getAppSessions(ClientKind.REMOTE)) {
+      val editorSynchronizer = BackendEditorHost.synchronizerForSession(editor, session)
+      if (editorSynchronizer == null) continue // editor was not open on this client
+      val markupHost = BackendMarkupHost.getInstance(session)
+      val contributor = markupHost.getContributor(editor)
+      val model = contributor?.protocolMarkupModel
+      val docRenderEvents = model?.getExtension(KEY)
+      // If the contributor, its model or the extension is missing, the update is dropped silently.
+      docRenderEvents?.updateRegions?.fire(updateModels)
+    }
   }
 }

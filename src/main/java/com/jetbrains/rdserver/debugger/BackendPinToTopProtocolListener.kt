@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.debugger
 
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.rd.util.launchOnUi
 import com.intellij.xdebugger.impl.pinned.items.PinnedItemInfo
 import com.intellij.xdebugger.impl.pinned.items.XDebuggerPinToTopListener
@@ -19,8 +20,7 @@ internal class BackendPinToTopProtocolListener : SolutionExtListener<PinToTopMod
         model.addPinToTopInfo.fire(PinToTopInfo(pinnedItemInfo.parentTag, pinnedItemInfo.memberName))
       }
 
-      // Registered against the session, so the listener is bound to the session rather than to the
-      // extension lifetime.
+      // Registered against the extension lifetime, so the listener goes away together with the model.
       XDebuggerPinToTopManager.getInstance(session.project).addListener(object : XDebuggerPinToTopListener {
         override fun onPinnedItemAdded(info: PinnedItemInfo) {
           model.addPinToTopInfo.fire(PinToTopInfo(info.parentTag, info.memberName))
@@ -29,7 +29,7 @@ internal class BackendPinToTopProtocolListener : SolutionExtListener<PinToTopMod
         override fun onPinnedItemRemoved(info: PinnedItemInfo) {
           model.removePinToTopInfo.fire(PinToTopInfo(info.parentTag, info.memberName))
         }
-      }, session)
+      }, lifetime.createNestedDisposable())
     }
   }
 }

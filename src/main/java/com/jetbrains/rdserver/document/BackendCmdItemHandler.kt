@@ -14,14 +14,13 @@ internal class BackendCmdItemHandler : BackendRdPatchItemHandler<RdCmdItemVersio
 
   override fun validate(version: RdCmdItemVersion, context: BackendRdPatchContext): Boolean {
     val idService = CmdIdService.getInstance()
-    with(modelSupport) {
+    return with(modelSupport) {
       // The version is resolved to a command id inside the patch's client app session, so the
       // lookup sees that client's command state.
       val expectedCommandId = withClientAppSession(context.session) { getCmdVersion(version) }
       val actualCommandId = idService.currentCommandId()
       expectedCommandId == actualCommandId
     }
-    return true
   }
 
   /**

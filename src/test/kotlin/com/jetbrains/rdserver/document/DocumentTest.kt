@@ -11,6 +11,7 @@ import com.intellij.ide.vfs.rpcId
 import com.jetbrains.rd.ide.document.DocumentTextChange
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdApplyPatchRequest
+import com.jetbrains.rd.ide.model.RdCmdItemVersion
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
 import com.jetbrains.rd.ide.model.RdFileIdInMem
 import com.jetbrains.rd.ide.model.RdPatchWithMetadata
@@ -49,7 +50,7 @@ class DocumentTest {
   private val Document.text: String get() = charsSequence.toString()
 
   @Test
-  fun `a document the client opens is bound, and its edits change the host's document unless made on a stale version`() {
+  fun `a document the client opens is bound, and its edits change the host's document unless made on a stale version or a past command`() {
     val synchronizer = AreaClient.openDocument("Edited.txt")
     val before = synchronizer.version
     assertInstanceOf(RdSuccessResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Hi ")).single())
@@ -58,6 +59,9 @@ class DocumentTest {
 
     assertInstanceOf(RdRetryResponse::class.java, connection.execute(edit(synchronizer, before, 0, "Oh ")).single())
     assertEquals("Hi hello\n", synchronizer.document.text)
+
+    val pastCommand = RdApplyPatchRequest(RdPatch(listOf(RdCmdItemVersion(-1)), emptyList(), emptyList(), emptyList()))
+    assertInstanceOf(RdRetryResponse::class.java, connection.execute(pastCommand).single())
   }
 
   @Test

@@ -462,7 +462,7 @@ open class BackendEditorHost(protected val session: ClientAppSession) : Lifetime
           editorSynchronizer.startSyncEditorStateToModel(textControlDisposable)
         }
 
-        (editor.scrollingModel as ScrollingModelImpl).addScrollRequestListener(editorSynchronizer, textControlDisposable)
+        (editor.scrollingModel as? ScrollingModelImpl)?.addScrollRequestListener(editorSynchronizer, textControlDisposable)
       }
 
       EditorScrollingAccumulator.finishTracking(editor, editorSynchronizer)

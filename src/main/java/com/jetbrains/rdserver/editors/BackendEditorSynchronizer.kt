@@ -515,9 +515,9 @@ class BackendEditorSynchronizer(
   private fun applyHeaderToModel(component: JComponent?) {
     val trackOptions = TrackOptions(appSession)
 
-    // This cast fails for editors that are not EditorImpl. The model is bound to both the editor's
+    // Editors that are not EditorImpl are skipped. The model is bound to both the editor's
     // disposable and the document lifetime, so it is released when either ends.
-    val disposable = (editor as EditorImpl).disposable
+    val disposable = (editor as? EditorImpl)?.disposable ?: return
     val componentLifetime = disposable.createLifetime()
     val lifetime = componentLifetime.intersect(documentSynchronizer.documentLifetime)
 

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationListener
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.startup.StartupManager
 import com.intellij.util.application
@@ -57,8 +58,9 @@ class BackendWriteLocksMonitor(
                         val currentHolder = ClientId.current
                         // Writes made by this session's own client are not reported back to it.
                         if (currentHolder == session.clientId) return
-                        // The name recorded is this session's name, not the holder's.
-                        val currentHolderName = session.name
+                        // The name recorded is the holder's own session name.
+                        val currentHolderName = ClientSessionsManager.getProjectSession(session.project, currentHolder)?.name
+                                                ?: currentHolder.value
 
                         val index = uniqueHoldersMap.getOrPut(currentHolder) {
                             WriteLockHolderToIndex(currentHolderName, uniqueHoldersMap.size)

@@ -29,7 +29,7 @@ class BackendWriteLocksMonitorTest {
       write(TestHost.controller.clientId)
       write(ClientId.localId)
       val info = waitFor("the batch") { synchronized(received) { received.firstOrNull() } }
-      assertEquals(WriteLockInfo(listOf(WriteLockHolderToIndex(Controller.projectSession.name, 0)), listOf(0)), info)
+      assertEquals(WriteLockInfo(listOf(WriteLockHolderToIndex(ClientId.localId.value, 0)), listOf(0)), info)
     }
     finally {
       lifetime.terminate()

@@ -107,8 +107,9 @@ class BackendLanguagePluginsSyncManager(private val session: ClientAppSession)
       val pluginId = PluginId.getId(id)
 
       val update = MarketplaceRequests.getInstance().getLastCompatiblePluginUpdate(pluginId, null, null)
-      // The marketplace result is cast to a descriptor; a null result fails this cast.
-      val downloader = PluginDownloader.createDownloader(update as IdeaPluginDescriptor)
+      // The marketplace result is cast to a descriptor; a missing update reports false.
+      val descriptor = update as? IdeaPluginDescriptor ?: return@setSuspend false
+      val downloader = PluginDownloader.createDownloader(descriptor)
 
       // Check if the plugin is compatible and ready to be installed.
       if (downloader.prepareToInstall(EmptyProgressIndicator())) {
@@ -137,14 +138,21 @@ class BackendLanguagePluginsSyncManager(private val session: ClientAppSession)
     pluginSync.uninstallOnBackend.setSuspend(Dispatchers.IO) { _, id ->
       // Retrieve the plugin descriptor for the given plugin ID.
       val pluginId = PluginId.getId(id)
-      // The cast below fails if getPlugin returns null or another descriptor type.
-      val pluginDescriptor = PluginManagerCore.getPlugin(pluginId)
+      // A plugin that is not found, or of another descriptor type, reports false.
+      val pluginDescriptor = PluginManagerCore.getPlugin(pluginId) as? IdeaPluginDescriptorImpl
+                             ?: return@setSuspend false
 
-      // Prepare the plugin for uninstallation.
-      PluginInstaller.prepareToUninstall(pluginDescriptor as IdeaPluginDescriptorImpl)
+      try {
+        // Prepare the plugin for uninstallation.
+        PluginInstaller.prepareToUninstall(pluginDescriptor)
 
-      // Return true to indicate successful preparation for uninstallation.
-      true
+        // Return true to indicate successful preparation for uninstallation.
+        true
+      }
+      catch (exception: IOException) {
+        LOG.error("Plugin was not successfully uninstalled on the IDE Backend")
+        false
+      }
     }
   }
 

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class BackendLanguagePluginsSyncManagerTest {
   @Test
@@ -38,7 +37,7 @@ class BackendLanguagePluginsSyncManagerTest {
       assertEquals(listOf("com.intellij.ja"), finished)
       assertTrue(runBlocking { model.isPluginInstalledOnBackend.startSuspending("com.intellij.ja") })
 
-      assertThrows<Exception> { runBlocking { model.installOnBackend.startSuspending("com.intellij.zh") } }
+      assertFalse(runBlocking { model.installOnBackend.startSuspending("com.intellij.zh") })
       assertFalse(Files.exists(HostDirs.config.resolve("plugins/com.intellij.zh.zip")))
       assertFalse(runBlocking { model.isPluginInstalledOnBackend.startSuspending("com.intellij.zh") })
     }

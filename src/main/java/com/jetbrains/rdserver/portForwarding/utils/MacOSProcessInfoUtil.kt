@@ -30,8 +30,8 @@ object MacOSProcessInfoUtil: ProcessInfoUtil {
     if (output.exitCode != 0) {
       return null
     }
-    // Takes the fifth line of the -Fn output and drops its "n/" prefix. Fewer lines give null.
-    return output.stdoutLines.getOrNull(4)?.removePrefix("n/")?.let { Path.of(it) }
+    // Takes the fifth line of the -Fn output and drops its "n" prefix. Fewer lines give null.
+    return output.stdoutLines.getOrNull(4)?.removePrefix("n")?.let { Path.of(it) }
   }
 
   private fun getParentPid(pid: Long): Long? {

@@ -19,10 +19,10 @@ internal class PortForwardingProcessListener(lifetime: Lifetime, pid: Deferred<L
   private val processListenerLifetimeDefinition: LifetimeDefinition = lifetime.createNested()
 
   init {
-    lifetime.launch {
+    processListenerLifetimeDefinition.launch {
       // A null pid means there is no process to watch, so no watcher is started.
       val longPid = pid.await() ?: return@launch
-      // Watching runs in the coroutine launched on the given lifetime and ends when that lifetime
+      // Watching runs in the coroutine launched on the nested lifetime and ends when that lifetime
       // ends.
       ProcessPortsWatcher.startWatching(LocalEelDescriptor, longPid, handler, this)
     }

@@ -492,7 +492,7 @@ class BackendProjectViewPaneBinding(
     while (asyncTreeModel.isProcessing) {
       delay(10.milliseconds)
     }
-    scope.async { }
+    scope.async { }.await()
   }
 
   internal class ChildInfo(val child: Any, val index: Int, val isLeaf: Boolean)

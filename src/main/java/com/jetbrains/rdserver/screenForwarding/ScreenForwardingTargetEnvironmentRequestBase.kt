@@ -66,6 +66,8 @@ abstract class ScreenForwardingTargetEnvironmentRequestBase : LocalTargetEnviron
                 catch (t: Throwable) {
                     // Passing the failure through the future makes get() below rethrow it on the
                     // preparing thread.
+                    // The tools started before the failure are stopped.
+                    forwardingServerProcessesLifetime.terminate()
                     urlSuffixFuture.completeExceptionally(t)
                 }
             }

@@ -96,8 +96,8 @@ class SshAgentForwarder(val lifetime: Lifetime,
       try {
         agentIpc.open()
 
-        // Completed only after open() succeeds; if open() throws, start() keeps waiting on
-        // agentStarted.
+        // Completed only after open() succeeds; if open() throws an IOException, agentStarted
+        // is failed with it.
         agentStarted.complete(Unit)
 
         LOG.info("Starting operation thread")
@@ -124,7 +124,7 @@ class SshAgentForwarder(val lifetime: Lifetime,
       }
       catch (e: IOException) {
         LOG.error("Can't open Unix socket for ssh forwarding", e)
-
+        agentStarted.completeExceptionally(e)
       }
       catch (e: Throwable) {
         LOG.error("Unexpected error during IPC", e)

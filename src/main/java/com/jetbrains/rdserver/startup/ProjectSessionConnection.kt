@@ -14,6 +14,8 @@ import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
 import com.jetbrains.rdserver.protocol.PerClientProtocolExtListenerManager
 
 import io.opentelemetry.api.trace.StatusCode
+import io.opentelemetry.context.Context
+import io.opentelemetry.extension.kotlin.asContextElement
 
 import java.util.concurrent.CancellationException
 
@@ -35,7 +37,7 @@ internal suspend fun CoroutineScope.connectProjectSession(
     val span = TelemetryManager.getTracer(RDCT).spanBuilder("rdct.host.NewConnection.project").startSpan()
     try {
         // Making the span current lets spans opened in the steps below become its children.
-        span.makeCurrent().use {
+        withContext(Context.current().with(span).asContextElement()) {
             withContext(
                 Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()
             ) {
@@ -53,7 +55,7 @@ internal suspend fun CoroutineScope.connectProjectSession(
             span.addEvent("client.is.ready.for.exts.registration")
             // Services are preloaded after the ready event and before extensions are registered on
             // the EDT.
-            projectSession.preloadServices(this)
+            projectSession.preloadServices(this@connectProjectSession)
 
             withContext(
                 Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()

@@ -380,10 +380,10 @@ abstract class RdServerConnectionManager(
         wire: ICodeWithMeWire,
         clientId: ClientId,
     ) {
-        // Alive states are ignored; EDT preparation and the macOS wake-up run only for states
-        // ConnectionState.isAlive rejects.
+        // Non-alive states are ignored; EDT preparation and the macOS wake-up run only for states
+        // ConnectionState.isAlive accepts.
         wire.connectionState.advise(wireLifetime) { state ->
-            if (ConnectionState.isAlive(state)) return@advise
+            if (!ConnectionState.isAlive(state)) return@advise
             // Launched on the manager lifetime, not the wire lifetime, so the preparation still
             // runs after the wire ends.
             lifetime.launch(Dispatchers.EDT + clientId.asContextElement()) {

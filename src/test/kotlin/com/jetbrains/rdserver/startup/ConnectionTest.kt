@@ -1,7 +1,10 @@
 package com.jetbrains.rdserver.startup
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rd.ide.model.getSolutionModel
 import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rdserver.TestHost
@@ -15,6 +18,8 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import java.nio.file.Files
+import java.nio.file.Path
 
 class ConnectionTest {
   @Test
@@ -45,17 +50,21 @@ class ConnectionTest {
   }
 
   @Test
-  fun `a later client is a guest, let in only when the host's user confirms it`() {
+  fun `a later client is a guest, let in only when the host's user confirms it, and the host's unsaved edits are saved as it connects`() {
     TestHost.controllerConnection
     val declined = TestHost.newClient("stranger")
     val refused = assertThrows<ConnectionRefusedException> { TestHost.connect(declined) }
     assertEquals(WireConnectStatus.USER_DECLINED, refused.status)
     assertNull(ClientSessionsManager.getAppSession(declined.clientId))
 
+    val unsaved = Files.writeString(Path.of(TestHost.project.basePath!!, "Unsaved.txt"), "on disk\n")
+    val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(unsaved.toString())!!)!!
+    TestHost.onEdt { ApplicationManager.getApplication().runWriteAction { document.setText("edited\n") } }
     val guest = TestHost.newClient("guest")
     TestHost.connectGuest(guest)
     val session = waitFor("the guest's app session") { ClientSessionsManager.getAppSession(guest.clientId) }
     assertTrue(session.isGuest)
+    waitFor("the host's edits saved for the guest") { Files.readString(unsaved).takeIf { it == "edited\n" } }
   }
 
   @Test

@@ -175,6 +175,7 @@ class RdServerDirectConnectionsListener {
                   }
                   else {
                     LOG.warn("Transport (type: $transportType, peer: $id) failed to connect.")
+                    transportLifetime.terminate()
                   }
                 }
               }

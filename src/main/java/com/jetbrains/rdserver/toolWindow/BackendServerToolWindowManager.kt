@@ -142,13 +142,13 @@ class BackendServerToolWindowManager(project: Project, coroutineScope: Coroutine
   }
 
   /**
-   * Unlike register, a local session does not return early, so after the super call it also goes
+   * Like register, a local session returns early after the super call, so it does not go
    * through the mode dispatch below.
    */
   override fun unregisterToolWindow(id: String) {
     val session = getCurrentSession(project)
     if (session.isLocal) {
-      super.unregisterToolWindow(id)
+      return super.unregisterToolWindow(id)
     }
     when (getBackendToolWindowMode(id, session)) {
       ToolWindowExtractorMode.DISABLE -> error("Can't unregister client toolwindow $id")

@@ -33,6 +33,14 @@ internal class BeJBTabsHandler(tabs: JBTabs, val trackOptions: TrackOptions, val
             }
           }
         }
+
+        override fun tabRemoved(tabToRemove: TabInfo) {
+          rebuildTabs(tabs)
+        }
+
+        override fun tabsMoved() {
+          rebuildTabs(tabs)
+        }
       }, lifetime.createNestedDisposable())
       // The shared flag stops a model-driven select from echoing back through selectionChanged
       // into the model, and the reverse.
@@ -62,6 +70,17 @@ internal class BeJBTabsHandler(tabs: JBTabs, val trackOptions: TrackOptions, val
       })
     }
     updateSelection(tabs)
+  }
+
+  private fun rebuildTabs(tabs: JBTabs) {
+    if (processingContents) return
+    processingContents = true
+    try {
+      updateTabs(tabs)
+    }
+    finally {
+      processingContents = false
+    }
   }
 
   private fun updateSelection(tabs: JBTabs) {

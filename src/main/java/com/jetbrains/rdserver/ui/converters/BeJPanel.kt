@@ -571,13 +571,13 @@ class BeJPanel(val trackOptions: TrackOptions, val lifetime: Lifetime) {
         if (!component.isVisible) continue
         if (component !is JComponent) continue
         if (currentCol == layout.columns) {
-          currentCol = 0
-          // Spans are taken from vgap, as shown.
-          newRowChild(columnSpan = layout.vgap) { component.toBeModel() }
+          currentCol = 1
+          // Each component takes one cell.
+          newRowChild(columnSpan = 1) { component.toBeModel() }
         }
         else {
           ++currentCol
-          existingRowChild(columnSpan = layout.vgap) { component.toBeModel() }
+          existingRowChild(columnSpan = 1) { component.toBeModel() }
         }
       }
     }
@@ -609,8 +609,9 @@ class BeJPanel(val trackOptions: TrackOptions, val lifetime: Lifetime) {
           var curY = constraints.gridy
 
           // Relative positions continue from the previously placed component
-          if (curX < 0 && (prevY == -1 || prevY == curY)) {
+          if (curX < 0 && (prevY == -1 || prevY == curY || curY < 0)) {
             curX = prevX + 1
+            if (curY < 0) curY = maxOf(prevY, 0)
           }
           if (curY < 0 && (prevX == -1 || prevX == curX)) {
             curY = prevY + 1

@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.impl.ActionToolbarImpl
 import com.jetbrains.ide.model.uiautomation.BeButton
+import com.jetbrains.ide.model.uiautomation.BeGridLayoutPanel
 import com.jetbrains.ide.model.uiautomation.BeIdeToolbar
 import com.jetbrains.rd.ide.model.GroupModel
 import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
@@ -29,6 +30,7 @@ import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.ui.converters.Converting.client
 import com.jetbrains.rdserver.ui.converters.Converting.edt
 import com.jetbrains.rdserver.ui.converters.Converting.session
+import java.awt.GridLayout
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.swing.DefaultListModel
@@ -89,6 +91,16 @@ class ComponentTreeTest {
     edt { panel.add(JCheckBox("More")); panel.revalidate() }
     edt {}
     assertEquals(1, model.all<BeCheckbox>().size, "a child added on the host reaches the client")
+    lifetime.terminate()
+  }
+
+  @Test
+  fun `a grid layout's components fill its rows one cell each`() {
+    val panel = JPanel(GridLayout(0, 2)).apply { "abcde".forEach { add(JLabel("$it")) } }
+    val lifetime = LifetimeDefinition()
+    val grid = edt { panel.toBeModel(TrackOptions(session), lifetime) }.all<BeGridLayoutPanel>().single()
+    assertEquals(listOf("a" to 0, "b" to 0, "c" to 1, "d" to 1, "e" to 2), grid.items.value.map { it.control.all<BeLabel>().single().getText() to it.constraints.y })
+    assertEquals(listOf(0, 1, 0, 1, 0), grid.items.value.map { it.constraints.x })
     lifetime.terminate()
   }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentManagerEvent
 import com.intellij.ui.content.ContentManagerListener
 import com.intellij.ui.content.TabbedPaneContentUI
@@ -90,6 +91,7 @@ class BeTabbedPaneContentUIHandler(
             if (!processingContents) {
               processingContents = true
               try {
+                val index = contentManager.getIndexOfContent(e.source as Content)
                 val tabControl = createTabModel(tabs, index)
                 // Replacing the tab at the same index rebuilds its model for the new component
                 // without shifting the other tabs.

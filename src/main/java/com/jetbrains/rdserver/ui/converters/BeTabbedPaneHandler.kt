@@ -38,7 +38,7 @@ class BeTabbedPaneHandler(
     // The guard stops a selection change set here from being handled again while it is being
     // applied.
     control.selectedIndex.advise(lifetime) { index ->
-      if (!processingContents) {
+      if (!processingContents && index < tabs.tabCount) {
         processingContents = true
         try {
           tabs.selectedIndex = index

@@ -8,6 +8,7 @@ import com.jetbrains.rd.util.reactive.adviseNotNull
 import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import com.jetbrains.rdserver.ui.converters.utils.ComponentPropertiesTrackerUtil
 
+import java.awt.event.ItemListener
 import javax.swing.JCheckBox
 
 class JCheckBoxConverter : RdConverter<JCheckBox> {
@@ -37,13 +38,14 @@ class JCheckBoxConverter : RdConverter<JCheckBox> {
     }
 
     if (trackOptions.componentChangeTrack) {
-      // This listener is added without the lifetime, so it stays registered after the lifetime
-      // ends.
-      component.addItemListener {
+      // This listener is removed when the lifetime ends.
+      val itemListener = ItemListener {
         ComponentPropertiesTrackerUtil.withComponentChange(trackOptions) {
           checkboxModel.property.set(component.isSelected)
         }
       }
+      component.addItemListener(itemListener)
+      lifetime.onTermination { component.removeItemListener(itemListener) }
     }
 
     if (trackOptions.modelChangeTrack) {

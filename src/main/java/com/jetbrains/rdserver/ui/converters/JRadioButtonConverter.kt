@@ -9,6 +9,7 @@ import com.jetbrains.rdserver.toRichText
 import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import com.jetbrains.rdserver.ui.converters.utils.ComponentPropertiesTrackerUtil
 import java.awt.event.ItemEvent
+import java.awt.event.ItemListener
 import javax.swing.JRadioButton
 
 internal class JRadioButtonConverter : RdConverter<JRadioButton> {
@@ -47,11 +48,13 @@ internal class JRadioButtonConverter : RdConverter<JRadioButton> {
     if (trackOptions.componentChangeTrack) {
       // Reports both selection and deselection, so a button cleared by its group also updates its
       // model.
-      component.addItemListener {
+      val itemListener = ItemListener {
         ComponentPropertiesTrackerUtil.withComponentChange(trackOptions) {
           checkbox.property.set(it.stateChange == ItemEvent.SELECTED)
         }
       }
+      component.addItemListener(itemListener)
+      lifetime.onTermination { component.removeItemListener(itemListener) }
     }
 
     return checkbox

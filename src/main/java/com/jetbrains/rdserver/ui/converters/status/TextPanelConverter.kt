@@ -27,6 +27,7 @@ class TextPanelConverter: RdConverter<TextPanel> {
 
     // Only the icon-and-arrows variant has its icon tracked; other text panels send no icon.
     if (component is TextPanel.WithIconAndArrows) {
+      bePanel.icon.set(component.icon?.toModel())
       ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, "TextPanel.icon", trackOptions, lifetime) {
         bePanel.icon.set(component.icon?.toModel())
       }

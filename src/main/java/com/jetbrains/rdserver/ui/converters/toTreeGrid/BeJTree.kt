@@ -387,7 +387,7 @@ class BeJTree(
         val boundGridLine = treeMap[path]
         if (boundGridLine == null) {
           LOG.info("Could not find BeTreeGridLine for path $path")
-          return
+          return@forEachIndexed
         }
 
         // Each event path is either added to or removed from the selection, and isAddedPath(i)
@@ -552,7 +552,7 @@ class BeJTree(
     override fun treeNodesInserted(e: TreeModelEvent) {
       modifyModel {
         val parentTreePath = e.treePath
-        val parentGridLine = treeMap[parentTreePath] ?: return
+        val parentGridLine = treeMap[parentTreePath] ?: return@modifyModel
         // The children of an unloaded parent will be built on expansion, so only its expanded
         // state is synced. For example, a leaf that gains a first child may now be expanded in
         // Swing.
@@ -563,7 +563,7 @@ class BeJTree(
           if (isExpandedSet.value != isExpanded) {
             isExpandedSet.value = isExpanded
           }
-          return
+          return@modifyModel
         }
 
         val node = parentTreePath.lastPathComponent
@@ -583,8 +583,8 @@ class BeJTree(
     override fun treeNodesRemoved(e: TreeModelEvent) {
       modifyModel {
         val parentTreePath = e.treePath
-        val parentGridLine = treeMap[parentTreePath] ?: return
-        if (isNotLoaded(parentGridLine)) return
+        val parentGridLine = treeMap[parentTreePath] ?: return@modifyModel
+        if (isNotLoaded(parentGridLine)) return@modifyModel
 
         // Descendant mappings are dropped using e.children, because the removed nodes can no
         // longer be reached through the parent.
@@ -614,8 +614,8 @@ class BeJTree(
         }
 
         val node = parentTreePath.lastPathComponent
-        val parentGridLine = treeMap[parentTreePath] ?: return
-        if (isNotLoaded(parentGridLine)) return
+        val parentGridLine = treeMap[parentTreePath] ?: return@modifyModel
+        if (isNotLoaded(parentGridLine)) return@modifyModel
 
         // Remove all existing mappings TreePath->GridLine
         val childrenCount = tree.model.getChildCount(node)

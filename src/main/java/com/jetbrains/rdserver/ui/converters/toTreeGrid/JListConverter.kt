@@ -73,22 +73,29 @@ class JListConverter : RdConverter<JList<Any>> {
       }
     }
     val listModelListener = MyListModelListener(lifetime, table, component, selectionUpdate, trackOptions)
-    // A new model replaces every row, but the data listener stays on the model captured at
-    // registration.
+    // A new model replaces every row, and the data listener moves to the new model.
+    var listenedModel: ListModel<*>? = null
     ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, "model", trackOptions, lifetime) { newValue ->
       if (newValue is ListModel<*>) {
+        listenedModel?.let { old ->
+          old.removeListDataListener(listModelListener)
+          newValue.addListDataListener(listModelListener)
+          listenedModel = newValue
+        }
         reloadList(table, component, selectionUpdate, trackOptions, lifetime)
       }
     }
 
     // Listeners are attached only while the lifetime is alive and are removed when it ends, from
-    // whatever model the list then holds.
+    // the model the data listener was last added to.
     lifetime.bracketIfAlive({
       component.addListSelectionListener(selectionListener)
+      listenedModel = component.model
       component.model.addListDataListener(listModelListener)
     }, {
       component.removeListSelectionListener(selectionListener)
-      component.model.removeListDataListener(listModelListener)
+      listenedModel?.removeListDataListener(listModelListener)
+      listenedModel = null
     })
 
     // A hidden list collapses rather than keeping its space.

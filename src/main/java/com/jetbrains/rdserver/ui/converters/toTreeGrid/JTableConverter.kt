@@ -66,11 +66,21 @@ class JTableConverter : RdConverter<JTable> {
       TreeGridConverterUtil.loadRow(it, component, root, lifetime, trackOptions)
     }
 
+    var listenedModel: TableModel? = null
     lifetime.bracketIfAlive(  {
+      listenedModel = component.model
       component.model.addTableModelListener(tableModelListener)
     }, {
-      component.model.removeTableModelListener(tableModelListener)
+      listenedModel?.removeTableModelListener(tableModelListener)
     })
+
+    ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, "model", trackOptions, lifetime) { newValue ->
+      if (newValue is TableModel) {
+        listenedModel?.removeTableModelListener(tableModelListener)
+        listenedModel = newValue
+        newValue.addTableModelListener(tableModelListener)
+      }
+    }
     return table
   }
 

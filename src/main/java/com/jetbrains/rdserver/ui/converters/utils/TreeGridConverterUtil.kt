@@ -32,11 +32,10 @@ object TreeGridConverterUtil {
                          customConvert: ((Component, Any, Int)->BeControl?)? = null
     ): BeTreeGridLine {
         val controls = (0 until component.columnCount).map { col ->
-            val tableModel = component.model
-            val data: Any? = tableModel.getValueAt(row, col)
+            val data: Any? = component.getValueAt(row, col)
 
             // Editable cells are converted from their editor component, the rest from the renderer
-            val editorComponent = if (tableModel.isCellEditable(row, col)) {
+            val editorComponent = if (component.isCellEditable(row, col)) {
                 component.getCellEditor(row, col)
                     .getTableCellEditorComponent(component, data, false, row, col)
             } else {
@@ -46,7 +45,7 @@ object TreeGridConverterUtil {
             val cell: BeControl? = if (editorComponent != null) {
                 editorComponent.toBeModel(TrackOptions(
                         treeGridTrackOptions.session, isShowAsTrailer = true, childReloader = {
-                        val componentData = tableModel.getValueAt(row, col)
+                        val componentData = component.getValueAt(row, col)
                         component.getCellEditor(row, col)
                             .getTableCellEditorComponent(component, componentData, false, row, col)
                     }, recreateChildForChangedParent = {
@@ -64,8 +63,8 @@ object TreeGridConverterUtil {
                     component.getCellRenderer(row, col).getTableCellRendererComponent(component, data, false, true, row, col)
                 // A custom converter wins when it returns non-null; otherwise the renderer
                 // component goes through the default conversion. Both paths assume a non-null
-                // renderer component and, for the custom one, non-null cell data.
-                customConvert?.invoke(cellComponent!!, data!!, col)
+                // renderer component; the custom one is skipped for null cell data.
+                data?.let { customConvert?.invoke(cellComponent!!, it, col) }
                     ?: cellComponent!!.convertCellComponent(treeGridTrackOptions, lifetime, component)
             }
 
@@ -109,11 +108,13 @@ object TreeGridConverterUtil {
         rowModel.isSelected.whenTrue(lifetime) {
             @Suppress("UNCHECKED_CAST")
             if ((rowModel.isSelected as RdProperty<Boolean>).isLocalChange) return@whenTrue
-            // Every loaded line of the root is checked, not just this one, and only rows the table
-            // does not already have selected are set, which avoids redundant selection events.
+            // Every loaded line of the root is checked, not just this one, and only rows whose state
+            // differs from the table's are added or removed, which avoids redundant selection events.
             root.children.forEachIndexed { i, it ->
                 if (it.isSelected.value && !component.isRowSelected(i)) {
-                    component.setRowSelectionInterval(i, i)
+                    component.addRowSelectionInterval(i, i)
+                } else if (!it.isSelected.value && component.isRowSelected(i)) {
+                    component.removeRowSelectionInterval(i, i)
                 }
             }
         }

@@ -526,9 +526,9 @@ internal open class BackendBeAbstractPopup(
 
     val session = settings.session
     if (session.isRemote) {
-      // isDisposed was set true just above, so this removal does not run here; the popup leaves
-      // activePopups through the removal handler in show().
-      if (!isDisposed) {
+      // The model is still set while the popup is in activePopups; removing it runs the removal
+      // handler in show().
+      if (popupModel != null) {
         val popupManager = BackendPopupModelHost.getInstance(session)
         popupManager.uiModel.activePopups.remove(popupId)
       }

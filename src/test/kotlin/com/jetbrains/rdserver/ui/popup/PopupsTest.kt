@@ -94,6 +94,16 @@ class PopupsTest {
   }
 
   @Test
+  fun `a popup the host disposes is taken off the guest`() {
+    val model = uiModel
+    val before = model.activePopups.keys.toSet()
+    val shown = asGuest { JBPopupFactory.getInstance().createListPopup(Pick(listOf("Apple"), CopyOnWriteArrayList()) as ListPopupStep<Any>).also { it.showInCenterOf(JPanel()) } }
+    val id = TestHost.waitFor("the popup on the client") { model.activePopups.keys.firstOrNull { it !in before } }
+    asGuest { shown.dispose() }
+    TestHost.waitFor("the popup gone from the client") { (id !in model.activePopups.keys).takeIf { it } }
+  }
+
+  @Test
   fun `a balloon made by the host for a guest is shown on it, and its closing on the client reaches the listeners`() {
     val closed = CopyOnWriteArrayList<Boolean>()
     val model = uiModel

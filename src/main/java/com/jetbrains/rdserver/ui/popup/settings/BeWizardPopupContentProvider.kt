@@ -117,11 +117,9 @@ open class BeWizardPopupContentProvider(private val session: ClientAppSession,
         }
 
         if (childPopupBehavior == BeChildPopupBehavior.ShowOnButtonClick) {
-            // The toggle happens before doAction, so doAction sees the new state: opening runs the
-            // step, while closing only sets isExpanded back to false.
+            // Toggling isExpanded is enough: its listener then runs the step or closes the child.
             descendantsOfType(line, BeButton::class.java).firstOrNull { it.style == BeButtonStyle.ICON && it.content.icon.value == AllIcons.Icons.Ide.MenuArrow.toModel()  }?.action?.click?.advise(lifetime) {
                 line.isExpanded.value = !line.isExpanded.value
-                doAction(line, lifetime, currentPopup, isChildPopupOpened = line.isExpanded.value, data = data)
             }
         }
     }

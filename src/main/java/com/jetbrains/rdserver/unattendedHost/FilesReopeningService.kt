@@ -195,10 +195,9 @@ class FilesReopeningService(private val project: Project) : PersistentStateCompo
   }
 
   private suspend fun openFilesConsistentlyOnEdt(openedFilesInfos: List<OpenedFileInfo>, session: ClientProjectSession) {
-    // Files open in descending order of saved caret offset, so any file with no saved caret
-    // (offset -1) opens last; the selected file opens at whatever position its offset gives it, so
-    // opening order is not ordered by selection.
-    openedFilesInfos.sortedByDescending { it.caretOffset }.forEach { openedFileInfo -> openFile(openedFileInfo, session) }
+    // Files open in their saved order; the selected file opens at its saved position, so opening
+    // order is not ordered by selection.
+    openedFilesInfos.forEach { openedFileInfo -> openFile(openedFileInfo, session) }
   }
 
   private suspend fun openFile(openedFileInfo: OpenedFileInfo, session: ClientProjectSession) {

@@ -20,7 +20,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
 import com.jetbrains.rdserver.requests.BackendPatchEngineHost
 import com.jetbrains.rdserver.requests.getEngine
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,10 +31,9 @@ import kotlinx.coroutines.launch
 class BackendUndoSpy : AbstractUndoSpy() {
   private val modelSupport = BackendCmdModelSupport()
   /**
-   * Shared across all remote sessions: the last session visited by withStartSession decides
-   * whether withCloseSession closes the engine session for every client.
+   * Remote sessions for which withStartSession opened an engine session that withCloseSession must close.
    */
-  private val sessionActuallyStarted = AtomicBoolean()
+  private val startedSessions: MutableSet<ClientAppSession> = ConcurrentHashMap.newKeySet()
 
   override fun commandStarted0(cmdStartEvent: CmdEvent) {
     withStartSession("backend start spy") { session ->
@@ -70,11 +69,11 @@ class BackendUndoSpy : AbstractUndoSpy() {
   private fun withStartSession(name: String, block: (ClientAppSession) -> Unit) {
     withSession(true) { session ->
       if (session.hasActivePatch()) {
-        sessionActuallyStarted.set(false)
+        startedSessions.remove(session)
         block(session)
         return@withSession
       }
-      sessionActuallyStarted.set(true)
+      startedSessions.add(session)
       val operationDetails = "Executing command: $name, clientId: ${session.clientId}"
       // UNDISPATCHED runs up to the first suspension immediately, so the accumulating session is
       // open and the start item pushed before commandStarted0 returns and the command begins
@@ -107,7 +106,7 @@ class BackendUndoSpy : AbstractUndoSpy() {
     withSession { session ->
       block(session)
       // If session was not started, we shouldn't try to close it
-      if (sessionActuallyStarted.get()) {
+      if (startedSessions.remove(session)) {
         session.getEngine().closeCurrentSession("After command finished: $name, clientId=${session.clientId}")
       }
     }

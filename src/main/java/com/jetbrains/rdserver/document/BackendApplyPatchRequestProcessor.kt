@@ -37,11 +37,11 @@ class BackendApplyPatchRequestProcessor : BackendRdRequestProcessor<RdApplyPatch
       logger.error("Patch contains features: $patch")
     }
     // Validation uses its own context, separate from the one used to apply the changes
-    val check1 = BackendRdPatchContext(this)
+    val validationContext = BackendRdPatchContext(this)
     val patchEngine = BackendRdPatchHandlerRegistry.getInstance()
     // A version mismatch before anything is applied aborts with a retry request, so the client can
     // rebase and resend the patch.
-    if (!patchEngine.validate(patch.expectedItemVersions, check1)) {
+    if (!patchEngine.validate(patch.expectedItemVersions, validationContext)) {
       logger.trace { "Pre-apply validation failed for patch: ${patch.printToString()}. Asking for retry." }
       patchEngineRetry("not matched expected versions")
     }
@@ -53,7 +53,7 @@ class BackendApplyPatchRequestProcessor : BackendRdRequestProcessor<RdApplyPatch
 
     // A mismatch after apply is only logged; the changes stay applied and are still pushed to the
     // scope.
-    if (!patchEngine.validate(patch.updatedItemVersions, check1)) {
+    if (!patchEngine.validate(patch.updatedItemVersions, validationContext)) {
       logger.error("Post-apply patch validation failed: ${patch.printToString()}")
     }
     // Changes and versions are recorded only after apply succeeds, so a failed or retried patch

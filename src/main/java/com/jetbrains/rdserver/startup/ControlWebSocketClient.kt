@@ -260,6 +260,7 @@ class ControlWebSocketClient(
       }
       if (transportInfo == null) {
         logger.warn("Transport (type: $transportType, peer: ${remoteUrl}) failed to connect.")
+        transportLifetime.terminate()
         return@launch
       }
 

@@ -63,13 +63,13 @@ object BackendActionDataContext {
   // Tries sources in order of precision: explicit data id with point, notification, control id,
   // then the project frame; the first non-null wins.
   private fun getContextComponent(session: ClientAppSession, timestampContext: DataContext): Component? {
-    return getContextComponent1(session, timestampContext) ?:
-           getContextComponent2(session, timestampContext) ?:
-           getContextComponent3(session, timestampContext) ?:
-           getContextComponent4(timestampContext)
+    return getContextComponentByDataId(session, timestampContext) ?:
+           getNotificationContextComponent(session, timestampContext) ?:
+           getContextComponentByControlId(session, timestampContext) ?:
+           getProjectFrame(timestampContext)
   }
 
-  private fun getContextComponent1(session: ClientAppSession, timestampContext: DataContext): Component? {
+  private fun getContextComponentByDataId(session: ClientAppSession, timestampContext: DataContext): Component? {
     val context = BE_CONTEXT_ID_KEY.getData(timestampContext) ?: return null
     val component = ConverterStorage.getInstance(session).tryGetComponentByDataId(context.first) ?: return null
     // Without a point the whole registered component is used; with a point the deepest child under
@@ -78,7 +78,7 @@ object BackendActionDataContext {
     return UIUtil.getDeepestComponentAt(component, point.x, point.y) ?: component
   }
 
-  private fun getContextComponent2(session: ClientAppSession, timestampContext: DataContext): Component? {
+  private fun getNotificationContextComponent(session: ClientAppSession, timestampContext: DataContext): Component? {
     return if (Notification.KEY.getData(timestampContext) != null) {
       BackendNotificationsHost.getInstance(session).fakeVisibleComponent
     }
@@ -87,12 +87,12 @@ object BackendActionDataContext {
     }
   }
 
-  private fun getContextComponent3(session: ClientAppSession, timestampContext: DataContext): Component? {
+  private fun getContextComponentByControlId(session: ClientAppSession, timestampContext: DataContext): Component? {
     val componentId = RdPlatformDataKeys.CONTROL_ID.getData(timestampContext) ?: return null
     return ComponentIdProviders.tryGetComponentById(componentId, session)
   }
 
-  private fun getContextComponent4(timestampContext: DataContext): Component? {
+  private fun getProjectFrame(timestampContext: DataContext): Component? {
     val project = CommonDataKeys.PROJECT.getData(timestampContext) ?: return null
     return WindowManager.getInstance().getFrame(project)
   }

@@ -138,8 +138,8 @@ class GuestHintManager(private val session: ClientAppSession) : LifetimedService
                         onHintHidden: Runnable?) {
     // The preferred size is passed only when it was set explicitly; otherwise the context gets
     // null.
-    val point1 = if (component.isPreferredSizeSet) component.preferredSize else null
-    val context = BeBackendContextProvider.getPointContext(session, point, point1)
+    val desiredSize = if (component.isPreferredSizeSet) component.preferredSize else null
+    val context = BeBackendContextProvider.getPointContext(session, point, desiredSize)
 
     val hintLifetime = serviceLifetime.createNested()
 

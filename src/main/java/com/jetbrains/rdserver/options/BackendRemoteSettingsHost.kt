@@ -209,12 +209,12 @@ class BackendRemoteSettingsHost(
         disposeComponents()
       }
 
-      val group1 = object: ConfigurableGroup {
+      val settingsGroup = object: ConfigurableGroup {
         override fun getConfigurables(): Array<out Configurable> = configurablesStorage.getAllConfigurables().toTypedArray()
 
         override fun getDisplayName(): String = "RemDev Settings"
       }
-      val mySettings = object: Settings(listOf<ConfigurableGroup>(group1)){
+      val mySettings = object: Settings(listOf<ConfigurableGroup>(settingsGroup)){
         // Navigation is forwarded to the client by configurable id, and the promise resolves at
         // once without waiting for it.
         override fun selectImpl(configurable: Configurable?): Promise<in Any?> {
@@ -262,7 +262,7 @@ class BackendRemoteSettingsHost(
 
       // Lazy, so the spotlight manager is built only when the first content component is shown.
       val spotlightsManager = lazy { BackendSpotlightsManager(
-        project, listOf(group1), settingsSession, lifetime, lifetime.coroutineScope
+        project, listOf(settingsGroup), settingsSession, lifetime, lifetime.coroutineScope
       ) }
 
       // Each entry has its own lifetime, so subscriptions made for a configurable end when the

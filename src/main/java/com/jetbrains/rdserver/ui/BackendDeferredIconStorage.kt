@@ -85,7 +85,7 @@ internal class BackendDeferredIconStorage(coroutineScope: CoroutineScope) {
     val newModel = DeferredIconModel(id = icon.uniqueId, icon = registry.createModel(icon.baseIcon))
     // computeIfAbsent keeps an existing entry, so a concurrent caller's data, and the icon it
     // holds weakly, take precedence over this one.
-    val data1 = storage.computeIfAbsent(icon.uniqueId) {
+    val storedData = storage.computeIfAbsent(icon.uniqueId) {
       DeferredIconData(
         icon = icon,
         model = newModel,
@@ -97,7 +97,7 @@ internal class BackendDeferredIconStorage(coroutineScope: CoroutineScope) {
     while (true) {
       // The model may have been collected after the entry was found. The loop repeats until it
       // either sees a live model or swaps in newModel by compare-and-set.
-      val ref = data1.modelRef.get()
+      val ref = storedData.modelRef.get()
       val m = ref.get()
       if (m != null) {
         return m
@@ -108,7 +108,7 @@ internal class BackendDeferredIconStorage(coroutineScope: CoroutineScope) {
       )
       // If the swap fails, another thread installed its own model first, so the loop rereads it
       // rather than overwriting it.
-      if (data1.modelRef.compareAndSet(ref, newRef)) {
+      if (storedData.modelRef.compareAndSet(ref, newRef)) {
         return newModel
       }
     }

@@ -252,10 +252,10 @@ class BackendInlayEventsModelExtensionHandler : BackendProtocolMarkupModelExtens
           // received one, so an event from a tree that has since changed is rejected.
           val currentModel = with(BackendInlayWithPresentationModelCreator) { presentationToWork.toModel(nextId) }
                                ?: return null
-          val currentModel2 = ChangeOnMouseEventPresentationModel(currentId, currentModel)
+          val currentWrapperModel = ChangeOnMouseEventPresentationModel(currentId, currentModel)
           // Point(0, 0) is the origin of the matched child; each enclosing layer adds its own
           // offset while the recursion unwinds.
-          if (model == currentModel2) return Point(0, 0) else return null
+          if (model == currentWrapperModel) return Point(0, 0) else return null
         } else {
           // A wrapper that does not match still consumes its id, keeping numbering aligned for the
           // wrappers after it.

@@ -29,10 +29,10 @@ class BackendGutterMarkMarkupModelExtensionHandler : BackendProtocolMarkupModelE
       val result = RdTask<StringTooltipModel>()
 
       // The tooltip text is computed in a background read action, expiring together with the request lifetime
-      val nbra0: NonBlockingReadAction<StringTooltipModel> = ReadAction.nonBlocking<StringTooltipModel>({ StringTooltipModel(renderer.tooltipText) })
+      val tooltipReadAction: NonBlockingReadAction<StringTooltipModel> = ReadAction.nonBlocking<StringTooltipModel>({ StringTooltipModel(renderer.tooltipText) })
       // With a project, the read waits for committed documents so the tooltip sees up-to-date PSI;
       // without one it runs as is.
-      var nbra : NonBlockingReadAction<StringTooltipModel> = contributor.project?.let { nbra0.withDocumentsCommitted(it) } ?: nbra0
+      var nbra : NonBlockingReadAction<StringTooltipModel> = contributor.project?.let { tooltipReadAction.withDocumentsCommitted(it) } ?: tooltipReadAction
       // Expiring with a disposable nested in the request lifetime cancels the computation when the
       // request ends; the result is set on the UI thread in the default modality state.
       nbra.expireWith(lt.createNestedDisposable()).finishOnUiThread(ModalityState.defaultModalityState()) { result.set(it) }.submit(AppExecutorUtil.getAppExecutorService())

@@ -171,7 +171,7 @@ class BackendProjectViewPaneBinding(
     val visitor = provider.createSelectVisitor(element, virtualFile)
                   ?: return ActionCallback.DONE
 
-    val visitor2 = if (element != null && virtualFile != null && !Registry.`is`("async.project.view.support.extra.select.disabled")) {
+    val backupVisitor = if (element != null && virtualFile != null && !Registry.`is`("async.project.view.support.extra.select.disabled")) {
       AbstractProjectViewPane.createVisitor(null, virtualFile)
     } else {
       // No file-only second pass: either there is no PSI element or the extra pass is disabled
@@ -179,7 +179,7 @@ class BackendProjectViewPaneBinding(
     }
 
     val callback = ActionCallback()
-    select(visitor, visitor2, requestFocus).invokeOnCompletion(callback.asCompletionHandler())
+    select(visitor, backupVisitor, requestFocus).invokeOnCompletion(callback.asCompletionHandler())
     return callback
   }
 
@@ -324,7 +324,6 @@ class BackendProjectViewPaneBinding(
     assertContext { "Expanding project view to the file '$path'..." }
 
     val file = VfsUtil.findFileByIoFile(File(path), true)
-    val file2 = VirtualFileManager.getInstance().findFileByUrl("file://" + path)
     if (file == null) {
       logger.warn("Virtual file for $path is not found")
       return -1

@@ -50,8 +50,18 @@ class JTableConverter : RdConverter<JTable> {
                           true, false, rowCount = component.rowCount))
     component.fillContent(root, lifetime, table, trackOptions)
 
+    // Row updates go through this listener, which loads a row by index into the root.
+    val tableModelListener = RdTableModelListener(table, component, lifetime) {
+      TreeGridConverterUtil.loadRow(it, component, root, lifetime, trackOptions)
+    }
+
+    var listenedModel: TableModel? = null
     ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component,"model", trackOptions, lifetime) { newValue ->
       if (newValue is TableModel) {
+        // The data listener moves to the new model.
+        listenedModel?.removeTableModelListener(tableModelListener)
+        listenedModel = newValue
+        newValue.addTableModelListener(tableModelListener)
         // The refill is deferred to the event thread, so rows reflect the model as it is when the
         // task runs.
         SwingUtilities.invokeLater {
@@ -61,26 +71,12 @@ class JTableConverter : RdConverter<JTable> {
       }
     }
 
-    // Row updates go through this listener, which loads a row by index into the root.
-    val tableModelListener = RdTableModelListener(table, component, lifetime) {
-      TreeGridConverterUtil.loadRow(it, component, root, lifetime, trackOptions)
-    }
-
-    var listenedModel: TableModel? = null
     lifetime.bracketIfAlive(  {
       listenedModel = component.model
       component.model.addTableModelListener(tableModelListener)
     }, {
       listenedModel?.removeTableModelListener(tableModelListener)
     })
-
-    ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, "model", trackOptions, lifetime) { newValue ->
-      if (newValue is TableModel) {
-        listenedModel?.removeTableModelListener(tableModelListener)
-        listenedModel = newValue
-        newValue.addTableModelListener(tableModelListener)
-      }
-    }
     return table
   }
 

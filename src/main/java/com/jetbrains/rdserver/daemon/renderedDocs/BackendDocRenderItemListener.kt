@@ -6,7 +6,6 @@ import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.RangeHighlighterEx
-
 import com.jetbrains.rd.ide.editor.markup.getExtension
 import com.jetbrains.rd.ide.model.DocRenderExtModel
 import com.jetbrains.rd.ide.model.TextUpdateModel

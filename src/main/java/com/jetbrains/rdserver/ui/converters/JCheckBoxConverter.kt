@@ -44,8 +44,7 @@ class JCheckBoxConverter : RdConverter<JCheckBox> {
           checkboxModel.property.set(component.isSelected)
         }
       }
-      component.addItemListener(itemListener)
-      lifetime.onTermination { component.removeItemListener(itemListener) }
+      lifetime.bracketIfAlive({ component.addItemListener(itemListener) }, { component.removeItemListener(itemListener) })
     }
 
     if (trackOptions.modelChangeTrack) {

@@ -53,8 +53,7 @@ internal class JRadioButtonConverter : RdConverter<JRadioButton> {
           checkbox.property.set(it.stateChange == ItemEvent.SELECTED)
         }
       }
-      component.addItemListener(itemListener)
-      lifetime.onTermination { component.removeItemListener(itemListener) }
+      lifetime.bracketIfAlive({ component.addItemListener(itemListener) }, { component.removeItemListener(itemListener) })
     }
 
     return checkbox

@@ -620,7 +620,7 @@ class GuestFileEditorManager(internal val session: ClientProjectSession) : Lifet
 
   override fun closeFile(file: VirtualFile, closeAllCopies: Boolean) {
     if (LOG.isDebugEnabled) LOG.debug("Closing remote editor for ${file.canonicalPath}")
-    val composites = getAllComposites(file)
+    val composites = if (closeAllCopies) getAllComposites(file) else listOfNotNull(getComposite(file))
     if (composites.isEmpty()) return
 
     if (closeAllCopies) {

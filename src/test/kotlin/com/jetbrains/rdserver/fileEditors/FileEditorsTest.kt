@@ -118,6 +118,24 @@ class FileEditorsTest {
   }
 
   @Test
+  fun `closing one copy of a file the client has open twice closes that copy alone, on the client too`() {
+    TestHost.loadProject(connection)
+    val (file, _) = projectFile("Copies.txt")
+    val session = TestHost.projectSession(AreaClient.client)
+    val manager = GuestFileEditorManager.getInstance(session)
+    val copies = TestHost.onEdt {
+      ClientId.withClientId(AreaClient.client.clientId) {
+        List(2) { FileEditorManagerEx.getInstanceEx(TestHost.project).openFile(file, FileEditorOpenOptions(reuseOpen = false)) }
+      }
+    }.map { BackendFileEditorHost.getInstance(session).compositeToId[it]!! }
+    waitFor("both copies on the client") { connection.act { copies.all { model.composites.containsKey(it) } }.takeIf { it } }
+    TestHost.onEdt { manager.closeFile(file, closeAllCopies = false) }
+    waitFor("one copy left on the client") { connection.act { copies.filter { model.composites.containsKey(it) } }.takeIf { it.size == 1 } }
+    assertEquals(1, manager.getAllComposites(file).size)
+    TestHost.onEdt { manager.closeFile(file, closeAllCopies = true) }
+  }
+
+  @Test
   fun `a composite asked for by a file id the host does not know is found again by its URL, and fails without one`() {
     TestHost.loadProject(connection)
     val (file, fileId) = projectFile("Renamed.txt")

@@ -4,6 +4,7 @@ import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.ui.bedsl.dsl.setElement
 import com.jetbrains.rd.ui.bedsl.dsl.verticalGrid
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rdserver.ui.converters.utils.ComponentPropertiesTrackerUtil.trackComponentNamedProperty
 
 import javax.swing.JLayer
@@ -12,13 +13,14 @@ class JLayerConverter : RdConverter<JLayer<*>> {
   override fun convert(component: JLayer<*>, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
     // The view sits in a single-row vertical grid so the grid can stay the same when the view
     // changes.
+    val viewLifetimes = SequentialLifetimes(lifetime)
     val beControl = verticalGrid {
-      row { toBeModel(component.view, trackOptions, lifetime) }
+      row { toBeModel(component.view, trackOptions, viewLifetimes.next()) }
     }
 
-    // Replacing the view reconverts it and swaps the grid element under the same lifetime.
+    // Replacing the view ends the old view's lifetime, reconverts it and swaps the grid element.
     component.trackComponentNamedProperty("view", trackOptions, lifetime) {
-      beControl.setElement(toBeModel(component.view, trackOptions, lifetime))
+      beControl.setElement(toBeModel(component.view, trackOptions, viewLifetimes.next()))
     }
 
     return beControl

@@ -159,6 +159,20 @@ class ComponentTreeTest {
   }
 
   @Test
+  fun `a layer whose view is replaced shows the new view, and the old one is no longer followed`() {
+    val old = JLabel("old")
+    val layer = JLayer<JComponent>(old)
+    val lifetime = LifetimeDefinition()
+    val model = edt { layer.toBeModel(TrackOptions(session), lifetime) }
+    val oldLabel = model.all<BeLabel>().single()
+    edt { layer.view = JLabel("new") }
+    assertEquals(listOf("new"), model.all<BeLabel>().map { it.getText() })
+    edt { old.text = "changed" }
+    assertEquals("old", oldLabel.getText())
+    lifetime.terminate()
+  }
+
+  @Test
   fun `a component whose conversion fails is an error icon, a skipped one a spacer, and one with a model of its own keeps it`() {
     val own = BeLabel(false)
     val skipped = JLabel("skip").apply { putClientProperty("BE_CONTROLS_SKIP", true) }

@@ -49,9 +49,6 @@ class TerminalWidgetConverter : RdConverter<JBTerminalWidget> {
       logger.error("Failed to get TerminalExecutionConsole from JBTerminalWidget, title = ${component.terminalTitle}")
       return
     }
-    // Flushing here pushes pending console text through the listener instead of leaving it unsent.
-    widget.flushImmediately()
-
     widget.addChangeListener(
       object : ObservableConsoleView.ChangeListener {
         override fun textAdded(text: String, type: ConsoleViewContentType) {
@@ -62,6 +59,8 @@ class TerminalWidgetConverter : RdConverter<JBTerminalWidget> {
       },
       lifetime.createNestedDisposable()
     )
+    // Flushing here pushes pending console text through the listener instead of leaving it unsent.
+    widget.flushImmediately()
   }
 
   private fun createOutputFlow(widgetModel: BeTerminalWidget, lifetime: Lifetime): MutableSharedFlow<BeTerminalWidgetOutput> {

@@ -35,7 +35,7 @@ class TerminalAndSplitTest {
     console.print("before", ConsoleViewContentType.NORMAL_OUTPUT)
     edt { console.flushImmediately() }
     val lifetime = LifetimeDefinition()
-    val model = edt { widget.toBeModel(TrackOptions(session), lifetime) } as BeTerminalWidget
+    val model = edt { console.print("pending", ConsoleViewContentType.NORMAL_OUTPUT); widget.toBeModel(TrackOptions(session), lifetime) } as BeTerminalWidget
     val screen = model.initialState.value!!.screen.joinToString("\n") { line -> line.entries.joinToString("") { it.text } }
     assertTrue(screen.contains("before"), screen)
 
@@ -45,8 +45,8 @@ class TerminalAndSplitTest {
     edt {}
     assertTrue(output.isEmpty(), "output waits until the client has taken the screen")
     client { model.initialState.set(null) }
-    TestHost.waitFor("the output") { output.takeIf { it.isNotEmpty() } }
-    assertEquals(listOf("held"), output.map { it.text })
+    TestHost.waitFor("the output") { output.takeIf { it.size == 2 } }
+    assertEquals(listOf("pending", "held"), output.map { it.text })
 
     client { model.input.fire("ls\n") }
     assertEquals(listOf("ls\n"), typed)

@@ -7,6 +7,7 @@ import com.intellij.platform.rpc.backend.RemoteApiProvider
 import com.jetbrains.rd.platform.codeWithMe.settings.fileBasedSync.FileBasedSettingsSyncApi
 import com.jetbrains.rd.platform.codeWithMe.settings.fileBasedSync.SettingsFileBlob
 import com.jetbrains.rd.platform.codeWithMe.settings.fileBasedSync.SettingsFileEvent
+import com.jetbrains.rdserver.TestHost
 import com.jetbrains.rdserver.ide.Controller
 import fleet.rpc.core.Blob
 import java.nio.file.Files
@@ -42,8 +43,10 @@ class FileBasedSettingsSyncTest {
   }
 
   @Test
-  fun `after a first initial sync the host's own settings file changes go to the client, except machine-bound ones`() = runBlocking {
-    Controller.appSession
+  fun `after a first initial sync the host's own settings file changes go to the client once, except machine-bound ones, also after the controller reconnects`() = runBlocking {
+    val before = Controller.appSession
+    Controller.connection.terminate()
+    TestHost.waitFor("the controller back") { Controller.appSession.takeIf { it !== before } }
     val events = CopyOnWriteArrayList<SettingsFileEvent>()
     val collector = launch(start = CoroutineStart.UNDISPATCHED) { api.getSettingsFileEvents().collect { events += it } }
     val storage = ApplicationManager.getApplication().stateStore.storageManager
@@ -55,8 +58,11 @@ class FileBasedSettingsSyncTest {
     storage.write("keymap.xml", "after".toByteArray(), RoamingType.DEFAULT)
     storage.delete("keymap.xml", RoamingType.DEFAULT)
     val expected = listOf(SettingsFileEvent.Update.Written("keymap.xml", Blob("after".toByteArray())), SettingsFileEvent.Update.Deleted("keymap.xml"))
-    withTimeout(10_000) { while (events.distinct().size < 2) delay(20) }
-    assertEquals(expected, events.distinct())
+    withTimeout(10_000) { while (events.size < 2) delay(20) }
+    delay(500)
+    // Each event is emitted from a coroutine of its own, so their order is not fixed.
+    assertEquals(expected.size, events.size)
+    assertEquals(expected.toSet(), events.toSet())
     collector.cancel()
   }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the IDE platform: the application's store of settings: its persistent components with the files they are saved in, the writing of settings files, and reloading components when their files change.
 package com.intellij.configurationStore
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.RoamingType
 import com.intellij.openapi.components.State
 import com.intellij.openapi.components.impl.stores.IComponentStore
+import com.intellij.openapi.util.Disposer
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,8 +26,10 @@ interface OperationListener {
 class StateStorageManager internal constructor() {
   private val listeners = CopyOnWriteArrayList<OperationListener>()
 
-  fun addOperationListener(listener: OperationListener) {
+  /** The listener is told until [parentDisposable] is disposed. */
+  fun addOperationListener(listener: OperationListener, parentDisposable: Disposable) {
     listeners += listener
+    Disposer.register(parentDisposable) { listeners -= listener }
   }
 
   /** Writes a settings file of the options folder, as the host does when it saves settings. */

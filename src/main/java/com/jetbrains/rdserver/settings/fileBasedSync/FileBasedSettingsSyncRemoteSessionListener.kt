@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.settings.fileBasedSync
 
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.impl.stores.getStateStore
+import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.util.application
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -13,9 +14,8 @@ internal class FileBasedSettingsSyncRemoteSessionListener : RemoteClientSessionL
     // for non-controller sessions, settings storage operations are not observed for file-based
     // sync.
     if (session.isController && Registry.`is`("rdct.settings.enable.file.based.sync")) {
-      // A new listener is added each time this condition passes; the lifetime is not used to
-      // remove it.
-      application.getStateStore().storageManager.addOperationListener(FileBasedSettingsSyncOperationListener())
+      // The listener is removed when the session's lifetime ends.
+      application.getStateStore().storageManager.addOperationListener(FileBasedSettingsSyncOperationListener(), lifetime.createNestedDisposable())
     }
   }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the IDE platform: a group of notifications declared in plugin.xml (<notificationGroup>); listeners would hear groups come and go (groups here are fixed at start).
 package com.intellij.notification;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
@@ -37,6 +40,12 @@ public final class NotificationGroup {
     return group == null ? null : group.title;
   }
 
-  /** The listener gets (group id, true) when a group is added and (group id, false) when it is removed. */
-  public static void addGroupListener(BiConsumer<String, Boolean> listener) { listeners.add(listener); }
+  /**
+   * The listener gets (group id, true) when a group is added and (group id, false) when it is removed,
+   * until parentDisposable is disposed.
+   */
+  public static void addGroupListener(Disposable parentDisposable, BiConsumer<String, Boolean> listener) {
+    listeners.add(listener);
+    Disposer.register(parentDisposable, () -> listeners.remove(listener));
+  }
 }

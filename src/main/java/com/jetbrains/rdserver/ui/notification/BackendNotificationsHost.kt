@@ -13,6 +13,7 @@ import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.rd.util.launchOnUiAllowInlining
 import com.intellij.util.ui.UIUtil
 import com.jetbrains.codeWithMe.model.NewNotificationModel
@@ -80,8 +81,8 @@ class BackendNotificationsHost(private val session: ClientAppSession) : Lifetime
       groupManager.getNotificationGroup(setting.groupId)?.let { ensureGroupModelIsSent(it) }
     }
 
-    // Groups registered or removed after the initial sync are mirrored to the client.
-    NotificationGroup.addGroupListener { groupId, added ->
+    // Groups registered or removed after the initial sync are mirrored to the client while the service lives.
+    NotificationGroup.addGroupListener(serviceLifetime.createNestedDisposable()) { groupId, added ->
       if (added) {
         NotificationGroupManager.getInstance().getNotificationGroup(groupId)?.let { ensureGroupModelIsSent(it) }
       }

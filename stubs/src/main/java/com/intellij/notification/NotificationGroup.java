@@ -2,7 +2,7 @@
 package com.intellij.notification;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.Disposer;
+import com.intellij.util.containers.ContainerUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,7 +45,6 @@ public final class NotificationGroup {
    * until parentDisposable is disposed.
    */
   public static void addGroupListener(Disposable parentDisposable, BiConsumer<String, Boolean> listener) {
-    listeners.add(listener);
-    Disposer.register(parentDisposable, () -> listeners.remove(listener));
+    ContainerUtil.add(listener, listeners, parentDisposable);
   }
 }

@@ -7,7 +7,7 @@ import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.RoamingType
 import com.intellij.openapi.components.State
 import com.intellij.openapi.components.impl.stores.IComponentStore
-import com.intellij.openapi.util.Disposer
+import com.intellij.util.containers.ContainerUtil
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,8 +28,7 @@ class StateStorageManager internal constructor() {
 
   /** The listener is told until [parentDisposable] is disposed. */
   fun addOperationListener(listener: OperationListener, parentDisposable: Disposable) {
-    listeners += listener
-    Disposer.register(parentDisposable) { listeners -= listener }
+    ContainerUtil.add(listener, listeners, parentDisposable)
   }
 
   /** Writes a settings file of the options folder, as the host does when it saves settings. */
